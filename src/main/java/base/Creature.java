@@ -1,0 +1,1110 @@
+package base;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.Animation;
+import unnamed.Enemy;
+import unnamed.GameData;
+import unnamed.Scene;
+import unnamed.SlotRef;
+import unnamed.TimedValue;
+import unnamed.Util;
+
+public final class Creature extends Actor
+{
+	public boolean active;
+	public Enemy info;
+	public int[] stats;
+	private long stateStart;
+	private Animation effect;
+	private SlotRef[] parts;
+	private int[] partStates;
+	private Scene target2;
+	private int pathIndex = -1;
+	private int subState;
+	private int secondaryIndex = -1;
+	private int decision;
+	private int visitCount = 0;
+	private int waypointIndex = 0;
+	private long pauseStart;
+	private Vector waypoints = new Vector();
+
+	/**
+	 * Fields are read in stream order, so reordering these reads breaks every field after them.
+	 * The short read into pixelY is also the id passed to loadEnemy.
+	 */
+	public Creature(DataInputStream stream) throws IOException
+	{
+		pixelY = stream.readShort();
+		facing = stream.readByte();
+		readProperties(stream);
+		pixelWidth = stream.readShort();
+		pixelX = stream.readShort();
+		// A byte that is read and discarded, only to keep the stream in step.
+		stream.readByte();
+		info = GameData.loadEnemy((short) pixelY, false);
+		int len = GameData.statCodes.length;
+		stats = new int[len];
+		// stats starts as a copy of the base values, so damage lowers stats while info.baseStats
+		// stays the reference maximum.
+		for (int i = 0; i < len; i++)
+		{
+			stats[i] = info.baseStats[i];
+		}
+		popups = new Vector();
+		offsetX = 0;
+		active = true;
+		solid = false;
+		subState = 0;
+		turn(-1, true);
+	}
+
+	protected final void draw(Graphics g)
+	{
+		if (dead)
+		{
+			return;
+		}
+		if (!active)
+		{
+			return;
+		}
+		int offX = pixelWidth - Game.map.cameraX;
+		int offY = pixelX - Game.map.cameraY;
+		if (bounds != null)
+		{
+			bounds.draw(g, offX, offY);
+		}
+		if (collisionBox != null)
+		{
+			int offX2 = spawnDelay - Game.map.cameraX;
+			int offY2 = attackRange - Game.map.cameraY;
+			collisionBox.draw(g, offX2, offY2);
+		}
+		int i;
+		if (parts != null)
+		{
+			int len = parts.length;
+			for (i = 0; i < len; ++i)
+			{
+				if (parts[i] != null && parts[i].item != null)
+				{
+					int offX3 = parts[i].amount - Game.map.cameraX;
+					int offY3 = parts[i].position - Game.map.cameraY;
+					parts[i].item.draw(g, offX3, offY3);
+				}
+			}
+		}
+		if (effect != null)
+		{
+			effect.draw(g, offX, offY);
+		}
+		drawPopups(g, offX, offY, 0);
+		if (animation != null && bounds != null)
+		{
+			i = bounds.findHeight(2);
+			animation.draw(g, offX, offY - (short) i);
+		}
+	}
+
+	private void updateParts()
+	{
+		int partLen;
+		int i;
+		if (bounds != null)
+		{
+			pathIndex = updateTargetIndex(bounds, pathIndex, pixelWidth, pixelX);
+		}
+		if (collisionBox != null)
+		{
+			secondaryIndex = updateTargetIndex(collisionBox, secondaryIndex, spawnDelay, attackRange);
+		}
+		if (parts != null)
+		{
+			partLen = parts.length;
+			for (i = 0; i < partLen; i++)
+			{
+				if (parts[i] != null && parts[i].item != null)
+				{
+					parts[i].slot = updateTargetIndex(parts[i].item, parts[i].slot, parts[i].amount, parts[i].position);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the animation's current frame. current == -1 means it has not been seen yet. The
+	 * hero is checked for contact only when the frame changes, so a hit lands at most once per
+	 * frame.
+	 */
+	private int updateTargetIndex(Animation anim, int current, int x, int y)
+	{
+		boolean changed = false;
+		if (anim == null)
+		{
+			return -1;
+		}
+		if (current == -1)
+		{
+			changed = true;
+			current = 0;
+		} else
+		{
+			if (current != anim.frameIndex)
+			{
+				changed = true;
+				current = anim.frameIndex;
+			}
+		}
+		if (changed)
+		{
+			if (isNear(Game.hero, anim, x, y, true))
+			{
+				int idx = GameData.indexOfByte(GameData.statCodes, (byte) 0);
+				int rawAtk = info.baseStats[idx];
+				int enemyDef = Game.hero.adjustedStat((byte) 1);
+				// A defence of 0 is raised to 1 to avoid division by zero.
+				if (enemyDef == 0)
+				{
+					++enemyDef;
+				}
+				// For example, rawAtk 25 against defence 10 gives 25. Attack 3 against defence 40
+				// gives 0, which is raised to the minimum of 1.
+				int atkPower = rawAtk * 10 / enemyDef;
+				if (atkPower <= 0)
+				{
+					atkPower = 1;
+				}
+				byte spd = info.speed;
+				Game.hero.takeHit(atkPower);
+			}
+		}
+		return current;
+	}
+
+	protected final void damage(int amount, boolean force)
+	{
+		int rand;
+		// Non-positive amounts are ignored. Without force, a roll of 20 or less shows a 0 popup
+		// and no damage is dealt.
+		if (amount > 0)
+		{
+			rand = Util.randomInt(0, 100);
+			if (rand <= 20 && !force)
+			{
+				TimedValue tv = new TimedValue();
+				tv.timestamp = System.currentTimeMillis();
+				tv.min = 0;
+				tv.value = 0;
+				popups.addElement(tv);
+			} else
+			{
+				int rand2 = Util.randomInt(0, 10);
+				// Adds 0-10% on top, e.g. amount 50 with rand2 7 gives 53. A forced hit uses the
+				// exact amount.
+				int dmg = (100 + rand2) * amount / 100;
+				if (force)
+				{
+					dmg = amount;
+				}
+				int hpIdx = GameData.indexOfByte(GameData.statCodes, (byte) 4);
+				// Stat code 4 is the one that reaching 0 kills. A creature already at 0 takes no
+				// further damage.
+				if (stats[hpIdx] > 0)
+				{
+					stats[hpIdx] -= dmg;
+					if (stats[hpIdx] <= 0)
+					{
+						stats[hpIdx] = 0;
+						ItemData.inBattle = false;
+						// On death, pending projectiles and the collision sprite are dropped and
+						// state 11 plays the death path.
+						parts = null;
+						collisionBox = null;
+						int deathPhase = 11;
+						offsetX = deathPhase;
+						setPathAt(info.effects, 3, true, offsetX, -1);
+						++Game.hero.stepCount;
+					} else
+					{
+						TimedValue tv = new TimedValue();
+						tv.timestamp = System.currentTimeMillis();
+						tv.min = 0;
+						tv.value = -dmg;
+						popups.addElement(tv);
+						int effectIdx = (Game.hero.critical) ? 1 : 0;
+						effect = GameData.spareSprites[effectIdx];
+						effect.play(1);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * speed <= 0 means decision 0 (stay put). Having any layer-2 skill picks 4 or 5 by skillRange.
+	 * Otherwise distance bands are used: with attackRange 40, 21..40 gives 2, 0..20 gives 3, and
+	 * over 40 gives 1.
+	 */
+	private void chooseDecision()
+	{
+		int stride;
+		boolean glide;
+		int dist;
+		if (info.speed <= 0)
+		{
+			decision = 0;
+		} else
+		{
+			dist = Util.distance(pixelWidth, pixelX, Game.hero.pixelWidth, Game.hero.pixelX);
+			stride = info.skills.length;
+			glide = false;
+			int i;
+			for (i = 0; i < stride; ++i)
+			{
+				if (info.skills[i].layer == (short) 2)
+				{
+					glide = true;
+					break;
+				}
+			}
+			if (glide)
+			{
+				if (isNear(Game.hero, info.skillRange, false))
+				{
+					decision = 5;
+				} else
+				{
+					decision = 4;
+				}
+			} else if (dist <= info.attackRange && dist > info.attackRange >> 1)
+			{
+				decision = 2;
+			} else if (dist <= info.attackRange >> 1)
+			{
+				decision = 3;
+			} else
+			{
+				decision = 1;
+			}
+		}
+	}
+
+	protected final void update()
+	{
+		int mpIdx;
+		int maxMp;
+		int move;
+		int i;
+		// updateState still runs below when the creature is dead, inactive or paused.
+		if (!dead && active && ItemData.enabled && App.lockTimer <= 0)
+		{
+			outer:
+			switch (offsetX)
+			{
+				// State 0 falls through into state 1 on purpose, so idle and active creatures
+				// share the same checks.
+				case 0:
+					if (info.speed > 0)
+					{
+						offsetX = 1;
+					}
+				case 1:
+					if (!solid)
+					{
+						offsetX = 0;
+						setPath(info.effects, -1, true, true);
+					} else if (Game.hero.flyMode == 1)
+					{
+						offsetX = 0;
+						setPath(info.effects, -1, true, true);
+						if (active)
+						{
+							// Refills the stat at code 4 (the one damage lowers) up to its base
+							// value.
+							mpIdx = GameData.indexOfByte(GameData.statCodes, (byte) 4);
+							maxMp = info.baseStats[mpIdx];
+							if (stats[mpIdx] < maxMp)
+							{
+								stats[mpIdx] = maxMp;
+							}
+						}
+					} else
+					{
+						chooseDecision();
+						switch (decision)
+						{
+							case 0:
+								// Each decision moves or faces the hero until 2000 ms have passed
+								// since stateStart. After that a skill is chosen and started.
+								if (System.currentTimeMillis() - stateStart > 2000)
+								{
+									chooseAttackTarget(-1);
+									resolveTarget();
+								} else
+								{
+									target2 = null;
+									bounds.refresh();
+								}
+								break;
+							case 1:
+								if (System.currentTimeMillis() - stateStart > 2000)
+								{
+									chooseAttackTarget(-1);
+									resolveTarget();
+								} else
+								{
+									chooseDirection(Game.hero.pixelWidth, Game.hero.pixelX, Game.hero);
+									setPath(info.effects, -1, true, true);
+									step(true, 1, false, info.speed);
+								}
+								break;
+							case 2:
+								if (System.currentTimeMillis() - stateStart > 2000)
+								{
+									chooseAttackTarget(-1);
+									resolveTarget();
+								} else
+								{
+									offsetX = 0;
+									i = directionsTo(Game.hero.pixelWidth, Game.hero.pixelX)[0];
+									facing = i;
+									setPath(info.effects, -1, true, true);
+								}
+								break;
+							case 3:
+								if (System.currentTimeMillis() - stateStart > 2000)
+								{
+									chooseAttackTarget(-1);
+									resolveTarget();
+								} else
+								{
+									i = tryMove(true, 1, false, Util.swapDirection(facing), 6);
+									if (i == 9)
+									{
+										setPath(info.effects, -1, true, true);
+										step(true, 1, false, -info.speed);
+									}
+								}
+								break;
+							case 4:
+								move = 0;
+								if (System.currentTimeMillis() - stateStart > 2000)
+								{
+									// Decision 4 excludes layer-2 skills. If none is picked, the
+									// creature keeps chasing.
+									chooseAttackTarget(2);
+									if (target2 != null)
+									{
+										move = 1;
+										resolveTarget();
+									}
+								}
+								if (move == 0)
+								{
+									chooseDirection(Game.hero.pixelWidth, Game.hero.pixelX, Game.hero);
+									setPath(info.effects, -1, true, true);
+									step(true, 1, false, info.speed);
+								}
+								break;
+							case 5:
+								if (System.currentTimeMillis() - stateStart > 2000)
+								{
+									chooseAttackTarget(-1);
+									resolveTarget();
+								} else
+								{
+									offsetX = 0;
+									i = directionsTo(Game.hero.pixelWidth, Game.hero.pixelX)[0];
+									facing = i;
+									setPath(info.effects, -1, true, true);
+								}
+								break;
+							default:
+								break;
+						}
+					}
+					break;
+				case 2:
+					if (target2 != null)
+					{
+						// State 2 runs the chosen skill. target2.layer selects its behaviour, and
+						// subState tracks its phase.
+						switch (target2.layer)
+						{
+							case 2:
+								if (bounds != null && bounds.isFinished())
+								{
+									offsetX = 0;
+									setPath(info.effects, -1, true, true);
+									subState = 0;
+									stateStart = System.currentTimeMillis();
+								} else
+								{
+									bounds.refresh();
+									// Shakes the scene on the last frame, but only for the
+									// creature whose pixelY is 5.
+									if (bounds.frameIndex == bounds.frames.length - 1 && pixelY == 5)
+									{
+										App.scene.startShake(10);
+									}
+									updateParts();
+								}
+								break;
+							case 6:
+							case 9:
+							case 10:
+								switch (subState)
+								{
+									case 1:
+										int partCount;
+										switch (target2.layer)
+										{
+											case 6:
+											case 9:
+												partCount = 18;
+												break;
+											case 10:
+												partCount = 11;
+												break;
+											default:
+												// An unknown layer leaves the whole state switch.
+												break outer;
+										}
+										// Projectiles spawn only after the wind-up animation ends.
+										// All of them start at the creature's position.
+										if (bounds != null && bounds.isFinished())
+										{
+											setPathAt(info.effects, -1, true, 0, facing);
+											parts = new SlotRef[partCount];
+											partStates = new int[partCount];
+											int j = 0;
+											for (; j < partCount; ++j)
+											{
+												parts[j] = new SlotRef();
+												parts[j].item = GameData.getSprite(target2.actors, parts[j].item, -1, true, 12, -1, true).copy();
+												parts[j].amount = pixelWidth;
+												parts[j].position = pixelX;
+												partStates[j] = 0;
+											}
+											subState = 2;
+										} else
+										{
+											parts = null;
+											partStates = null;
+											bounds.refresh();
+										}
+										break;
+									case 2:
+										// subState 2 advances every projectile. A null slot counts
+										// as finished, and the skill ends once all slots are null.
+										int len = parts.length;
+										int finished = 0;
+										int k = 0;
+										while (k < len)
+										{
+											if (parts[k] != null)
+											{
+												switch (target2.layer)
+												{
+													case 6:
+														switch (partStates[k])
+														{
+															case 0:
+																parts[k].item.play(-1);
+																partStates[k] = movePart(k, 5, 360, 0);
+																break;
+															// Falls through on purpose: a projectile that
+															// arrived applies its hit check, then is released.
+															case 1:
+																updateParts();
+															case 2:
+																parts[k].item.release();
+																parts[k].item = null;
+																parts[k] = null;
+																partStates[k] = 0;
+																break;
+														}
+														break;
+													case 9:
+														switch (partStates[k])
+														{
+															case 0:
+																parts[k].item.play(-1);
+																partStates[k] = movePart(k, 10, 360, 80);
+																break;
+															// Each step moves the projectile 5 pixels toward the
+															// hero. For example, an offset of 30,40 gives a
+															// distance of 50 and a step of 3,4. Within 5 pixels
+															// it counts as a hit.
+															case 1:
+																// homing: steer the part toward the hero
+																parts[k].item.play(-1);
+																int range = info.skillRange;
+																int temp = Game.hero.pixelWidth - parts[k].amount;
+																int temp2 = Game.hero.pixelX - parts[k].position;
+																int distance = (int) Util.isqrt(temp * temp + temp2 * temp2);
+																int nextState;
+																if (distance <= 5)
+																{
+																	nextState = 2;
+																} else
+																{
+																	parts[k].amount += temp * 5 / distance;
+																	parts[k].position += temp2 * 5 / distance;
+																	if (isNear(Game.hero, collisionBox, spawnDelay, attackRange, false))
+																	{
+																		nextState = 2;
+																	} else if (range > 0 && Util.distance(parts[k].amount, parts[k].position, pixelWidth, pixelX) > range)
+																	{
+																		// State 3 removes the projectile without a hit check
+																		// once it strays past skillRange.
+																		nextState = 3;
+																	} else
+																	{
+																		nextState = 1;
+																	}
+																}
+																partStates[k] = nextState;
+																break;
+															case 2:
+																updateParts();
+															case 3:
+																parts[k].item.release();
+																parts[k].item = null;
+																parts[k] = null;
+																partStates[k] = 0;
+																break;
+														}
+														break;
+													case 10:
+														switch (partStates[k])
+														{
+															case 0:
+																parts[k].item.play(-1);
+																partStates[k] = movePart(k, 5, 180, 0);
+																break;
+															case 1:
+																updateParts();
+															case 2:
+																parts[k].item.release();
+																parts[k].item = null;
+																parts[k] = null;
+																partStates[k] = 0;
+																break;
+														}
+														break;
+												}
+											} else
+											{
+												++finished;
+											}
+											++k;
+										}
+										bounds.refresh();
+										if (finished == len)
+										{
+											subState = 0;
+											offsetX = 0;
+											stateStart = System.currentTimeMillis();
+											parts = null;
+											partStates = null;
+										}
+								}
+								break;
+							case 8:
+								switch (subState)
+								{
+									// Layer 8 has two phases. It waits for the wind-up, then plays
+									// the collision sprite at the hero's position captured in
+									// resolveTarget. The skill ends when that sprite finishes.
+									case 1:
+										if (bounds != null)
+										{
+											if (bounds.isFinished())
+											{
+												setPathAt(info.effects, -1, true, 0, facing);
+												collisionBox = GameData.getSprite(target2.actors, collisionBox, 2, true, 15, facing, true);
+												App.scene.startShake(10);
+												subState = 2;
+											} else
+											{
+												bounds.refresh();
+												collisionBox.refresh();
+												updateParts();
+											}
+										}
+										break;
+									case 2:
+										if (collisionBox != null)
+										{
+											if (collisionBox.isFinished())
+											{
+												collisionBox = null;
+												subState = 0;
+												offsetX = 0;
+												stateStart = System.currentTimeMillis();
+											} else
+											{
+												collisionBox.refresh();
+												updateParts();
+											}
+										}
+										if (bounds != null)
+										{
+											bounds.refresh();
+										}
+									default:
+										break;
+								}
+								break;
+							case 11:
+								switch (subState)
+								{
+									case 1:
+										if (bounds != null)
+										{
+											if (bounds.isFinished())
+											{
+												setPathAt(info.effects, -1, true, 0, facing);
+												subState = 0;
+												offsetX = 0;
+												stateStart = System.currentTimeMillis();
+											} else
+											{
+												bounds.refresh();
+												updateParts();
+											}
+										}
+									default:
+										break;
+								}
+								break;
+							case 12:
+								if (pauseStart > 0)
+								{
+									if (visitCount > 0)
+									{
+										setPathAt(info.effects, -1, true, 0, facing);
+										offsetX = 0;
+										visitCount = 0;
+										pauseStart = 0;
+										waypointIndex = 0;
+									} else if (System.currentTimeMillis() - pauseStart > 500)
+									{
+										pauseStart = 0;
+										setPathAt(target2.actors, 1, true, 8, -1);
+									} else
+									{
+										bounds.refresh();
+									}
+								} else if (bounds != null)
+								{
+									if (bounds.isFinished())
+									{
+										setPathAt(info.effects, -1, true, 0, facing);
+										// Teleports to a random waypoint from the list filled by
+										// resolveTarget. The position change requires the scene to
+										// re-sort.
+										i = waypoints.size();
+										if (i > 0)
+										{
+											// pick a random waypoint among the others
+											Vector v = new Vector();
+											int j = 0;
+											for (; j < i; ++j)
+											{
+												if (j != waypointIndex)
+												{
+													v.addElement(waypoints.elementAt(j));
+												}
+											}
+											i = Util.randomInt(0, v.size() - 1);
+											if (i > waypointIndex)
+											{
+												++i;
+											}
+											waypointIndex = i;
+										}
+										short[] waypoint = (short[]) waypoints.elementAt(waypointIndex);
+										pixelWidth = waypoint[0];
+										pixelX = waypoint[1];
+										App.scene.requestSort(true, null);
+										++visitCount;
+										pauseStart = System.currentTimeMillis();
+									} else
+									{
+										bounds.refresh();
+									}
+								}
+								break;
+							default:
+								break;
+						}
+					}
+					break;
+				case 9:
+					if (bounds != null && bounds.isFinished())
+					{
+						offsetX = 0;
+						setPath(info.effects, -1, true, true);
+					} else
+					{
+						int player = 1;
+						setPath(info.effects, player, false, true);
+					}
+					break;
+				// Death: once the animation ends, the enemy id is queued and counted, and bounds
+				// is nulled. The creature stays in state 11 and draws nothing.
+				case 11:
+					if (bounds != null)
+					{
+						if (bounds.isFinished())
+						{
+							GameData.queueOne.addElement(new Integer(info.enemyId));
+							countHit(info.enemyId);
+							Game.hero.targetSprite = null;
+							solid = false;
+							bounds = null;
+						} else
+						{
+							bounds.refresh();
+						}
+					}
+					break;
+				case 90:
+					setPathAt(info.effects, -1, false, 1, facing);
+					step(true, 1, false, info.speed);
+					if (reachedTarget())
+					{
+						offsetX = 0;
+					}
+					break;
+				// Walks with the facing flipped (0/1 and 2/3 swap), like state 90 but reversed.
+				case 91:
+					int dir = 0;
+					switch (facing)
+					{
+						case 0:
+							dir = 1;
+							break;
+						case 1:
+							dir = 0;
+							break;
+						case 2:
+							dir = 3;
+							break;
+						case 3:
+							dir = 2;
+							break;
+					}
+					setPathAt(info.effects, -1, false, 1, dir);
+					step(true, 1, false, info.speed);
+					if (reachedTarget())
+					{
+						offsetX = 0;
+					}
+					break;
+				default:
+					// States set by strike play until finished, then switch to animFrame if it is
+					// in 0..1000. Otherwise the creature is marked dead.
+					if (bounds != null && bounds.isFinished())
+					{
+						if (animFrame >= 0 && animFrame <= 1000)
+						{
+							offsetX = animFrame;
+							setPath(info.effects, -1, true, true);
+						} else
+						{
+							dead = true;
+						}
+					} else
+					{
+						setPath(info.effects, timer, false, true);
+					}
+					break;
+			}
+			if (animation != null)
+			{
+				animation.play(-1);
+			}
+			if (effect != null)
+			{
+				if (effect.isFinished())
+				{
+					effect = null;
+				} else
+				{
+					effect.play(1);
+				}
+			}
+			if (visible)
+			{
+				Game.map.scrollToward(pixelWidth, pixelX, facing);
+			}
+		}
+		updateState();
+	}
+
+	/**
+	 * Weighted random pick using cooldowns as weights. Skills whose layer equals skipType or
+	 * targetCycle are excluded. For example, weights 3,5,2 with rand 4 pick the second skill. If
+	 * nothing is picked, target2 is left unchanged.
+	 */
+	private void chooseAttackTarget(int skipType)
+	{
+		int layer;
+		int total = 0;
+		int targetCycle = -1;
+		int hpIdx = GameData.indexOfByte(GameData.statCodes, (byte) 4);
+		int currentHp = stats[hpIdx];
+		int maxHp = info.baseStats[hpIdx];
+		// Layer-12 skills are excluded above 90% of the stat at code 4 (e.g. 91 of 100), or while
+		// any of them still has loopCount > 0.
+		if (currentHp > maxHp * 9 / 10)
+		{
+			targetCycle = 12;
+		} else
+		{
+			for (int lastIdx = 0; lastIdx < info.skills.length; lastIdx++)
+			{
+				layer = info.skills[lastIdx].layer;
+				if (layer == 12 && info.skills[lastIdx].loopCount > 0)
+				{
+					targetCycle = 12;
+					break;
+				}
+			}
+		}
+
+		int stride = info.skills.length;
+		int i;
+		for (i = 0; i < stride; ++i)
+		{
+			layer = info.skills[i].layer;
+			if (layer != skipType && layer != targetCycle)
+			{
+				total += info.cooldowns[i];
+			}
+		}
+
+		int rand = Util.randomInt(0, total);
+
+		for (i = 0; i < stride; ++i)
+		{
+			layer = info.skills[i].layer;
+			if (layer != skipType && layer != targetCycle)
+			{
+				if (rand < info.cooldowns[i])
+				{
+					target2 = info.skills[i];
+					if (target2.rewardValue > 0)
+					{
+						target2.loopCount = target2.rewardValue;
+					}
+					return;
+				}
+				rand -= info.cooldowns[i];
+			}
+		}
+	}
+
+	/**
+	 * Starts target2's skill and sets subState 1. A layer-2 skill only starts if the hero is
+	 * within attackRange.
+	 */
+	private void resolveTarget()
+	{
+		if (target2 != null)
+		{
+			switch (target2.layer)
+			{
+				case 2:
+					if (isNear(Game.hero, info.attackRange, true))
+					{
+						int idx = 2;
+						offsetX = idx;
+						int dirIdx = 0;
+						int dir = directionsTo(Game.hero.pixelWidth, Game.hero.pixelX)[dirIdx];
+						facing = dir;
+						setPath(info.effects, 1, true, true);
+					} else
+					{
+						setPath(info.effects, -1, false, true);
+					}
+					break;
+				case 6:
+				case 9:
+				case 10:
+					setPathAt(target2.actors, 1, true, 8, facing);
+					collisionBox = null;
+					offsetX = 2;
+					break;
+				case 8:
+					setPathAt(target2.actors, 1, true, 8, facing);
+					collisionBox = GameData.getSprite(target2.actors, collisionBox, -1, true, 17, -1, true);
+					// spawnDelay/attackRange hold the collision sprite's position, fixed at the
+					// hero's spot when the skill starts.
+					spawnDelay = Game.hero.pixelWidth;
+					attackRange = Game.hero.pixelX;
+					offsetX = 2;
+					break;
+				case 11:
+					setPathAt(target2.actors, 1, true, 8, facing);
+					offsetX = 2;
+					break;
+				case 12:
+					setPathAt(target2.actors, 1, true, 8, -1);
+					collisionBox = null;
+					offsetX = 2;
+					visitCount = 0;
+					waypointIndex = 0;
+					Game.map.collectPoints(waypoints);
+					break;
+			}
+			subState = 1;
+			// With stateStart 0, the 2000 ms wait is already over if the creature returns to state
+			// 1 without a skill running.
+			stateStart = 0;
+		} else
+		{
+			bounds.refresh();
+		}
+	}
+
+	protected final void strike(int newState, int newFacing, int timeValue, int frame)
+	{
+		offsetX = newState;
+		facing = newFacing;
+		// A non-positive timeValue is stored as -1.
+		timer = (timeValue > 0) ? timeValue : -1;
+		int player = 1;
+		setPath(info.effects, timer, player == 1, true);
+		animFrame = frame;
+	}
+
+	// Moves a part one step along its spread angle; returns 1 on reaching range or the hero, 2 once off screen, else 0.
+	private int movePart(int part, int amount, int angle, int range)
+	{
+		int j;
+		int i;
+		int temp2;
+		double radius;
+		// Projectile k gets angle * k / count degrees. For example, 18 over 360 gives 20° steps,
+		// and 11 over 180 gives 16°, 32°, and so on (integer division). 0 moves -x, 90 moves +y,
+		// 180 moves +x, 270 moves -y.
+		switch (j = angle * part / parts.length)
+		{
+			case 0:
+				parts[part].amount -= amount;
+				break;
+			case 90:
+				parts[part].position += amount;
+				break;
+			case 180:
+				parts[part].amount += amount;
+				break;
+			case 270:
+				parts[part].position -= amount;
+				break;
+			default:
+				if (j < 90)
+				{
+					radius = j * 3.141592653589793 / 180.0;
+					// Casting truncates, so small amounts at steep angles can give a 0 component.
+					i = (int) (amount * Math.cos(radius));
+					temp2 = (int) (amount * Math.sin(radius));
+					parts[part].amount -= i;
+					parts[part].position += temp2;
+				} else
+				{
+					if (j > 90 && j < 180)
+					{
+						radius = (180 - j) * 3.141592653589793 / 180.0;
+						i = (int) (amount * Math.cos(radius));
+						temp2 = (int) (amount * Math.sin(radius));
+						parts[part].amount += i;
+						parts[part].position += temp2;
+					} else
+					{
+						if (j > 180 && j < 270)
+						{
+							radius = (j - 180) * 3.141592653589793 / 180.0;
+							i = (int) (amount * Math.cos(radius));
+							temp2 = (int) (amount * Math.sin(radius));
+							parts[part].amount += i;
+							parts[part].position -= temp2;
+						} else
+						{
+							radius = (360 - j) * 3.141592653589793 / 180.0;
+							i = (int) (amount * Math.cos(radius));
+							temp2 = (int) (amount * Math.sin(radius));
+							parts[part].amount -= i;
+							parts[part].position -= temp2;
+						}
+					}
+				}
+				break;
+		}
+		if (range > 0 && Util.distance(parts[part].amount, parts[part].position, pixelWidth, pixelX) >= range)
+		{
+			return 1;
+		}
+		if (isNear(Game.hero, parts[part].item, parts[part].amount, parts[part].position, true))
+		{
+			return 1;
+		}
+		int temp3 = parts[part].amount - Game.map.cameraX;
+		int temp4 = parts[part].position - Game.map.cameraY;
+		// The projectile counts as off screen beyond 48 pixels past the camera-relative box of
+		// 0..240 by 0..320.
+		return (temp3 < -48 || temp4 < -48 || temp3 > 288 || temp4 > 368) ? 2 : 0;
+	}
+
+	protected final void handleInput()
+	{
+		Game.actorList.removeElement(this);
+	}
+
+	protected final void release()
+	{
+		// The null check makes repeated release calls no-ops.
+		if (info != null)
+		{
+			info.release();
+			info = null;
+		}
+	}
+
+	protected final void advance(int targetX, int targetY, int facing, ScriptPlayer targetPlayer, boolean owns, boolean reverse)
+	{
+		target = targetPlayer;
+		cooldown = cellWidth();
+		pathStep = cellX();
+		// Converts the pixel target into a tile column and row.
+		targetCol = targetX / Game.map.tileSize;
+		targetRow = targetY / Game.map.tileSize;
+		this.facing = facing;
+		if (reverse)
+		{
+			offsetX = 91;
+		} else
+		{
+			offsetX = 90;
+		}
+		int player = 1;
+		setPathAt(info.effects, -1, true, player, this.facing);
+		ownsTarget = owns;
+	}
+
+	protected final void turn(int dir, boolean reverse)
+	{
+		int j = this.offsetX;
+		int i = dir;
+		setPathAt(info.effects, i, reverse, j, facing);
+	}
+}

@@ -1,0 +1,97 @@
+package base;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.Animation;
+import unnamed.GameData;
+
+public final class MapMarker extends Entity {
+  public int kind;
+  public int phase;
+  public Animation sprite;
+  public Assets owner;
+
+  /**
+   * Kinds 0, 2 and 3 hold map coordinates, 1 and 5 screen coordinates, and 4 follows the player.
+   * Kind 6 follows the enemy whose pixelY equals this marker's pixelWidth; with no match it draws
+   * at 0,0. Drawing is skipped more than 48 pixels outside the 240x320 screen.
+   */
+  protected final void draw(Graphics graphics) {
+    if (sprite != null) {
+      int drawX = 0;
+      int drawY = 0;
+      switch (kind) {
+        case 0:
+        case 2:
+        case 3:
+          drawX = pixelWidth - Game.map.cameraX;
+          drawY = pixelX - Game.map.cameraY + ItemData.topBarHeight;
+          break;
+        case 1:
+        case 5:
+          drawX = pixelWidth;
+          drawY = pixelX;
+          break;
+        case 4:
+          drawX = Game.player.pixelWidth - Game.map.cameraX;
+          drawY = Game.player.pixelX - Game.map.cameraY + ItemData.topBarHeight;
+          break;
+        case 6:
+          if (Game.enemies != null && Game.enemies.size() > 0 && pixelWidth > 0) {
+            for (int i = 0; i < Game.enemies.size(); i++) {
+              Enemy e = (Enemy) Game.enemies.elementAt(i);
+              if (e.pixelY == pixelWidth) {
+                drawX = e.pixelWidth - Game.map.cameraX;
+                drawY = e.pixelX - Game.map.cameraY + ItemData.topBarHeight;
+                break;
+              }
+            }
+          }
+          break;
+      }
+      if (drawX >= -48 && drawY >= -48 && drawX <= 288 && drawY <= 368) {
+        sprite.draw(graphics, drawX, drawY);
+      }
+    }
+  }
+
+  protected final void update() {
+    if (sprite != null) {
+      // In phase 0 the owner's animating flag is cleared once the sprite finishes, or at once for
+      // a sprite with loopMode -1.
+      if (sprite.isFinished()) {
+        if (phase == 0 && owner != null) {
+          owner.animating = false;
+        }
+        handleInput();
+      } else {
+        if (phase == 0 && sprite.loopMode == -1 && owner != null) {
+          owner.animating = false;
+        }
+        sprite.refresh();
+      }
+    }
+  }
+
+  protected final void handleInput() {
+    if (kind == 0) {
+      Game.overlays.removeElement(this);
+    }
+    Game.markers.removeElement(this);
+    release();
+  }
+
+  protected final void release() {
+    if (sprite != null) {
+      sprite.resume();
+      String pauseKey = new StringBuffer().append("").append(sprite.animId).toString();
+      // The cached sprite, keyed by its animId as a decimal string, is dropped only when no pauses
+      // remain.
+      if (sprite.pauseCount <= 0) {
+        GameData.sprites.remove(pauseKey);
+        sprite = null;
+      }
+    }
+    owner = null;
+  }
+}

@@ -1,0 +1,870 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import base.JH_MIDlet;
+
+public final class GameData {
+
+	public static int x = 1;
+	
+	public final static int LOAD_BASE = 0;
+	public final static int LOAD_CONFIG = 1;
+	public final static int LOAD_HELP = 2;
+	public static boolean loaded=false;
+	public static int page;
+	public static int totalPage;
+	public static int page_height;
+	public static String[] allPage;
+
+	private static byte[] slotActive;
+	private static byte[] slotType;
+	private static byte[] slotStorage;
+	private static byte[] slotRoundEnd;
+
+	public static Info[] mapInfo;
+
+	public static String[] hints;
+
+	private static Hashtable uiBlocks = new Hashtable();
+	public static Hashtable sprites = new Hashtable();
+	public static Hashtable enemies = new Hashtable();
+
+	private static Hashtable skillMap = new Hashtable();
+	private static Hashtable goodsMap = new Hashtable();
+	private static Hashtable stateMap = new Hashtable();
+	private static Hashtable equipMap = new Hashtable();
+
+	public static Hashtable equipImages = new Hashtable();
+	public static Hashtable goodsImages = new Hashtable();
+	public static Hashtable skillImages = new Hashtable();
+	public static Vector skillList = new Vector();
+
+	public static Image imgTime1,imgTime2,imgTime3,imgTime4,imgMiss,imgCrit,imgPage1,imgPage3,imgPage2,imgPage,imgGold,imgExp,imgMonth,imgLevel,
+	imgCost,imgMpCost,imgMp,introBack,introZhu,introBesaid,imgCriticalAttack,imgCriticalDefense;
+
+	public static Animation ani3, ani6, ani5, ani13;
+	public static Animation[] props, splashAnimations, animations;
+	public static int aniIndex = 0;
+
+	public static final void loadGameData() {
+		StringBuffer file = new StringBuffer();
+		file.append("/"+ "skill" + "/");
+		file.append("game.bin");
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(file.toString()));
+		try {
+			int length=in.readShort();
+			int flength;
+			byte[]tmpD;
+			// Each entry is a short id and an int byte count, followed by image data only when the
+			// count is positive.
+			for (int i=0; i<length; i++) {
+				short typeId=in.readShort();
+				flength=in.readInt();
+				if(flength>0){
+					tmpD = new byte[flength];
+					in.read(tmpD, 0, flength);
+					skillImages.put(typeId+"",Image.createImage(tmpD, 0, tmpD.length));
+				}
+			}
+			// Cleared so a reload does not duplicate entries. Only scenes of type 0 or 3 go in the
+			// list, while skillMap holds every scene.
+			skillList.removeAllElements();
+			length=in.readShort();
+			Scene tmpX;
+			for (int i=0; i<length; i++) {
+				tmpX = new Scene(in);
+				if(tmpX.sceneType == 0 || tmpX.sceneType == 3) {
+					skillList.addElement(tmpX);
+				}
+				// All maps in this class are keyed by the decimal string of the id. Lookups must
+				// build the key the same way.
+				skillMap.put(tmpX.id+"", tmpX);
+			}
+			in.close();
+		}catch (IOException e) {
+			e.printStackTrace();
+		}
+		// These load from their own files after the skill file has been closed.
+		loadEquipDefs();
+		loadGoodsDefs();
+		loadTasks();
+	}
+	//BASE数据
+	public static final void loadPhase(int index) {
+		switch(index){
+		// base.bin must be read strictly in this order, because nothing is length-prefixed. First
+		// comes a byte count of skipped records (byte, string, int). Then exactly 12 slot records,
+		// then 9 two-byte pairs.
+		case LOAD_BASE:{
+			DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/base.bin"));
+			try {
+				byte len=in.readByte();
+				for(int i=0;i<len;i++){
+					in.readByte();
+					ResHelper.readUtf8String(in);
+					in.readInt();
+				}
+				slotActive=new byte[12];slotType=new byte[12];slotStorage=new byte[12];slotRoundEnd = new byte[12];
+				for(int i=0;i<12;i++){
+					slotActive[i]=in.readByte();
+					ResHelper.readUtf8String(in);
+					in.readByte();
+					slotType[i]= in.readByte();
+					slotStorage[i]=in.readByte();
+					slotRoundEnd[i]=in.readByte();
+				}
+				for(int i=0;i<9;i++){
+					in.readByte();in.readByte();
+				}
+				in.close();
+			} catch (IOException e) {e.printStackTrace();}
+
+			imgTime1 = ResHelper.createImage("/other/n1");
+			imgTime2 = ResHelper.createImage("/other/n2");
+			imgTime3 = ResHelper.createImage("/other/n3");
+			imgTime4 = ResHelper.createImage("/other/n4");
+			imgPage1 = ResHelper.createImage("/other/num1");
+			imgPage3 = ResHelper.createImage("/other/num3");
+			imgPage2 = ResHelper.createImage("/other/num2");
+			imgGold = ResHelper.createImage("/other/numbig");
+			imgExp = ResHelper.createImage("/other/num4");
+			imgMonth = ResHelper.createImage("/other/numm");
+			imgLevel = ResHelper.createImage("/other/numlv");
+			imgCost = ResHelper.createImage("/other/numj");
+			imgMpCost = ResHelper.createImage("/other/sport");
+			imgMp = ResHelper.createImage("/other/num5");
+			imgMiss = ResHelper.createImage("/other/miss");
+			imgCrit = ResHelper.createImage("/other/crit");
+			imgPage = ResHelper.createImage("/other/batter");
+			// IN_ROOM sprites are not stored in the sprite cache unless they were cached already.
+			ani3=GameData.getSprite((short)388,GameData.IN_ROOM);ani3.play(-1);
+			ani6=GameData.getSprite((short)20,GameData.IN_ROOM);
+			ani5=GameData.getSprite((short)21,GameData.IN_ROOM);
+			ani13=GameData.getSprite((short)1,GameData.IN_ROOM);
+			props=new Animation[2];
+			props[0]=GameData.getSprite((short)386,GameData.IN_ROOM);
+			props[1]=GameData.getSprite((short)385,GameData.IN_ROOM);
+			props[0].play(-1);
+			splashAnimations=new Animation[4];
+			for (int x = 0; x < splashAnimations.length; x++) {
+				// Loads the four consecutive sprite ids 224..227.
+				splashAnimations[x] = GameData.getSprite((short) (224 + x),GameData.IN_ROOM);
+			}
+		}break;
+		// buildSlotIndex reads the slot arrays filled by LOAD_BASE, so LOAD_BASE must run first.
+		// readValues in turn needs these index arrays built.
+		case LOAD_CONFIG:
+			initUi();
+			buildSlotIndex(0);
+			buildSlotIndex(1);
+			buildSlotIndex(2);
+
+			loadMaps();
+			loadWords();
+			loadStates();
+			break;
+		case LOAD_HELP:
+			loadHints();
+			break;
+		}
+	}
+	public static final void loadIntroImages() {
+		introBack = ResHelper.createImage("/intro/back");
+		introZhu = ResHelper.createImage("/intro/zhu");
+		introBesaid = ResHelper.createImage("/intro/besaid");
+	}
+	public static String[] words;
+	private static final void loadWords() {
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/word.bin"));
+		try {
+			// The count is a signed byte, so the file can hold at most 127 words.
+			int len=in.readByte();
+			words=new String[len];
+			for(int i=0;i<len;i++){
+				words[i]=ResHelper.readUtf8String(in);
+			}
+			in.close();
+		}catch (IOException e) {e.printStackTrace();}
+	}
+	private static final void loadHints() {
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/hs.bin"));
+		try {
+			// Same single signed byte count as word.bin, so at most 127 hints.
+			int len=in.readByte();
+			hints=new String[len];
+			for(int i=0;i<len;i++){
+				String tmpS=ResHelper.readUtf8String(in);
+				hints[i]=tmpS;
+			}
+			in.close();
+		}catch (IOException e) {e.printStackTrace();}
+	}
+	public static byte[] allActiveSlots;
+	public static byte[] activeSaaratikEquips;
+	public static byte[] activeSavaanikEquips;
+
+	// 0: all active slots, 1: active slots with storage 0 or 1, otherwise: active slots with storage 0 or 2
+	private static final void buildSlotIndex(int type) {
+		byte pcnt=0;
+		for (int i = 0; i < 12; i++) {
+			if(type==0){
+				if(slotActive[i]>0){
+					pcnt++;
+				}
+			}else if(type==1){
+				if(slotActive[i]>0){
+					if(slotStorage[i]==0
+							|| slotStorage[i]==1){
+						pcnt++;
+					}
+				}
+			}else{
+				if(slotActive[i]>0){
+					if(slotStorage[i]==0||slotStorage[i]==2){pcnt++;}
+				}
+			}
+		}
+		if(type==0){
+			allActiveSlots=new byte[pcnt];int index=0;
+			for (int i = 0; i < 12; i++) {
+				if(slotActive[i]>0){allActiveSlots[index]=(byte)i;index++;}
+			}
+		}else if(type==1){
+			activeSaaratikEquips=new byte[pcnt];int index=0;
+			for (int i = 0; i < 12; i++) {
+				if(slotActive[i]>0){
+					if(slotStorage[i]==0||slotStorage[i]==1){
+						activeSaaratikEquips[index]=(byte)i;index++;
+					}
+				}
+			}
+		}else{
+			activeSavaanikEquips=new byte[pcnt];int index=0;
+			for (int i = 0; i < 12; i++) {
+				if(slotActive[i]>0){
+					if(slotStorage[i]==0||slotStorage[i]==2){
+						activeSavaanikEquips[index]=(byte)i;index++;
+					}
+				}
+			}
+		}
+	}
+	/**
+	 * Returns the index of the first match, or -1 when absent or the array is empty.
+	 */
+	public static final int indexOfByte(byte[] array,byte target){
+		int index=-1;
+		int len=array.length;
+		for (int i = 0; i < len; i++) {
+			if(array[i]==target){index=i;break;}
+		}
+		return index;
+	}
+	
+	private static final void loadMaps() {
+		StringBuffer file = new StringBuffer();
+		file.append("/" + "map" + "/");
+		file.append("index.bin");
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(file.toString()));
+		try {
+			int len=in.readShort();
+			mapInfo=new Info[len];
+			for(int i=0;i<len;i++){
+				mapInfo[i]=new Info();
+				mapInfo[i].id=in.readShort();
+				mapInfo[i].title= ResHelper.readUtf8String(in);
+				in.readByte();
+			}
+			in.close();
+		}catch (IOException e) {e.printStackTrace();}
+	}
+	
+	private static final void loadEquipDefs() {
+		StringBuffer file = new StringBuffer();
+		file.append("/"+"equip"+"/");
+		file.append("game.bin");
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(file.toString()));
+		try {
+			int length=in.readShort();
+			int flength;
+			byte[]tmpD;
+			for (int i=0; i<length; i++) {
+				short typeId=in.readShort();
+				flength=in.readInt();
+				if(flength>0){
+					tmpD = new byte[flength];
+					in.read(tmpD, 0, flength);
+					equipImages.put(typeId+"",Image.createImage(tmpD, 0, tmpD.length));
+				}
+			}
+			length=in.readShort();
+			equipIds=new short[length];
+			ItemData tmp;
+			for (int i=0; i<length; i++) {
+				tmp=new ItemData(in);
+				equipMap.put(tmp.typeId+"", tmp);
+				equipIds[i]=tmp.typeId;
+			}
+			in.close();
+		}catch (IOException e) {e.printStackTrace();}
+	}
+
+	public static short[] equipIds;
+
+	private static final void loadGoodsDefs() {
+		StringBuffer file = new StringBuffer();
+		file.append("/"+"goods"+"/");
+		file.append("game.bin");
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(file.toString()));
+		try {
+			int length=in.readShort();
+			int flength;
+			byte[]tmpD;
+			for (int i=0; i<length; i++) {
+				short typeId=in.readShort();
+				flength=in.readInt();
+				if(flength>0){
+					tmpD = new byte[flength];
+					in.read(tmpD, 0, flength);
+					goodsImages.put(typeId+"",Image.createImage(tmpD, 0, tmpD.length));
+				}
+			}
+			length=in.readShort();
+			goodsIds=new short[length];
+			Entity tmp;
+			for (int i=0; i<length; i++) {
+				tmp = new Entity(in);
+				goodsMap.put(tmp.id+"", tmp);
+				goodsIds[i]=tmp.id;
+			}
+			in.close();
+		}catch (IOException e) {e.printStackTrace();}
+	}
+	public static short[] goodsIds;
+	
+	/**
+	 * The id must be present in goodsMap, since the lookup result is dereferenced.
+	 */
+	public static final String goodsName(short typeId) {
+		Entity tmp = (Entity) goodsMap.get(typeId+"");
+		return tmp.name;
+	}
+
+	/** 剧情/任务 列表 */
+	public static Note[] notes;
+	public static Vector acceptedTasks = new Vector();
+	public static Vector completedTasks = new Vector();
+
+	public static final void loadTasks() {
+		StringBuffer file = new StringBuffer();
+		file.append("/"+"task"+"/");
+		file.append("game.bin");
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(file.toString()));
+		try {
+			int length=in.readShort();
+			// With a count of 0 notes stays null. findNote, countNotes and resetTasks all
+			// dereference it.
+			if(length>0){
+				notes=new Note[length];
+				Note tmp;
+				for(int i=0;i<length;i++){
+					tmp=new Note();
+					tmp.id=in.readShort();
+					tmp.title = ResHelper.readUtf8String(in);
+					tmp.text = ResHelper.readUtf8String(in);
+					notes[i]=tmp;
+				}
+			}
+			in.close();
+		}catch (IOException e) {e.printStackTrace();}
+	}
+
+	/**
+	 * Returns the first note with this id, or null.
+	 */
+	public static final Note findNote(short id) {
+		for(int i=0;i<notes.length;i++){
+			if(notes[i].id == id) return notes[i];
+		}
+		return null;
+	}
+
+	public static final int countNotes(byte flag) {
+		int count=0;
+		for(int i=0;i<notes.length;i++){
+			if(notes[i].flag == flag)
+				count++;
+		}
+		return count;
+	}
+
+	private static final void loadStates() {
+		StringBuffer file = new StringBuffer();
+		file.append("/"+"state"+"/");
+		file.append("game.bin");
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(file.toString()));
+		try {
+			int length=in.readShort();
+			Frame dis;
+			for (int i=0; i<length; i++) {
+				dis = new Frame(in);
+				stateMap.put(dis.id+"", dis);
+			}
+			in.close();
+		}catch (IOException e) {e.printStackTrace();}
+	}
+
+	private static final void initUi() {
+		StringBuffer file = new StringBuffer();
+		file.append("/"+"ui"+"/");
+		file.append("game.bin");
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(file.toString()));
+		try {
+			int length=in.readShort();
+			int flength;
+			byte[]tmpD;
+			for (int i=0; i<length; i++) {
+				// Image blocks with length 0 carry no bytes. Every block is still followed by its
+				// frame list.
+				short typeId=in.readShort();
+				flength=in.readInt();
+				if(flength>0){
+					tmpD = new byte[flength];
+					in.read(tmpD, 0, flength);
+					// The per-id count starts at 1 for each image loaded here.
+					UiElement.cache.put(new Integer(typeId),Image.createImage(tmpD, 0, tmpD.length));
+					UiElement.cacheCnt.put(new Integer(typeId), new Integer(1));
+				}
+
+				// Each frame record has 5 fields: a signed byte, two shorts, then two unsigned
+				// bytes (0..255).
+				byte sdLen=in.readByte();
+				int[][] sdIntegers=new int[sdLen][5];
+				int fij;
+				for(int si=0;si<sdLen;si++){
+					fij=0;
+					sdIntegers[si][fij]=in.readByte();fij++;
+					sdIntegers[si][fij]=in.readShort();fij++;
+					sdIntegers[si][fij]=in.readShort();fij++;
+					sdIntegers[si][fij]=in.readUnsignedByte();fij++;
+					sdIntegers[si][fij]=in.readUnsignedByte();fij++;
+				}
+				UiElement.frameCache.put(new Integer(typeId),sdIntegers);
+			}
+
+			length=in.readShort();
+			Widget tmp;
+			for (int i=0; i<length; i++) {
+				tmp = new Widget(in);
+				sceneMap.put(tmp.kind+"", tmp);
+			}
+
+			length=in.readShort();
+			UiElement element;
+			for (int i=0; i<length; i++) {
+				element = new UiElement(in);
+				uiBlocks.put(element.type+"", element);
+			}
+			in.close();
+		}catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	/**
+	 * Reads one value per entry of the index array chosen by type: 1 and 2 use the
+	 * storage-filtered lists, anything else uses allActiveSlots. len must not exceed that array's
+	 * length. slotType selects the width: 0 byte, 1 short, 2 int. Any other type stores -1 without
+	 * consuming stream bytes.
+	 */
+	public static final void readValues(DataInputStream in,int[] values,int len,int type){
+		try {
+			byte tmp;
+			for (int i = 0; i < len; i++) {
+				if(type==1){
+					tmp=activeSaaratikEquips[i];
+				}else if(type==2){
+					tmp=activeSavaanikEquips[i];
+				}else{
+					tmp=allActiveSlots[i];
+				}
+				int tmpType=slotType[tmp];
+				// For type 1, slots with a nonzero round-end flag read nothing and leave values[i]
+				// unchanged, so the stream layout has no field for them.
+				if(type==1 && slotRoundEnd[tmp]>0)continue;
+				switch(tmpType){
+				case 0:values[i]= in.readByte();break;
+				case 1:values[i]= in.readShort();break;
+				case 2:values[i]= in.readInt();break;
+				default:values[i]= -1;
+				}
+			}
+		} catch (Exception e) {e.printStackTrace();}
+	}
+	public static final ObjectHandle[] readEntries(DataInputStream in,int level)throws IOException{
+		return readEntriesWithDefault(in,0,level);
+	}
+	public static final ObjectHandle[] readEntriesWithDefault(DataInputStream in,int aniDefault,int level)throws IOException{
+		// Entry count is a signed byte, so at most 127 entries.
+		byte l=in.readByte();
+		short typeId;
+		byte part;
+		byte side;
+		byte status;
+		ObjectHandle[]scenes=new ObjectHandle[l];
+		for(int i=0;i<l;i++){
+			typeId=in.readShort();
+			part =in.readByte();
+			side=in.readByte();
+			status=in.readByte();
+			scenes[i]=new ObjectHandle();
+			scenes[i].slot=typeId;
+			scenes[i].owner=getSprite(typeId,level);
+			scenes[i].index=part;
+			scenes[i].tag=side;
+			// Only status 1 marks an entry active. The owner stays null when getSprite returns
+			// null for this level, and then speedAdjust is not set.
+			if(status==1){
+				scenes[i].active=true;
+			}else{
+				scenes[i].active=false;
+			}
+			if(scenes[i].owner!=null){
+				scenes[i].owner.speedAdjust=aniDefault;
+			}
+		}
+		return scenes;
+	}
+	private static final ObjectHandle keyActiveObjectOf(ObjectHandle[] fuObjectHandle,byte part,byte flag){
+		ObjectHandle fui=null;
+		if(fuObjectHandle!=null){
+			int len=fuObjectHandle.length;
+			for (int i = 0; i < len; ++i) {
+				// A flag of -1 matches on part only, ignoring tag. Every match gets its owner
+				// created lazily and its flip set to -1.
+				if(flag==-1) {
+					if(fuObjectHandle[i] != null && fuObjectHandle[i].index==part) {
+						if((fui=fuObjectHandle[i]).owner==null)fui.owner=getSprite(fui.slot ,GameData.IN_ROOM);
+						fui.owner.flip=-1;
+						return fui;
+					}
+				}else {
+					if(fuObjectHandle[i] != null && fuObjectHandle[i].index==part && fuObjectHandle[i].tag==flag) {
+						if((fui=fuObjectHandle[i]).owner==null)fui.owner=getSprite(fui.slot ,GameData.IN_ROOM);
+						fui.owner.flip=-1;
+						return fui;
+					}
+				}
+			}
+		}
+		return fui;
+	}
+	public static final ObjectHandle fuObjectHandle(ObjectHandle[] fuObjectHandle,byte part,byte flag){
+		ObjectHandle fuObject;
+		
+		if((fuObject=keyActiveObjectOf(fuObjectHandle, part, flag))==null){
+			byte targetflag=-1;
+			byte revFlip=-1;
+			// Fallback when no exact tag match exists: 0 and 2 try tag 3, and 1 and 3 try tag 2.
+			// For 2 and 3 the flip becomes 0 instead of -1. Any other flag keeps targetflag -1,
+			// which retries by part alone.
+			switch(flag){
+			case 0:targetflag=3;break;
+			case 1:targetflag=2;break;
+			case 2:targetflag=3;revFlip=0;break;
+			case 3:targetflag=2;revFlip=0;break;
+			}			
+			if((fuObject=keyActiveObjectOf( fuObjectHandle, part,targetflag))!=null){
+				fuObject.owner.flip=revFlip;
+			}
+		}
+		return fuObject;
+	}
+	public static final Animation updateSprite(ObjectHandle[] scene,Animation ani,int level ,boolean attempt,int i,int side,boolean curMap){
+		// A null or empty scene leaves ani as passed in. The animation is re-resolved only when
+		// attempt is set or there is none yet.
+		if(scene!=null && scene.length>0){
+			if(attempt || ani==null){
+				ObjectHandle fo;
+				fo=fuObjectHandle(scene, (byte)i, (byte)side);
+				if(fo!=null)ani=fo.owner;
+			}
+			if(ani!=null){
+				// Level 99 jumps straight to the last frame instead of advancing.
+				if(level==99){
+					ani.gotoLastFrame();
+				}else{
+					ani.advance(level,ani.flip);
+				}
+			}
+		}
+		return ani;
+	}
+	/**
+	 * The level decides caching. On a cache hit the shared instance is returned for any level, and
+	 * level 0 also bumps its pauseCount. On a miss, level 0 creates and caches, level 1 (IN_ROOM)
+	 * creates an uncached instance, and any other level returns null.
+	 */
+	public static final Animation getSprite(short id,int level){
+		String tmpS=id+"";
+		Animation ani;
+		if(sprites.containsKey(tmpS)){
+			ani=(Animation)sprites.get(tmpS);
+			switch(level){
+			case 0:ani.pauseCount++;sprites.put(tmpS, ani);
+			}
+		}else{
+			switch(level){
+			case 0:ani=new Animation(id);sprites.put(tmpS, ani);
+			break;
+			case 1:ani=new Animation(id);break;
+			default:ani=null;
+			}
+		}
+		return ani;
+	}
+	public static final Scene getEquipItem(short id){
+		String tmpS=id+"";
+		Scene ei=null;
+		if(skillMap.containsKey(tmpS)){ei=(Scene)skillMap.get(tmpS);}
+		return ei;
+	}
+	public static final void removeEquipItem(int id){
+		String tmpS=id+"";
+		Scene ei=null;
+		if(skillMap.containsKey(tmpS)){
+			ei=(Scene)skillMap.get(tmpS);
+		}
+		if(ei!=null){
+			ei.free();
+			skillMap.remove(tmpS);
+		}
+	}
+	public static final Frame getState(short id){
+		String tmpS=id+"";
+		Frame dis=null;
+		if(stateMap.containsKey(tmpS)){dis=(Frame)stateMap.get(tmpS);}
+		return dis;
+	}
+	public static final ItemData getEquipDef(short id){
+		String tmpS=id+"";
+		ItemData e=null;
+		if(equipMap.containsKey(tmpS)){e=(ItemData)equipMap.get(tmpS);}
+		return e;
+	}
+	public static final void removeEquipDef(int id){
+		String tmpS=id+"";
+		if(equipMap.containsKey(tmpS)){
+			ItemData e=(ItemData)equipMap.get(tmpS);
+			e.free();
+			equipMap.remove(tmpS);
+		}
+	}
+	public static final Entity getGoodsDef(short id) {
+		String tmpS=id+"";
+		Entity g=null;
+		if(goodsMap.containsKey(tmpS)){g=(Entity)goodsMap.get(tmpS);}
+		return g;
+	}
+	public static final void removeGoodsDef(int id) {
+		String tmpS=id+"";
+		Entity g=null;
+		if(goodsMap.containsKey(tmpS)){g=(Entity)goodsMap.get(tmpS);}
+		if(g!=null){
+			goodsMap.remove(tmpS);
+		}
+	}
+	/**
+	 * An unknown id creates an Enemy and caches it, so later calls share the same instance.
+	 */
+	public static final Enemy getActor(short id,boolean reactive) {
+		String tmpS=id+"";
+		Enemy dis;
+		if(enemies.containsKey(tmpS)){
+			dis=(Enemy)enemies.get(tmpS);
+		}else{
+			dis = new Enemy(id);
+			enemies.put(tmpS, dis);
+		}
+		return dis;
+	}
+	public static final UiElement getUiElement(int blockType){
+		String tmpS=blockType+"";
+		UiElement bef=null;
+		if(uiBlocks.containsKey(tmpS)){
+			bef=(UiElement)uiBlocks.get(tmpS);
+			// Every fetch resets the element's offset, including the fetch done by setUiFlag.
+			bef.initOffset();
+		}
+		return bef;
+	}
+	public static final void clearIntroImages(){
+		introBack=null;
+		introBesaid=null;
+		introZhu=null;
+	}
+	public static final void setUiFlag(int blockType,boolean v){
+		String tmpS=blockType+"";
+		UiElement bef=getUiElement(blockType);
+		if(bef!=null){
+			bef.voidFlag=v;
+			uiBlocks.put(tmpS, bef);
+		}
+	}
+	private static Hashtable sceneMap = new Hashtable();
+	public static final Widget getMenu(short menuId) {
+		String tmpS = menuId+"";
+		Widget bemu;
+		if(sceneMap.containsKey(tmpS)){
+			bemu = (Widget) sceneMap.get(tmpS);
+		}else{
+			bemu = new Widget(menuId);
+			sceneMap.put(tmpS, bemu);
+		}
+		// Callers receive a copy, so changes to it do not alter the cached template. An unknown id
+		// creates and caches a new Widget.
+		if(bemu!=null)bemu=bemu.copy();
+		return bemu;
+	}
+	/**游戏进度索引字段*/
+
+	//记录ID
+	public static int[] slotSceneIds = new int[3];
+	public static String[] slotNames = new String[]{"","",""};
+	//创建时间の秒时数据
+	public static long[] slotCreateTims=new long[3];
+	//创建时间の文字
+	public static String[] slotCreateTimeWords=new String[]{"","",""};
+
+	/**
+	 * Layout per slot is short scene id, UTF name, long time, three slots in a row. loadIndex
+	 * reads the same sequence, so both must change together. Scene ids are kept only within short
+	 * range. Names must be non-null for writeUTF, which is why they start as "".
+	 */
+	public static void saveIndex() {
+		try {
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			DataOutputStream dout = new DataOutputStream(bout);
+			for (int i=0; i<3; i++) {
+				dout.writeShort(slotSceneIds[i]);
+				dout.writeUTF(slotNames[i]);
+				dout.writeLong(slotCreateTims[i]);
+			}
+			byte[] bytes=bout.toByteArray();
+			ResHelper.saveRecord(bytes, "index", 1);
+			dout.close();
+			bout.close();
+		}catch (Exception e){
+			e.printStackTrace();
+		}
+	}
+	public static void loadIndex() {
+		try {
+			byte[] raw;
+			if(ResHelper.hasRecordStore("index")){
+				if((raw=ResHelper.loadRecord("index", 1))!=null){
+					ByteArrayInputStream bin = new ByteArrayInputStream(raw);
+					DataInputStream din = new DataInputStream(bin);
+					for (byte i=0; i<3; i++) {
+						slotSceneIds[i]=din.readShort();
+						slotNames[i]=din.readUTF();
+						slotCreateTims[i]=din.readLong();
+						// The display text is rebuilt from the stored seconds rather than saved.
+						slotCreateTimeWords[i] = ResHelper.makeTime(slotCreateTims[i]);
+					}
+					din.close();
+					bin.close();
+				}
+			}
+		}catch (Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	//帮助
+	public static void loadHelp() {
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/help.bin"));
+		try {
+			String allTxt= in.readUTF();
+			allPage=ResHelper.parseText(CFont.chineseFont, allTxt,JH_MIDlet.canvas.areaWidth(46));
+			in.close();
+			page_height=( JH_MIDlet.canvas.areaHeight(46)/CFont.height );
+			// totalPage is the zero-based index of the last page. With page_height 10, 25 lines
+			// give 2 (pages 0..2), and 20 lines give 1.
+			if(allPage.length%page_height==0){
+				totalPage=(allPage.length/page_height)-1;
+			}else{
+				totalPage=(allPage.length/page_height);
+			}
+			page=0;
+		}catch (IOException e) {e.printStackTrace();}
+	}
+
+	public static void loadAbout() {
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/about.bin"));
+		try {
+			String allTxt=in.readUTF();
+			allPage=ResHelper.parseText(CFont.chineseFont, allTxt,JH_MIDlet.canvas.areaWidth(46));
+			in.close();
+			page_height=( JH_MIDlet.canvas.areaHeight(46)/CFont.height );
+			if(allPage.length%page_height==0){
+				totalPage=(allPage.length/page_height)-1;
+			}else{
+				totalPage=(allPage.length/page_height);
+			}
+			page=0;
+		}catch (IOException e){
+			e.printStackTrace();
+		}
+	}
+	public static final void resetTasks(){
+		for(int i=0,len=GameData.notes.length;i<len;i++){
+			if(GameData.notes[i]!=null){
+				GameData.notes[i].flag=0;
+			}
+		}
+		GameData.acceptedTasks.removeAllElements();
+		GameData.completedTasks.removeAllElements();
+	}
+	
+	private final static int IN_ROOM=1;
+
+	public static void loadAnimations(int part, int level, int circle) {
+		switch (circle) {
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			// Circles 1..5 and 99 take both images from /dia. Every other value falls back to
+			// /ani/4 and /ani/101. Either way the images go under registry keys 4 and 101.
+			case 99: {
+				String path = "/dia/equip_" + circle;
+				Animation.registry.put(new Integer(4), ResHelper.createImage(path));
+				path = "/dia/effect_" + circle;
+				Animation.registry.put(new Integer(101), ResHelper.createImage(path));
+			}
+			break;
+			default:
+			{
+				StringBuffer sb = new StringBuffer();
+				sb.append("/" + "ani" + "/");
+				sb.append(new Integer(4).intValue());
+				Animation.registry.put(new Integer(4),ResHelper.createImage(sb.toString(), false));
+				sb = new StringBuffer();
+				sb.append("/" + "ani" + "/");
+				sb.append(new Integer(101).intValue());
+				Animation.registry.put(new Integer(101),ResHelper.createImage(sb.toString(), false));
+			}
+		}
+	}
+	
+}
