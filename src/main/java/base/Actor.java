@@ -8,25 +8,25 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.Animation;
 import unnamed.GameData;
-import unnamed.SpriteData;
+import unnamed.ObjectHandle;
 import unnamed.TimedValue;
 import unnamed.Util;
 
 public abstract class Actor extends Entity 
 {
-	public int action		  = 0;
+	public int offsetX		  = 0;
 
 	public int facing		  = 0;
 
 	public int timer = 0;
 
-	protected int subState;
+	protected int animFrame;
 
-	protected Script mainPart;
+	protected ScriptPlayer mainPart;
 
-	protected Script auxPart;
+	protected ScriptPlayer auxPart;
 
-	protected Script  target;
+	protected ScriptPlayer  target;
 
 	protected boolean ownsTarget;
 
@@ -36,7 +36,7 @@ public abstract class Actor extends Entity
 
 	protected Animation animation;
 
-	protected Animation effectAnimation;
+	protected Animation collisionBox;
 
 	protected int pathStep;
 
@@ -44,9 +44,9 @@ public abstract class Actor extends Entity
 
 	protected int moveSpeed;
 
-	protected int attackPower;
+	protected int spawnDelay;
 
-	protected int defense;
+	protected int attackRange;
 
 	protected int cooldown;
 
@@ -54,21 +54,21 @@ public abstract class Actor extends Entity
 
 	protected int targetRow;
 
-	public boolean paused;
+	public boolean solid;
 
 	protected Vector popups;
 
 	public boolean dead;
 
-	public boolean hidden;
+	public boolean visible;
 
 	protected int imageIndex = -1;
 
-	protected abstract void trigger(int kind, int value, int extra, Script script, boolean flag, boolean force);
+	protected abstract void advance(int kind, int value, int extra, ScriptPlayer script, boolean flag, boolean force);
 
-	protected abstract void moveTo(int x, int y, int width, int height);
+	protected abstract void strike(int x, int y, int width, int height);
 
-	protected abstract void changeState(int state, boolean force);
+	protected abstract void turn(int state, boolean force);
 
 	protected final void releaseTarget()
 	{
@@ -76,7 +76,7 @@ public abstract class Actor extends Entity
 		{
 			// The script is marked free only when this actor owns it.
 			if (ownsTarget)
-				target.inUse = false;
+				target.waiting = false;
 			target = null;
 		}
 	}
@@ -86,10 +86,10 @@ public abstract class Actor extends Entity
 		this.pixelWidth = newPixelWidth;
 		this.pixelX = newPixelX;
 		this.facing = direction;
-		App.sceneManager.requestRedraw(true, null);
+		GameLoop.gameScreen.requestSort(true, null);
 	}
 
-	protected final void loadScripts(DataInputStream stream)
+	protected final void readParts(DataInputStream stream)
 	{
 		try
 		{
@@ -106,12 +106,12 @@ public abstract class Actor extends Entity
 					{
 						if (scriptId > 0)
 						{
-							mainPart = new Script(scriptId);
+							mainPart = new ScriptPlayer(scriptId);
 						}
 					}
 					else if (scriptId > 0)
 					{
-						auxPart = new Script(scriptId);
+						auxPart = new ScriptPlayer(scriptId);
 					}
 				}
 			}
@@ -123,12 +123,12 @@ public abstract class Actor extends Entity
 		}
 	}
 
-	protected final void updateBounds(SpriteData[] sprites, int frame, boolean loop, boolean unused)
+	protected final void setPath(ObjectHandle[] sprites, int frame, boolean loop, boolean unused)
 	{
-		updateBoundsAt(sprites, frame, loop, action, facing);
+		setPathAt(sprites, frame, loop, offsetX, facing);
 	}
 
-	protected final void updateBoundsAt(SpriteData[] sprites, int frame, boolean loop, int state, int direction)
+	protected final void setPathAt(ObjectHandle[] sprites, int frame, boolean loop, int state, int direction)
 	{
 		bounds = GameData.updateSprite(sprites, bounds, frame, loop, state, direction, false);
 		if (bounds != null)
@@ -420,7 +420,7 @@ public abstract class Actor extends Entity
 				minWallHeight, allowPassThrough, dir, delta);
 	}
 
-	protected final int tryMoveRange(boolean checkWalls, int minWallHeight, boolean allowPassThrough, int dir, int delta, int extraRange) {
+	protected final int tryMoveBy(boolean checkWalls, int minWallHeight, boolean allowPassThrough, int dir, int delta, int extraRange) {
 		return checkTilesRange(bounds, pixelWidth, pixelX, true, 1,
 				false, dir, delta, extraRange);
 	}
@@ -444,7 +444,7 @@ public abstract class Actor extends Entity
 					return 10;
 				break;
 			case 1:
-				if (ay + top + height + d >= Game.camera.pixelHeight)
+				if (ay + top + height + d >= GameScene.camera.pixelHeight)
 					return 10;
 				break;
 			case 2:
@@ -452,7 +452,7 @@ public abstract class Actor extends Entity
 					return 10;
 				break;
 			case 3:
-				if (ax + left + width + d >= Game.camera.pixelWidth)
+				if (ax + left + width + d >= GameScene.camera.pixelWidth)
 					return 10;
 				break;
 		}
@@ -463,36 +463,36 @@ public abstract class Actor extends Entity
 		// column 3.
 		switch (dir) {
 			case 0:
-				pts[0][0] = (ax + left) / Game.camera.cellSize;
-				pts[0][1] = (ay + top) / Game.camera.cellSize;
-				pts[1][0] = (ax + left + (width >> 1)) / Game.camera.cellSize;
+				pts[0][0] = (ax + left) / GameScene.camera.cellSize;
+				pts[0][1] = (ay + top) / GameScene.camera.cellSize;
+				pts[1][0] = (ax + left + (width >> 1)) / GameScene.camera.cellSize;
 				pts[1][1] = pts[0][1];
-				pts[2][0] = (ax + left + width) / Game.camera.cellSize;
+				pts[2][0] = (ax + left + width) / GameScene.camera.cellSize;
 				pts[2][1] = pts[0][1];
 				break;
 			case 1:
-				pts[0][0] = (ax + left) / Game.camera.cellSize;
-				pts[0][1] = (ay + top + height) / Game.camera.cellSize;
-				pts[1][0] = (ax + left + (width >> 1)) / Game.camera.cellSize;
+				pts[0][0] = (ax + left) / GameScene.camera.cellSize;
+				pts[0][1] = (ay + top + height) / GameScene.camera.cellSize;
+				pts[1][0] = (ax + left + (width >> 1)) / GameScene.camera.cellSize;
 				pts[1][1] = pts[0][1];
-				pts[2][0] = (ax + left + width) / Game.camera.cellSize;
+				pts[2][0] = (ax + left + width) / GameScene.camera.cellSize;
 				pts[2][1] = pts[0][1];
 				break;
 			case 2:
-				pts[0][0] = (ax + left) / Game.camera.cellSize;
-				pts[0][1] = (ay + top) / Game.camera.cellSize;
+				pts[0][0] = (ax + left) / GameScene.camera.cellSize;
+				pts[0][1] = (ay + top) / GameScene.camera.cellSize;
 				pts[1][0] = pts[0][0];
-				pts[1][1] = (ay + top + (height >> 1)) / Game.camera.cellSize;
+				pts[1][1] = (ay + top + (height >> 1)) / GameScene.camera.cellSize;
 				pts[2][0] = pts[0][0];
-				pts[2][1] = (ay + top + height) / Game.camera.cellSize;
+				pts[2][1] = (ay + top + height) / GameScene.camera.cellSize;
 				break;
 			case 3:
-				pts[0][0] = (ax + left + width) / Game.camera.cellSize;
-				pts[0][1] = (ay + top) / Game.camera.cellSize;
+				pts[0][0] = (ax + left + width) / GameScene.camera.cellSize;
+				pts[0][1] = (ay + top) / GameScene.camera.cellSize;
 				pts[1][0] = pts[0][0];
-				pts[1][1] = (ay + top + (height >> 1)) / Game.camera.cellSize;
+				pts[1][1] = (ay + top + (height >> 1)) / GameScene.camera.cellSize;
 				pts[2][0] = pts[0][0];
-				pts[2][1] = (ay + top + height) / Game.camera.cellSize;
+				pts[2][1] = (ay + top + height) / GameScene.camera.cellSize;
 				break;
 		}
 		if (checkWalls) {
@@ -504,7 +504,7 @@ public abstract class Actor extends Entity
 					bottomLeftX = pts[k][0];
 					// The collision grid is indexed [row][column]; any index outside it counts as
 					// blocked.
-					tileType = Game.camera.collision[bottomLeftY][bottomLeftX];
+					tileType = GameScene.camera.collision[bottomLeftY][bottomLeftX];
 				} catch (RuntimeException e) {
 					return 10;
 				}
@@ -594,14 +594,14 @@ public abstract class Actor extends Entity
 				try {
 					int iNextPointY = pts2[k][1];
 					int iNextPointX = pts2[k][0];
-					tile1 = Game.camera.collision[iNextPointY][iNextPointX];
+					tile1 = GameScene.camera.collision[iNextPointY][iNextPointX];
 				} catch (RuntimeException e) {
 					return 10;
 				}
 				try {
 					int iNextPointY2 = pts[k][1];
 					int iNextPointX2 = pts[k][0];
-					tile2 = Game.camera.collision[iNextPointY2][iNextPointX2];
+					tile2 = GameScene.camera.collision[iNextPointY2][iNextPointX2];
 				} catch (RuntimeException e2) {
 					return 10;
 				}
@@ -625,35 +625,35 @@ public abstract class Actor extends Entity
 		pts = new int[3][2];
 		switch (side) {
 			case 4:
-				pts[0][0] = (ax + left + width) / Game.camera.cellSize;
-				pts[0][1] = (ay + top + height + f) / Game.camera.cellSize;
-				pts[1][0] = (ax + left + width + d) / Game.camera.cellSize;
+				pts[0][0] = (ax + left + width) / GameScene.camera.cellSize;
+				pts[0][1] = (ay + top + height + f) / GameScene.camera.cellSize;
+				pts[1][0] = (ax + left + width + d) / GameScene.camera.cellSize;
 				pts[1][1] = pts[0][1];
 				pts[2][0] = pts[1][0];
-				pts[2][1] = (ay + top + height) / Game.camera.cellSize;
+				pts[2][1] = (ay + top + height) / GameScene.camera.cellSize;
 				break;
 			case 5:
-				pts[0][0] = (ax + left + width) / Game.camera.cellSize;
-				pts[0][1] = (ay + top - f) / Game.camera.cellSize;
-				pts[1][0] = (ax + left + width + d) / Game.camera.cellSize;
+				pts[0][0] = (ax + left + width) / GameScene.camera.cellSize;
+				pts[0][1] = (ay + top - f) / GameScene.camera.cellSize;
+				pts[1][0] = (ax + left + width + d) / GameScene.camera.cellSize;
 				pts[1][1] = pts[0][1];
 				pts[2][0] = pts[0][0];
-				pts[2][1] = (ay + top) / Game.camera.cellSize;
+				pts[2][1] = (ay + top) / GameScene.camera.cellSize;
 				break;
 			case 6:
-				pts[0][0] = (ax + left - d) / Game.camera.cellSize;
-				pts[0][1] = (ay + top + height) / Game.camera.cellSize;
+				pts[0][0] = (ax + left - d) / GameScene.camera.cellSize;
+				pts[0][1] = (ay + top + height) / GameScene.camera.cellSize;
 				pts[1][0] = pts[0][0];
-				pts[1][1] = (ay + top + height + f) / Game.camera.cellSize;
-				pts[2][0] = (ax + left) / Game.camera.cellSize;
+				pts[1][1] = (ay + top + height + f) / GameScene.camera.cellSize;
+				pts[2][0] = (ax + left) / GameScene.camera.cellSize;
 				pts[2][1] = pts[1][1];
 				break;
 			case 7:
-				pts[0][0] = (ax + left - d) / Game.camera.cellSize;
-				pts[0][1] = (ay + top) / Game.camera.cellSize;
+				pts[0][0] = (ax + left - d) / GameScene.camera.cellSize;
+				pts[0][1] = (ay + top) / GameScene.camera.cellSize;
 				pts[1][0] = pts[0][0];
-				pts[1][1] = (ay + top - f) / Game.camera.cellSize;
-				pts[2][0] = (ax + left) / Game.camera.cellSize;
+				pts[1][1] = (ay + top - f) / GameScene.camera.cellSize;
+				pts[2][0] = (ax + left) / GameScene.camera.cellSize;
 				pts[2][1] = pts[1][1];
 				break;
 		}
@@ -670,15 +670,15 @@ public abstract class Actor extends Entity
 			noCollision = true;
 		} else {
 			int n;
-			if (!Game.world.dead) {
-				if (!this.blocksMove(Game.world, dir)) {
+			if (!GameScene.world.dead) {
+				if (!this.blocksMove(GameScene.world, dir)) {
 					noCollision = false;
 					return noCollision;
 				}
 			}
-			n = Game.monsters.size();
+			n = GameScene.monsters.size();
 			for (int j = 0; j < n; j++) {
-				Enemy m = (Enemy) Game.monsters.elementAt(j);
+				Npc m = (Npc) GameScene.monsters.elementAt(j);
 				if (!m.dead) {
 					if (!this.blocksMove(m, dir)) {
 						noCollision = false;
@@ -686,11 +686,11 @@ public abstract class Actor extends Entity
 					}
 				}
 			}
-			n = Game.items.size();
+			n = GameScene.items.size();
 			for (int j = 0; j < n; j++) {
-				Entity o = (Entity) Game.items.elementAt(j);
-				if (o instanceof Enemy) {
-					Enemy m = (Enemy) o;
+				Entity o = (Entity) GameScene.items.elementAt(j);
+				if (o instanceof Npc) {
+					Npc m = (Npc) o;
 					if (!m.dead && m.kind == 5 && m.subType != 0) {
 						if (!this.blocksMove(m, dir)) {
 							noCollision = false;
@@ -699,11 +699,11 @@ public abstract class Actor extends Entity
 					}
 				}
 			}
-			n = Game.npcs.size();
+			n = GameScene.npcs.size();
 			for (int j = 0; j < n; j++) {
-				Entity o = (Entity) Game.npcs.elementAt(j);
-				if (o instanceof Trap) {
-					Trap t = (Trap) o;
+				Entity o = (Entity) GameScene.npcs.elementAt(j);
+				if (o instanceof Monster) {
+					Monster t = (Monster) o;
 					if (!t.dead && t.active) {
 						if (!this.blocksMove(t, dir)) {
 							noCollision = false;
@@ -713,7 +713,7 @@ public abstract class Actor extends Entity
 				} else {
 					// Every npc that is not a Trap is cast to Draw, so the list may hold only
 					// those two types.
-					Draw draw = (Draw) o;
+					Creature draw = (Creature) o;
 					if (!draw.dead && draw.active) {
 						if (!this.blocksMove(draw, dir)) {
 							noCollision = false;
@@ -851,11 +851,11 @@ public abstract class Actor extends Entity
 				// A slide moves half the step toward the free corner, for example 3 px for d=6.
 				// Only vertical moves request a redraw.
 				pixelX -= d / 2;
-				App.sceneManager.requestRedraw(true, null);
+				GameLoop.gameScreen.requestSort(true, null);
 				break;
 			case 1:
 				pixelX += d / 2;
-				App.sceneManager.requestRedraw(true, null);
+				GameLoop.gameScreen.requestSort(true, null);
 				break;
 			case 2:
 				pixelWidth -= d / 2;
@@ -867,11 +867,11 @@ public abstract class Actor extends Entity
 				switch (this.facing) {
 					case 0:
 						pixelX -= d;
-						App.sceneManager.requestRedraw(true, null);
+						GameLoop.gameScreen.requestSort(true, null);
 						break;
 					case 1:
 						pixelX += d;
-						App.sceneManager.requestRedraw(true, null);
+						GameLoop.gameScreen.requestSort(true, null);
 						break;
 					case 2:
 						pixelWidth -= d;
@@ -885,7 +885,7 @@ public abstract class Actor extends Entity
 		return direction;
 	}
 
-	protected final void walkToward(int x, int y, Actor other) {
+	protected final void chooseDirection(int x, int y, Actor other) {
 		// Only turns, never moves. It keeps the current facing when it is a candidate, and leaves
 		// facing unchanged if both candidates are blocked.
 		int[] dirs = this.directionsTo(x, y);
@@ -945,8 +945,8 @@ public abstract class Actor extends Entity
 				if (auxPart.stopped)
 				{
 					auxPart.reset();
-					if (App.sceneManager.activeScript != null && auxPart.scriptId == App.sceneManager.activeScript.scriptId)
-						App.sceneManager.activeScript = null;
+					if (GameLoop.gameScreen.callback != null && auxPart.scriptId == GameLoop.gameScreen.callback.scriptId)
+						GameLoop.gameScreen.callback = null;
 					stage = 2;
 				}
 				else if (auxPart.running)
@@ -959,9 +959,9 @@ public abstract class Actor extends Entity
 				{
 					auxPart.reset();
 					stage = 2;
-					if (App.sceneManager.activeScript != null && auxPart.scriptId == App.sceneManager.activeScript.scriptId)
+					if (GameLoop.gameScreen.callback != null && auxPart.scriptId == GameLoop.gameScreen.callback.scriptId)
 					{
-						App.sceneManager.activeScript = null;
+						GameLoop.gameScreen.callback = null;
 					}
 				}
 				break;
@@ -1033,21 +1033,21 @@ public abstract class Actor extends Entity
 	// Increments the counter of the first type-3 effect entry for the given target, capped at its maximum.
 	protected static void countHit(int targetObj)
 	{
-		int n = Game.effects.size();
+		int n = GameScene.effects.size();
 		int i = 0;
 		while (i < n)
 		{
-			int oArr[] = (int[])Game.effects.elementAt(i);
-			// An entry's layout is [1]=type, [2]=target, [3]=maximum, [4]=index into Game.counts.
+			int oArr[] = (int[])GameScene.effects.elementAt(i);
+			// An entry's layout is [1]=type, [2]=target, [3]=maximum, [4]=index into GameScene.counts.
 			if (oArr == null || oArr[1] != 3 || oArr[2] != targetObj)
 			{
 				i++;
 				continue;
 			}
-			Game.counts[oArr[4]]++;
-			if (Game.counts[oArr[4]] > oArr[3])
+			GameScene.counts[oArr[4]]++;
+			if (GameScene.counts[oArr[4]] > oArr[3])
 			{
-				Game.counts[oArr[4]] = oArr[3];
+				GameScene.counts[oArr[4]] = oArr[3];
 				return;
 			}
 			break;

@@ -41,13 +41,13 @@ public final class Creature extends Actor
 	{
 		pixelY = stream.readShort();
 		facing = stream.readByte();
-		readProperties(stream);
+		readParts(stream);
 		pixelWidth = stream.readShort();
 		pixelX = stream.readShort();
 		// A byte that is read and discarded, only to keep the stream in step.
 		stream.readByte();
-		info = GameData.loadEnemy((short) pixelY, false);
-		int len = GameData.statCodes.length;
+		info = GameData.getActor((short) pixelY, false);
+		int len = GameData.activeSlotsKindTwo.length;
 		stats = new int[len];
 		// stats starts as a copy of the base values, so damage lowers stats while info.baseStats
 		// stays the reference maximum.
@@ -73,16 +73,16 @@ public final class Creature extends Actor
 		{
 			return;
 		}
-		int offX = pixelWidth - Game.map.cameraX;
-		int offY = pixelX - Game.map.cameraY;
+		int offX = pixelWidth - GameScene.camera.cameraX;
+		int offY = pixelX - GameScene.camera.cameraY;
 		if (bounds != null)
 		{
 			bounds.draw(g, offX, offY);
 		}
 		if (collisionBox != null)
 		{
-			int offX2 = spawnDelay - Game.map.cameraX;
-			int offY2 = attackRange - Game.map.cameraY;
+			int offX2 = spawnDelay - GameScene.camera.cameraX;
+			int offY2 = attackRange - GameScene.camera.cameraY;
 			collisionBox.draw(g, offX2, offY2);
 		}
 		int i;
@@ -93,8 +93,8 @@ public final class Creature extends Actor
 			{
 				if (parts[i] != null && parts[i].item != null)
 				{
-					int offX3 = parts[i].amount - Game.map.cameraX;
-					int offY3 = parts[i].position - Game.map.cameraY;
+					int offX3 = parts[i].amount - GameScene.camera.cameraX;
+					int offY3 = parts[i].position - GameScene.camera.cameraY;
 					parts[i].item.draw(g, offX3, offY3);
 				}
 			}
@@ -162,11 +162,11 @@ public final class Creature extends Actor
 		}
 		if (changed)
 		{
-			if (isNear(Game.hero, anim, x, y, true))
+			if (touches(GameScene.world, anim, x, y, true))
 			{
-				int idx = GameData.indexOfByte(GameData.statCodes, (byte) 0);
+				int idx = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 0);
 				int rawAtk = info.baseStats[idx];
-				int enemyDef = Game.hero.adjustedStat((byte) 1);
+				int enemyDef = GameScene.world.adjustedStat((byte) 1);
 				// A defence of 0 is raised to 1 to avoid division by zero.
 				if (enemyDef == 0)
 				{
@@ -180,13 +180,13 @@ public final class Creature extends Actor
 					atkPower = 1;
 				}
 				byte spd = info.speed;
-				Game.hero.takeHit(atkPower);
+				GameScene.world.takeHit(atkPower);
 			}
 		}
 		return current;
 	}
 
-	protected final void damage(int amount, boolean force)
+	protected final void receiveDamage(int amount, boolean force)
 	{
 		int rand;
 		// Non-positive amounts are ignored. Without force, a roll of 20 or less shows a 0 popup
@@ -211,7 +211,7 @@ public final class Creature extends Actor
 				{
 					dmg = amount;
 				}
-				int hpIdx = GameData.indexOfByte(GameData.statCodes, (byte) 4);
+				int hpIdx = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 4);
 				// Stat code 4 is the one that reaching 0 kills. A creature already at 0 takes no
 				// further damage.
 				if (stats[hpIdx] > 0)
@@ -220,7 +220,7 @@ public final class Creature extends Actor
 					if (stats[hpIdx] <= 0)
 					{
 						stats[hpIdx] = 0;
-						ItemData.inBattle = false;
+						GameData.loaded = false;
 						// On death, pending projectiles and the collision sprite are dropped and
 						// state 11 plays the death path.
 						parts = null;
@@ -228,7 +228,7 @@ public final class Creature extends Actor
 						int deathPhase = 11;
 						offsetX = deathPhase;
 						setPathAt(info.effects, 3, true, offsetX, -1);
-						++Game.hero.stepCount;
+						++GameScene.world.score;
 					} else
 					{
 						TimedValue tv = new TimedValue();
@@ -236,7 +236,7 @@ public final class Creature extends Actor
 						tv.min = 0;
 						tv.value = -dmg;
 						popups.addElement(tv);
-						int effectIdx = (Game.hero.critical) ? 1 : 0;
+						int effectIdx = (GameScene.world.critical) ? 1 : 0;
 						effect = GameData.spareSprites[effectIdx];
 						effect.play(1);
 					}
@@ -260,7 +260,7 @@ public final class Creature extends Actor
 			decision = 0;
 		} else
 		{
-			dist = Util.distance(pixelWidth, pixelX, Game.hero.pixelWidth, Game.hero.pixelX);
+			dist = Util.distance(pixelWidth, pixelX, GameScene.world.pixelWidth, GameScene.world.pixelX);
 			stride = info.skills.length;
 			glide = false;
 			int i;
@@ -274,7 +274,7 @@ public final class Creature extends Actor
 			}
 			if (glide)
 			{
-				if (isNear(Game.hero, info.skillRange, false))
+				if (isNear(GameScene.world, info.sightRange, false))
 				{
 					decision = 5;
 				} else
@@ -301,7 +301,7 @@ public final class Creature extends Actor
 		int move;
 		int i;
 		// updateState still runs below when the creature is dead, inactive or paused.
-		if (!dead && active && ItemData.enabled && App.lockTimer <= 0)
+		if (!dead && active && GameCanvas.inputEnabled && GameCanvas.itemCount <= 0)
 		{
 			outer:
 			switch (offsetX)
@@ -318,7 +318,7 @@ public final class Creature extends Actor
 					{
 						offsetX = 0;
 						setPath(info.effects, -1, true, true);
-					} else if (Game.hero.flyMode == 1)
+					} else if (GameScene.world.flyMode == 1)
 					{
 						offsetX = 0;
 						setPath(info.effects, -1, true, true);
@@ -326,7 +326,7 @@ public final class Creature extends Actor
 						{
 							// Refills the stat at code 4 (the one damage lowers) up to its base
 							// value.
-							mpIdx = GameData.indexOfByte(GameData.statCodes, (byte) 4);
+							mpIdx = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 4);
 							maxMp = info.baseStats[mpIdx];
 							if (stats[mpIdx] < maxMp)
 							{
@@ -358,7 +358,7 @@ public final class Creature extends Actor
 									resolveTarget();
 								} else
 								{
-									chooseDirection(Game.hero.pixelWidth, Game.hero.pixelX, Game.hero);
+									chooseDirection(GameScene.world.pixelWidth, GameScene.world.pixelX, GameScene.world);
 									setPath(info.effects, -1, true, true);
 									step(true, 1, false, info.speed);
 								}
@@ -371,7 +371,7 @@ public final class Creature extends Actor
 								} else
 								{
 									offsetX = 0;
-									i = directionsTo(Game.hero.pixelWidth, Game.hero.pixelX)[0];
+									i = directionsTo(GameScene.world.pixelWidth, GameScene.world.pixelX)[0];
 									facing = i;
 									setPath(info.effects, -1, true, true);
 								}
@@ -406,7 +406,7 @@ public final class Creature extends Actor
 								}
 								if (move == 0)
 								{
-									chooseDirection(Game.hero.pixelWidth, Game.hero.pixelX, Game.hero);
+									chooseDirection(GameScene.world.pixelWidth, GameScene.world.pixelX, GameScene.world);
 									setPath(info.effects, -1, true, true);
 									step(true, 1, false, info.speed);
 								}
@@ -419,7 +419,7 @@ public final class Creature extends Actor
 								} else
 								{
 									offsetX = 0;
-									i = directionsTo(Game.hero.pixelWidth, Game.hero.pixelX)[0];
+									i = directionsTo(GameScene.world.pixelWidth, GameScene.world.pixelX)[0];
 									facing = i;
 									setPath(info.effects, -1, true, true);
 								}
@@ -450,7 +450,7 @@ public final class Creature extends Actor
 									// creature whose pixelY is 5.
 									if (bounds.frameIndex == bounds.frames.length - 1 && pixelY == 5)
 									{
-										App.scene.startShake(10);
+										GameLoop.gameScreen.startShake(10);
 									}
 									updateParts();
 								}
@@ -486,7 +486,7 @@ public final class Creature extends Actor
 											for (; j < partCount; ++j)
 											{
 												parts[j] = new SlotRef();
-												parts[j].item = GameData.getSprite(target2.actors, parts[j].item, -1, true, 12, -1, true).copy();
+												parts[j].item = GameData.updateSprite(target2.actors, parts[j].item, -1, true, 12, -1, true).copy();
 												parts[j].amount = pixelWidth;
 												parts[j].position = pixelX;
 												partStates[j] = 0;
@@ -544,9 +544,9 @@ public final class Creature extends Actor
 															case 1:
 																// homing: steer the part toward the hero
 																parts[k].item.play(-1);
-																int range = info.skillRange;
-																int temp = Game.hero.pixelWidth - parts[k].amount;
-																int temp2 = Game.hero.pixelX - parts[k].position;
+																int range = info.sightRange;
+																int temp = GameScene.world.pixelWidth - parts[k].amount;
+																int temp2 = GameScene.world.pixelX - parts[k].position;
 																int distance = (int) Util.isqrt(temp * temp + temp2 * temp2);
 																int nextState;
 																if (distance <= 5)
@@ -556,7 +556,7 @@ public final class Creature extends Actor
 																{
 																	parts[k].amount += temp * 5 / distance;
 																	parts[k].position += temp2 * 5 / distance;
-																	if (isNear(Game.hero, collisionBox, spawnDelay, attackRange, false))
+																	if (touches(GameScene.world, collisionBox, spawnDelay, attackRange, false))
 																	{
 																		nextState = 2;
 																	} else if (range > 0 && Util.distance(parts[k].amount, parts[k].position, pixelWidth, pixelX) > range)
@@ -628,8 +628,8 @@ public final class Creature extends Actor
 											if (bounds.isFinished())
 											{
 												setPathAt(info.effects, -1, true, 0, facing);
-												collisionBox = GameData.getSprite(target2.actors, collisionBox, 2, true, 15, facing, true);
-												App.scene.startShake(10);
+												collisionBox = GameData.updateSprite(target2.actors, collisionBox, 2, true, 15, facing, true);
+												GameLoop.gameScreen.startShake(10);
 												subState = 2;
 											} else
 											{
@@ -733,7 +733,7 @@ public final class Creature extends Actor
 										short[] waypoint = (short[]) waypoints.elementAt(waypointIndex);
 										pixelWidth = waypoint[0];
 										pixelX = waypoint[1];
-										App.scene.requestSort(true, null);
+										GameLoop.gameScreen.requestSort(true, null);
 										++visitCount;
 										pauseStart = System.currentTimeMillis();
 									} else
@@ -767,7 +767,7 @@ public final class Creature extends Actor
 						{
 							GameData.queueOne.addElement(new Integer(info.enemyId));
 							countHit(info.enemyId);
-							Game.hero.targetSprite = null;
+							GameScene.world.targetSprite = null;
 							solid = false;
 							bounds = null;
 						} else
@@ -844,7 +844,7 @@ public final class Creature extends Actor
 			}
 			if (visible)
 			{
-				Game.map.scrollToward(pixelWidth, pixelX, facing);
+				GameScene.camera.scrollToward(pixelWidth, pixelX, facing);
 			}
 		}
 		updateState();
@@ -860,7 +860,7 @@ public final class Creature extends Actor
 		int layer;
 		int total = 0;
 		int targetCycle = -1;
-		int hpIdx = GameData.indexOfByte(GameData.statCodes, (byte) 4);
+		int hpIdx = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 4);
 		int currentHp = stats[hpIdx];
 		int maxHp = info.baseStats[hpIdx];
 		// Layer-12 skills are excluded above 90% of the stat at code 4 (e.g. 91 of 100), or while
@@ -924,12 +924,12 @@ public final class Creature extends Actor
 			switch (target2.layer)
 			{
 				case 2:
-					if (isNear(Game.hero, info.attackRange, true))
+					if (isNear(GameScene.world, info.attackRange, true))
 					{
 						int idx = 2;
 						offsetX = idx;
 						int dirIdx = 0;
-						int dir = directionsTo(Game.hero.pixelWidth, Game.hero.pixelX)[dirIdx];
+						int dir = directionsTo(GameScene.world.pixelWidth, GameScene.world.pixelX)[dirIdx];
 						facing = dir;
 						setPath(info.effects, 1, true, true);
 					} else
@@ -946,11 +946,11 @@ public final class Creature extends Actor
 					break;
 				case 8:
 					setPathAt(target2.actors, 1, true, 8, facing);
-					collisionBox = GameData.getSprite(target2.actors, collisionBox, -1, true, 17, -1, true);
+					collisionBox = GameData.updateSprite(target2.actors, collisionBox, -1, true, 17, -1, true);
 					// spawnDelay/attackRange hold the collision sprite's position, fixed at the
 					// hero's spot when the skill starts.
-					spawnDelay = Game.hero.pixelWidth;
-					attackRange = Game.hero.pixelX;
+					spawnDelay = GameScene.world.pixelWidth;
+					attackRange = GameScene.world.pixelX;
 					offsetX = 2;
 					break;
 				case 11:
@@ -963,7 +963,7 @@ public final class Creature extends Actor
 					offsetX = 2;
 					visitCount = 0;
 					waypointIndex = 0;
-					Game.map.collectPoints(waypoints);
+					GameScene.camera.collectPoints(waypoints);
 					break;
 			}
 			subState = 1;
@@ -1054,12 +1054,12 @@ public final class Creature extends Actor
 		{
 			return 1;
 		}
-		if (isNear(Game.hero, parts[part].item, parts[part].amount, parts[part].position, true))
+		if (touches(GameScene.world, parts[part].item, parts[part].amount, parts[part].position, true))
 		{
 			return 1;
 		}
-		int temp3 = parts[part].amount - Game.map.cameraX;
-		int temp4 = parts[part].position - Game.map.cameraY;
+		int temp3 = parts[part].amount - GameScene.camera.cameraX;
+		int temp4 = parts[part].position - GameScene.camera.cameraY;
 		// The projectile counts as off screen beyond 48 pixels past the camera-relative box of
 		// 0..240 by 0..320.
 		return (temp3 < -48 || temp4 < -48 || temp3 > 288 || temp4 > 368) ? 2 : 0;
@@ -1067,7 +1067,7 @@ public final class Creature extends Actor
 
 	protected final void handleInput()
 	{
-		Game.actorList.removeElement(this);
+		GameScene.npcs.removeElement(this);
 	}
 
 	protected final void release()
@@ -1086,8 +1086,8 @@ public final class Creature extends Actor
 		cooldown = cellWidth();
 		pathStep = cellX();
 		// Converts the pixel target into a tile column and row.
-		targetCol = targetX / Game.map.tileSize;
-		targetRow = targetY / Game.map.tileSize;
+		targetCol = targetX / GameScene.camera.tileSize;
+		targetRow = targetY / GameScene.camera.tileSize;
 		this.facing = facing;
 		if (reverse)
 		{

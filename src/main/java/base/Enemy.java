@@ -36,7 +36,7 @@ public final class Enemy extends Actor {
         int dy;
 
         if (this.bounds != null) {
-            this.bounds.nextFrame();
+            this.bounds.refresh();
 
             if (this.finished) {
                 // 飞向目标,进入范围后移除
@@ -276,10 +276,10 @@ public final class Enemy extends Actor {
      * When this removal empties drawables, the world's selection is cleared as well.
      */
     protected final void handleInput() {
-        GameScene.world.drawables.removeElement(this);
+        GameScene.world.items.removeElement(this);
 
-        if (GameScene.world.selectedItem != null && GameScene.world.drawables.size() <= 0) {
-            GameScene.world.selectedItem = null;
+        if (GameScene.world.pendingEvent != null && GameScene.world.items.size() <= 0) {
+            GameScene.world.pendingEvent = null;
         }
 
     }

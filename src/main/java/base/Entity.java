@@ -14,8 +14,8 @@ public abstract class Entity {
 	 * Integer division: pixelX 45 with cellSize 16 gives cell 2. Scene.camera must be set and
 	 * cellSize must be nonzero.
 	 */
-	protected final int cellWidth(){return pixelWidth / Scene.camera.cellSize;	}
-	protected final int cellX(){return pixelX / Scene.camera.cellSize;	}
+	protected final int cellWidth(){return pixelWidth / GameScene.camera.cellSize;	}
+	protected final int cellX(){return pixelX / GameScene.camera.cellSize;	}
 
 	public int pixelWidth;
 	public int pixelX;//使用cellSize的像素位置x，不是整cell位置

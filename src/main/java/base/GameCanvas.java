@@ -12,15 +12,15 @@ public final class GameCanvas extends Canvas {
 	private static int dpadf = 0; // 按键释放标志
 	private static int ldpad = 0; // 锁存的按住状态
 	private static int ldpadt = 0; // 锁存的按下标志
-	public static boolean VkeyEnable;
-	public static boolean withAlpha = true;
-	public static int VkeyValid = 0;
-	public static int gameKey = -1;
-	public static int keyAllow = -1;
-	public static int lastGameKey;
-	public static SoundPlayer soundPlayer;
-	public static int showVerticalKeys = 0;
-	public static int gameSecondKey = 0;
+	public static boolean inputEnabled;
+	public static boolean active = true;
+	public static int itemCount = 0;
+	public static int pendingAction = -1;
+	public static int lockedAction = -1;
+	public static int level;
+	public static SoundPlayer music;
+	public static int selectedItem = 0;
+	public static int lastMode = 0;
 	private String[] inviteText = { ".", "..", "..." };
 	private int speakCount;
 	private static final String[] switchGame = { "更多精彩游戏", "尽在游戏频道",
@@ -29,11 +29,11 @@ public final class GameCanvas extends Canvas {
 	public GameCanvas() {
 		super();
 		setFullScreenMode(true);
-		VkeyEnable = true;
+		inputEnabled = true;
 	}
 
 	// 判断锁存的按下标志
-	public final static boolean pressed(int v) {
+	public final static boolean wasPressed(int v) {
 		if ((ldpadt & v) != 0) {
 			return true;
 		}
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	// 是否有按键正被按住
-	public final static boolean anyKeyDown() {
+	public final static boolean anyKeyPressed() {
 		if (dpad != 0) {
 			return true;
 		}
@@ -57,24 +57,24 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Same as readKey(true), so the queued gameKey is used whenever VkeyEnable is false.
+	 * Same as resolveAction(true), so the queued pendingAction is used whenever inputEnabled is false.
 	 */
-	public final static int getKey() {
-		return readKey(true);
+	public final static int takeAction() {
+		return resolveAction(true);
 	}
 
 	// 将按键位转换为游戏键值，无按键时返回 -1
-	public final static int readKey(boolean checkVkey) {
+	public final static int resolveAction(boolean checkVkey) {
 		int key = -1;
-		if (!withAlpha) {
+		if (!active) {
 			return -1;
 		}
-		// With checkVkey set and VkeyEnable false, only the queued gameKey is returned, and only
+		// With checkVkey set and inputEnabled false, only the queued pendingAction is returned, and only
 		// once: it is reset to -1.
-		if (checkVkey && !VkeyEnable) {
-			if (gameKey >= 0) {
-				int queued = gameKey;
-				gameKey = -1;
+		if (checkVkey && !inputEnabled) {
+			if (pendingAction >= 0) {
+				int queued = pendingAction;
+				pendingAction = -1;
 				return queued;
 			}
 			return -1;
@@ -82,15 +82,15 @@ public final class GameCanvas extends Canvas {
 		// Checks run top down and the first match wins, so a fresh press beats a held key. keyCode
 		// 50 gives bit 8: it reads as 0 on the frame it is latched and as 5 on later frames while
 		// held.
-		if (pressed(2048) || pressed(8)) {
+		if (wasPressed(2048) || wasPressed(8)) {
 			key = 0;
-		} else if (pressed(4096) || pressed(512)) {
+		} else if (wasPressed(4096) || wasPressed(512)) {
 			key = 1;
-		} else if (pressed(8192) || pressed(32)) {
+		} else if (wasPressed(8192) || wasPressed(32)) {
 			key = 2;
-		} else if (pressed(16384) || pressed(128)) {
+		} else if (wasPressed(16384) || wasPressed(128)) {
 			key = 3;
-		} else if (pressed(64) || pressed(32768)) {
+		} else if (wasPressed(64) || wasPressed(32768)) {
 			key = 4;
 		} else if (keyPress(2048) || keyPress(8)) {
 			key = 5;
@@ -100,40 +100,40 @@ public final class GameCanvas extends Canvas {
 			key = 7;
 		} else if (keyPress(16384) || keyPress(128)) {
 			key = 8;
-		} else if (pressed(4)) {
+		} else if (wasPressed(4)) {
 			key = 10;
 		} else if (keyPress(64) || keyPress(32768)) {
 			key = 9;
-		} else if (pressed(16)) {
+		} else if (wasPressed(16)) {
 			key = 11;
 		} else if (keyPress(16)) {
 			key = 14;
-		} else if (pressed(256)) {
+		} else if (wasPressed(256)) {
 			key = 12;
-		} else if (pressed(1024)) {
+		} else if (wasPressed(1024)) {
 			key = 13;
-		} else if (pressed(65536)) {
+		} else if (wasPressed(65536)) {
 			key = 20;
-		} else if (pressed(131072)) {
+		} else if (wasPressed(131072)) {
 			key = 21;
-		} else if (pressed(262144) && lastGameKey != 30) {
+		} else if (wasPressed(262144) && level != 30) {
 			key = 30;
-		} else if (pressed(524288)) {
+		} else if (wasPressed(524288)) {
 			key = 31;
-		} else if (pressed(2)) {
+		} else if (wasPressed(2)) {
 			key = 99;
-		} else if (anyKeyDown()) {
+		} else if (anyKeyPressed()) {
 			key = 999;
 		}
-		// When keyAllow is set, every other result, 999 included, becomes -1.
-		if (keyAllow != -1 && keyAllow != key) {
+		// When lockedAction is set, every other result, 999 included, becomes -1.
+		if (lockedAction != -1 && lockedAction != key) {
 			key = -1;
 		}
 		return key;
 	}
 
 	// 清空键盘缓冲
-	public final static void flushKey() {
+	public final static void clearKeys() {
 		dpad = 0;
 		dpadt = 0;
 		dpadf = 0;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	// 锁存本帧按键状态并清空按下/释放标志
-	public final static void updateKeys() {
+	public final static void snapshotKeys() {
 		// Call once per frame. A press is latched for exactly one frame, then dpadt is cleared; a
 		// held bit stays in ldpad until keyReleased clears it.
 		ldpadt = dpadt;
@@ -184,21 +184,30 @@ public final class GameCanvas extends Canvas {
 		return key;
 	}
 
-	public static void playSound(String filePath) {
-		// stopSound clears soundPlayer first, so the null test always passes and each call starts
+	public static void playMusic(String filePath) {
+		// stopMusic clears music first, so the null test always passes and each call starts
 		// a new player.
-		stopSound();
-		if (soundPlayer == null) {
-			(soundPlayer = new SoundPlayer()).play(filePath, "audio/midi", -1);
+		stopMusic();
+		if (music == null) {
+			(music = new SoundPlayer()).play(filePath, "audio/midi", -1);
 		}
 	}
 
-	public static void stopSound() {
-		if (soundPlayer != null) {
-			soundPlayer.stop();
-			soundPlayer.close();
-			soundPlayer = null;
+	public static void stopMusic() {
+		if (music != null) {
+			music.stop();
+			music.release();
+			music = null;
 		}
+	}
+
+	// Text area left inside the screen once margin pixels are taken off (help and about pages).
+	public final int areaWidth(int margin) {
+		return getWidth() - margin;
+	}
+
+	public final int areaHeight(int margin) {
+		return getHeight() - margin;
 	}
 
 	// 事件监听
@@ -216,64 +225,64 @@ public final class GameCanvas extends Canvas {
 
 	// 绘制退出提示界面
 	private static void drawQuitGameConfirmation(final Graphics g) {
-		Util.drawMsgDialog(g, "是否退出游戏", "确认", "取消", true, 10, 5, 240,
+		Util.drawSoftKeys(g, "是否退出游戏", "确认", "取消", true, 10, 5, 240,
 				320, UiConstants.font, 0, 0, 0xffffff);
 	}
 
 	// 游戏主显示界面
 	protected final void paint(final Graphics g) {
-		// running_flag is false only while painting; every return path, including after a caught
+		// GameLoop.running is false only while painting; every return path, including after a caught
 		// exception, sets it back to true.
-		GameMMAPI.running_flag = false;
+		GameLoop.running = false;
 		g.setFont(UiConstants.font);
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		// Overlays are tested in this order and each one ends the paint, so an earlier one hides
 		// the later ones and the screen switch.
-		if (GameMMAPI.bgame_end) {
+		if (GameLoop.gameFinished) {
 			drawExitingGame(g);
-			GameMMAPI.running_flag = true;
+			GameLoop.running = true;
 			return;
 		}
-		if (GameMMAPI.intro) {
+		if (GameLoop.quitRequested) {
 			drawQuitGameConfirmation(g);
-			GameMMAPI.running_flag = true;
+			GameLoop.running = true;
 			return;
 		}
-		if (GameMMAPI.continue_back_screen) {
+		if (GameLoop.exitPending) {
 			final String text = "请及时保存游戏，以免因此操作导致游戏进度丢失，确定返回主菜单，取消返回游戏";
 			// 计算文字换行
 			final String[] lines = Util.wrapText(UiConstants.font, text, 240
-					- 2 * UiConstants.wCharWidth);
+					- 2 * UiConstants.wideCharWidth);
 			final int length = lines.length;
 			Util.drawPanel(g, 0, 0, 240, 320);
 			g.setColor(0xffffff);
 			for (int i = 0; i < length; i++) {
-				g.drawString(lines[i], UiConstants.wCharWidth,
-						UiConstants.fCharHeight + i * (UiConstants.fCharHeight + 2), 0);
+				g.drawString(lines[i], UiConstants.wideCharWidth,
+						UiConstants.fontHeight + i * (UiConstants.fontHeight + 2), 0);
 			}
-			Util.drawMsgDialog(g, null, "确认", "取消", true, 10, 5, 240,
+			Util.drawSoftKeys(g, null, "确认", "取消", true, 10, 5, 240,
 					320, UiConstants.font, 0, 0, 0xffffff);
-			GameMMAPI.running_flag = true;
+			GameLoop.running = true;
 			return;
 		}
-		if (GameMMAPI.I_load_music_interface) {
-			GameMMAPI.running_flag = true;
+		if (GameLoop.frozen) {
+			GameLoop.running = true;
 			return;
 		}
-		if (GameMMAPI.musicTime) {
+		if (GameLoop.bgmTimerActive) {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			// Subtraction binds tighter than >>, so this is (240 - width) / 2. With a 12-pixel
 			// character width, the four characters start at x = 96.
-			final int x = 240 - "游戏暂停".length() * UiConstants.wCharWidth >> 1;
-			final int y = 320 - UiConstants.fCharHeight >> 1;
+			final int x = 240 - "游戏暂停".length() * UiConstants.wideCharWidth >> 1;
+			final int y = 320 - UiConstants.fontHeight >> 1;
 			g.setColor(0xffffff);
-			if (!GameMMAPI.musicActiveEnd) {
+			if (!GameLoop.bgmTimed) {
 				g.drawString("游戏暂停", x, y, 0);
-				Util.drawString(g, "恢复游戏", 240 - 4 * UiConstants.wCharWidth,
-						320 - UiConstants.fCharHeight, 0);
+				Util.drawString(g, "恢复游戏", 240 - 4 * UiConstants.wideCharWidth,
+						320 - UiConstants.fontHeight, 0);
 			} else {
 				// Cycles speakCount 0, 1, 2, 0 on each repaint, showing one to three dots.
 				if (speakCount < inviteText.length - 1) {
@@ -283,17 +292,17 @@ public final class GameCanvas extends Canvas {
 				}
 				g.drawString("恢复中" + inviteText[speakCount], x, y, 0);
 			}
-			GameMMAPI.running_flag = true;
+			GameLoop.running = true;
 			return;
 		}
 		try {
-			switch (GameMMAPI.screen) {
+			switch (GameLoop.screenId) {
 			case 0:
 			case 1:
 			case 2:
 			case 3:
-				if (GameMMAPI.ts != null) {
-					GameMMAPI.ts.paint(g);
+				if (GameLoop.menuScreen != null) {
+					GameLoop.menuScreen.paint(g);
 				}
 				break;
 			case 9:
@@ -309,13 +318,13 @@ public final class GameCanvas extends Canvas {
 			case 31:
 			case 32:
 			case 36:
-				if (GameMMAPI.sEngine != null) {
-					GameMMAPI.sEngine.draw(g);
+				if (GameLoop.gameScreen != null) {
+					GameLoop.gameScreen.draw(g);
 				}
 				break;
 			case 38:
 				drawExitingGame(g);
-				GameMMAPI.running_flag = true;
+				GameLoop.running = true;
 				break;
 			default:
 				break;
@@ -323,42 +332,42 @@ public final class GameCanvas extends Canvas {
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 		}
-		GameMMAPI.running_flag = true;
+		GameLoop.running = true;
 	}
 
 	// 暂停游戏
 	protected final void hideNotify() {
-		// Sets musicTime so the pause screen shows on return; flushing keys leaves no key state
+		// Sets bgmTimerActive so the pause screen shows on return; flushing keys leaves no key state
 		// from before the hide.
-		GameMMAPI.I_load_music_interface = true;
-		GameMMAPI.musicTime = true;
-		stopSound();
-		flushKey();
+		GameLoop.frozen = true;
+		GameLoop.bgmTimerActive = true;
+		stopMusic();
+		clearKeys();
 	}
 
 	// 恢复游戏
 	protected final void showNotify() {
-		// Only the loading flag is cleared; musicTime stays set, so the pause screen remains.
-		GameMMAPI.I_load_music_interface = false;
+		// Only frozen is cleared; bgmTimerActive stays set, so the pause screen remains.
+		GameLoop.frozen = false;
 	}
 
 	// 绘制退出界面
 	private static void drawExitingGame(final Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		if (GameMMAPI.lastImage != null) {
-			final int x = 240 - GameMMAPI.lastImage.getWidth() >> 1;
-			final int y = 320 - GameMMAPI.lastImage.getHeight() >> 1;
-			g.drawImage(GameMMAPI.lastImage, x, y, 0);
+		if (GameLoop.lastImage != null) {
+			final int x = 240 - GameLoop.lastImage.getWidth() >> 1;
+			final int y = 320 - GameLoop.lastImage.getHeight() >> 1;
+			g.drawImage(GameLoop.lastImage, x, y, 0);
 		}
 		g.setColor(0);
 		// Centred for six characters, the length of the first two lines.
-		final int textX = 240 - 6 * UiConstants.wCharWidth >> 1;
+		final int textX = 240 - 6 * UiConstants.wideCharWidth >> 1;
 		for (int i = 0; i < switchGame.length; i++) {
-			Util.drawString(g, switchGame[i], textX, 140 + i * UiConstants.fCharHeight, 0);
+			Util.drawString(g, switchGame[i], textX, 140 + i * UiConstants.fontHeight, 0);
 		}
-		Util.drawString(g, "确认", 5, 320 - UiConstants.fCharHeight, 0);
-		Util.drawString(g, "退出", 240 - 2 * UiConstants.wCharWidth - 5,
-				320 - UiConstants.fCharHeight, 0);
+		Util.drawString(g, "确认", 5, 320 - UiConstants.fontHeight, 0);
+		Util.drawString(g, "退出", 240 - 2 * UiConstants.wideCharWidth - 5,
+				320 - UiConstants.fontHeight, 0);
 	}
 }

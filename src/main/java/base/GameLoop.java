@@ -20,15 +20,15 @@ public final class GameLoop implements Runnable {
     public static int screenId = 0;
     public static int musicOn = 0;
     public static int lastScreen = 0;
-    public static LayoutBlock pendingSlot;
+    public static LayoutBlock saveMenu;
     public static LayoutBlock volumeMenu;
-    public static LayoutBlock slotMenu;
+    public static LayoutBlock helpMenu;
     public static boolean saveMode;
     public static String[] toggleLabels;
     public static boolean exitPending;
     public static int selectedIndex = 0;
     private static long frameStartTime;
-    public static boolean introActive;
+    public static boolean quitRequested;
     public static Image lastImage;
     public static boolean gameFinished;
     public static int menuMode = 0;
@@ -96,7 +96,7 @@ public final class GameLoop implements Runnable {
                         }
                         break screens;
                     case 23:
-                        GameScene.menuPanel = null;
+                        GameScene.activePanel = null;
                         break screens;
                     case 15:
                         // Text width is 240 minus four wide characters; with a wideCharWidth of 12
@@ -104,12 +104,12 @@ public final class GameLoop implements Runnable {
                         gameScreen.loadText("intro.dat", 0, 240 - 4 * UiConstants.wideCharWidth);
                         gameScreen.textX = 138;
                         gameScreen.textY = 99;
-                        GameScene.textColor = 0xff;
+                        GameScene.shadeLevel = 0xff;
                         GameData.loadIntroImages();
                         GameScene.sprites = Util.loadImage("/intro/introword");
                         // introLines is pointed at introText, and introLineCounts gets one counter
                         // per entry of it.
-                        GameScene.introLineCounts = new int[(GameScene.introLines = GameScene.introText).length];
+                        GameScene.revealCounts = new int[(GameScene.revealRows = GameScene.revealTable).length];
                         GameScene.cutsceneActors = new Animation[2];
                         for (int i = 0; i < GameScene.cutsceneActors.length; i++) {
                             GameScene.cutsceneActors[i] = GameData.getSprite((short) (23 + i), 1);
@@ -130,9 +130,9 @@ public final class GameLoop implements Runnable {
                         GameCanvas.inputEnabled = false;
                         break;
                     case 36:
-                        GameScene.introLines = new int[GameScene.introWords.length][1];
+                        GameScene.revealRows = new int[GameScene.poemLines.length][1];
                         gameScreen.cellWidth();
-                        GameScene.introReady = false;
+                        GameScene.poemHold = false;
                         GameScene.credits = new Particle[6];
                         for (int i = 0; i < GameScene.credits.length; i++) {
                             GameScene.credits[i] = new Particle();
@@ -155,18 +155,18 @@ public final class GameLoop implements Runnable {
                 if (running) {
                     int key;
                     GameCanvas.snapshotKeys();
-                    // introActive and exitPending each consume the pending action and clear keys,
+                    // quitRequested and exitPending each consume the pending action and clear keys,
                     // so when both are set the second sees no action from this frame.
-                    if (introActive) {
+                    if (quitRequested) {
                         switch ((key = GameCanvas.takeAction())) {
                             case 30:
                                 gameFinished = true;
-                                introActive = false;
+                                quitRequested = false;
                                 if (lastImage == null) { lastImage = Util.loadImage("/g+/last"); }
                                 setScreen(38);
                                 break;
                             case 31:
-                                introActive = false;
+                                quitRequested = false;
                                 break;
                         }
                         GameCanvas.clearKeys();
@@ -219,7 +219,7 @@ public final class GameLoop implements Runnable {
                                 switch ((key = GameCanvas.takeAction())) {
                                     case 30:
                                         gameFinished = true;
-                                        introActive = false;
+                                        quitRequested = false;
                                         if (lastImage == null) { lastImage = Util.loadImage("/g+/last"); }
                                         setScreen(38);
                                         break;
@@ -319,31 +319,31 @@ public final class GameLoop implements Runnable {
                 slot = cursorIndex - 1;
                 if (saveMode) {
                     // Slot already used: report it instead of saving
-                    if (GameData.saveIds[slot] > 0 && GameData.saveTimes[slot] > 0) {
+                    if (GameData.slotSceneIds[slot] > 0 && GameData.slotCreateTims[slot] > 0) {
                         return true;
                     }
                     // The slot is written first, and then its id and name are read back through
                     // camera to fill the index.
                     GameScene.world.saveGame(cursorIndex);
-                    GameScene.camera.loadSlot(cursorIndex);
-                    GameData.saveIds[slot] = GameScene.camera.slotId;
-                    GameData.saveNames[slot] = GameScene.camera.slotName;
-                    GameData.saveTimes[slot] = System.currentTimeMillis();
-                    GameData.saveLabels[slot] = Util.formatDateTime(GameData.saveTimes[slot]);
+                    GameScene.camera.saveState(cursorIndex);
+                    GameData.slotSceneIds[slot] = GameScene.camera.mapId;
+                    GameData.slotNames[slot] = GameScene.camera.name;
+                    GameData.slotCreateTims[slot] = System.currentTimeMillis();
+                    GameData.slotCreateTimeWords[slot] = Util.formatDateTime(GameData.slotCreateTims[slot]);
                     GameData.saveIndex();
-                } else if (GameData.saveIds[slot] > 0 && GameData.saveTimes[slot] > 0) {
+                } else if (GameData.slotSceneIds[slot] > 0 && GameData.slotCreateTims[slot] > 0) {
                     menuMode = 2;
                     if (menuScreen != null) { menuScreen.unloadImages(); }
                     // setScreen(22) creates gameScreen if it is missing, so the activeMenu line
                     // after it can rely on a non-null scene.
                     setScreen(22);
-                    pendingSlot = null;
+                    saveMenu = null;
                     gameScreen.activeMenu = null;
                     GameScene.menuScroll = 0;
                 }
                 break;
             case 31:
-                pendingSlot = null;
+                saveMenu = null;
                 cursorIndex = 1;
                 break;
         }
@@ -391,20 +391,20 @@ public final class GameLoop implements Runnable {
     public static void handlePageInput(int key) {
         switch (key) {
             case 0:
-                // pageIndex is clamped to 0..pageCount inclusive, so a pageCount of 3 gives
+                // page is clamped to 0..totalPage inclusive, so a totalPage of 3 gives
                 // indices 0 to 3.
-                if (--GameData.pageIndex <= 0) { GameData.pageIndex = 0; return; }
+                if (--GameData.page <= 0) { GameData.page = 0; return; }
                 break;
             case 1:
-                if (++GameData.pageIndex >= GameData.pageCount + 1) { GameData.pageIndex = GameData.pageCount; return; }
+                if (++GameData.page >= GameData.totalPage + 1) { GameData.page = GameData.totalPage; return; }
                 break;
             // Codes 4, 30 and 31 all close the page view and discard its pages.
             case 4:
             case 30:
             case 31:
-                slotMenu = null;
-                GameData.pages = null;
-                GameData.pageIndex = 0;
+                helpMenu = null;
+                GameData.allPage = null;
+                GameData.page = 0;
                 break;
         }
     }

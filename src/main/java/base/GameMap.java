@@ -50,7 +50,7 @@ public final class GameMap {
   protected int pixelHeight;
   protected int cameraY;
   protected byte[][] collision;
-  protected Assets effect;
+  protected ScriptPlayer mapScript;
   protected int objectCount;
   public String name = "NoName";
   private int width;
@@ -75,13 +75,13 @@ public final class GameMap {
       if (autoSave) {
         loadState(4);
       } else if (useSlot) {
-        loadState(App.currentSlot);
+        loadState(GameLoop.cursorIndex);
       } else {
         this.mapId = mapId;
         cameraX = 0;
         cameraY = 0;
       }
-      App.loadProgress++;
+      GameLoop.cursorRow++;
       StringBuffer mapPathBuf = new StringBuffer();
       mapPathBuf.append("/map/");
       mapPathBuf.append(this.mapId);
@@ -110,7 +110,7 @@ public final class GameMap {
         mapPathBuf.append(mapStream.readByte());
         blockImages[i] = Util.loadImage(mapPathBuf.toString(), false);
       }
-      App.loadProgress++;
+      GameLoop.cursorRow++;
       tileData = new byte[height][width][5];
       tileExtra = new byte[height][width][5];
       // The file stores cells column by column, while the arrays are indexed [row][col].
@@ -120,16 +120,16 @@ public final class GameMap {
           readCell(mapStream, tileExtra[row][col]);
         }
       }
-      App.loadProgress++;
+      GameLoop.cursorRow++;
       // The field counts type 2 entries; the local below is the number of records in the file.
       entryCount = 0;
       int entryCount = mapStream.readShort();
       for (int i = 0; i < entryCount; i++) {
         readEntry(mapStream);
       }
-      App.loadProgress++;
+      GameLoop.cursorRow++;
       // loaded is true only when at least one trap or draw entry was read.
-      if (Game.interactables != null && Game.interactables.size() > 0) {
+      if (GameScene.npcs != null && GameScene.npcs.size() > 0) {
         GameData.loaded = true;
       } else {
         GameData.loaded = false;
@@ -144,7 +144,7 @@ public final class GameMap {
           objects.addElement(entity);
         }
       }
-      App.loadProgress++;
+      GameLoop.cursorRow++;
       pixelWidth = width * tileSize;
       pixelHeight = height * tileSize;
       cellCols = pixelWidth / cellSize;
@@ -164,7 +164,7 @@ public final class GameMap {
         new CellSprite(mapStream);
       }
       mapStream.close();
-      App.loadProgress++;
+      GameLoop.cursorRow++;
       // Round the screen size up to whole tiles for the back buffer.
       if (240 % tileSize == 0) {
         bufWidth = 240;
@@ -186,7 +186,7 @@ public final class GameMap {
       bufferGraphics.setColor(0);
       bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
       refresh();
-      App.loadProgress++;
+      GameLoop.cursorRow++;
       initTypes();
     } catch (Exception e) {
       e.printStackTrace();
@@ -217,31 +217,31 @@ public final class GameMap {
       dataOut.writeInt(cameraX);
       dataOut.writeInt(cameraY);
       if (slot == 4) {
-        dataOut.writeInt(Game.player.pixelWidth);
-        dataOut.writeInt(Game.player.pixelX);
-        dataOut.writeInt(Game.player.direction);
+        dataOut.writeInt(GameScene.world.pixelWidth);
+        dataOut.writeInt(GameScene.world.pixelX);
+        dataOut.writeInt(GameScene.world.facing);
         int hpIdx = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) 4);
-        dataOut.writeInt(Game.player.stats.values[hpIdx]);
+        dataOut.writeInt(GameScene.world.stats.cappedStats[hpIdx]);
         int mpIdx = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) 6);
-        dataOut.writeInt(Game.player.stats.values[mpIdx]);
-        dataOut.writeInt(Game.player.stats.level);
+        dataOut.writeInt(GameScene.world.stats.cappedStats[mpIdx]);
+        dataOut.writeInt(GameScene.world.stats.level);
       }
-      for (int i = 0; i < Game.flags.length; i++) {
-        dataOut.writeInt(Game.flags[i]);
+      for (int i = 0; i < GameScene.cooldowns.length; i++) {
+        dataOut.writeInt(GameScene.cooldowns[i]);
       }
-      for (int i = 0; i < Game.variables.length; i++) {
-        dataOut.writeInt(Game.variables[i]);
+      for (int i = 0; i < GameScene.counts.length; i++) {
+        dataOut.writeInt(GameScene.counts[i]);
       }
       // savedState becomes the slot value of the first primary Draw, or 0 when there is none.
-      int count = Game.interactables.size();
+      int count = GameScene.npcs.size();
       int idx = 0;
       savedState = idx;
       idx = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 4);
       for (int i = 0; i < count; i++) {
-        if (Game.interactables.elementAt(i) instanceof Draw) {
-          Draw drawEntity = (Draw) Game.interactables.elementAt(i);
-          if (drawEntity.primary) {
-            savedState = drawEntity.values[idx];
+        if (GameScene.npcs.elementAt(i) instanceof Creature) {
+          Creature drawEntity = (Creature) GameScene.npcs.elementAt(i);
+          if (drawEntity.active) {
+            savedState = drawEntity.stats[idx];
             break;
           }
         }
@@ -271,31 +271,31 @@ public final class GameMap {
       cameraX = dataIn.readInt();
       cameraY = dataIn.readInt();
       if (slot == 4) {
-        Game.player.pixelWidth = dataIn.readInt();
-        Game.player.pixelX = dataIn.readInt();
-        Game.player.direction = dataIn.readInt();
+        GameScene.world.pixelWidth = dataIn.readInt();
+        GameScene.world.pixelX = dataIn.readInt();
+        GameScene.world.facing = dataIn.readInt();
         int savedHp = dataIn.readInt();
         int savedMp = dataIn.readInt();
         int savedLevel = dataIn.readInt();
         // If the current level is above the saved one, HP and MP are refilled to their maximums
         // instead of restored.
-        if (Game.player.stats.level > savedLevel) {
+        if (GameScene.world.stats.level > savedLevel) {
           int hpIdx = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) 4);
-          Game.player.stats.values[hpIdx] = Game.player.stats.maxValues[hpIdx];
+          GameScene.world.stats.cappedStats[hpIdx] = GameScene.world.stats.stats[hpIdx];
           int mpIdx = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) 6);
-          Game.player.stats.values[mpIdx] = Game.player.stats.maxValues[mpIdx];
+          GameScene.world.stats.cappedStats[mpIdx] = GameScene.world.stats.stats[mpIdx];
         } else {
           int hpIdx = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) 4);
-          Game.player.stats.values[hpIdx] = savedHp;
+          GameScene.world.stats.cappedStats[hpIdx] = savedHp;
           int mpIdx = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) 6);
-          Game.player.stats.values[mpIdx] = savedMp;
+          GameScene.world.stats.cappedStats[mpIdx] = savedMp;
         }
       }
-      for (int i = 0; i < Game.flags.length; i++) {
-        Game.flags[i] = dataIn.readInt();
+      for (int i = 0; i < GameScene.cooldowns.length; i++) {
+        GameScene.cooldowns[i] = dataIn.readInt();
       }
-      for (int i = 0; i < Game.variables.length; i++) {
-        Game.variables[i] = dataIn.readInt();
+      for (int i = 0; i < GameScene.counts.length; i++) {
+        GameScene.counts[i] = dataIn.readInt();
       }
       savedState = dataIn.readInt();
       dataIn.close();
@@ -317,20 +317,20 @@ public final class GameMap {
     CellSprite.imageCache.clear();
     tileData = null;
     collision = null;
-    Game.overlays.removeAllElements();
+    GameScene.drawables.removeAllElements();
     disposeAll(objects);
-    disposeAll(Game.sortedEntities);
-    disposeAll(Game.interactables);
-    disposeAll(Game.enemies);
-    disposeAll(Game.effects);
-    disposeAll(Game.markers);
-    if (App.instance.overlay != null) {
-      App.instance.overlay.dispose();
-      App.instance.overlay = null;
+    disposeAll(GameScene.items);
+    disposeAll(GameScene.npcs);
+    disposeAll(GameScene.monsters);
+    disposeAll(GameScene.buildings);
+    disposeAll(GameScene.triggers);
+    if (GameLoop.gameScreen.overlay != null) {
+      GameLoop.gameScreen.overlay.dispose();
+      GameLoop.gameScreen.overlay = null;
     }
-    if (effect != null && effect.active) {
-      effect.dispose();
-      effect = null;
+    if (mapScript != null && mapScript.running) {
+      mapScript.dispose();
+      mapScript = null;
     }
   }
 
@@ -381,7 +381,7 @@ public final class GameMap {
           for (int i = 0; i < assetCount; i++) {
             short assetId = dataIn.readShort();
             if (assetId > 0) {
-              effect = new Assets(assetId);
+              mapScript = new ScriptPlayer(assetId);
             }
             dataIn.readByte();
           }
@@ -395,31 +395,31 @@ public final class GameMap {
       case 1:
         // Serial numbers start at 1 and are shared by all enemy types on this map.
         objectCount++;
-        Enemy entity = new Enemy(entryType, dataIn);
-        entity.serialNumber = objectCount;
-        Game.enemies.addElement(entity);
+        Npc entity = new Npc(entryType, dataIn);
+        entity.eventId = objectCount;
+        GameScene.monsters.addElement(entity);
         break;
       case 2:
         entryCount++;
-        Trap trapEntity = new Trap(dataIn);
-        Game.interactables.addElement(trapEntity);
+        Monster trapEntity = new Monster(dataIn);
+        GameScene.npcs.addElement(trapEntity);
         break;
       case 3:
-        Draw drawEntity = new Draw(dataIn);
+        Creature drawEntity = new Creature(dataIn);
         // Restores the value saved from the primary Draw; 0 means none was saved.
-        if (drawEntity.primary && savedState > 0) {
+        if (drawEntity.active && savedState > 0) {
           int expIdx = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 4);
-          drawEntity.values[expIdx] = savedState;
+          drawEntity.stats[expIdx] = savedState;
         }
-        Game.interactables.addElement(drawEntity);
+        GameScene.npcs.addElement(drawEntity);
         break;
       case 4:
       case 5:
       case 6:
       case 7:
         objectCount++;
-        Enemy enemyEntity = new Enemy(entryType, dataIn);
-        enemyEntity.serialNumber = objectCount;
+        Npc enemyEntity = new Npc(entryType, dataIn);
+        enemyEntity.eventId = objectCount;
         insertSorted(enemyEntity, enemyEntity.pixelX);
         break;
       case 8:
@@ -443,17 +443,17 @@ public final class GameMap {
    */
   private static void insertSorted(Entity entity, int sortKey) {
     int inserted = 0;
-    int size = Game.sortedEntities.size();
+    int size = GameScene.items.size();
     for (int i = 0; i < size; i++) {
-      Entity other = (Entity) Game.sortedEntities.elementAt(i);
+      Entity other = (Entity) GameScene.items.elementAt(i);
       if (sortKey < other.pixelX) {
-        Game.sortedEntities.insertElementAt(entity, i);
+        GameScene.items.insertElementAt(entity, i);
         inserted = 1;
         break;
       }
     }
     if (inserted == 0) {
-      Game.sortedEntities.addElement(entity);
+      GameScene.items.addElement(entity);
     }
   }
 
@@ -479,9 +479,9 @@ public final class GameMap {
     if (cameraX > pixelWidth - 240) {
       cameraX = pixelWidth - 240;
     }
-    if (ItemData.topBarHeight > 0) {
-      if (cameraY > pixelHeight - (320 - 2 * ItemData.topBarHeight)) {
-        cameraY = pixelHeight - (320 - 2 * ItemData.topBarHeight);
+    if (GameCanvas.itemCount > 0) {
+      if (cameraY > pixelHeight - (320 - 2 * GameCanvas.itemCount)) {
+        cameraY = pixelHeight - (320 - 2 * GameCanvas.itemCount);
       }
     } else if (cameraY > pixelHeight - 320) {
       cameraY = pixelHeight - 320;
@@ -549,8 +549,8 @@ public final class GameMap {
 
   private final void drawBuffer(Graphics graphics, int srcX, int srcY, int width, int height, int dstX, int dstY) {
     // The clip limits each piece to its own screen rectangle, shifted down by the top bar.
-    graphics.setClip(dstX, dstY + ItemData.topBarHeight, width, height);
-    graphics.drawImage(buffer, dstX - srcX, dstY - srcY + ItemData.topBarHeight, 0);
+    graphics.setClip(dstX, dstY + GameCanvas.itemCount, width, height);
+    graphics.drawImage(buffer, dstX - srcX, dstY - srcY + GameCanvas.itemCount, 0);
   }
 
   /**

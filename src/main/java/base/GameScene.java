@@ -6,11 +6,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.ActorData;
 import unnamed.Animation;
 import unnamed.GameData;
-import unnamed.GoodsDef;
-import unnamed.ItemDef;
+import unnamed.ItemData;
 import unnamed.LayoutBlock;
 import unnamed.UiConstants;
 import unnamed.Util;
@@ -37,7 +35,7 @@ public final class GameScene {
     public static Vector messages = new Vector();
     public static Vector rewards = new Vector();
     public static HeroPlayer world;
-    public static MapView camera;
+    public static GameMap camera;
     public ScriptPlayer callback;
     public boolean endMapScript;
     public int pendingAction;
@@ -46,13 +44,13 @@ public final class GameScene {
     private boolean dirty;
     protected boolean rebuildList = true;
     /**
-     * Static, so values survive scene changes until dispose clears them. Index 4 gates the menu
+     * Static, so values survive scene changes until cellX clears them. Index 4 gates the menu
      * and pause keys, which work only once it reaches 20. Index 5 receives the answer of a script
      * choice prompt, 1 or 2.
      */
     public static int[] cooldowns = new int[20];
     /**
-     * Progress counters, addressed by index from tracker entries in effects (entry[4]). applyDrop
+     * Progress counters, addressed by index from tracker entries in effects (entry[4]). dropLoot
      * raises them and renderWorld shows them as count/target.
      */
     public static int[] counts = new int[10];
@@ -63,7 +61,7 @@ public final class GameScene {
     public static LayoutBlock activePanel;
     public LayoutBlock tradePanel;
     public LayoutBlock inventoryPanel;
-    public ItemDef selectedItem;
+    public ItemData selectedItem;
     public Object selectedEntry;
     public boolean tradeOpen;
     public static int menuIndex = 0;
@@ -88,8 +86,8 @@ public final class GameScene {
     private static int messageKind = 0;
     public int returnMode;
     private int closeAction;
-    private int textX;
-    private int textY;
+    int textX;
+    int textY;
     private int textW;
     private int textH;
     public static boolean tipShown = false;
@@ -164,12 +162,14 @@ public final class GameScene {
      * Frame numbers for drawText mode 1, one row per column. The row lengths, 8 and 7, set how
      * many frames each column reveals.
      */
-    private static int[][] revealTable = {{19, 20, 21, 22, 10, 23, 24, 25}, {23, 26, 25, 27, 28, 8, 29}};
+    static int[][] revealTable = {{19, 20, 21, 22, 10, 23, 24, 25}, {23, 26, 25, 27, 28, 8, 29}};
     public static Image sprites;
     private static int revealIndex = 0;
     public static long lastBeatTime;
     public static long lastRewardTime;
+    public int scrollX;
     public int scrollY;
+    public int scrollCount;
     public int phase = 0;
     public boolean skippable;
     public static Animation[] cutsceneActors;
@@ -213,9 +213,9 @@ public final class GameScene {
     private int creditsW;
     private int creditsH;
     public static Particle[] credits;
-    public static String creditsText;
+    public static String activeHint;
     /**
-     * End coordinates of the eight credits wipe triangles. initCredits and these initialisers must
+     * End coordinates of the eight credits wipe triangles. cellWidth and these initialisers must
      * agree. Screen 36 moves each value by wipeStep until it reaches its limit.
      */
     private int wipe1 = 160;
@@ -289,7 +289,7 @@ public final class GameScene {
      * Puts the wipe triangles back at their starting corners. At a step of 4, the longest travel
      * (160 pixels) takes 40 ticks. Also loads the image shown behind the wipe.
      */
-    public final void initCredits() {
+    public final void cellWidth() {
         wipe5 = 160;
         wipe1 = 160;
         wipe4 = 0;
@@ -309,10 +309,10 @@ public final class GameScene {
      * new scene sets them again. cooldowns and counts are static and would otherwise carry into
      * the next scene.
      */
-    public final void dispose() {
+    public final void cellX() {
         world.release();
         world = null;
-        camera.release();
+        camera.reset();
         camera = null;
         callback = null;
         for (int i = 0; i < cooldowns.length; i++) {
@@ -338,7 +338,7 @@ public final class GameScene {
             }
             while (!finished) {
                 Enemy enemy = (Enemy) world.items.elementAt(0);
-                enemy.triggerDie();
+                enemy.handleInput();
                 enemy.release();
                 if (world.items.size() <= 0) {
                     finished = true;
@@ -448,7 +448,7 @@ public final class GameScene {
      * is released when the pan arrives, or at once for an actor that cannot be found. Pans start
      * from the current screen centre: camera position plus half of 240 by 320.
      */
-    public final void setTarget(int type, int data1, int data2, ScriptPlayer player) {
+    public final void startBattle(int type, int data1, int data2, ScriptPlayer player) {
         this.callback = player;
         moving = true;
         moveKind = type;
@@ -542,7 +542,7 @@ public final class GameScene {
                     break;
                 case 2:
                     // Arrival shows the followed actor again, found by the same code and mode that
-                    // setTarget used.
+                    // startBattle used.
                     findActor(monsters, targetIndex, 1).visible = true;
                     break;
                 case 3:
@@ -799,11 +799,11 @@ public final class GameScene {
                                 // fields are set.
                                 world.saveGame(GameLoop.cursorIndex);
                                 camera.saveState(GameLoop.cursorIndex);
-                                GameData.saveIds[GameLoop.cursorIndex - 1] = camera.mapId;
-                                GameData.saveNames[GameLoop.cursorIndex - 1] = camera.name;
-                                GameData.saveTimes[GameLoop.cursorIndex - 1] = System.currentTimeMillis();
-                                GameData.saveLabels[GameLoop.cursorIndex - 1] = Util
-                                        .formatDateTime(GameData.saveTimes[GameLoop.cursorIndex - 1]);
+                                GameData.slotSceneIds[GameLoop.cursorIndex - 1] = camera.mapId;
+                                GameData.slotNames[GameLoop.cursorIndex - 1] = camera.name;
+                                GameData.slotCreateTims[GameLoop.cursorIndex - 1] = System.currentTimeMillis();
+                                GameData.slotCreateTimeWords[GameLoop.cursorIndex - 1] = Util
+                                        .formatDateTime(GameData.slotCreateTims[GameLoop.cursorIndex - 1]);
                                 GameData.saveIndex();
                                 break;
                             case 31:
@@ -823,8 +823,8 @@ public final class GameScene {
                                 // which serves as the inventory capacity. The success message
                                 // replaces this prompt as a kind 2 message.
                                 if (world.inventory.size() + 1 <= UiConstants.offsetX) {
-                                    world.money -= ((ItemDef) selectedEntry).cost;
-                                    world.addItems(listKind, ((ItemDef) selectedEntry).typeId, 1);
+                                    world.money -= ((ItemData) selectedEntry).cost;
+                                    world.addItems(listKind, ((ItemData) selectedEntry).typeId, 1);
                                     messageKind = 0;
                                     messageLines = null;
                                     showMessage("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", 2, 2,
@@ -1527,7 +1527,7 @@ public final class GameScene {
                 insertSorted(null, world);
                 rebuildList = false;
             } else {
-                ActorData.sortByX(drawables);
+                unnamed.Enemy.sortByX(drawables);
             }
             dirty = false;
         }
@@ -1829,7 +1829,7 @@ public final class GameScene {
                 // With a shop open, the limit is what the money buys (integer division). When
                 // selling, it is the count held.
                 if (tradePanel != null) {
-                    price = ((GoodsDef) selectedEntry).price;
+                    price = ((unnamed.Entity) selectedEntry).price;
                     available = world.money / price;
                 } else {
                     if (pendingItem == null) {
@@ -1837,7 +1837,7 @@ public final class GameScene {
                     }
                     switch (pendingItem[0]) {
                         case 1: {
-                            ItemDef def = GameData.getEquipDef(pendingItem[1]);
+                            ItemData def = GameData.getEquipDef(pendingItem[1]);
                             price = def.value;
                             available = pendingItem[2];
                             break;
@@ -1853,7 +1853,7 @@ public final class GameScene {
                                     available += entry[2];
                                 }
                             }
-                            GoodsDef def = GameData.getGoodsDef(pendingItem[1]);
+                            unnamed.Entity def = GameData.getGoodsDef(pendingItem[1]);
                             price = def.sellPrice;
                             break;
                         }
@@ -1887,14 +1887,14 @@ public final class GameScene {
                         if (tradePanel != null) {
                             // countItems gives the number of new entries the purchase needs.
                             // Buying stops if that many slots are not free below the capacity.
-                            int needed = world.countItems(2, ((GoodsDef) selectedEntry).id, quantity);
+                            int needed = world.countItems(2, ((unnamed.Entity) selectedEntry).id, quantity);
                             int size = world.inventory.size();
                             if (UiConstants.offsetX - size < needed) {
                                 showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 2, 2, null);
                                 break;
                             }
                             world.money -= priceTotal;
-                            world.addItems(2, ((GoodsDef) selectedEntry).id, quantity);
+                            world.addItems(2, ((unnamed.Entity) selectedEntry).id, quantity);
                             showMessage("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58", 2, 2, null);
                             break;
                         }
@@ -2107,7 +2107,7 @@ public final class GameScene {
                             }
                             case 1:
                                 if (pendingItem[2] > 0) {
-                                    ItemDef def = GameData.getEquipDef(pendingItem[1]);
+                                    ItemData def = GameData.getEquipDef(pendingItem[1]);
                                     activePanel = GameData.getUiElement(15);
                                     quantity = 1;
                                     priceTotal = 1 * def.value;
@@ -2178,7 +2178,7 @@ public final class GameScene {
                                         showMessage("\u7279\u6b8a\u7269\u54c1\u4e0d\u80fd\u51fa\u552e", 2, 2, null);
                                         break;
                                     }
-                                    GoodsDef def;
+                                    unnamed.Entity def;
                                     if ((def = GameData.getGoodsDef(pendingItem[1])).type == 4) {
                                         showMessage("\u4e0d\u80fd\u53d8\u5356\u4efb\u52a1\u7269\u54c1", 2, 2, null);
                                         activePanel = null;
@@ -2218,13 +2218,13 @@ public final class GameScene {
                 switch (listKind) {
                     case 0:
                     case 1: {
-                        ItemDef def = (ItemDef) shopItems.elementAt(subIndex);
+                        ItemData def = (ItemData) shopItems.elementAt(subIndex);
                         price = def.value;
                         id = def.typeId;
                         break;
                     }
                     case 2: {
-                        GoodsDef def = (GoodsDef) shopItems.elementAt(subIndex);
+                        unnamed.Entity def = (unnamed.Entity) shopItems.elementAt(subIndex);
                         price = def.sellPrice;
                         id = def.id;
                         break;
@@ -2728,11 +2728,11 @@ public final class GameScene {
      */
     private void updateScripts() {
         if (callback != null) {
-            if (callback.finished) {
+            if (callback.stopped) {
                 if (endMapScript) {
                     if (camera.mapScript != null) {
-                        camera.mapScript.update();
-                        callback.release();
+                        camera.mapScript.step();
+                        callback.dispose();
                         callback = null;
                     }
                     endMapScript = false;
@@ -2741,22 +2741,22 @@ public final class GameScene {
                 }
             }
             if (callback != null && callback.running) {
-                callback.update();
+                callback.step();
             }
         }
         if (sceneDone && camera != null && camera.mapScript != null) {
-            if (camera.mapScript.finished) {
-                camera.mapScript.release();
+            if (camera.mapScript.stopped) {
+                camera.mapScript.dispose();
                 camera.mapScript = null;
                 return;
             }
             if (camera.mapScript.running) {
-                camera.mapScript.update();
+                camera.mapScript.step();
             }
         }
     }
 
-    protected static void activateMarker(int id) {
+    protected static void fireTriggers(int id) {
         int size = triggers.size();
         for (int i = 0; i < size; i++) {
             MapMarker marker;
@@ -2772,7 +2772,7 @@ public final class GameScene {
      * Per-tick update. An open message takes the whole tick, except for kind 0 and unknown kinds;
      * after that the screen id selects the rest.
      */
-    public final void update() {
+    public final void update2() {
         switch (messageKind) {
             case 0:
                 if (callback != null && timeoutMs > 0 && messageStartTime > 0L
@@ -3202,7 +3202,7 @@ public final class GameScene {
                             case 0: {
                                 int length = GameData.equipIds.length;
                                 for (int i = 0; i < length; i++) {
-                                    ItemDef def;
+                                    ItemData def;
                                     if ((def = GameData.getEquipDef(GameData.equipIds[i])).shopFlag == 0
                                             && (def.category == 1 || def.category == 8)) {
                                         shopItems.addElement(def);
@@ -3213,7 +3213,7 @@ public final class GameScene {
                             case 1: {
                                 int length = GameData.equipIds.length;
                                 for (int i = 0; i < length; i++) {
-                                    ItemDef def;
+                                    ItemData def;
                                     if ((def = GameData.getEquipDef(GameData.equipIds[i])).shopFlag == 0
                                             && def.category != 1 && def.category != 8) {
                                         shopItems.addElement(def);
@@ -3224,7 +3224,7 @@ public final class GameScene {
                             case 2: {
                                 int length = GameData.goodsIds.length;
                                 for (int i = 0; i < length; i++) {
-                                    GoodsDef def;
+                                    unnamed.Entity def;
                                     if ((def = GameData.getGoodsDef(GameData.goodsIds[i])).type == 1 || def.type == 3) {
                                         shopItems.addElement(def);
                                     }
@@ -3295,7 +3295,7 @@ public final class GameScene {
                                     switch (listKind) {
                                         case 0:
                                         case 1: {
-                                            ItemDef def = (ItemDef) shopItems.elementAt(subIndex);
+                                            ItemData def = (ItemData) shopItems.elementAt(subIndex);
                                             if (world.money >= def.cost) {
                                                 subMode = 4;
                                                 showMessage(new StringBuffer().append("\u662f\u5426\u8d2d\u4e70")
@@ -3307,10 +3307,10 @@ public final class GameScene {
                                             break;
                                         }
                                         case 2: {
-                                            GoodsDef def;
+                                            unnamed.Entity def;
                                             // Goods ids 1 to 4 raise a stat and cannot be bought
                                             // once that stat is at 9999.
-                                            switch ((def = (GoodsDef) shopItems.elementAt(subIndex)).id) {
+                                            switch ((def = (unnamed.Entity) shopItems.elementAt(subIndex)).id) {
                                                 case 1: {
                                                     int index = GameData.indexOf(GameData.statIds, (byte) 0);
                                                     if (world.stats.baseStats[index] >= 9999) {
@@ -3525,7 +3525,7 @@ public final class GameScene {
                 // Two passes: the first only enables the hint screen so it can be drawn, and the
                 // next runs the loader, which blocks until it is done.
                 if (!awaitingLoadScreen) {
-                    new SceneLoader().load();
+                    new SceneController().transition();
                     awaitingLoadScreen = true;
                     return;
                 }
@@ -3659,7 +3659,7 @@ public final class GameScene {
         int size = world.inventory.size();
         for (int i = 0; i < size; i++) {
             short[] entry;
-            GoodsDef def;
+            unnamed.Entity def;
             if ((entry = (short[]) world.inventory.elementAt(i))[0] == 2 && (def = GameData.getGoodsDef(entry[1])) != null
                     && def.cooldown > 0) {
                 def.cooldown--;
@@ -3910,9 +3910,9 @@ public final class GameScene {
             g.fillRect(0, 0, 240, 320);
         } else {
             camera.draw(g);
-            int size = MapView.objects.size();
+            int size = GameMap.objects.size();
             for (int i = 0; i < size; i++) {
-                ((Entity) MapView.objects.elementAt(i)).draw(g);
+                ((Entity) GameMap.objects.elementAt(i)).draw(g);
             }
         }
         renderLayer(g, 2);
@@ -3978,7 +3978,7 @@ public final class GameScene {
                         break;
                     }
                     case 3: {
-                        ActorData data = GameData.getActorData((short) tracker[2], false);
+                        unnamed.Enemy data = GameData.getActorData((short) tracker[2], false);
                         label = new StringBuffer().append(data.name).append("(").append(counts[tracker[4]]).append("/")
                                 .append(tracker[3]).append(")").toString();
                         break;
@@ -4129,7 +4129,7 @@ public final class GameScene {
      * holding the kind, the id or amount, and the count. A drop that would overflow the inventory
      * capacity queues a message instead.
      */
-    public static void applyDrop(ActorData data) {
+    public static void dropLoot(unnamed.Enemy data) {
         int length = data.dropIds.length;
         for (int i = 0; i < length; i++) {
             if (Util.randomInt(1, 100) <= data.dropChances[i]) {
@@ -4167,7 +4167,7 @@ public final class GameScene {
                     }
                     case 3: {
                         int slot = -1;
-                        GoodsDef def = GameData.getGoodsDef(data.dropIds[i]);
+                        unnamed.Entity def = GameData.getGoodsDef(data.dropIds[i]);
                         boolean fits;
                         if (world.inventory.size() + world.countItems(2, data.dropIds[i], data.dropAmounts[i])
                                 <= UiConstants.offsetX) {

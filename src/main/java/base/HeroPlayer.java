@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 
 import unnamed.Animation;
 import unnamed.GameData;
-import unnamed.GoodsData;
 import unnamed.ItemData;
 import unnamed.Note;
 import unnamed.Role;
@@ -63,7 +62,7 @@ public final class HeroPlayer extends Actor {
    public int exp;
    protected int pendingDamageFlag;
    private long bannerTime;
-   private int flags;
+   public int flags;
    public boolean tutorialDone;
 
    /**
@@ -800,8 +799,8 @@ public final class HeroPlayer extends Actor {
             this.stats.cappedStats[hp] -= dealt;
             if (this.stats.cappedStats[hp] <= 0) {
                this.stats.cappedStats[hp] = 0;
-               // Once gameOverState is 1, later lethal hits only keep HP at 0.
-               if (GameLoop.gameScreen.gameOverState != 1) {
+               // Once returnMode is 1, later lethal hits only keep HP at 0.
+               if (GameLoop.gameScreen.returnMode != 1) {
                   this.setState(11);
                   this.pendingEvent = null;
                   this.subState = 0;
@@ -820,7 +819,7 @@ public final class HeroPlayer extends Actor {
                      return;
                   }
                   GameLoop.gameScreen.showMessage("胜败乃兵家常事，英雄请重新来过", 2, 2, null);
-                  GameLoop.gameScreen.gameOverState = 1;
+                  GameLoop.gameScreen.returnMode = 1;
                }
                return;
             }
@@ -1372,7 +1371,7 @@ public final class HeroPlayer extends Actor {
     * Edge 0 is true in tile rows 0 to 5. Edge 1 is true in the last two rows of a map that is
     * height rows tall.
     */
-   public final boolean isEdgeRow(int edge) {
+   public final boolean wasPressed(int edge) {
       int tileY = this.pixelX / GameScene.camera.tileSize;
       switch (edge) {
       case 0:
@@ -1850,7 +1849,7 @@ public final class HeroPlayer extends Actor {
 
       for (int i = 0; i < this.inventory.size(); ++i) {
          short[] item;
-         GoodsData itemDef;
+         unnamed.Entity itemDef;
          if ((item = (short[]) this.inventory.elementAt(i))[0] == 2 && (itemDef = GameData.getGoodsDef(item[1])).type == 3) {
             this.stackable.addElement(item);
          }
@@ -2210,8 +2209,8 @@ public final class HeroPlayer extends Actor {
       GameData.loadRecord(4, 101, effectId);
       if (this.stats.passives != null) {
          for (int i = 0; i < this.stats.passives.length; ++i) {
-            if (this.stats.passives[i].animId != null) {
-               this.stats.passives[i].animId.unloadFrames();
+            if (this.stats.passives[i].owner != null) {
+               this.stats.passives[i].owner.unloadFrames();
             }
          }
       }
@@ -2220,7 +2219,7 @@ public final class HeroPlayer extends Actor {
          for (int i = 0; i < this.stats.skills.length; ++i) {
             if (this.stats.skills[i].actors != null) {
                for (int j = 0; j < this.stats.skills[i].actors.length; ++j) {
-                  this.stats.skills[i].actors[j].name.unloadFrames();
+                  this.stats.skills[i].actors[j].owner.unloadFrames();
                }
             }
          }
@@ -2231,7 +2230,7 @@ public final class HeroPlayer extends Actor {
             Npc n;
             if ((n = (Npc) GameScene.monsters.elementAt(i)).frames != null) {
                for (int j = 0; j < n.frames.length; ++j) {
-                  n.frames[j].animId.unloadFrames();
+                  n.frames[j].owner.unloadFrames();
                }
             }
 
@@ -2569,8 +2568,8 @@ public final class HeroPlayer extends Actor {
       }
 
       if (owned > 0) {
-         GoodsData s;
-         int gc = (s = GameData.getGoodsDef(sid)).ids.length;
+         unnamed.Entity s;
+         int gc = (s = GameData.getGoodsDef(sid)).types.length;
          byte l = 0;
          int d = 0;
          if (s.width <= 0) {
@@ -2580,8 +2579,8 @@ public final class HeroPlayer extends Actor {
                GameScene.world.bannerTime = System.currentTimeMillis() + 3000L;
             } else if (gc > 0) {
                for (int i = 0; i < gc; ++i) {
-                  l = s.ids[i];
-                  int idx = GameData.indexOfByte(GameData.activeSlotsKindOne, s.ids[i]);
+                  l = s.types[i];
+                  int idx = GameData.indexOfByte(GameData.activeSlotsKindOne, s.types[i]);
                   if (s.type == 3) {
                      int lv = this.stats.levelGrowth[idx];
                      // Returning here leaves the item in the bag, but stat ids earlier in s.ids
@@ -2596,7 +2595,7 @@ public final class HeroPlayer extends Actor {
                         // Flat growth is trimmed at 9999, so a stat of 9990 given 20 grows by 9.
                         // Slot indexes 4 and 6 raise only the maximum in stats. Other slots also
                         // raise the current value in cappedStats.
-                        d = s.value[i];
+                        d = s.ids[i];
                         switch (idx) {
                         case 4:
                         case 6:
@@ -2626,7 +2625,7 @@ public final class HeroPlayer extends Actor {
                         // adding. Example: base 100, lv 2 and d 10 give 100 + 100 * 3 * 10 / 100 =
                         // 130. The worn title's bonus c is added, and the result is capped at
                         // 9999.
-                        d = s.value[i];
+                        d = s.ids[i];
                         int c = 0;
                         int bonusIdx = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) idx);
                         if (currentTitle != null && currentTitle.bonuses != null) {
@@ -2666,11 +2665,11 @@ public final class HeroPlayer extends Actor {
                      // maximum of 500, mode 1 and value 20 restore 100.
                      switch (s.values[i]) {
                      case 0:
-                        d = s.value[i];
+                        d = s.ids[i];
                         this.stats.cappedStats[idx] += d;
                         break;
                      case 1:
-                        d = this.stats.stats[idx] * s.value[i] / 100;
+                        d = this.stats.stats[idx] * s.ids[i] / 100;
                         this.stats.cappedStats[idx] += d;
                         break;
                      default:
@@ -2737,7 +2736,7 @@ public final class HeroPlayer extends Actor {
             if (owned > 1) {
                s.width = s.height;
             } else {
-               switch (s.kind) {
+               switch (s.id) {
                case 5:
                   this.tutorialDone = false;
                   break;
@@ -2851,7 +2850,7 @@ public final class HeroPlayer extends Actor {
     * Stores the start cell in cooldown and pathStep, and the target cell in targetCol and
     * targetRow. State 91 moves with the sprite facing the opposite way.
     */
-   protected final void walkTo(int targetX, int targetY, int direction, Callback callback, boolean silent, boolean backwards) {
+   protected final void advance(int targetX, int targetY, int direction, ScriptPlayer callback, boolean silent, boolean backwards) {
       this.target = callback;
       this.cooldown = this.cellWidth();
       this.pathStep = this.cellX();
@@ -2864,7 +2863,7 @@ public final class HeroPlayer extends Actor {
          this.setState(90);
       }
 
-      this.silent = silent;
+      this.ownsTarget = silent;
    }
 
    /**
@@ -2872,7 +2871,7 @@ public final class HeroPlayer extends Actor {
     * so the area takes two calls. The early return reads silent from the previous call and leaves
     * it unchanged. Mode 3 sets GameCanvas.lockedAction, and checkSelection resets it to -1.
     */
-   protected final void startMapTransition(int action, int mapMode, int targetX, int targetY, Callback callback, boolean silent) {
+   protected final void startMapTransition(int action, int mapMode, int targetX, int targetY, ScriptPlayer callback, boolean silent) {
       this.target = callback;
       this.mapMode = action;
       this.setState(0);
@@ -2891,7 +2890,7 @@ public final class HeroPlayer extends Actor {
             break;
          }
 
-         if (this.silent) {
+         if (this.ownsTarget) {
             return;
          }
          break;
@@ -2909,7 +2908,7 @@ public final class HeroPlayer extends Actor {
          break;
       }
 
-      this.silent = silent;
+      this.ownsTarget = silent;
    }
 
    /**

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MainMidlet extends MIDlet {
 
-    static MainMidlet instance;//游戏本身的实例MIDlet.
+    static MainMidlet midlet;//游戏本身的实例MIDlet.
 
     private static GameLoop gameLoop;
 
@@ -20,7 +20,7 @@ public class MainMidlet extends MIDlet {
 
 
     public MainMidlet() {
-        instance = this;
+        midlet = this;
         alwaysUnequal = new AlwaysUnequal();
     }
 

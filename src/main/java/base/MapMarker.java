@@ -9,7 +9,7 @@ public final class MapMarker extends Entity {
   public int kind;
   public int phase;
   public Animation sprite;
-  public Assets owner;
+  public ScriptPlayer owner;
 
   /**
    * Kinds 0, 2 and 3 hold map coordinates, 1 and 5 screen coordinates, and 4 follows the player.
@@ -24,8 +24,8 @@ public final class MapMarker extends Entity {
         case 0:
         case 2:
         case 3:
-          drawX = pixelWidth - Game.map.cameraX;
-          drawY = pixelX - Game.map.cameraY + ItemData.topBarHeight;
+          drawX = pixelWidth - GameScene.camera.cameraX;
+          drawY = pixelX - GameScene.camera.cameraY + GameCanvas.itemCount;
           break;
         case 1:
         case 5:
@@ -33,16 +33,16 @@ public final class MapMarker extends Entity {
           drawY = pixelX;
           break;
         case 4:
-          drawX = Game.player.pixelWidth - Game.map.cameraX;
-          drawY = Game.player.pixelX - Game.map.cameraY + ItemData.topBarHeight;
+          drawX = GameScene.world.pixelWidth - GameScene.camera.cameraX;
+          drawY = GameScene.world.pixelX - GameScene.camera.cameraY + GameCanvas.itemCount;
           break;
         case 6:
-          if (Game.enemies != null && Game.enemies.size() > 0 && pixelWidth > 0) {
-            for (int i = 0; i < Game.enemies.size(); i++) {
-              Enemy e = (Enemy) Game.enemies.elementAt(i);
+          if (GameScene.monsters != null && GameScene.monsters.size() > 0 && pixelWidth > 0) {
+            for (int i = 0; i < GameScene.monsters.size(); i++) {
+              Npc e = (Npc) GameScene.monsters.elementAt(i);
               if (e.pixelY == pixelWidth) {
-                drawX = e.pixelWidth - Game.map.cameraX;
-                drawY = e.pixelX - Game.map.cameraY + ItemData.topBarHeight;
+                drawX = e.pixelWidth - GameScene.camera.cameraX;
+                drawY = e.pixelX - GameScene.camera.cameraY + GameCanvas.itemCount;
                 break;
               }
             }
@@ -61,12 +61,12 @@ public final class MapMarker extends Entity {
       // a sprite with loopMode -1.
       if (sprite.isFinished()) {
         if (phase == 0 && owner != null) {
-          owner.animating = false;
+          owner.waiting = false;
         }
         handleInput();
       } else {
         if (phase == 0 && sprite.loopMode == -1 && owner != null) {
-          owner.animating = false;
+          owner.waiting = false;
         }
         sprite.refresh();
       }
@@ -75,9 +75,9 @@ public final class MapMarker extends Entity {
 
   protected final void handleInput() {
     if (kind == 0) {
-      Game.overlays.removeElement(this);
+      GameScene.drawables.removeElement(this);
     }
-    Game.markers.removeElement(this);
+    GameScene.triggers.removeElement(this);
     release();
   }
 

@@ -159,7 +159,7 @@ public final class MenuScreen {
             case 2:
                 // The sound-enable state is forced on here only when the flag and dispGLogo are
                 // both set.
-                if (GameCanvas.anyKeyHeld()) {//有任意键按下时
+                if (GameCanvas.anyKeyPressed()) {//有任意键按下时
                     if (SoundPlayer.soundEnabled == true && MainMidlet.dispGLogo == true) {
 
                         GameCanvas.selectedItem = 1;
@@ -184,11 +184,11 @@ public final class MenuScreen {
 
                 // At most one overlay takes input, in this priority order. The menu cursor only
                 // moves when none is open.
-                if (GameLoop.pendingSlot != null) {
+                if (GameLoop.saveMenu != null) {
 
                     GameLoop.handleSaveInput(keys);
 
-                } else if (GameLoop.slotMenu != null) {
+                } else if (GameLoop.helpMenu != null) {
 
                     GameLoop.handlePageInput(keys);
 
@@ -233,17 +233,17 @@ public final class MenuScreen {
 
                                     // The save index must be loaded before the slot overlay is
                                     // built from it.
-                                    GameData.loadIndex();
+                                    GameData.loadSaveSlots();
 
-                                    GameLoop.pendingSlot = GameData.getUiElement(21);
+                                    GameLoop.saveMenu = GameData.getUiElement(21);
                                     break;
 
                                 case 2://退出游戏
                                     // A failed platform request is only printed, and the menu
                                     // stays open.
                                     try {
-                                        final String exitURL = MainMidlet.instance.getAppProperty("ExitUrl");
-                                        MainMidlet.instance.platformRequest(exitURL);
+                                        final String exitURL = MainMidlet.midlet.getAppProperty("ExitUrl");
+                                        MainMidlet.midlet.platformRequest(exitURL);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -260,14 +260,14 @@ public final class MenuScreen {
 
                                 case 4://操作说明
 
-                                    GameLoop.slotMenu = GameData.getUiElement(23);
+                                    GameLoop.helpMenu = GameData.getUiElement(23);
 
                                     GameData.loadHelp();
                                     break;
 
                                 case 5://开发团队
 
-                                    GameLoop.slotMenu = GameData.getUiElement(28);
+                                    GameLoop.helpMenu = GameData.getUiElement(28);
 
                                     GameData.loadAbout();
                                     break;
@@ -385,16 +385,16 @@ public final class MenuScreen {
                 }
 
                 // Every open overlay is painted, even though only one of them receives input.
-                if (GameLoop.pendingSlot != null) {
-                    GameLoop.pendingSlot.paint(graphics);
+                if (GameLoop.saveMenu != null) {
+                    GameLoop.saveMenu.render(graphics);
                 }
 
-                if (GameLoop.slotMenu != null) {
-                    GameLoop.slotMenu.paint(graphics);
+                if (GameLoop.helpMenu != null) {
+                    GameLoop.helpMenu.render(graphics);
                 }
 
                 if (GameLoop.volumeMenu != null) {
-                    GameLoop.volumeMenu.paint(graphics);
+                    GameLoop.volumeMenu.render(graphics);
                 }
 
                 break;

@@ -7,11 +7,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.Animation;
-import unnamed.EffectEntry;
+import unnamed.ObjectHandle;
 import unnamed.Enemy;
 import unnamed.Frame;
 import unnamed.GameData;
-import unnamed.Skill;
+import unnamed.Scene;
 import unnamed.TimedValue;
 import unnamed.Util;
 
@@ -105,12 +105,12 @@ public final class Monster extends Actor {
         }
         final int n = this.pixelWidth - GameScene.camera.cameraX;
         final int n2 = this.pixelX - GameScene.camera.cameraY;
-        this.strike(g, n, n2, 0);
+        this.drawPopups(g, n, n2, 0);
         // the projectile is drawn behind the monster only when it faces direction 0
         if (this.facing == 0) {
             if (this.collisionBox != null && this.state == 0) {
-                final int projectileScreenX = this.projectileX - GameScene.camera.cameraX;
-                final int projectileScreenY = this.projectileY - GameScene.camera.cameraY;
+                final int projectileScreenX = this.spawnDelay - GameScene.camera.cameraX;
+                final int projectileScreenY = this.attackRange - GameScene.camera.cameraY;
                 this.collisionBox.draw(g, projectileScreenX, projectileScreenY);
             }
             if (this.bounds != null) {
@@ -130,8 +130,8 @@ public final class Monster extends Actor {
                 this.statusEffect.draw(g, n, n2);
             }
             if (this.collisionBox != null && this.state == 0) {
-                final int projectileScreenX = this.projectileX - GameScene.camera.cameraX;
-                final int projectileScreenY = this.projectileY - GameScene.camera.cameraY;
+                final int projectileScreenX = this.spawnDelay - GameScene.camera.cameraX;
+                final int projectileScreenY = this.attackRange - GameScene.camera.cameraY;
                 this.collisionBox.draw(g, projectileScreenX, projectileScreenY);
             }
         }
@@ -163,7 +163,7 @@ public final class Monster extends Actor {
                     if (this.idleCount >= 50) {
                         this.facing = Util.randomInt(0, 3);
                         this.idleCount = 0;
-                        this.setPathAt(this.template.effects, -1, true, true);
+                        this.setPath(this.template.effects, -1, true, true);
                     }
                     n = 1;
                     ++this.idleCount;
@@ -172,13 +172,13 @@ public final class Monster extends Actor {
                     // Outside the home area, the monster drops back to action 1 and stops moving.
                     this.offsetX = 1;
                     this.idleCount = 0;
-                    this.setPathAt(this.template.effects, -1, true, true);
+                    this.setPath(this.template.effects, -1, true, true);
                 }
             }
             else {
                 this.idleCount = 0;
                 this.offsetX = 1;
-                this.setPathAt(this.template.effects, -1, true, true);
+                this.setPath(this.template.effects, -1, true, true);
             }
         }
         return n;
@@ -217,7 +217,7 @@ public final class Monster extends Actor {
                     // becomes state 2 once its animation ends.
                     this.offsetX = 11;
                     this.state = 1;
-                    this.setActionAnimation(this.template.effects, 1, true, 11, -1);
+                    this.setPathAt(this.template.effects, 1, true, 11, -1);
                     if (this.order != null) {
                         this.order = null;
                         this.auraEffect = null;
@@ -226,7 +226,7 @@ public final class Monster extends Actor {
                         this.effectLevel = 0;
                     }
                     ++GameScene.world.score;
-                    this.countHit(this.template.attackType);
+                    this.countHit(this.template.enemyId);
                 }
                 final TimedValue e = new TimedValue();
                 e.timestamp = System.currentTimeMillis();
@@ -242,14 +242,14 @@ public final class Monster extends Actor {
         }
     }
 
-    public final void receiveHit(final int damage, final int action, final int wait, final int direction, final boolean forced) {
+    public final void startAction(final int damage, final int action, final int wait, final int direction, final boolean forced) {
         // Damage of zero or less does nothing, and no popup is shown.
         if (damage > 0) {
             final int roll = Util.randomInt(0, 100);
             // Rolls of 20 or below miss unless forced.
             if (roll > 20 || forced) {
                 if (direction != -1) {
-                    this.facing = Util.toDirection(direction);
+                    this.facing = Util.swapDirection(direction);
                 }
                 this.offsetX = action;
                 this.waitTime = wait;
@@ -267,7 +267,7 @@ public final class Monster extends Actor {
                 else {
                     hitIndex = 0;
                 }
-                this.actionEffect = GameData.hitAnimations[hitIndex];
+                this.actionEffect = GameData.spareSprites[hitIndex];
                 this.actionEffect.play(1);
                 return;
             }
@@ -318,10 +318,10 @@ public final class Monster extends Actor {
             // A non-solid monster only shows action 0 and skips all behaviour.
             if (!this.solid) {
                 this.offsetX = 0;
-                this.setPathAt(this.template.effects, -1, true, false);
+                this.setPath(this.template.effects, -1, true, false);
                 return;
             }
-            if (!this.dead && Engine.running && Dialog.openCount <= 0) {
+            if (!this.dead && GameCanvas.inputEnabled && GameCanvas.itemCount <= 0) {
                 int speed = 1;
                 int loops = -1;
                 switch (this.offsetX) {
@@ -333,7 +333,7 @@ public final class Monster extends Actor {
                         }
                     case 1:
                         // In peace mode, an idle monster heals to full and only wanders near home.
-                        if (GameScene.world.peaceMode == 1) {
+                        if (GameScene.world.flyMode == 1) {
                             if (this.state == 0) {
                                 final int hpIndex = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 4);
                                 final int maxHp = this.template.baseStats[hpIndex];
@@ -364,8 +364,8 @@ public final class Monster extends Actor {
                                     // pixels. Otherwise it checks again whether the player is
                                     // still in sight.
                                     if (this.template.attackRange <= 0) {
-                                        if (this.isInRange(GameScene.world, 18, true)) {
-                                            this.facing = this.directionTo(GameScene.world.pixelWidth, GameScene.world.pixelX)[0];
+                                        if (this.isNear(GameScene.world, 18, true)) {
+                                            this.facing = this.directionsTo(GameScene.world.pixelWidth, GameScene.world.pixelX)[0];
                                             this.offsetX = 2;
                                             loops = 1;
                                         }
@@ -388,9 +388,9 @@ public final class Monster extends Actor {
                                                 break;
                                             default:
                                                 speed = 0;
-                                                this.facing = this.directionTo(GameScene.world.pixelWidth, GameScene.world.pixelX)[0];
+                                                this.facing = this.directionsTo(GameScene.world.pixelWidth, GameScene.world.pixelX)[0];
                                                 this.offsetX = 2;
-                                                this.setActionAnimation(this.template.effects, 1, true, 8, this.facing);
+                                                this.setPathAt(this.template.effects, 1, true, 8, this.facing);
                                                 loops = 1;
                                                 break;
                                         }
@@ -409,11 +409,11 @@ public final class Monster extends Actor {
                             // A ranged attack launches its projectile from the monster's own
                             // position, and only when no projectile is already in flight.
                             if (this.collisionBox == null) {
-                                this.projectileX = this.pixelWidth;
-                                this.projectileY = this.pixelX;
+                                this.spawnDelay = this.pixelWidth;
+                                this.attackRange = this.pixelX;
                                 this.stepCount = 0;
                                 this.pathStatus = 0;
-                                this.collisionBox = GameData.animate(this.template.effects, this.collisionBox, 1, true, 12, this.facing, true);
+                                this.collisionBox = GameData.updateSprite(this.template.effects, this.collisionBox, 1, true, 12, this.facing, true);
                                 break;
                             }
                             this.updateProjectile();
@@ -427,13 +427,13 @@ public final class Monster extends Actor {
                         }
                         // pathDone limits a melee swing to one hit, even across the several frames
                         // that its bounds overlap the player.
-                        if (!this.pathDone && this.collides(GameScene.world, this.bounds, this.pixelWidth, this.pixelX, true)) {
+                        if (!this.pathDone && this.touches(GameScene.world, this.bounds, this.pixelWidth, this.pixelX, true)) {
                             this.applyReward();
                             this.pathDone = true;
                         }
                         break;
                     case 9:
-                        this.setActionAnimation(this.template.effects, -1, true, 9, this.facing);
+                        this.setPathAt(this.template.effects, -1, true, 9, this.facing);
                         // The wait value passed to receiveHit becomes the walk speed while the hit
                         // reaction plays.
                         speed = this.waitTime;
@@ -466,7 +466,7 @@ public final class Monster extends Actor {
                             for (int i = 0; i < length; i++) {
                                 switch (this.template.dropKinds[i]) {
                                     case 0:
-                                        GameScene.world.addItem(this.template.dropIds[i]);
+                                        GameScene.world.gainExp(this.template.dropIds[i]);
                                         collected++;
                                         break;
                                     default:
@@ -481,14 +481,14 @@ public final class Monster extends Actor {
                     case 21:
                         if (this.state == 0) {
                             speed = 0;
-                            this.setActionAnimation(this.template.effects, -1, true, 1, this.facing);
+                            this.setPathAt(this.template.effects, -1, true, 1, this.facing);
                             this.moveRelativeToPlayer(0, 6);
                         }
                         break;
                     case 22:
                         if (this.state == 0) {
                             speed = 0;
-                            this.setActionAnimation(this.template.effects, -1, true, 1, this.facing);
+                            this.setPathAt(this.template.effects, -1, true, 1, this.facing);
                             this.moveRelativeToPlayer(1, 12);
                         }
                         if (this.actionEffect != null) {
@@ -598,9 +598,9 @@ public final class Monster extends Actor {
                         break;
                     }
                     case 90: {
-                        this.setActionAnimation(this.template.effects, -1, false, 1, this.facing);
-                        this.walk(true, 1, false, this.template.speed);
-                        if (this.arrived()) {
+                        this.setPathAt(this.template.effects, -1, false, 1, this.facing);
+                        this.step(true, 1, false, this.template.speed);
+                        if (this.reachedTarget()) {
                             this.offsetX = 0;
                         }
                         break;
@@ -624,9 +624,9 @@ public final class Monster extends Actor {
                             default:
                                 break;
                         }
-                        this.setActionAnimation(this.template.effects, -1, false, 1, shownFacing);
-                        this.walk(true, 1, false, this.template.speed);
-                        if (this.arrived()) {
+                        this.setPathAt(this.template.effects, -1, false, 1, shownFacing);
+                        this.step(true, 1, false, this.template.speed);
+                        if (this.reachedTarget()) {
                             this.offsetX = 0;
                         }
                         break;
@@ -636,15 +636,15 @@ public final class Monster extends Actor {
                             // A finished scripted action chains to followAction when it is between
                             // 0 and 1000. Otherwise the monster is marked dead, which stops both
                             // drawing and behaviour.
-                            if (this.followAction >= 0 && this.followAction <= 1000) {
-                                this.offsetX = this.followAction;
-                                this.setPathAt(this.template.effects, -1, true, true);
+                            if (this.animFrame >= 0 && this.animFrame <= 1000) {
+                                this.offsetX = this.animFrame;
+                                this.setPath(this.template.effects, -1, true, true);
                                 break;
                             }
                             this.dead = true;
                             break;
                         }
-                        this.setPathAt(this.template.effects, this.loopCount, true, true);
+                        this.setPath(this.template.effects, this.timer, true, true);
                         break;
                 }
                 if (this.state != 2) {
@@ -655,18 +655,18 @@ public final class Monster extends Actor {
                     if (this.order != null && this.order.kind == 4) {
                         this.offsetX = 0;
                         this.chasing = false;
-                        this.setActionAnimation(this.template.effects, -1, true, this.offsetX, this.facing);
+                        this.setPathAt(this.template.effects, -1, true, this.offsetX, this.facing);
                     }
                     else {
-                        this.setPathAt(this.template.effects, loops, true, true);
-                        this.walk(true, 1, true, speed);
+                        this.setPath(this.template.effects, loops, true, true);
+                        this.step(true, 1, true, speed);
                     }
                     if (this.actionEffect != null) {
                         if (this.actionEffect.isFinished()) {
                             this.actionEffect = null;
                         }
                         else {
-                            this.actionEffect.tick();
+                            this.actionEffect.refresh();
                         }
                     }
                 }
@@ -677,7 +677,7 @@ public final class Monster extends Actor {
                             this.statusEffect = null;
                         }
                         else {
-                            this.statusEffect.tick();
+                            this.statusEffect.refresh();
                         }
                     }
                     else {
@@ -692,24 +692,24 @@ public final class Monster extends Actor {
                             // break out of the loop. Its cooldown counts down once per update
                             // call, and only while health is under the threshold.
                             for (int i = 0; i < length; i++) {
-                                final Skill skill;
-                                if ((skill = this.template.skills[i]).kind == 1) {
-                                    if (skill.cooldown > 0) {
-                                        skill.cooldown--;
+                                final Scene skill;
+                                if ((skill = this.template.skills[i]).layer == 1) {
+                                    if (skill.loopCount > 0) {
+                                        skill.loopCount--;
                                         break;
                                     }
-                                    this.statusEffect = GameData.loadAnimation(skill.visuals[0].animationId, 1);
+                                    this.statusEffect = GameData.getSprite(skill.actors[0].slot, 1);
                                     this.statusEffect.play(2);
-                                    skill.cooldown = skill.cooldowns[0];
+                                    skill.loopCount = skill.rewardValue;
                                     // Mode 0 adds a flat amount, and mode 1 adds a percentage of
                                     // base health. For example, 25 percent of 200 adds 50. The
                                     // result is then clamped to full health.
-                                    switch (skill.effects[0].mode) {
+                                    switch (skill.zones[0].mode) {
                                         case 0:
-                                            this.stats[hpIndex] += skill.effects[0].amount;
+                                            this.stats[hpIndex] += skill.zones[0].amount;
                                             break;
                                         case 1:
-                                            this.stats[hpIndex] += skill.effects[0].amount * this.template.baseStats[hpIndex] / 100;
+                                            this.stats[hpIndex] += skill.zones[0].amount * this.template.baseStats[hpIndex] / 100;
                                             break;
                                         default:
                                             break;
@@ -736,35 +736,35 @@ public final class Monster extends Actor {
                         this.effectLevel = 0;
                     }
                     else {
-                        final EffectEntry entry;
-                        if ((entry = GameData.findEffect(this.order.effectId, (byte) 15, (byte) -1)) != null) {
-                            this.auraEffect = entry.animation;
+                        final ObjectHandle entry;
+                        if ((entry = GameData.fuObjectHandle(this.order.steps, (byte) 15, (byte) -1)) != null) {
+                            this.auraEffect = entry.owner;
                             this.auraEffect.play(-1);
                         }
                         // damage over time, once per second
-                        if (this.order.speedDelta == 0 && this.order.powerDelta == 0 && now - this.effectStartTime > (this.effectLevel + 1) * 1000) {
+                        if (this.order.layer == 0 && this.order.priority == 0 && now - this.effectStartTime > (this.effectLevel + 1) * 1000) {
                             this.effectLevel++;
                             final int slot = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) 4);
-                            if (this.order.damagePercents[slot] > 0) {
-                                this.reduceStat(this.order.damagePercents[slot] * this.template.baseStats[slot] / 100);
+                            if (this.order.values[slot] > 0) {
+                                this.reduceStat(this.order.values[slot] * this.template.baseStats[slot] / 100);
                             }
                         }
                     }
                 }
                 if (this.animation != null && !this.animation.isFinished()) {
-                    this.animation.tick();
+                    this.animation.refresh();
                 }
                 else {
                     this.animation = null;
                 }
-                if (this.cameraFocus) {
-                    GameScene.camera.follow(this.pixelWidth, this.pixelX, this.facing);
+                if (this.visible) {
+                    GameScene.camera.scrollToward(this.pixelWidth, this.pixelX, this.facing);
                 }
             }
             else {
                 this.collisionBox = null;
             }
-            this.updateCommon();
+            this.updateState();
             return;
         }
         this.bounds = null;
@@ -783,21 +783,21 @@ public final class Monster extends Actor {
         }
         this.offsetX = 11;
         this.state = 1;
-        this.setActionAnimation(this.template.effects, 1, true, 11, -1);
+        this.setPathAt(this.template.effects, 1, true, 11, -1);
     }
 
-    protected final void playAction(final int action, final int direction, final int loops, final int next) {
+    protected final void strike(final int action, final int direction, final int loops, final int next) {
         this.offsetX = action;
         this.facing = direction;
         // A loop count of zero or less is stored as -1.
-        this.loopCount = loops > 0 ? loops : -1;
-        this.setPathAt(this.template.effects, this.loopCount, true, true);
-        this.followAction = next;
+        this.timer = loops > 0 ? loops : -1;
+        this.setPath(this.template.effects, this.timer, true, true);
+        this.animFrame = next;
     }
 
     // mode 0 approaches the player, mode 1 backs away while staying on screen
     private void moveRelativeToPlayer(final int mode, final int range) {
-        boolean near = this.isInRange(GameScene.world, range, true);
+        boolean near = this.isNear(GameScene.world, range, true);
         // Mode 1 ignores closeness and always tries to move.
         if (mode == 1) {
             near = false;
@@ -806,7 +806,7 @@ public final class Monster extends Actor {
             final int dx = GameScene.world.pixelWidth - this.pixelWidth;
             final int dy = GameScene.world.pixelX - this.pixelX;
             final int dist;
-            if ((dist = (int) Util.sqrt((long) (dx * dx + dy * dy))) <= range) {
+            if ((dist = (int) Util.isqrt((long) (dx * dx + dy * dy))) <= range) {
                 return;
             }
             // This scales the offset to the player down to a vector of length range. For dx 30, dy
@@ -1035,25 +1035,25 @@ public final class Monster extends Actor {
         if (this.pathStatus == 0) {
             final Actor player = GameScene.world;
             final int step = 3;
-            final int dx = player.pixelWidth - this.projectileX;
-            final int dy = player.pixelX - this.projectileY;
+            final int dx = player.pixelWidth - this.spawnDelay;
+            final int dy = player.pixelX - this.attackRange;
             final int dist;
             final int status;
             // The projectile homes on the player's current position, moving 3 pixels per call.
             // Dividing only when dist is above 3 keeps dist from being zero. For example, dx 30
             // and dy 40 give dist 50, so the step is (1, 2) after truncation.
-            if ((dist = (int) Util.sqrt((long) (dx * dx + dy * dy))) <= step) {
+            if ((dist = (int) Util.isqrt((long) (dx * dx + dy * dy))) <= step) {
                 status = 1;
             }
             else {
                 final int stepX = dx * step / dist;
                 final int stepY = dy * step / dist;
-                this.projectileX += stepX;
-                this.projectileY += stepY;
+                this.spawnDelay += stepX;
+                this.attackRange += stepY;
                 this.stepCount += step;
                 // Status becomes 1 on contact with the player. It becomes 2 once the distance
                 // travelled passes template.attackRange, and stays 0 otherwise.
-                status = this.collides(player, this.collisionBox, this.projectileX, this.projectileY, false) ? 1 : this.stepCount > this.template.attackRange ? 2 : 0;
+                status = this.touches(player, this.collisionBox, this.spawnDelay, this.attackRange, false) ? 1 : this.stepCount > this.template.attackRange ? 2 : 0;
             }
             this.pathStatus = status;
         }
@@ -1078,13 +1078,13 @@ public final class Monster extends Actor {
                     this.actionEffect = null;
                     this.lastMoveTime = System.currentTimeMillis();
                     this.collisionBox = null;
-                    this.projectileX = 0;
-                    this.projectileY = 0;
+                    this.spawnDelay = 0;
+                    this.attackRange = 0;
                     this.stepCount = 0;
                     this.pathStatus = 0;
                     return;
                 }
-                this.collisionBox = GameData.animate(GameScene.world.profile.hitEffects, this.collisionBox, 1, true, 13, -1, true);
+                this.collisionBox = GameData.updateSprite(GameScene.world.stats.entries, this.collisionBox, 1, true, 13, -1, true);
                 break;
             default:
                 break;
@@ -1106,7 +1106,7 @@ public final class Monster extends Actor {
         // Sight is a square: the monster notices the player when both axis distances are within
         // template.sightRange.
         if (abs <= this.template.sightRange && abs2 <= this.template.sightRange) {
-            this.faceTowards(GameScene.world.pixelWidth, GameScene.world.pixelX, GameScene.world);
+            this.chooseDirection(GameScene.world.pixelWidth, GameScene.world.pixelX, GameScene.world);
             this.chasing = true;
             this.offsetX = 1;
             return true;
@@ -1115,11 +1115,11 @@ public final class Monster extends Actor {
         return true;
     }
 
-    protected final void remove() {
+    protected final void handleInput() {
         GameScene.monsters.removeElement(this);
     }
 
-    protected final void dispose() {
+    protected final void release() {
         // After this the template is null, so update and draw both skip the monster.
         if (this.template != null) {
             this.template.release();
@@ -1127,14 +1127,14 @@ public final class Monster extends Actor {
         }
     }
 
-    protected final void walkTo(final int targetX, final int targetY, final int direction, final Stage stage, final boolean wait, final boolean backwards) {
-        this.stage = stage;
-        this.startX = this.getTileX();
-        this.startY = this.getTileY();
+    protected final void advance(final int targetX, final int targetY, final int direction, final ScriptPlayer stage, final boolean wait, final boolean backwards) {
+        this.target = stage;
+        this.cooldown = this.cellWidth();
+        this.pathStep = this.cellX();
         // Target pixel coordinates are converted to tiles. Action 91 walks while showing the
         // opposite facing, and 90 walks normally; both switch to action 0 on arrival.
-        this.targetTileX = targetX / GameScene.camera.tileSize;
-        this.targetTileY = targetY / GameScene.camera.tileSize;
+        this.targetCol = targetX / GameScene.camera.tileSize;
+        this.targetRow = targetY / GameScene.camera.tileSize;
         this.facing = direction;
         if (backwards) {
             this.offsetX = 91;
@@ -1142,11 +1142,11 @@ public final class Monster extends Actor {
         else {
             this.offsetX = 90;
         }
-        this.setActionAnimation(this.template.effects, -1, true, 1, this.facing);
-        this.scriptWait = wait;
+        this.setPathAt(this.template.effects, -1, true, 1, this.facing);
+        this.ownsTarget = wait;
     }
 
     public final void turn(final int loops, final boolean repeat) {
-        this.setActionAnimation(this.template.effects, loops, repeat, this.offsetX, this.facing);
+        this.setPathAt(this.template.effects, loops, repeat, this.offsetX, this.facing);
     }
 }

@@ -6,7 +6,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.GameData;
-import unnamed.GoodsData;
 import unnamed.ItemData;
 import unnamed.ObjectHandle;
 import unnamed.Util;
@@ -167,13 +166,13 @@ public final class Npc extends Actor {
       return;
     }
     if (this.bounds != null) {
-      this.bounds.animation = this.imageIndex;
+      this.bounds.flip = this.imageIndex;
       this.bounds.draw(graphics, i, j);
 
     }
     if (this.animation != null && this.bounds != null) {
       // The overlay animation sits 10 pixels above the height that bounds reports for frame 2.
-      int k = this.bounds.frameHeight(2) + 10;
+      int k = this.bounds.findHeight(2) + 10;
       this.animation.draw(graphics, i, j - k);
 
     }
@@ -207,7 +206,7 @@ public final class Npc extends Actor {
    */
   private boolean handleInteract() {
     boolean z = false;
-    if (GameScene.world.mode != 90) {
+    if (GameScene.world.offsetX != 90) {
 
       switch (this.phase) {
         case 0:
@@ -293,7 +292,7 @@ public final class Npc extends Actor {
               switch (this.param) {
                 case 6:
                   GameLoop.gameScreen.tradePanel = GameData.getUiElement(6);
-                  GameScene.needsRefresh = this.mode;
+                  GameScene.listKind = this.mode;
                   GameScene.subIndex = 0;
                   GameScene.menuScroll = 0;
                   break;
@@ -347,7 +346,7 @@ public final class Npc extends Actor {
                       case 3:
                         int i = -1;
                         if (GameScene.world.addItems(2, this.items[b][1], this.items[b][2])) {
-                          GoodsData entity;
+                          unnamed.Entity entity;
                           if ((entity = GameData.getGoodsDef(this.items[b][1])).type == 4) {
 
                             // Only the first effect entry with type 2 and this goods id counts.
@@ -440,13 +439,13 @@ public final class Npc extends Actor {
                 case 0:
                   // Only mode 0 portals fire, and not while already on the target map. Once the
                   // script finishes, the portal waits in state 1 and queues its map unless locked.
-                  if (GameScene.camera.mapId != this.value && GameCanvas.inputEnabled && isNear(GameScene.world, 20, false) && GameScene.world.mode != 90) {
+                  if (GameScene.camera.mapId != this.value && GameCanvas.inputEnabled && isNear(GameScene.world, 20, false) && GameScene.world.offsetX != 90) {
 
                     advance();
                     if (this.stage == 2) {
                       this.offsetX = 1;
                       if (!this.locked) {
-                        GameLoop.gameScreen.queuedEvent = this.value;
+                        GameLoop.gameScreen.idleCount = this.value;
                       }
                     }
                   }
@@ -508,9 +507,9 @@ public final class Npc extends Actor {
             setPath(this.frames, -1, true, false);
             // Starts the aux script when the player is in range and the script is idle. The
             // player's mode is reset and the player is turned before the first step.
-            if (GameCanvas.inputEnabled && isNear(GameScene.world, 30, true) && GameScene.world.mode != 90 &&
+            if (GameCanvas.inputEnabled && isNear(GameScene.world, 30, true) && GameScene.world.offsetX != 90 &&
                 this.auxPart != null && !this.dead && !this.auxPart.running) {
-              GameScene.world.mode = 0;
+              GameScene.world.offsetX = 0;
               GameScene.world.turn(-1, true);
               advance();
             }
@@ -537,7 +536,7 @@ public final class Npc extends Actor {
         break;
     }
     if (this.animation != null) {
-      this.animation.tick(-1);
+      this.animation.play(-1);
     }
     updateState();
     if (this.visible)

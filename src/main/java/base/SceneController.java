@@ -45,7 +45,7 @@ public final class SceneController {
         }
         GameData.resetTasks();
         ensureSetup(true);
-        GameScene.world.moved = true;
+        GameScene.world.visible = true;
         GameScene.world.turn(-1, true);
         GameScene.camera.centerOn(GameScene.world.pixelWidth, GameScene.world.pixelX);
         GameScene.camera.scrollToward(GameScene.world.pixelWidth, GameScene.world.pixelX, GameScene.world.facing);
@@ -85,7 +85,7 @@ public final class SceneController {
       return;
     }
 
-    GameLoop.gameScreen.ready = true;
+    GameLoop.gameScreen.rebuildList = true;
     GameLoop.gameScreen.requestSort(true, null);
     GameLoop.gameScreen.loadIcons();
 
@@ -105,25 +105,25 @@ public final class SceneController {
     }
 
     GameLoop.gameScreen.overlay = GameData.getUiElement(7);
-    GameLoop.gameScreen.menuX = UiConstants.fontHeight;
+    GameLoop.gameScreen.bannerOffset = UiConstants.fontHeight;
     GameLoop.gameScreen.pulseUp = false;
     GameLoop.gameScreen.pulseDown = false;
     GameLoop.gameScreen.idleCount = 0;
-    GameLoop.gameScreen.idleStep = 0;
+    GameLoop.gameScreen.bannerFade = 0;
     GameLoop.gameScreen.pulseLocked = false;
     GameLoop.gameScreen.overlayTime = System.currentTimeMillis();
 
-    GameScene.setReady(true);
+    GameScene.setLayoutsHidden(true);
 
     // Both early returns skip the fade and leave input disabled.
-    if (GameLoop.gameScreen.callback != null && GameLoop.gameScreen.confirming) {
-      GameLoop.gameScreen.callback.flag = false;
-      GameLoop.gameScreen.callback.release();
+    if (GameLoop.gameScreen.callback != null && GameLoop.gameScreen.endMapScript) {
+      GameLoop.gameScreen.callback.waiting = false;
+      GameLoop.gameScreen.callback.step();
       return;
     }
 
-    if (GameScene.camera.effect != null) {
-      GameScene.camera.effect.release();
+    if (GameScene.camera.mapScript != null) {
+      GameScene.camera.mapScript.step();
       return;
     }
 
@@ -199,7 +199,7 @@ public final class SceneController {
         moveToPortal(false);
       }
     }
-    GameScene.world.moved = true;
+    GameScene.world.visible = true;
     GameScene.world.setState(0);
     GameScene.world.flyMode = 0;
     GameScene.world.turn(-1, true);

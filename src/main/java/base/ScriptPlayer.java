@@ -73,12 +73,12 @@ public final class ScriptPlayer
                 {
                     case 0:
                     {
-                        result = GameScene.world.cellX;
+                        result = GameScene.world.pixelWidth;
                         break;
                     }
                     case 1:
                     {
-                        result = GameScene.world.cellY;
+                        result = GameScene.world.pixelX;
                         break;
                     }
                     default:
@@ -95,13 +95,13 @@ public final class ScriptPlayer
                 {
                     case 20:
                     {
-                        result = GameScene.world.stats.value;
+                        result = GameScene.world.stats.level;
                         break;
                     }
                     case 4:
                     {
                         int slot = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) 4);
-                        result = GameScene.world.stats.statValues[slot];
+                        result = GameScene.world.stats.cappedStats[slot];
                         break;
                     }
                     case 22:
@@ -190,7 +190,7 @@ public final class ScriptPlayer
             case 'T':
             {
                 int property = Integer.parseInt(args);
-                result = GameScene.camera.facing;
+                result = GameScene.camera.tick;
                 break;
             }
             case 'L':
@@ -214,7 +214,7 @@ public final class ScriptPlayer
                 if (GameScene.npcs != null && GameScene.npcs.size() > 0)
                 {
                     Actor actor = GameScene.findActor(GameScene.npcs, actorId, 2);
-                    if (actor != null && actor instanceof Creature && actor.id == actorId)
+                    if (actor != null && actor instanceof Creature && actor.pixelY == actorId)
                     {
                         Creature creature = (Creature) actor;
                         Enemy template = GameData.getActor((short) actorId, false);
@@ -258,8 +258,8 @@ public final class ScriptPlayer
         {
             if (cellX > 0 && cellY > 0)
             {
-                actor.cellX = cellX;
-                actor.cellY = cellY;
+                actor.pixelWidth = cellX;
+                actor.pixelX = cellY;
             }
             actor.facing = facing;
             actor.turn(-1, true);
@@ -288,7 +288,7 @@ public final class ScriptPlayer
                     if (actor instanceof Monster)
                     {
                         Monster monster = (Monster) actor;
-                        if (groupId == monster.template.id)
+                        if (groupId == monster.template.enemyId)
                         {
                             if (monster.dead)
                             {
@@ -334,7 +334,7 @@ public final class ScriptPlayer
                     if (actor instanceof Monster)
                     {
                         Monster monster = (Monster) actor;
-                        if (groupId == monster.template.id)
+                        if (groupId == monster.template.enemyId)
                         {
                             monster.dead = value;
                         }
@@ -351,7 +351,7 @@ public final class ScriptPlayer
                     if (actor instanceof Creature)
                     {
                         Creature creature = (Creature) actor;
-                        if (groupId == creature.template.id)
+                        if (groupId == creature.info.enemyId)
                         {
                             creature.dead = value;
                         }
@@ -563,14 +563,14 @@ public final class ScriptPlayer
                     effect.sprite = GameData.getSprite((short) entry[2], 0);
                     if (entry[1] == 0)
                     {
-                        effect.sprite.setCell(-1);
+                        effect.sprite.play(-1);
                     }
                     else
                     {
-                        effect.sprite.setCell(entry[1]);
+                        effect.sprite.play(entry[1]);
                     }
-                    effect.cellX = entry[3];
-                    effect.cellY = entry[4];
+                    effect.pixelWidth = entry[3];
+                    effect.pixelX = entry[4];
                     if (immediate)
                     {
                         effect.phase = 0;
@@ -780,7 +780,7 @@ public final class ScriptPlayer
                                     }
                                     case 21:
                                     {
-                                        GameScene.world.stats.ammo = right;
+                                        GameScene.world.stats.exp = right;
                                         break;
                                     }
                                     default:
@@ -801,7 +801,7 @@ public final class ScriptPlayer
                                     }
                                     case 21:
                                     {
-                                        GameScene.world.addAmmo(right);
+                                        GameScene.world.gainExp(right);
                                         break;
                                     }
                                     default:
@@ -822,7 +822,7 @@ public final class ScriptPlayer
                                     }
                                     case 21:
                                     {
-                                        GameScene.world.stats.ammo -= right;
+                                        GameScene.world.stats.exp -= right;
                                         break;
                                     }
                                     default:
@@ -941,7 +941,7 @@ public final class ScriptPlayer
                     case 'T':
                     {
                         int property = Integer.parseInt(prefixArgs);
-                        GameScene.camera.facing = right;
+                        GameScene.camera.tick = right;
                         break;
                     }
                     case 'V':
@@ -1140,16 +1140,16 @@ public final class ScriptPlayer
                 quest[5] = line.charAt(6);
                 quest[6] = line.charAt(7);
                 quest[7] = line.charAt(8);
-                GameScene.activeQuests.addElement(quest);
+                GameScene.effects.addElement(quest);
                 GameScene.counts[quest[4]] = 0;
-                int questCount = GameData.quests.length;
+                int questCount = GameData.tasks.length;
                 for (int i = 0; i < questCount; i++)
                 {
-                    if (GameData.quests[i].id == quest[0])
+                    if (GameData.tasks[i].id == quest[0])
                     {
-                        GameData.quests[i].state = 1;
-                        GameLoop.gameScreen.trackQuest(quest[0], quest[5], quest[6], quest[7]);
-                        GameLoop.gameScreen.showMessage(GameData.quests[i].title, 2, 1, null);
+                        GameData.tasks[i].flag = 1;
+                        GameLoop.gameScreen.setTouch(quest[0], quest[5], quest[6], quest[7]);
+                        GameLoop.gameScreen.showMessage(GameData.tasks[i].title, 2, 1, null);
                         this.waiting = true;
                         break;
                     }
@@ -1160,23 +1160,23 @@ public final class ScriptPlayer
             case '\u0018':
             {
                 char questId = line.charAt(1);
-                int activeCount = GameScene.activeQuests.size();
+                int activeCount = GameScene.effects.size();
                 for (int i = 0; i < activeCount; i++)
                 {
-                    int[] quest = (int[]) GameScene.activeQuests.elementAt(i);
+                    int[] quest = (int[]) GameScene.effects.elementAt(i);
                     if (quest[0] == questId)
                     {
-                        GameScene.activeQuests.removeElement(quest);
-                        GameLoop.gameScreen.questCursor = 0;
+                        GameScene.effects.removeElement(quest);
+                        GameLoop.gameScreen.touchState = 0;
                         break;
                     }
                 }
-                int questCount = GameData.quests.length;
+                int questCount = GameData.tasks.length;
                 for (int i = 0; i < questCount; i++)
                 {
-                    if (GameData.quests[i].id == questId)
+                    if (GameData.tasks[i].id == questId)
                     {
-                        GameData.quests[i].state = 2;
+                        GameData.tasks[i].flag = 2;
                         break;
                     }
                 }
@@ -1196,8 +1196,8 @@ public final class ScriptPlayer
                     {
                         if (cellX > 0 && cellY > 0)
                         {
-                            GameScene.world.cellX = cellX;
-                            GameScene.world.cellY = cellY;
+                            GameScene.world.pixelWidth = cellX;
+                            GameScene.world.pixelX = cellY;
                         }
                         switch (facing)
                         {
@@ -1214,7 +1214,7 @@ public final class ScriptPlayer
                                 break;
                             }
                         }
-                        GameScene.world.turn(GameScene.world.animator.action, true);
+                        GameScene.world.turn(GameScene.world.timer, true);
                         break;
                     }
                     case 2:
@@ -1234,8 +1234,8 @@ public final class ScriptPlayer
                                 {
                                     if (cellX > 0 && cellY > 0)
                                     {
-                                        actor.cellX = cellX;
-                                        actor.cellY = cellY;
+                                        actor.pixelWidth = cellX;
+                                        actor.pixelX = cellY;
                                     }
                                     actor.facing = facing;
                                     actor.turn(-1, true);
@@ -1328,10 +1328,10 @@ public final class ScriptPlayer
             }
             case '$':
             {
-                GameLoop.gameScreen.selectedTab = GameScene.camera.selectedTab;
-                GameLoop.gameScreen.queuedEvent = line.charAt(1);
-                GameLoop.gameScreen.pending = this;
-                GameLoop.gameScreen.confirming = true;
+                GameLoop.gameScreen.selectedTab = GameScene.camera.mapId;
+                GameLoop.gameScreen.idleCount = line.charAt(1);
+                GameLoop.gameScreen.callback = this;
+                GameLoop.gameScreen.endMapScript = true;
                 this.waiting = true;
                 this.pc++;
                 return;
@@ -1459,12 +1459,12 @@ public final class ScriptPlayer
                 char cellY = line.charAt(4);
                 char facing = line.charAt(5);
                 Npc npc = new Npc(spawnId);
-                npc.cellX = cellX;
-                npc.cellY = cellY;
+                npc.pixelWidth = cellX;
+                npc.pixelX = cellY;
                 npc.facing = facing;
                 npc.kind = 99;
-                GameScene.camera.eventCounter++;
-                npc.eventId = GameScene.camera.eventCounter;
+                GameScene.camera.objectCount++;
+                npc.eventId = GameScene.camera.objectCount;
                 GameScene.monsters.addElement(npc);
                 GameLoop.gameScreen.requestSort(true, npc);
                 this.pc++;
@@ -1495,14 +1495,14 @@ public final class ScriptPlayer
                 effect.sprite = GameData.getSprite((short) spriteId, 1);
                 if (effectId == 0)
                 {
-                    effect.sprite.setCell(-1, -1);
+                    effect.sprite.advance(-1, -1);
                 }
                 else
                 {
-                    effect.sprite.setCell(effectId, -1);
+                    effect.sprite.advance(effectId, -1);
                 }
-                effect.cellX = cellX;
-                effect.cellY = cellY;
+                effect.pixelWidth = cellX;
+                effect.pixelX = cellY;
                 effect.phase = phase;
                 effect.owner = this;
                 effect.kind = line.charAt(6);
@@ -1510,7 +1510,7 @@ public final class ScriptPlayer
                 if (effect.kind == 0)
                 {
                     GameScene.drawables.addElement(effect);
-                    GameLoop.gameScreen.sortPending = true;
+                    GameLoop.gameScreen.rebuildList = true;
                     GameLoop.gameScreen.requestSort(true, null);
                 }
                 if (phase == 0)
@@ -1662,8 +1662,8 @@ public final class ScriptPlayer
                     case 1000:
                     {
                         boolean muted = (mode == 0);
-                        GameLoop.gameScreen.soundOff = muted;
-                        GameScene.setSound(muted);
+                        GameLoop.gameScreen.musicFlag2 = muted;
+                        GameScene.setLayoutsHidden(muted);
                         break;
                     }
                     case 1001:
@@ -1886,7 +1886,7 @@ public final class ScriptPlayer
                             if (actor instanceof Monster)
                             {
                                 Monster monster = (Monster) actor;
-                                if (monster.id == targetId)
+                                if (monster.pixelY == targetId)
                                 {
                                     monster.solid = (solidFlag != 0);
                                 }
@@ -1925,7 +1925,7 @@ public final class ScriptPlayer
                             GameScene.monsters.removeElement(actor);
                             GameScene.drawables.removeElement(actor);
                             actor.release();
-                            GameLoop.gameScreen.actorsRemoved = true;
+                            GameLoop.gameScreen.interrupted = true;
                         }
                         break;
                     }
@@ -1937,7 +1937,7 @@ public final class ScriptPlayer
                             GameScene.monsters.removeElement(actor);
                             GameScene.drawables.removeElement(actor);
                             actor.release();
-                            GameLoop.gameScreen.actorsRemoved = true;
+                            GameLoop.gameScreen.interrupted = true;
                         }
                         break;
                     }
@@ -1949,7 +1949,7 @@ public final class ScriptPlayer
                             GameScene.npcs.removeElement(actor);
                             GameScene.drawables.removeElement(actor);
                             actor.release();
-                            GameLoop.gameScreen.actorsRemoved = true;
+                            GameLoop.gameScreen.interrupted = true;
                         }
                         break;
                     }
@@ -1966,7 +1966,7 @@ public final class ScriptPlayer
                                 actor.release();
                             }
                             enemies.removeAllElements();
-                            GameLoop.gameScreen.actorsRemoved = true;
+                            GameLoop.gameScreen.interrupted = true;
                         }
                         break;
                     }

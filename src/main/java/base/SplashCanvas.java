@@ -153,7 +153,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
 		// Returns before the counter increment, so frame counting stops while the prompt is shown.
 		case 4:
 			Util.clearScreen(g, 0x00);
-			Util.drawString(g, "按5键继续", 120, (320 - UiConstants.fCharHeight) / 2, Graphics.TOP | Graphics.HCENTER);
+			Util.drawString(g, "按5键继续", 120, (320 - UiConstants.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		

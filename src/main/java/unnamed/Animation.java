@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Animation {
 
-    public static Hashtable registry = new Hashtable();
-    public static Hashtable lookup = new Hashtable();
-    public static Hashtable cache = new Hashtable();
+    public static Hashtable imageCache = new Hashtable();
+    public static Hashtable refCount = new Hashtable();
+    public static Hashtable frameTable = new Hashtable();
 
     public short animId;
     public int frameIndex;

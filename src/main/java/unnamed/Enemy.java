@@ -13,20 +13,20 @@ public class Enemy {
 	public String name;
 	public short enemyId;
 	public String description;
-	public int maxHp;
-	public byte attackType;
-	public int defense;
+	public int attackRange;
+	public byte healPercent;
+	public int sightRange;
 	public byte speed;
 	public int[] baseStats;
 	
-	// skills
-	public byte[] skillIds;
-	public short[] skillPower;
-	public short[] skillRange;
-	public byte[] skillTargets;
+	// drops
+	public byte[] dropKinds;
+	public short[] dropIds;
+	public short[] dropAmounts;
+	public byte[] dropChances;
 	
 	public Scene[] skills;
-	public byte[] skillCooldowns;
+	public byte[] cooldowns;
 	public ObjectHandle[] effects;
 	public int refCount;
 	
@@ -46,10 +46,10 @@ public class Enemy {
 			dis.readByte();
 			dis.readByte();
 			dis.readShort();
-			// maxHp and defense are unsigned bytes, so they range from 0 to 255.
-			maxHp = dis.readUnsignedByte();
-			attackType = dis.readByte();
-			defense = dis.readUnsignedByte();
+			// attackRange and sightRange are unsigned bytes, so they range from 0 to 255.
+			attackRange = dis.readUnsignedByte();
+			healPercent = dis.readByte();
+			sightRange = dis.readUnsignedByte();
 			speed = dis.readByte();
 			int n = GameData.activeSlotsKindTwo.length;
 			baseStats = new int[n];
@@ -64,22 +64,22 @@ public class Enemy {
 				dis.readByte();
 			}
 			skillCount = dis.readByte();
-			skillIds = new byte[skillCount];
-			skillPower = new short[skillCount];
-			skillRange = new short[skillCount];
-			skillTargets = new byte[skillCount];
+			dropKinds = new byte[skillCount];
+			dropIds = new short[skillCount];
+			dropAmounts = new short[skillCount];
+			dropChances = new byte[skillCount];
 			for (int j = 0; j < skillCount; j++) {
-				skillIds[j] = dis.readByte();
-				skillPower[j] = dis.readShort();
-				skillRange[j] = dis.readShort();
-				skillTargets[j] = dis.readByte();
+				dropKinds[j] = dis.readByte();
+				dropIds[j] = dis.readShort();
+				dropAmounts[j] = dis.readShort();
+				dropChances[j] = dis.readByte();
 			}
 			skillCount = dis.readByte();
 			skills = new Scene[skillCount];
-			skillCooldowns = new byte[skillCount];
+			cooldowns = new byte[skillCount];
 			for (int g = 0; g < skillCount; g++) {
 				skills[g] = GameData.getEquipItem(dis.readShort());
-				skillCooldowns[g] = dis.readByte();
+				cooldowns[g] = dis.readByte();
 			}
 			effects = GameData.readEntries(dis,2);
 			dis.close();
@@ -90,7 +90,7 @@ public class Enemy {
 
 	/**
 	 * Children are released only when the count reaches 0. Until then the enemy is put back into
-	 * GameData.actors under its decimal id.
+	 * GameData.enemies under its decimal id.
 	 */
 	public final void release() {
 		refCount--;
@@ -113,7 +113,7 @@ public class Enemy {
 				}
 			}
 		} else {
-			GameData.actors.put(key,this);
+			GameData.enemies.put(key,this);
 		}
 	}
 
@@ -130,7 +130,7 @@ public class Enemy {
 		int length = high - low;
 		if (length < 7) {
 			for (int i = low; i < high; i++) {
-				for (int j = i; j > low && dest[j - 1].x > dest[j].x; j--) {
+				for (int j = i; j > low && dest[j - 1].pixelX > dest[j].pixelX; j--) {
 					Entity tmp = dest[j];
 					dest[j] = dest[j - 1];
 					dest[j - 1] = tmp;
@@ -146,7 +146,7 @@ public class Enemy {
 		int mid = low + high >>> 1;
 		mergeSort(dest, src, low, mid, -off);
 		mergeSort(dest, src, mid, high, -off);
-		if (src[mid - 1].x <= src[mid].x) {
+		if (src[mid - 1].pixelX <= src[mid].pixelX) {
 			System.arraycopy(src, low, dest, destLow, length);
 			return;
 		}
@@ -155,7 +155,7 @@ public class Enemy {
 		for (int i = destLow; i < destHigh; i++) {
 			if (q >= high
 					|| p < mid
-					&& src[p].x <= src[q].x)
+					&& src[p].pixelX <= src[q].pixelX)
 				dest[i] = src[p++];
 			else
 				dest[i] = src[q++];

@@ -61,17 +61,17 @@ public final class Entity {
       frames = new Frame[length];
       flags = new byte[length];
       for (int i = 0; i < length; i++) {
-        frames[i] = Assets.getState(dis.readShort());
+        frames[i] = GameData.getState(dis.readShort());
         flags[i] = dis.readByte();
       }
       // This block is consumed and its result discarded.
-      Assets.readEntries(dis, 1);
+      GameData.readEntries(dis, 1);
 
       imageId = dis.readShort();
 
       // Images are keyed by the decimal text of imageId. The image is null when no key matches.
-      if (Assets.goodsImages.containsKey("" + imageId))
-        image = (Image)Assets.goodsImages.get("" + imageId);
+      if (GameData.goodsImages.containsKey("" + imageId))
+        image = (Image)GameData.goodsImages.get("" + imageId);
       else
         image = null;
     }

@@ -8,11 +8,11 @@ import java.io.IOException;
  */
 public final class Frame {
   public short id;
-  public byte kind;
-  public byte angle;
+  public byte slot;
+  public byte position;
   public byte layer;
   public byte priority;
-  public int[] params;
+  public int[] values;
   public ObjectHandle[] steps;
 
   public Frame(DataInputStream dis) {
@@ -21,21 +21,21 @@ public final class Frame {
       Util.readUtf8String(dis);
       Util.readUtf8String(dis);
 
-      kind = dis.readByte();
+      slot = dis.readByte();
       dis.readByte();
 
-      angle = dis.readByte();
+      position = dis.readByte();
       layer = dis.readByte();
       priority = dis.readByte();
 
-      // Assets.activeSlots must be loaded before any Frame is read.
-      int length = Assets.activeSlots.length;
-      params = new int[length];
+      // GameData.allActiveSlots must be loaded before any Frame is read.
+      int length = GameData.allActiveSlots.length;
+      values = new int[length];
 
-      Assets.readValues(dis, params, length, 0);
+      GameData.readValues(dis, values, length, 0);
       dis.readByte();
 
-      steps = Assets.readEntries(dis, 0);
+      steps = GameData.readEntries(dis, 0);
     }
     catch (IOException e) {
       e.printStackTrace();

@@ -10,11 +10,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import base.JH_MIDlet;
+import base.GameLoop;
 
 public final class GameData {
 
-	public static int x = 1;
+	public static int loadedCount = 1;
 	
 	public final static int LOAD_BASE = 0;
 	public final static int LOAD_CONFIG = 1;
@@ -32,7 +32,7 @@ public final class GameData {
 
 	public static Info[] mapInfo;
 
-	public static String[] hints;
+	public static String[] hintTexts;
 
 	private static Hashtable uiBlocks = new Hashtable();
 	public static Hashtable sprites = new Hashtable();
@@ -48,12 +48,12 @@ public final class GameData {
 	public static Hashtable skillImages = new Hashtable();
 	public static Vector skillList = new Vector();
 
-	public static Image imgTime1,imgTime2,imgTime3,imgTime4,imgMiss,imgCrit,imgPage1,imgPage3,imgPage2,imgPage,imgGold,imgExp,imgMonth,imgLevel,
-	imgCost,imgMpCost,imgMp,introBack,introZhu,introBesaid,imgCriticalAttack,imgCriticalDefense;
+	public static Image imgTime1,imgTime2,imgTime3,imgTime4,missImage,critImage,numberImage1,numberImage3,numberImage2,batterImage,imgGold,numberImage4,imgMonth,imgLevel,
+	imgCost,imgMpCost,imgMp,introBackImage,introZhuImage,introBesaidImage,spareImageV,spareImageU;
 
-	public static Animation ani3, ani6, ani5, ani13;
-	public static Animation[] props, splashAnimations, animations;
-	public static int aniIndex = 0;
+	public static Animation sprite388, sprite20, sprite21, hudAnimation;
+	public static Animation[] spritePair, arrowSprites, spareSprites;
+	public static int currentIndex = 0;
 
 	public static final void loadGameData() {
 		StringBuffer file = new StringBuffer();
@@ -110,13 +110,13 @@ public final class GameData {
 				byte len=in.readByte();
 				for(int i=0;i<len;i++){
 					in.readByte();
-					ResHelper.readUtf8String(in);
+					Util.readUtf8String(in);
 					in.readInt();
 				}
 				slotActive=new byte[12];slotType=new byte[12];slotStorage=new byte[12];slotRoundEnd = new byte[12];
 				for(int i=0;i<12;i++){
 					slotActive[i]=in.readByte();
-					ResHelper.readUtf8String(in);
+					Util.readUtf8String(in);
 					in.readByte();
 					slotType[i]= in.readByte();
 					slotStorage[i]=in.readByte();
@@ -128,36 +128,36 @@ public final class GameData {
 				in.close();
 			} catch (IOException e) {e.printStackTrace();}
 
-			imgTime1 = ResHelper.createImage("/other/n1");
-			imgTime2 = ResHelper.createImage("/other/n2");
-			imgTime3 = ResHelper.createImage("/other/n3");
-			imgTime4 = ResHelper.createImage("/other/n4");
-			imgPage1 = ResHelper.createImage("/other/num1");
-			imgPage3 = ResHelper.createImage("/other/num3");
-			imgPage2 = ResHelper.createImage("/other/num2");
-			imgGold = ResHelper.createImage("/other/numbig");
-			imgExp = ResHelper.createImage("/other/num4");
-			imgMonth = ResHelper.createImage("/other/numm");
-			imgLevel = ResHelper.createImage("/other/numlv");
-			imgCost = ResHelper.createImage("/other/numj");
-			imgMpCost = ResHelper.createImage("/other/sport");
-			imgMp = ResHelper.createImage("/other/num5");
-			imgMiss = ResHelper.createImage("/other/miss");
-			imgCrit = ResHelper.createImage("/other/crit");
-			imgPage = ResHelper.createImage("/other/batter");
+			imgTime1 = Util.loadImage("/other/n1");
+			imgTime2 = Util.loadImage("/other/n2");
+			imgTime3 = Util.loadImage("/other/n3");
+			imgTime4 = Util.loadImage("/other/n4");
+			numberImage1 = Util.loadImage("/other/num1");
+			numberImage3 = Util.loadImage("/other/num3");
+			numberImage2 = Util.loadImage("/other/num2");
+			imgGold = Util.loadImage("/other/numbig");
+			numberImage4 = Util.loadImage("/other/num4");
+			imgMonth = Util.loadImage("/other/numm");
+			imgLevel = Util.loadImage("/other/numlv");
+			imgCost = Util.loadImage("/other/numj");
+			imgMpCost = Util.loadImage("/other/sport");
+			imgMp = Util.loadImage("/other/num5");
+			missImage = Util.loadImage("/other/miss");
+			critImage = Util.loadImage("/other/crit");
+			batterImage = Util.loadImage("/other/batter");
 			// IN_ROOM sprites are not stored in the sprite cache unless they were cached already.
-			ani3=GameData.getSprite((short)388,GameData.IN_ROOM);ani3.play(-1);
-			ani6=GameData.getSprite((short)20,GameData.IN_ROOM);
-			ani5=GameData.getSprite((short)21,GameData.IN_ROOM);
-			ani13=GameData.getSprite((short)1,GameData.IN_ROOM);
-			props=new Animation[2];
-			props[0]=GameData.getSprite((short)386,GameData.IN_ROOM);
-			props[1]=GameData.getSprite((short)385,GameData.IN_ROOM);
-			props[0].play(-1);
-			splashAnimations=new Animation[4];
-			for (int x = 0; x < splashAnimations.length; x++) {
+			sprite388=GameData.getSprite((short)388,GameData.IN_ROOM);sprite388.play(-1);
+			sprite20=GameData.getSprite((short)20,GameData.IN_ROOM);
+			sprite21=GameData.getSprite((short)21,GameData.IN_ROOM);
+			hudAnimation=GameData.getSprite((short)1,GameData.IN_ROOM);
+			spritePair=new Animation[2];
+			spritePair[0]=GameData.getSprite((short)386,GameData.IN_ROOM);
+			spritePair[1]=GameData.getSprite((short)385,GameData.IN_ROOM);
+			spritePair[0].play(-1);
+			arrowSprites=new Animation[4];
+			for (int x = 0; x < arrowSprites.length; x++) {
 				// Loads the four consecutive sprite ids 224..227.
-				splashAnimations[x] = GameData.getSprite((short) (224 + x),GameData.IN_ROOM);
+				arrowSprites[x] = GameData.getSprite((short) (224 + x),GameData.IN_ROOM);
 			}
 		}break;
 		// buildSlotIndex reads the slot arrays filled by LOAD_BASE, so LOAD_BASE must run first.
@@ -178,9 +178,9 @@ public final class GameData {
 		}
 	}
 	public static final void loadIntroImages() {
-		introBack = ResHelper.createImage("/intro/back");
-		introZhu = ResHelper.createImage("/intro/zhu");
-		introBesaid = ResHelper.createImage("/intro/besaid");
+		introBackImage = Util.loadImage("/intro/back");
+		introZhuImage = Util.loadImage("/intro/zhu");
+		introBesaidImage = Util.loadImage("/intro/besaid");
 	}
 	public static String[] words;
 	private static final void loadWords() {
@@ -190,7 +190,7 @@ public final class GameData {
 			int len=in.readByte();
 			words=new String[len];
 			for(int i=0;i<len;i++){
-				words[i]=ResHelper.readUtf8String(in);
+				words[i]=Util.readUtf8String(in);
 			}
 			in.close();
 		}catch (IOException e) {e.printStackTrace();}
@@ -200,17 +200,17 @@ public final class GameData {
 		try {
 			// Same single signed byte count as word.bin, so at most 127 hints.
 			int len=in.readByte();
-			hints=new String[len];
+			hintTexts=new String[len];
 			for(int i=0;i<len;i++){
-				String tmpS=ResHelper.readUtf8String(in);
-				hints[i]=tmpS;
+				String tmpS=Util.readUtf8String(in);
+				hintTexts[i]=tmpS;
 			}
 			in.close();
 		}catch (IOException e) {e.printStackTrace();}
 	}
 	public static byte[] allActiveSlots;
-	public static byte[] activeSaaratikEquips;
-	public static byte[] activeSavaanikEquips;
+	public static byte[] activeSlotsKindOne;
+	public static byte[] activeSlotsKindTwo;
 
 	// 0: all active slots, 1: active slots with storage 0 or 1, otherwise: active slots with storage 0 or 2
 	private static final void buildSlotIndex(int type) {
@@ -239,20 +239,20 @@ public final class GameData {
 				if(slotActive[i]>0){allActiveSlots[index]=(byte)i;index++;}
 			}
 		}else if(type==1){
-			activeSaaratikEquips=new byte[pcnt];int index=0;
+			activeSlotsKindOne=new byte[pcnt];int index=0;
 			for (int i = 0; i < 12; i++) {
 				if(slotActive[i]>0){
 					if(slotStorage[i]==0||slotStorage[i]==1){
-						activeSaaratikEquips[index]=(byte)i;index++;
+						activeSlotsKindOne[index]=(byte)i;index++;
 					}
 				}
 			}
 		}else{
-			activeSavaanikEquips=new byte[pcnt];int index=0;
+			activeSlotsKindTwo=new byte[pcnt];int index=0;
 			for (int i = 0; i < 12; i++) {
 				if(slotActive[i]>0){
 					if(slotStorage[i]==0||slotStorage[i]==2){
-						activeSavaanikEquips[index]=(byte)i;index++;
+						activeSlotsKindTwo[index]=(byte)i;index++;
 					}
 				}
 			}
@@ -281,7 +281,7 @@ public final class GameData {
 			for(int i=0;i<len;i++){
 				mapInfo[i]=new Info();
 				mapInfo[i].id=in.readShort();
-				mapInfo[i].title= ResHelper.readUtf8String(in);
+				mapInfo[i].title= Util.readUtf8String(in);
 				in.readByte();
 			}
 			in.close();
@@ -360,9 +360,9 @@ public final class GameData {
 	}
 
 	/** 剧情/任务 列表 */
-	public static Note[] notes;
-	public static Vector acceptedTasks = new Vector();
-	public static Vector completedTasks = new Vector();
+	public static Note[] tasks;
+	public static Vector queueOne = new Vector();
+	public static Vector queueTwo = new Vector();
 
 	public static final void loadTasks() {
 		StringBuffer file = new StringBuffer();
@@ -371,17 +371,17 @@ public final class GameData {
 		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(file.toString()));
 		try {
 			int length=in.readShort();
-			// With a count of 0 notes stays null. findNote, countNotes and resetTasks all
+			// With a count of 0 tasks stays null. findTask, countTasksWithState and resetTasks all
 			// dereference it.
 			if(length>0){
-				notes=new Note[length];
+				tasks=new Note[length];
 				Note tmp;
 				for(int i=0;i<length;i++){
 					tmp=new Note();
 					tmp.id=in.readShort();
-					tmp.title = ResHelper.readUtf8String(in);
-					tmp.text = ResHelper.readUtf8String(in);
-					notes[i]=tmp;
+					tmp.title = Util.readUtf8String(in);
+					tmp.text = Util.readUtf8String(in);
+					tasks[i]=tmp;
 				}
 			}
 			in.close();
@@ -391,17 +391,17 @@ public final class GameData {
 	/**
 	 * Returns the first note with this id, or null.
 	 */
-	public static final Note findNote(short id) {
-		for(int i=0;i<notes.length;i++){
-			if(notes[i].id == id) return notes[i];
+	public static final Note findTask(short id) {
+		for(int i=0;i<tasks.length;i++){
+			if(tasks[i].id == id) return tasks[i];
 		}
 		return null;
 	}
 
-	public static final int countNotes(byte flag) {
+	public static final int countTasksWithState(byte flag) {
 		int count=0;
-		for(int i=0;i<notes.length;i++){
-			if(notes[i].flag == flag)
+		for(int i=0;i<tasks.length;i++){
+			if(tasks[i].flag == flag)
 				count++;
 		}
 		return count;
@@ -441,8 +441,8 @@ public final class GameData {
 					tmpD = new byte[flength];
 					in.read(tmpD, 0, flength);
 					// The per-id count starts at 1 for each image loaded here.
-					UiElement.cache.put(new Integer(typeId),Image.createImage(tmpD, 0, tmpD.length));
-					UiElement.cacheCnt.put(new Integer(typeId), new Integer(1));
+					LayoutBlock.imageCache.put(new Integer(typeId),Image.createImage(tmpD, 0, tmpD.length));
+					LayoutBlock.countCache.put(new Integer(typeId), new Integer(1));
 				}
 
 				// Each frame record has 5 fields: a signed byte, two shorts, then two unsigned
@@ -458,7 +458,7 @@ public final class GameData {
 					sdIntegers[si][fij]=in.readUnsignedByte();fij++;
 					sdIntegers[si][fij]=in.readUnsignedByte();fij++;
 				}
-				UiElement.frameCache.put(new Integer(typeId),sdIntegers);
+				LayoutBlock.frameCache.put(new Integer(typeId),sdIntegers);
 			}
 
 			length=in.readShort();
@@ -469,9 +469,9 @@ public final class GameData {
 			}
 
 			length=in.readShort();
-			UiElement element;
+			LayoutBlock element;
 			for (int i=0; i<length; i++) {
-				element = new UiElement(in);
+				element = new LayoutBlock(in);
 				uiBlocks.put(element.type+"", element);
 			}
 			in.close();
@@ -490,9 +490,9 @@ public final class GameData {
 			byte tmp;
 			for (int i = 0; i < len; i++) {
 				if(type==1){
-					tmp=activeSaaratikEquips[i];
+					tmp=activeSlotsKindOne[i];
 				}else if(type==2){
-					tmp=activeSavaanikEquips[i];
+					tmp=activeSlotsKindTwo[i];
 				}else{
 					tmp=allActiveSlots[i];
 				}
@@ -644,7 +644,7 @@ public final class GameData {
 			ei=(Scene)skillMap.get(tmpS);
 		}
 		if(ei!=null){
-			ei.free();
+			ei.release();
 			skillMap.remove(tmpS);
 		}
 	}
@@ -664,7 +664,7 @@ public final class GameData {
 		String tmpS=id+"";
 		if(equipMap.containsKey(tmpS)){
 			ItemData e=(ItemData)equipMap.get(tmpS);
-			e.free();
+			e.release();
 			equipMap.remove(tmpS);
 		}
 	}
@@ -696,26 +696,26 @@ public final class GameData {
 		}
 		return dis;
 	}
-	public static final UiElement getUiElement(int blockType){
+	public static final LayoutBlock getUiElement(int blockType){
 		String tmpS=blockType+"";
-		UiElement bef=null;
+		LayoutBlock bef=null;
 		if(uiBlocks.containsKey(tmpS)){
-			bef=(UiElement)uiBlocks.get(tmpS);
+			bef=(LayoutBlock)uiBlocks.get(tmpS);
 			// Every fetch resets the element's offset, including the fetch done by setUiFlag.
-			bef.initOffset();
+			bef.arrange();
 		}
 		return bef;
 	}
-	public static final void clearIntroImages(){
-		introBack=null;
-		introBesaid=null;
-		introZhu=null;
+	public static final void releaseIntro(){
+		introBackImage=null;
+		introBesaidImage=null;
+		introZhuImage=null;
 	}
 	public static final void setUiFlag(int blockType,boolean v){
 		String tmpS=blockType+"";
-		UiElement bef=getUiElement(blockType);
+		LayoutBlock bef=getUiElement(blockType);
 		if(bef!=null){
-			bef.voidFlag=v;
+			bef.hidden=v;
 			uiBlocks.put(tmpS, bef);
 		}
 	}
@@ -745,7 +745,7 @@ public final class GameData {
 	public static String[] slotCreateTimeWords=new String[]{"","",""};
 
 	/**
-	 * Layout per slot is short scene id, UTF name, long time, three slots in a row. loadIndex
+	 * Layout per slot is short scene id, UTF name, long time, three slots in a row. loadSaveSlots
 	 * reads the same sequence, so both must change together. Scene ids are kept only within short
 	 * range. Names must be non-null for writeUTF, which is why they start as "".
 	 */
@@ -759,18 +759,18 @@ public final class GameData {
 				dout.writeLong(slotCreateTims[i]);
 			}
 			byte[] bytes=bout.toByteArray();
-			ResHelper.saveRecord(bytes, "index", 1);
+			Util.saveRecord(bytes, "index", 1);
 			dout.close();
 			bout.close();
 		}catch (Exception e){
 			e.printStackTrace();
 		}
 	}
-	public static void loadIndex() {
+	public static void loadSaveSlots() {
 		try {
 			byte[] raw;
-			if(ResHelper.hasRecordStore("index")){
-				if((raw=ResHelper.loadRecord("index", 1))!=null){
+			if(Util.hasRecordStore("index")){
+				if((raw=Util.loadRecord("index", 1))!=null){
 					ByteArrayInputStream bin = new ByteArrayInputStream(raw);
 					DataInputStream din = new DataInputStream(bin);
 					for (byte i=0; i<3; i++) {
@@ -778,7 +778,7 @@ public final class GameData {
 						slotNames[i]=din.readUTF();
 						slotCreateTims[i]=din.readLong();
 						// The display text is rebuilt from the stored seconds rather than saved.
-						slotCreateTimeWords[i] = ResHelper.makeTime(slotCreateTims[i]);
+						slotCreateTimeWords[i] = Util.formatDateTime(slotCreateTims[i]);
 					}
 					din.close();
 					bin.close();
@@ -794,9 +794,9 @@ public final class GameData {
 		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/help.bin"));
 		try {
 			String allTxt= in.readUTF();
-			allPage=ResHelper.parseText(CFont.chineseFont, allTxt,JH_MIDlet.canvas.areaWidth(46));
+			allPage=Util.wrapText(UiConstants.font, allTxt,GameLoop.canvas.areaWidth(46));
 			in.close();
-			page_height=( JH_MIDlet.canvas.areaHeight(46)/CFont.height );
+			page_height=( GameLoop.canvas.areaHeight(46)/UiConstants.fontHeight );
 			// totalPage is the zero-based index of the last page. With page_height 10, 25 lines
 			// give 2 (pages 0..2), and 20 lines give 1.
 			if(allPage.length%page_height==0){
@@ -812,9 +812,9 @@ public final class GameData {
 		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/about.bin"));
 		try {
 			String allTxt=in.readUTF();
-			allPage=ResHelper.parseText(CFont.chineseFont, allTxt,JH_MIDlet.canvas.areaWidth(46));
+			allPage=Util.wrapText(UiConstants.font, allTxt,GameLoop.canvas.areaWidth(46));
 			in.close();
-			page_height=( JH_MIDlet.canvas.areaHeight(46)/CFont.height );
+			page_height=( GameLoop.canvas.areaHeight(46)/UiConstants.fontHeight );
 			if(allPage.length%page_height==0){
 				totalPage=(allPage.length/page_height)-1;
 			}else{
@@ -826,18 +826,18 @@ public final class GameData {
 		}
 	}
 	public static final void resetTasks(){
-		for(int i=0,len=GameData.notes.length;i<len;i++){
-			if(GameData.notes[i]!=null){
-				GameData.notes[i].flag=0;
+		for(int i=0,len=GameData.tasks.length;i<len;i++){
+			if(GameData.tasks[i]!=null){
+				GameData.tasks[i].flag=0;
 			}
 		}
-		GameData.acceptedTasks.removeAllElements();
-		GameData.completedTasks.removeAllElements();
+		GameData.queueOne.removeAllElements();
+		GameData.queueTwo.removeAllElements();
 	}
 	
 	private final static int IN_ROOM=1;
 
-	public static void loadAnimations(int part, int level, int circle) {
+	public static void loadRecord(int part, int level, int circle) {
 		switch (circle) {
 			case 1:
 			case 2:
@@ -845,12 +845,12 @@ public final class GameData {
 			case 4:
 			case 5:
 			// Circles 1..5 and 99 take both images from /dia. Every other value falls back to
-			// /ani/4 and /ani/101. Either way the images go under registry keys 4 and 101.
+			// /ani/4 and /ani/101. Either way the images go under imageCache keys 4 and 101.
 			case 99: {
 				String path = "/dia/equip_" + circle;
-				Animation.registry.put(new Integer(4), ResHelper.createImage(path));
+				Animation.imageCache.put(new Integer(4), Util.loadImage(path));
 				path = "/dia/effect_" + circle;
-				Animation.registry.put(new Integer(101), ResHelper.createImage(path));
+				Animation.imageCache.put(new Integer(101), Util.loadImage(path));
 			}
 			break;
 			default:
@@ -858,11 +858,11 @@ public final class GameData {
 				StringBuffer sb = new StringBuffer();
 				sb.append("/" + "ani" + "/");
 				sb.append(new Integer(4).intValue());
-				Animation.registry.put(new Integer(4),ResHelper.createImage(sb.toString(), false));
+				Animation.imageCache.put(new Integer(4),Util.loadImage(sb.toString(), false));
 				sb = new StringBuffer();
 				sb.append("/" + "ani" + "/");
 				sb.append(new Integer(101).intValue());
-				Animation.registry.put(new Integer(101),ResHelper.createImage(sb.toString(), false));
+				Animation.imageCache.put(new Integer(101),Util.loadImage(sb.toString(), false));
 			}
 		}
 	}

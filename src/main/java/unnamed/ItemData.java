@@ -13,7 +13,7 @@ public final class ItemData {
     public byte level;
     public int cost;
     public int value;
-    public int[] stats;
+    public int[] baseStats;
     public byte rank;
     private short[] effectIds;
     private byte[] effectValues;
@@ -42,8 +42,8 @@ public final class ItemData {
             stream.readByte();
             stream.readByte();
             int n = GameData.activeSlotsKindOne.length;
-            this.stats = new int[n];
-            GameData.readValues(stream, this.stats, n, 3);
+            this.baseStats = new int[n];
+            GameData.readValues(stream, this.baseStats, n, 3);
             this.rank = (byte) stream.readByte();
             int[] tmp = new int[n];
             stream.readByte();

@@ -182,7 +182,7 @@ public final class LayoutBlock {
      * Only the first type-2 item with value 25 moves the cursor; with no match the cursor is left
      * unchanged. The argument is unused.
      */
-    public final void updateAnchor(int componentType) {
+    public final void select(int componentType) {
         boolean found = false;
         for (int i = 0; i < this.items.length; i++) {
             if (this.items[i].type == 2 && this.items[i].color == 25) {
@@ -193,9 +193,9 @@ public final class LayoutBlock {
                 int gapH = this.items[i].subView.actionTypes[3];
                 // With selection 9, cells 30 wide and a 4-pixel gap, the column is 9 % 7 = 2,
                 // giving an x offset of 2 * 34 = 68. The row is 9 / 7 = 1.
-                GameScene.cursorX = this.left + this.items[i].x
+                GameScene.pickX = this.left + this.items[i].x
                         + GameScene.menuStack[GameScene.menuIndex] % 7 * (itemW + gapW);
-                GameScene.cursorY = this.top + this.items[i].y
+                GameScene.pickY = this.top + this.items[i].y
                         + GameScene.menuStack[GameScene.menuIndex] / 7 * (itemH + gapH);
                 found = true;
             }
@@ -245,12 +245,12 @@ public final class LayoutBlock {
                         scrollY + 305);
                 break;
             case 7:
-                String text = GameScene.camera.text;
-                int textWidth = UiConstants.font.stringWidth(GameScene.camera.text);
-                // After this runs, pulseLocked is true and idleStep equals the text width.
-                if (GameLoop.gameScreen.idleStep < textWidth && !GameLoop.gameScreen.pulseLocked) {
-                    GameLoop.gameScreen.idleStep = textWidth;
-                    if (GameLoop.gameScreen.idleStep >= textWidth)
+                String text = GameScene.camera.name;
+                int textWidth = UiConstants.font.stringWidth(GameScene.camera.name);
+                // After this runs, pulseLocked is true and bannerFade equals the text width.
+                if (GameLoop.gameScreen.bannerFade < textWidth && !GameLoop.gameScreen.pulseLocked) {
+                    GameLoop.gameScreen.bannerFade = textWidth;
+                    if (GameLoop.gameScreen.bannerFade >= textWidth)
                         GameLoop.gameScreen.pulseLocked = true;
                 }
                 // Recentered on every frame from the text width, overriding arrange(). The clip
@@ -258,7 +258,7 @@ public final class LayoutBlock {
                 this.left = (240 - textWidth) >> 1;
                 this.top = (320 - UiConstants.fontHeight) >> 1;
                 graphics.setClip(this.left, this.top, textWidth, UiConstants.fontHeight);
-                Util.drawString(graphics, text, this.left, this.top + GameLoop.gameScreen.menuX, 0);
+                Util.drawString(graphics, text, this.left, this.top + GameLoop.gameScreen.bannerOffset, 0);
                 break;
             case 5:
                 if (GameScene.messages.size() <= 0)
@@ -272,15 +272,15 @@ public final class LayoutBlock {
                 visible = false;
                 break;
             case 2:
-                if (GameScene.world.focus == null) {
+                if (GameScene.world.targetSprite == null) {
                     visible = false;
-                } else if (GameScene.world.focus instanceof Monster) {
-                    Monster monster = (Monster) GameScene.world.focus;
+                } else if (GameScene.world.targetSprite instanceof Monster) {
+                    Monster monster = (Monster) GameScene.world.targetSprite;
                     if (monster.state != 0 || monster.dead)
                         visible = false;
                 } else {
                     // Any focus that is not a Monster must be a Creature, or this cast throws.
-                    Creature npc = (Creature) GameScene.world.focus;
+                    Creature npc = (Creature) GameScene.world.targetSprite;
                     if (!npc.active || npc.dead)
                         visible = false;
                 }
@@ -308,6 +308,29 @@ public final class LayoutBlock {
                 Util.drawTransformedRegion(graphics, optImage, sheetW, oldY, 0, 0, imgW, imgH,
                         0x04);
                 break;
+        }
+    }
+
+    /**
+     * Gives back this block's hold on the images of its image items. An image leaves the caches
+     * once its count in countCache drops to 0; the items keep drawing the image they hold.
+     */
+    public final void dispose() {
+        for (int i = 0; i < this.items.length; i++) {
+            if (this.items[i].type == 1) {
+                Integer imgId = new Integer(this.items[i].color >> 16);
+                Integer count = (Integer) countCache.get(imgId);
+                if (count != null) {
+                    int val = count.intValue() - 1;
+                    if (val <= 0) {
+                        countCache.remove(imgId);
+                        imageCache.remove(imgId);
+                        frameCache.remove(imgId);
+                    } else {
+                        countCache.put(imgId, new Integer(val));
+                    }
+                }
+            }
         }
     }
 }

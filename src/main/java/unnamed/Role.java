@@ -24,12 +24,12 @@ public final class Role {
 	public int[] cappedStats;
 	public int[] stats;
 	public ObjectHandle[] entries;
-	public Scene[] passives;
+	public Scene[] skills;
 	public Frame[] effects;
-	public int[] slotValues;
-	public long[] slotTimers;
+	public int[] pending;
+	public long[] timers;
 	public short[][][] flags;
-	public int statusPoints;
+	public int page;
 	
 	/**
 	 * On a read error the stack trace is printed and construction goes on, so fields read from the
@@ -67,26 +67,26 @@ public final class Role {
 			e.printStackTrace();
 		}
 		loadSkills();
-		this.statusPoints = 0;
+		this.page = 0;
 		this.flags = new short[2][4][2];
 		setFlags(15);
 		// Every stat array is indexed like GameData.activeSlotsKindOne, so these arrays must exist
-		// before initLevel or addExp runs.
+		// before refresh or addExp runs.
 		int n = GameData.activeSlotsKindOne.length;
 		this.cappedStats = new int[n];
 		this.stats = new int[n];
 		baseStats = new int[n];
 		statBoosts = new int[n];
 		this.effects = new Frame[2];
-		this.slotValues = new int[2];
-		this.slotTimers = new long[2];
+		this.pending = new int[2];
+		this.timers = new long[2];
 	}
 	
 	/**
 	 * With reset, the role starts at minLevel with 0 exp. At maxLevel, nextExp keeps whatever
 	 * value it already had.
 	 */
-	public final void initLevel(boolean reset) {
+	public final void refresh(boolean reset) {
 		if (reset) {
 			this.level = this.minLevel;
 			this.exp = 0;
@@ -98,10 +98,10 @@ public final class Role {
 	}
 	
 	private void loadSkills() {
-		int counter = GameData.activeEquips.size();
-		this.passives = new Scene[counter];
+		int counter = GameData.skillList.size();
+		this.skills = new Scene[counter];
 		for (int i = 0; i < counter; i++) {
-			this.passives[i] = (Scene) GameData.activeEquips
+			this.skills[i] = (Scene) GameData.skillList
 					.elementAt(i);
 		}
 	}
@@ -270,7 +270,7 @@ public final class Role {
 		}
 		if (id == -1)
 			return 0;
-		Goods goods = GameData.getGoodsDef((short) id);
+		Entity goods = GameData.getGoodsDef((short) id);
 		int length = goods.types.length;
 		if (length > 0) {
 			for (int i = 0; i < length; i++) {
@@ -446,15 +446,15 @@ public final class Role {
 			}
 			this.entries = null;
 		}
-		if (this.passives != null) {
-			s = this.passives.length;
+		if (this.skills != null) {
+			s = this.skills.length;
 			for (i = 0; i < s; i++) {
-				if (this.passives[i] != null) {
-					this.passives[i].release();
-					this.passives[i] = null;
+				if (this.skills[i] != null) {
+					this.skills[i].release();
+					this.skills[i] = null;
 				}
 			}
-			this.passives = null;
+			this.skills = null;
 		}
 		if (HeroPlayer.currentTitle != null) {
 			if (HeroPlayer.currentTitle != null) {

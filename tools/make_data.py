@@ -1,0 +1,456 @@
+#!/usr/bin/env python3
+"""Writes the game's data, placeholder art and silent music under src/main/resources.
+
+Run by hand from the project's root after a change to the world: python3 tools/make_data.py
+It is not part of the game or its build; the files it writes are committed.
+Every layout below is the one the game's loaders read (see the class named beside each part).
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+
+
+class Out:
+    """Big-endian writer in the layouts of java.io.DataInputStream and unnamed.Util."""
+
+    def __init__(self):
+        self.b = bytearray()
+
+    def s8(self, v):
+        self.b += struct.pack(">b", v)
+        return self
+
+    def u8(self, v):
+        self.b += struct.pack(">B", v)
+        return self
+
+    def s16(self, v):
+        self.b += struct.pack(">h", v)
+        return self
+
+    def s32(self, v):
+        self.b += struct.pack(">i", v)
+        return self
+
+    def s64(self, v):
+        self.b += struct.pack(">q", v)
+        return self
+
+    def str(self, s):
+        """Util.readUtf8String: s16 byte length, then UTF-8 bytes."""
+        data = s.encode("utf-8")
+        self.s16(len(data))
+        self.b += data
+        return self
+
+    def utf(self, s):
+        """DataInput.readUTF (modified UTF-8 equals UTF-8 for the text used here)."""
+        data = s.encode("utf-8")
+        self.b += struct.pack(">H", len(data)) + data
+        return self
+
+    def ustr(self, chars):
+        """Util.readString: u16 char count, then UTF-16BE chars (a list of ints or a str)."""
+        if isinstance(chars, str):
+            chars = [ord(c) for c in chars]
+        self.b += struct.pack(">H", len(chars))
+        for c in chars:
+            self.b += struct.pack(">H", c)
+        return self
+
+    def raw(self, data):
+        self.b += data
+        return self
+
+
+def png(w, h, rgb):
+    """A plain single-colour PNG of w x h pixels."""
+    def chunk(kind, data):
+        c = struct.pack(">I", len(data)) + kind + data
+        return c + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
+    row = b"\0" + bytes(((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255)) * w
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(row * h)) + chunk(b"IEND", b""))
+
+
+def midi_silent():
+    """A format-0 MIDI file with one track that holds only its end."""
+    track = b"\x00\xff\x2f\x00"
+    return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
+
+
+def write(path, data):
+    full = os.path.join(OUT, path.lstrip("/"))
+    os.makedirs(os.path.dirname(full), exist_ok=True)
+    if isinstance(data, Out):
+        data = bytes(data.b)
+    with open(full, "wb") as f:
+        f.write(data)
+
+
+def ani_image(img, w, h, rgb):
+    """/ani/<img> (PNG with no extension) and /ani/<img>.bin (AnimPart): one frame, number 0,
+    covering the whole image."""
+    write("/ani/%d" % img, png(w, h, rgb))
+    write("/ani/%d.bin" % img, Out().s16(0).u8(1).s8(0).s16(0).s16(0).s16(w).s16(h))
+
+
+def ani(aid, img, w, h, rgb, frames=1, box=None):
+    """/ani/<aid>.act (Animation, AnimationFrame, AnimPart): `frames` frames that each draw frame 0
+    of image `img`, centred on x and standing on y, with one box (id 0) the size of the image
+    unless `box` gives (x, y, w, h)."""
+    ani_image(img, w, h, rgb)
+    o = Out().s16(0).s8(frames)
+    bx = box or (-w // 2, -h, w, h)
+    for _ in range(frames):
+        o.s16(1).s8(1).u8(img).s8(0).s16(-w // 2).s16(-h).s8(0)
+        o.s8(1).s8(0).s16(bx[0]).s16(bx[1]).s16(bx[2]).s16(bx[3])
+    write("/ani/%d.act" % aid, o)
+
+
+# ---- art, sound, UI, text, hero, animations ----
+#
+# /base.bin stat slots (code = slot number, what GameData.indexOfByte looks up):
+#   code  stat     valueType  storage        active
+#   0     attack   1 (s16)    0 (hero+enemy) yes
+#   1     defence  1 (s16)    0 (hero+enemy) yes
+#   4     HP       1 (s16)    0 (hero+enemy) yes
+#   6     MP       1 (s16)    1 (hero only)  yes
+#   10    crit %   0 (s8)     1 (hero only)  yes
+#   11    dodge %  0 (s8)     1 (hero only)  yes
+#   2, 3, 5, 7, 8, 9: inactive (no bytes anywhere). roundEnd is 0 for all slots.
+# So VALS(K1) (hero level rows, ItemData stats) = attack s16, defence s16, HP s16, MP s16,
+# crit s8, dodge s8; VALS(K2) (/enemy/<id>.bin baseStats) = attack s16, defence s16, HP s16;
+# VALS(ALL) (/state/game.bin) = same as K1. Exp is not a slot: it is the s32 in the role level
+# rows (and what scripts give with H21).
+# Hero role id: 1 (/role/index.bin, /role/1.bin, /role/1_1.bin). Status effect id 1 exists in /state/game.bin for make_world.
+
+HERO_ROLE = 1
+
+# Ids other parts rely on (make_common owns them):
+#   animation images (u8): 1-3, 5-20 here; 4 = hero body sheet, 101 = hero slash sheet.
+#   animations: 1, 20, 21, 23-28, 224-227, 321, 322, 324, 385-388 (named by the code);
+#   40-59 the hero's actions, 60 the status-effect aura (action 15).
+#   /state/game.bin: effect 1 "Burn" (monsters lose 10% HP a second), effect 2 "Might".
+#   Titles with their own hero sheets (/dia/equip_<t>, /dia/effect_<t>): t = 1-5 and 99.
+
+HERO_RGB = 0x3060ff       # the hero
+DIGIT_RGB = 0xffd040      # digit strips and number labels
+PANEL_RGB = 0x304860      # panel backgrounds
+FRAME_RGB = 0x88d3e3      # panel borders and cursors
+EFFECT_RGB = 0xffffa0     # hero slash, hit sparks, particles
+MARK_RGB = 0xff60c0       # arrows and markers
+INTRO_RGB = 0x806040      # intro scenery
+PORTAL_RGB = 0xa040ff     # portals
+
+
+def sheet(img, w, h, rgb, cells=None):
+    """/ani/<img> and /ani/<img>.bin with the given cells [(frameNo, x, y, w, h)], or one cell
+    (frame 0) covering the whole image."""
+    write("/ani/%d" % img, png(w, h, rgb))
+    cells = cells or [(0, 0, 0, w, h)]
+    o = Out().s16(0).u8(len(cells))
+    for no, x, y, cw, ch in cells:
+        o.s8(no).s16(x).s16(y).s16(cw).s16(ch)
+    write("/ani/%d.bin" % img, o)
+
+
+def act(aid, frames):
+    """/ani/<aid>.act: frames = [(duration, [(img, frameNo, offX, offY, transform)],
+    [(boxId, x, y, w, h)])]."""
+    o = Out().s16(0).s8(len(frames))
+    for duration, parts, boxes in frames:
+        o.s16(duration).s8(len(parts))
+        for img, no, x, y, tr in parts:
+            o.u8(img).s8(no).s16(x).s16(y).s8(tr)
+        o.s8(len(boxes))
+        for bid, x, y, w, h in boxes:
+            o.s8(bid).s16(x).s16(y).s16(w).s16(h)
+    write("/ani/%d.act" % aid, o)
+
+
+def common_images():
+    # SplashCanvas.begin/paint: logos drawn centred at x 47/120/190, text strip left at x 84,
+    # soundAsk along the bottom, title at the top, bg centred.
+    for name, w, h, rgb in [("cplogo", 56, 56, 0xc04040), ("logo", 56, 56, 0xe0c020),
+                            ("splogo", 56, 56, 0x40c040), ("logoM", 56, 56, 0xe08020),
+                            ("logoM0", 56, 56, 0xe0a020), ("logoM1", 56, 56, 0xe0c060),
+                            ("str", 140, 24, 0xf0f0f0), ("soundAsk", 240, 24, 0x406080),
+                            ("title", 200, 40, 0x4080c0), ("bg", 240, 320, 0x202040),
+                            ("last", 200, 120, 0x404080)]:
+        write("/g+/%s.png" % name, png(w, h, rgb))
+    # MenuScreen: fm = title/menu background, fm1 = title logo, fmenu = 7 label rows stacked,
+    # r0 = menu bar tile, r2 = arrow (drawn plain and mirrored).
+    write("/other/fm.png", png(240, 320, 0x183048))
+    write("/other/fm1.png", png(160, 60, 0xd0a030))
+    write("/other/fmenu.png", png(100, 7 * 20, 0xf0e0b0))
+    write("/dia/r0.png", png(24, 24, 0x604020))
+    write("/dia/r2.png", png(10, 14, FRAME_RGB))
+    # GameLoop.diaImages / Util.drawPanel, drawTipBox: d0 panel corner, d1 tip tile (18 px grid),
+    # d2 tip pointer, d3 tip corner.
+    write("/dia/d0.png", png(8, 8, FRAME_RGB))
+    write("/dia/d1.png", png(18, 18, 0xf0e8d0))
+    write("/dia/d2.png", png(10, 8, 0xf0e8d0))
+    write("/dia/d3.png", png(8, 8, 0xc0b090))
+    write("/dia/mv.png", png(240, 200, 0x302050))      # credits picture (GameScene.cellWidth)
+    # Titles 1-5 and 99 swap the hero sheets 4 and 101 (GameData.loadAnimations); same sizes as
+    # /ani/4 and /ani/101 so their frame tables still fit.
+    for t, rgb in [(1, 0x2050e0), (2, 0x4070ff), (3, 0x2040a0), (4, 0x5080ff), (5, 0x1030c0),
+                   (99, 0x80a0ff)]:
+        write("/dia/equip_%d.png" % t, png(24, 40, rgb))
+        write("/dia/effect_%d.png" % t, png(40, 24, EFFECT_RGB))
+    # GameData.loadPhase(0) digit strips. Actor.drawPopups: gains (numberImage2/3) cut 15x17 cells
+    # with the '+' at x 150, losses (numberImage1/4) 17x22 cells with the '-' at x 170;
+    # GameScene.renderGold cuts numberImage1 into width/11 cells. n1-n4 and num1-num4 both follow
+    # that pattern (1 and 4: 11 cells of 17x22; 2 and 3: 11 cells of 15x17). The other strips are
+    # 11 cells of 8x10.
+    for k in (1, 2, 3, 4):
+        w, h = (187, 22) if k in (1, 4) else (165, 17)
+        write("/other/n%d.png" % k, png(w, h, DIGIT_RGB))
+        write("/other/num%d.png" % k, png(w, h, DIGIT_RGB))
+    for name in ("num5", "numbig", "numm", "numlv", "numj", "sport"):
+        write("/other/%s.png" % name, png(88, 10, DIGIT_RGB))
+    write("/other/miss.png", png(36, 14, 0xe0e0e0))
+    write("/other/crit.png", png(30, 14, 0xff4040))
+    write("/other/batter.png", png(40, 16, DIGIT_RGB))
+    write("/other/opt.png", png(12, 8, FRAME_RGB))   # page arrows of the help/about panel
+    # Intro (GameLoop screen 15, GameScene phases 0-6): back slides from y -132 to 20 and up to
+    # -162, besaid is the border drawn twice side by side, zhu is drawn at (153, 118),
+    # introword holds 19x16 glyph cells six to a column (frames up to 29: five columns).
+    write("/intro/back.png", png(240, 490, INTRO_RGB))
+    write("/intro/besaid.png", png(120, 40, 0x302010))
+    write("/intro/zhu.png", png(60, 80, 0xc03030))
+    write("/intro/introword.png", png(5 * 19, 6 * 16, 0xf0f0f0))
+
+
+def common_text():
+    help_lines = ["Controls", "",
+                  "Arrows or 2/4/6/8: walk.", "5 or Fire: attack; press again for a combo.",
+                  "1, 3, 7, 9: use the skill or item in that slot.", "0: switch the slot page.",
+                  "*: Blood-Rage (needs a Blood-Rage Stone).", "#: fly or land.",
+                  "Left soft key: game menu.", "Right soft key: pause menu.", "",
+                  "Menu", "",
+                  "Left/Right: change tab.", "Up/Down: move in the list.",
+                  "5 or left soft key: choose.", "Right soft key: back.", ""]
+    help_lines += ["Tip %d: talk to everyone you meet; they may have a task." % i for i in range(1, 41)]
+    write("/help.bin", Out().utf("|".join(help_lines)))
+    about_lines = ["About", "", "A small action role-playing game.", "",
+                   "Art and sound in this build are placeholders.", ""]
+    about_lines += ["Team member %d: design, code and data." % i for i in range(1, 41)]
+    write("/about.bin", Out().utf("|".join(about_lines)))
+    hints = ["Press 5 again and again to chain a four-hit combo.",
+             "A potion is used by itself when your HP falls below half.",
+             "Save often: open the pause menu with the right soft key.",
+             "Monsters come back a while after they fall.",
+             "Gold from monsters buys better gear in the shop."]
+    o = Out().s8(len(hints))
+    for t in hints:
+        o.str(t)
+    write("/hs.bin", o)
+    words = ["Nice weather today.", "Have you seen the old well?", "Be careful out there.",
+             "The shop has new goods.", "I heard monsters in the woods."]
+    o = Out().s8(len(words))
+    for t in words:
+        o.str(t)
+    write("/word.bin", o)
+    write("/intro.dat", Out().utf("Long ago the land was at peace.|Then the monsters came."))
+
+
+# /base.bin slots: (code, name, valueType, storage); codes absent from this list are inactive.
+STAT_SLOTS = [(0, "Attack", 1, 0), (1, "Defence", 1, 0), (4, "HP", 1, 0), (6, "MP", 1, 1),
+              (10, "Crit", 0, 1), (11, "Dodge", 0, 1)]
+
+
+def common_base():
+    """GameData.loadPhase(0): s8 n skipped records, 12 slots, 9 skipped pairs."""
+    o = Out().s8(0)
+    slots = dict((c, (n, t, st)) for c, n, t, st in STAT_SLOTS)
+    for code in range(12):
+        name, vtype, storage = slots.get(code, ("-", 0, 0))
+        o.s8(1 if code in slots else 0).str(name).s8(0).s8(vtype).s8(storage).s8(0)
+    for _ in range(9):
+        o.s8(0).s8(0)
+    write("/base.bin", o)
+
+
+def k1_values(o, attack, defence, hp, mp, crit, dodge):
+    """VALS(K1) / VALS(ALL) in slot order 0, 1, 4, 6, 10, 11."""
+    o.s16(attack).s16(defence).s16(hp).s16(mp).s8(crit).s8(dodge)
+
+
+def common_anis():
+    """Animations the code loads by id (GameData.loadPhase(0), GameMap.initTypes, Npc, Particle,
+    the intro) and their images."""
+    one = lambda aid, img, w, h, rgb, n=1, dur=120: (
+        sheet(img, w, h, rgb),
+        act(aid, [(dur, [(img, 0, -w // 2, -h, 0)], [(0, -w // 2, -h, w, h)])] * n))
+    one(1, 1, 16, 16, FRAME_RGB, 2)          # HUD animation
+    one(20, 2, 8, 6, FRAME_RGB, 2)           # "more" mark under a message
+    one(21, 3, 8, 8, FRAME_RGB, 2)           # menu cursor
+    one(23, 5, 10, 10, MARK_RGB)             # intro map icons
+    one(24, 6, 12, 12, MARK_RGB, 2)
+    one(25, 7, 60, 30, 0xc0a060)             # intro banner, diagonal pass
+    one(26, 8, 60, 30, 0xd0b070)             # intro banner, drop
+    one(27, 9, 80, 60, 0xffffff, 4, 150)     # intro clash, played once with a shake
+    one(28, 10, 60, 60, 0xa08050, 2)         # intro battle actors, held
+    for i in range(4):                       # quest arrows up, down, left, right
+        one(224 + i, 11, 12, 12, MARK_RGB, 2)
+    one(321, 12, 24, 24, EFFECT_RGB, 3, 60)  # hit sparks (played once)
+    one(322, 13, 24, 24, 0xffc080, 3, 60)
+    one(324, 14, 32, 32, PORTAL_RGB, 2, 200) # portal
+    one(385, 15, 40, 8, FRAME_RGB, 2, 100)   # page mark, flash on a page change (played once)
+    one(386, 16, 40, 8, FRAME_RGB, 2, 300)   # page mark, idle
+    one(387, 17, 4, 4, EFFECT_RGB, 2)        # credits particle
+    one(388, 18, 40, 12, 0xffe060, 2)        # level-up banner over the hero
+    one(60, 19, 32, 32, 0xff8040, 2, 150)    # status-effect aura
+
+
+def common_state():
+    """/state/game.bin (unnamed.Frame): s16 n; n x {s16 id, str, str, s8 kind, s8, s8 angle,
+    s8 layer, s8 priority, VALS(ALL), s8, ENT(0)}. kind 0 lowers and 1 raises the hero's stats
+    (HeroPlayer.adjustedStat), angle 0 flat / 1 percent; layer and priority 0 with an HP value
+    make a monster lose that percent of its HP each second (Monster update)."""
+    o = Out().s16(2)
+    for sid, name, desc, kind, angle, vals in [
+            (1, "Burn", "Loses health every second.", 0, 1, (0, 0, 10, 0, 0, 0)),
+            (2, "Might", "Attack and defence up.", 1, 1, (20, 20, 0, 0, 0, 0))]:
+        o.s16(sid).str(name).str(desc).s8(kind).s8(0).s8(angle).s8(0).s8(0)
+        k1_values(o, *vals)
+        o.s8(0)
+        o.s8(4)
+        for d in range(4):
+            o.s16(60).s8(15).s8(d).s8(1)
+    write("/state/game.bin", o)
+
+
+# The hero's actions (HeroPlayer states) -> animation id; each is listed for facings 0-3.
+HERO_ACTIONS = [(0, 40), (1, 41), (2, 42), (3, 43), (4, 44), (5, 45), (6, 46), (7, 47), (10, 48),
+                (11, 49), (16, 50), (19, 51), (38, 52), (40, 53)]
+HERO_LEVELUP_ANI = 54   # action 18, any facing
+
+
+def common_hero():
+    """/role/index.bin, /role/<id>.bin (Role), /role/<id>_1.bin (level rows) and the hero's
+    animations on sheets 4 (body) and 101 (slash)."""
+    write("/role/index.bin", Out().s16(0).s16(HERO_ROLE).str("Hero"))
+    levels = [(1, 0, 20, 10, 200, 50), (2, 60, 26, 13, 240, 60), (3, 150, 32, 16, 280, 70),
+              (4, 300, 38, 19, 320, 80), (5, 500, 44, 22, 360, 90)]
+    o = Out().s8(0).s8(1).s8(len(levels)).s8(0).s16(0)
+    o.s8(1).s8(1).s8(1).s8(len(levels))          # one range: file 1, levels 1..5
+    o.s8(len(HERO_ACTIONS) * 4 + 1)
+    for action, aid in HERO_ACTIONS:
+        for facing in range(4):
+            o.s16(aid).s8(action).s8(facing).s8(1)
+    o.s16(HERO_LEVELUP_ANI).s8(18).s8(-1).s8(1)
+    write("/role/%d.bin" % HERO_ROLE, o)
+    o = Out()
+    for lv, exp, atk, dfn, hp, mp in levels:    # exp: needed from the level before (Role.addExp)
+        o.s8(lv).s32(exp)
+        k1_values(o, atk, dfn, hp, mp, 3, 2)
+    write("/role/%d_1.bin" % HERO_ROLE, o)
+
+    sheet(4, 24, 40, HERO_RGB)
+    sheet(101, 40, 24, EFFECT_RGB)
+    sheet(20, 48, 12, 0xffe060)                 # level-up ring
+    body = (4, 0, -12, -40, 0)
+    feet = (0, -8, -8, 16, 8)                   # walls and being hit
+    tall = (2, -12, -40, 24, 40)                # height for marks over the head
+    reach = (1, -30, -40, 60, 48)               # attack area
+    plain = lambda dur, n: [(dur, [body], [feet, tall])] * n
+    strike = [(130, [body], [feet, tall]), (130, [body, (101, 0, -20, -32, 0)], [feet, tall, reach]),
+              (130, [body], [feet, tall])]
+    frames = {0: plain(300, 1), 1: plain(180, 2), 2: strike, 3: strike, 4: strike, 5: strike,
+              6: plain(300, 1), 7: plain(180, 2), 10: plain(180, 2), 11: plain(400, 1),
+              16: plain(180, 2), 19: strike + strike, 38: plain(300, 1), 40: plain(300, 1)}
+    for action, aid in HERO_ACTIONS:
+        act(aid, frames[action])
+    act(HERO_LEVELUP_ANI, [(150, [(20, 0, -24, -12, 0)], [])] * 4)
+
+
+def rect(x, y, w, h, rgb):
+    """LayoutBlock item type 0: a filled rectangle."""
+    return (x, y, w, h, 0, 0, rgb, None)
+
+
+def block(o, btype, left, top, w, h, items):
+    """LayoutBlock record: s16 type, left, top, w, h; u8 k; k x {s16 x, y, w, h, s8 itemType,
+    s8 alpha, s32 color, s32 frameIndex when itemType is 2 or 3}."""
+    o.s16(btype).s16(left).s16(top).s16(w).s16(h).u8(len(items))
+    for x, y, iw, ih, itype, alpha, color, extra in items:
+        o.s16(x).s16(y).s16(iw).s16(ih).s8(itype).s8(alpha).s32(color)
+        if itype in (2, 3):
+            o.s32(extra)
+
+
+def panel(w, h):
+    """Border and body rectangles of a plain panel."""
+    return [rect(0, 0, w, h, FRAME_RGB), rect(2, 2, w - 4, h - 4, PANEL_RGB)]
+
+
+def common_ui():
+    """/ui/game.bin (GameData.initUi): embedded UI images with their cell tables, Widget records,
+    then LayoutBlocks keyed by type."""
+    o = Out().s16(0)      # no embedded images: every panel is made of rectangles
+    o.s16(0)              # Widget records: none yet
+    blocks = [
+        # HUD (GameScene.renderWorld): 1 top bar, 2 focused monster, 3 bottom bar (hotkeys),
+        # 5 messages, 26 rewards, 29 bar outside battle maps, 31 never shown, 7 map name.
+        (1, 0, 0, 240, 24, [rect(0, 0, 240, 24, PANEL_RGB), rect(4, 4, 100, 6, 0xd03030),
+                            rect(4, 14, 100, 6, 0x3050d0)]),
+        (2, 0, 0, 100, 16, [rect(0, 0, 100, 16, PANEL_RGB), rect(4, 5, 92, 6, 0xd03030)]),
+        (3, 0, 0, 240, 30, [rect(0, 0, 240, 30, PANEL_RGB)]
+            + [rect(60 + 32 * i, 3, 24, 24, FRAME_RGB) for i in range(4)]),
+        (5, 0, 60, 200, 20, panel(200, 20)),
+        (26, 40, 90, 160, 20, panel(160, 20)),
+        (29, 0, 0, 240, 20, [rect(0, 0, 240, 20, PANEL_RGB)]),
+        (31, 0, 0, 240, 10, []),
+        (7, 0, 0, 200, 20, []),
+        # In-game menu (screen 23): 4 frame, 8-13 tab pages 0-5; item panels 17/18 (two
+        # options), 19/20 (three options), 15 quantity, 6 shop, 101/103 vendor panels.
+        (4, 0, 0, 230, 300, panel(230, 300)),
+    ] + [(8 + i, 15, 40, 210, 250, panel(210, 250)) for i in range(6)] + [
+        (17, 0, 0, 100, 50, panel(100, 50)),
+        (18, 0, 0, 100, 50, panel(100, 50)),
+        (19, 0, 0, 100, 70, panel(100, 70)),
+        (20, 0, 0, 100, 70, panel(100, 70)),
+        (15, 0, 0, 160, 60, panel(160, 60)),
+        (6, 0, 0, 220, 260, panel(220, 260)),
+        (101, 0, 0, 160, 60, panel(160, 60)),
+        (103, 0, 0, 180, 80, panel(180, 80)),
+        # Menus of the main menu and the pause menu: 21 save/load slots, 22 sound, 23 help,
+        # 28 about, 32 pause.
+        (21, 0, 0, 200, 150, panel(200, 150)),
+        (22, 0, 0, 160, 60, panel(160, 60)),
+        (23, 0, 0, 220, 300, panel(220, 300)),
+        (28, 0, 0, 220, 300, panel(220, 300)),
+        (32, 0, 0, 140, 160, panel(140, 160)),
+    ]
+    o.s16(len(blocks))
+    for b in blocks:
+        block(o, *b)
+    write("/ui/game.bin", o)
+
+
+def make_common():
+    write("/g+/sound.mid", midi_silent())
+    write("/sound/bgm1.mid", midi_silent())
+    common_images()
+    common_text()
+    common_base()
+    common_anis()
+    common_state()
+    common_hero()
+    common_ui()
+
+
+# ---- world: items, skills, tasks, maps, scripts, enemies, npcs ----
+
+def make_world():
+    pass
+
+
+if __name__ == "__main__":
+    make_common()
+    make_world()
