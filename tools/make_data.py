@@ -446,9 +446,331 @@ def make_common():
 
 
 # ---- world: items, skills, tasks, maps, scripts, enemies, npcs ----
+#
+# Ids other parts rely on (make_world owns them):
+#   maps: 1 "Village" (the start map, GameData.loadedCount; its mode-1 point has value 1) and
+#   2 "Demon Hall" (reached by the portal on map 1); /map/index.bin names both.
+#   equipment 6 (starting title, Role), 7 (Iron Sword: shop, vendor, chest, drop);
+#   goods 1-4 (stat pills, Role.getSkillBonus), 5 (Blood-Rage Stone, key *), 14 (potion, used by
+#   itself below half HP), 15 (spirit potion, hotkey 9); skill 1 (the hero's: 20 MP, cooldown
+#   100), skill 10 (the boss's melee, layer 2); task 1; enemies 1 (monster) and 2 (boss);
+#   scripts 1 (elder), 2 (ending NPC), 3 (boss); npc ids on the maps 11-23.
+#   animation images 150-160, animations 500-530; /mapblock/1-4; /cell/1-3.
+#   From make_common: ani 324 (mode-0 portal), ui blocks 6 (shop) and 101 (vendor panel),
+#   status effect 1, the stat slot order above.
+#   Script variables: V0 the elder's step (0 new, 1 task given, 2 done), V1 the kill counter of
+#   task 1, R4 = 200 (set by the elder) opens the menus, Blood-Rage (> 90) and flight (> 180).
+
+W_NPC = [0x40c0a0, 0xe0a040, 0xa0e040, 0xc08060, 0xf0f0f0]   # elder, 2 shopkeepers, vendor, sage
+W_CHEST, W_CHEST_OPEN, W_POINT = 0x8a5020, 0xe0b060, 0x60ffff
+W_MONSTER, W_BOSS, W_SKILL = 0xe03030, 0xb00060, 0xffa000
+
+
+def w_sprite(aid, img, w, h, rgb, frames=2, dur=150, reach=None):
+    """/ani/<img>, /ani/<img>.bin and /ani/<aid>.act (Animation): `frames` frames drawing the
+    image centred on x and standing on y; box 0 the feet (walls, contact), 2 the height, 1 the
+    attack area when `reach` = (x, y, w, h) is given."""
+    ani_image(img, w, h, rgb)
+    boxes = [(0, -w // 2, -8, w, 8), (2, -w // 2, -h, w, h)] + ([(1,) + reach] if reach else [])
+    o = Out().s16(0).s8(frames)
+    for _ in range(frames):
+        o.s16(dur).s8(1).u8(img).s8(0).s16(-w // 2).s16(-h).s8(0)
+        o.s8(len(boxes))
+        for b, x, y, bw, bh in boxes:
+            o.s8(b).s16(x).s16(y).s16(bw).s16(bh)
+    write("/ani/%d.act" % aid, o)
+
+
+def w_ent(o, pairs):
+    """GameData.readEntriesWithDefault: each (ani, action) for facings 0-3, active."""
+    o.s8(4 * len(pairs))
+    for aid, action in pairs:
+        for d in range(4):
+            o.s16(aid).s8(action).s8(d).s8(1)
+    return o
+
+
+def w_k1(o, atk, dfn, hp, mp, crit, dodge):
+    """VALS over slots 0, 1, 4, 6, 10, 11 (the first |K1| of ALL)."""
+    o.s16(atk).s16(dfn).s16(hp).s16(mp).s8(crit).s8(dodge)
+
+
+def w_icons(o, icons):
+    """IMGTAB: s16 n; n x {s16 id, s32 len, PNG}."""
+    o.s16(len(icons))
+    for iid, rgb in icons:
+        data = png(20, 20, rgb)
+        o.s16(iid).s32(len(data)).raw(data)
+
+
+def world_items():
+    # /equip/game.bin (ItemData): category 1 is shop list 0; level 0 and rank 0 put an item in
+    # the shop and let any level wear it; equipment 6 is kept out of the shop with 1 and 1.
+    o = Out()
+    w_icons(o, [(1, 0x8080c0), (2, 0xc0c0d0)])
+    o.s16(2)
+    for eid, name, desc, cat, lv, cost, value, stats, icon in [
+            (6, "Traveler's Garb", "Clothes for the road.", 2, 1, 0, 10, (5, 5, 0, 0, 0, 0), 1),
+            (7, "Iron Sword", "A plain, sharp sword.", 1, 0, 120, 60, (15, 0, 0, 0, 5, 0), 2)]:
+        o.s16(eid).str(name).str(desc).s8(cat).s8(0).s16(0).s8(lv).s32(cost).s32(value)
+        o.s8(0).s8(0)
+        w_k1(o, *stats)
+        o.s8(lv).s8(0)                      # rank (needed level), skipped byte
+        w_k1(o, *stats)                     # read and dropped
+        o.s8(0).s8(0).s8(0)                 # two skipped bytes, no effects
+        o.s8(0).s16(0).s16(0).s8(0)         # skipped, no animations
+        o.s16(icon)
+    write("/equip/game.bin", o)
+    # /goods/game.bin (unnamed.Entity): type 3 = stat pill (grows a stat, Role bonus), 1 = sold
+    # consumable; effects {stat slot, mode (0 flat, 1 percent), amount}; price, sell price.
+    goods = [(1, "Strength Pill", "Attack grows.", 3, 200, 100, [(0, 1, 10)]),
+             (2, "Iron Skin Pill", "Defence grows.", 3, 200, 100, [(1, 1, 10)]),
+             (3, "Spirit Pill", "MP grows.", 3, 200, 100, [(6, 1, 10)]),
+             (4, "Vigor Pill", "HP grows.", 3, 200, 100, [(4, 1, 10)]),
+             (5, "Blood-Rage Stone", "Press * in battle.", 1, 300, 150, []),
+             (14, "Healing Potion", "Restores 30% HP.", 1, 20, 10, [(4, 1, 30)]),
+             (15, "Spirit Potion", "Restores 50% MP.", 1, 20, 10, [(6, 1, 50)])]
+    o = Out()
+    w_icons(o, [(g[0], (0x30 + 0x20 * i) << 16 | 0xa040) for i, g in enumerate(goods)])
+    o.s16(len(goods))
+    for gid, name, label, gtype, price, sell, effects in goods:
+        o.s16(gid).str(name).str(label).s8(0).s8(gtype).s8(0).s16(0).s16(0).s8(0)
+        o.s32(price).s32(sell).s8(len(effects))
+        for stat, mode, amount in effects:
+            o.s8(stat).s8(0).s8(mode).s16(amount)
+        o.s8(0).s8(0)                       # no status effects, no animations
+        o.s16(gid)
+    write("/goods/game.bin", o)
+    # /skill/game.bin (unnamed.Scene): skill 1 is the hero's (type 0): costs 20 MP (action type
+    # 2 on slot 6), cooldown 100 ticks (action type 3), layer 3 = an area strike drawn with
+    # animation 530 (action 15) that may Burn (status 1, 30%, 5 s); timer 1 = learned.
+    # Skill 10 is the boss's melee (type 1, layer 2: Creature plays its action 2).
+    o = Out()
+    w_icons(o, [(1, W_SKILL)])
+    o.s16(2)
+    o.s16(1).str("Whirlwind").str("Strikes all around.").s8(1).s8(0).s8(3).s8(0).s16(0)
+    o.s8(0).s8(2).s8(2).s8(6).s8(0).s16(20).s8(3).s8(0).s8(0).s16(100)
+    o.s8(0).s8(1).s16(1).s8(30).s8(5)
+    w_ent(o, [(530, 15)]).s16(1)
+    o.s16(10).str("Claw").str("The boss strikes.").s8(0).s8(1).s8(2).s8(0).s16(0)
+    o.s8(0).s8(0).s8(0).s8(0).s8(0).s16(0)
+    write("/skill/game.bin", o)
+    write("/task/game.bin", Out().s16(1).s16(1).str("Clear the fields")
+          .str("Defeat two monsters south of the village wall, then see the elder."))
+
+
+def world_enemies():
+    """/enemy/<id>.bin (unnamed.Enemy): name, desc, 4 skipped bytes, u8 attackRange (0 melee),
+    s8 healPercent, u8 sightRange, s8 speed, VALS(K2) attack/defence/HP, no skipped list,
+    drops {kind 0 exp (id = amount) / 1 money / 2 equipment / 3 goods, id, amount, chance %},
+    skills {skill id, weight}, ENT(2) of its actions."""
+    for eid, name, rng, sight, speed, stats, drops, skills, aid, actions in [
+            (1, "Field Imp", 0, 80, 2, (20, 2, 60),
+             [(0, 30, 0, 100), (1, 0, 25, 100), (3, 14, 1, 40), (2, 7, 1, 10)], [],
+             510, [0, 1, 2, 9, 11, 21, 22, 23]),
+            (2, "Demon Lord", 40, 120, 2, (40, 2, 240), [], [(10, 10)],
+             520, [0, 1, 2, 9, 11])]:
+        o = Out().str(name).str("A foe.").s8(0).s8(0).s16(0).u8(rng).s8(0).u8(sight).s8(speed)
+        o.s16(stats[0]).s16(stats[1]).s16(stats[2]).s8(0)
+        o.s8(len(drops))
+        for kind, did, amount, chance in drops:
+            o.s8(kind).s16(did).s16(amount).s8(chance)
+        o.s8(len(skills))
+        for sid, weight in skills:
+            o.s16(sid).s8(weight)
+        w_ent(o, [(aid, a) for a in actions])
+        write("/enemy/%d.bin" % eid, o)
+
+
+# A tiny assembler for /script/<id>.scr lines (ScriptPlayer.step): each line is the opcode
+# char followed by its argument chars.
+def w_text(s):
+    return [ord(c) for c in s]
+
+
+def s_cmp(a, b):            # 8: compare operand a with b (V<n>, R<n>, L<number>, ...)
+    return [8, len(a)] + w_text(a) + [ord(",")] + w_text(b)
+
+
+def s_set(a, b):            # 9: a = b
+    return [9, len(a)] + w_text(a) + [ord(",")] + w_text(b)
+
+
+def s_add(a, b):            # 12: a += b (H22 money, H21 exp, W<id> goods, V<n>, R<n>)
+    return [12, len(a)] + w_text(a) + [ord(",")] + w_text(b)
+
+
+def s_jeq(label):           # 2: jump when the last compare was equal
+    return [2, label]
+
+
+def s_jne(label):           # 3: jump when it was not equal
+    return [3, label]
+
+
+def s_jlt(label):           # 5: jump when a < b
+    return [5, label]
+
+
+def s_tip(npc, kind, text):  # 20: speech bubble over the Npc with this id and kind
+    return [0x14, npc, kind, 0, 0, 0, 0] + w_text("*" + text)
+
+
+def s_msg(kind, text):      # 21: message box; kind 2 waits for 5, 4 asks yes (R5=1) / no (R5=2)
+    return [0x15, kind, 0] + w_text(text)
+
+
+def s_task(tid, kind, target, count, counter, x, y, mid):  # 23: accept a task
+    return [0x17, tid, kind, target, count, counter, x, y, mid]
+
+
+def s_task_done(tid):       # 24: complete a task
+    return [0x18, tid]
+
+
+def s_switch(what, mode):   # 43: 999 game over, 1001 with 2 credits
+    return [ord("+"), what, mode]
+
+
+def s_solid(kind, aid, flag):  # 48: kind 4 = boss with this enemy id becomes active
+    return [ord("0"), kind, aid, flag]
+
+
+S_END = [99]
+
+
+def w_script(sid, *lines):
+    """/script/<sid>.scr: s16 line count, each line a ustr. A str item labels the next line; a
+    str inside a line is a jump to that label."""
+    labels, n = {}, 0
+    for item in lines:
+        if isinstance(item, str):
+            labels[item] = n
+        else:
+            n += 1
+    o = Out().s16(n)
+    for item in lines:
+        if not isinstance(item, str):
+            o.ustr([labels[c] if isinstance(c, str) else c for c in item])
+    write("/script/%d.scr" % sid, o)
+
+
+def world_scripts():
+    colon = "\uff1a"        # showTip needs a full-width colon in the text
+    w_script(1,             # the elder (Npc 11 on map 1)
+             s_cmp("V0", "L0"), s_jne("asked"),
+             s_tip(11, 1, "Elder" + colon + "Welcome, young hero. Hear me out."),
+             s_set("R4", "L200"),
+             s_msg(2, "Monsters roam the fields south of the wall."),
+             s_msg(4, "Will you drive two of them away?|Yes|No"),
+             s_cmp("R5", "L1"), s_jne("refused"),
+             s_set("V0", "L1"),
+             s_task(1, 3, 1, 2, 1, 240, 450, 1),
+             S_END,
+             "refused", s_msg(2, "Come back when you are ready."), S_END,
+             "asked", s_cmp("V0", "L2"), s_jeq("thanks"),
+             s_cmp("V1", "L2"), s_jlt("not_yet"),
+             s_task_done(1), s_set("V0", "L2"),
+             s_add("H22", "L500"), s_add("H21", "L100"), s_add("W5", "L2"),
+             s_msg(2, "Well done! Take 500 gold and two Blood-Rage Stones."), S_END,
+             "not_yet", s_msg(2, "Defeat two monsters south of the wall first."), S_END,
+             "thanks", s_tip(11, 1, "Elder" + colon + "Thank you again, hero."), S_END)
+    w_script(2,             # the sage (Npc 23 on map 2)
+             s_tip(23, 1, "Sage" + colon + "Your journey can end here."),
+             s_msg(4, "Is this the end?|Ending|Give up"),
+             s_cmp("R5", "L1"), s_jne("give_up"),
+             s_switch(1001, 2), S_END,
+             "give_up", s_switch(999, 0), S_END)
+    w_script(3, s_solid(4, 2, 1), S_END)   # the boss's own script: it starts to fight
+
+
+def w_tail(o, x, y, pairs, scripts=()):
+    """Actor.readParts: scripts {id, slot (0 main, 1 talk)}; then x, y and ENT(1)."""
+    o.s8(len(scripts))
+    for sid, slot in scripts:
+        o.s16(sid).s8(slot)
+    return w_ent(o.s16(x).s16(y), pairs)
+
+
+def w_talker(nid, param, mode, x, y, aid, script=0):
+    """Map entry 1: Npc kind 1 (param 6 = shop of list `mode`), facing down, alive."""
+    o = Out().s8(1).s16(nid).s16(param).s8(mode).s8(1).s8(0)
+    return w_tail(o, x, y, [(aid, 0)], [(script, 1)] if script else [])
+
+
+def w_point(nid, value, mode, x, y):
+    """Map entry 6: mode 0 portal to map `value` (sprite 324), mode 1 arrival point from map
+    `value`."""
+    o = Out().s8(6).s16(nid).s16(value).s8(mode).s8(1).s8(0)
+    return w_tail(o, x, y, [(506, 0)] if mode == 1 else [])
+
+
+def w_map(mid, name, cols, rows, blocks, wall, entries, cells):
+    """/map/<mid>.map (GameMap): name, size in 16-px tiles, 8-px collision cells, block images;
+    two tile layers column by column (layer 0 floor or wall, layer 1 empty); entries; cell
+    sprites {/cell id, x, y}; the collision grid column by column (2 blocks walking and flying);
+    no discarded cell sprites."""
+    o = Out().str(name).s16(cols).s16(rows).s8(16).s8(16).s8(8).s8(8).s8(0)
+    o.s8(2).s8(blocks[0]).s8(blocks[1])
+    for c in range(cols):
+        for r in range(rows):
+            o.s8(1 if wall(c, r) else 0).s8(1).s8(0).s8(0).s8(-1).s8(0).s8(0).s8(0)
+    o.s16(len(entries))
+    for e in entries:
+        o.raw(e.b)
+    o.s16(len(cells))
+    for img, x, y in cells:
+        o.s16(img).s8(0).s8(0).s8(0).s16(x).s16(y).s16(0).s16(0)
+    for c in range(cols * 2):
+        for r in range(rows * 2):
+            o.s8(2 if wall(c // 2, r // 2) else 0)
+    write("/map/%d.map" % mid, o.s16(0))
+
+
+def world_maps():
+    for bid, rgb in [(1, 0x4a8a3a), (2, 0x707070), (3, 0x3a3a5a), (4, 0x202028)]:
+        write("/mapblock/%d" % bid, png(16, 16, rgb))
+    for cid, w, h, rgb in [(1, 20, 16, 0x9a9a80), (2, 24, 20, 0x206020), (3, 16, 40, 0x5a4a6a)]:
+        write("/cell/%d" % cid, png(w, h, rgb))
+    for i, rgb in enumerate(W_NPC):
+        w_sprite(500 + i, 150 + i, 24, 32, rgb)
+    w_sprite(505, 155, 24, 20, W_CHEST)
+    w_sprite(506, 156, 20, 6, W_POINT)
+    w_sprite(507, 157, 24, 20, W_CHEST_OPEN, 3)
+    w_sprite(510, 158, 28, 24, W_MONSTER, reach=(-22, -28, 44, 36))
+    w_sprite(520, 159, 48, 56, W_BOSS, reach=(-40, -60, 80, 76))
+    w_sprite(530, 160, 128, 96, W_SKILL, 3, 120, reach=(-64, -96, 128, 104))
+    write("/map/index.bin", Out().s16(2).s16(1).str("Village").s8(0).s16(2).str("Demon Hall").s8(0))
+
+    edge = lambda cols, rows: lambda c, r: c in (0, cols - 1) or r in (0, rows - 1)
+    chest = Out().s8(5).s16(15).s8(1).s8(4)
+    for kind, iid, count in [(3, 14, 3), (3, 15, 2), (4, 7, 1), (99, 0, 200)]:
+        chest.s8(kind).s16(iid).s16(count)
+    w_map(1, "Village", 30, 40, (1, 2),
+          lambda c, r: edge(30, 40)(c, r) or (r == 20 and not 13 <= c <= 16),
+          [w_point(1, 1, 1, 240, 200),                       # start point (new game)
+           w_talker(11, 0, 0, 200, 150, 500, 1),             # elder with the task
+           w_talker(12, 6, 0, 80, 100, 501),                 # shop: equipment
+           w_talker(13, 6, 2, 140, 100, 502),                # shop: goods
+           w_tail(Out().s8(5).s16(14).s8(0).s16(101).s16(7), 330, 110, [(503, 0)]),  # vendor
+           w_tail(chest, 400, 200, [(505, 0), (507, 11)]),    # chest
+           Out().s8(2).s16(1).s16(30).s8(48).s8(0).s16(160).s16(430).s8(0),   # monsters
+           Out().s8(2).s16(1).s16(30).s8(48).s8(0).s16(330).s16(470).s8(0),
+           w_point(16, 2, 0, 240, 590)],                      # portal to map 2
+          [(1, 40, 240), (2, 420, 380)])
+    w_map(2, "Demon Hall", 20, 30, (3, 4), edge(20, 30),
+          [w_point(21, 1, 1, 160, 420),                      # arrival from map 1
+           w_point(22, 1, 0, 50, 440),                       # portal back to map 1
+           Out().s8(3).s16(2).s8(1).s8(1).s16(3).s8(0).s16(160).s16(170).s8(0),  # boss
+           w_talker(23, 0, 0, 260, 400, 504, 2)],            # sage: ending or game over
+          [(3, 60, 80), (3, 244, 80)])
+
 
 def make_world():
-    pass
+    world_items()
+    world_enemies()
+    world_scripts()
+    world_maps()
 
 
 if __name__ == "__main__":

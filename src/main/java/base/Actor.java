@@ -365,7 +365,7 @@ public abstract class Actor extends Entity
 	 * For maxDistance 80: over 80 gives 0, 41-80 gives 1. 21-40 gives 2 if a 6 px move toward the
 	 * swapped facing is free, else 3. 20 or less gives 3.
 	 */
-	protected final int distanceClass(Actor other, int maxDistance)
+	protected final int rangeState(Actor other, int maxDistance)
 	{
 		int distance = Util.distance(other.pixelWidth, other.pixelX,
 				this.pixelWidth, this.pixelX);

@@ -417,7 +417,7 @@ public final class GameScene {
                         // A Monster that fails the id test is not tried as a Creature.
                         break;
                     }
-                    if (actor instanceof Creature && code == ((Creature) actor).info.id) {
+                    if (actor instanceof Creature && code == ((Creature) actor).info.enemyId) {
                         return actor;
                     }
                     break;
@@ -967,7 +967,7 @@ public final class GameScene {
                 // Screen position is world position minus the camera. The hero's y also adds
                 // GameCanvas.itemCount, the height of the top letterbox bar.
                 tipY = world.pixelX - camera.cameraY + GameCanvas.itemCount;
-                itemHeight = world.bounds.offset(2);
+                itemHeight = world.bounds.findHeight(2);
                 break;
             case 99:
                 tipArrowX = targetX;
@@ -984,14 +984,14 @@ public final class GameScene {
                             if (targetX <= 0) {
                                 tipArrowX = actor.pixelWidth - camera.cameraX;
                                 tipY = actor.pixelX - camera.cameraY;
-                                itemHeight = actor.bounds.offset(2);
+                                itemHeight = actor.bounds.findHeight(2);
                                 break;
                             }
                             Creature creature = (Creature) actor;
                             if (creature.pixelY == targetX) {
                                 tipArrowX = actor.pixelWidth - camera.cameraX;
                                 tipY = actor.pixelX - camera.cameraY;
-                                itemHeight = actor.bounds.offset(2);
+                                itemHeight = actor.bounds.findHeight(2);
                                 break;
                             }
                         }
@@ -1011,7 +1011,7 @@ public final class GameScene {
                         if ((npc = (Npc) monsters.elementAt(i)).kind == targetX && objectType == npc.pixelY) {
                             tipArrowX = npc.pixelWidth - camera.cameraX;
                             tipY = npc.pixelX - camera.cameraY;
-                            itemHeight = npc.bounds.offset(2);
+                            itemHeight = npc.bounds.findHeight(2);
                             break;
                         }
                     }
@@ -1810,7 +1810,7 @@ public final class GameScene {
     private static void loadHeroAnimation() {
         heroAnimation = null;
         if (null == null) {
-            heroAnimation = GameData.createAnimation(world.stats.spriteData, null, -1, true, 0, 1, true);
+            heroAnimation = GameData.updateSprite(world.stats.entries, null, -1, true, 0, 1, true);
         }
     }
 
@@ -1822,14 +1822,14 @@ public final class GameScene {
      */
     private void handleTrade(int key) {
         panel:
-        switch (activePanel.kind) {
+        switch (activePanel.type) {
             case 15: {
                 int price = 0;
                 int available = 0;
                 // With a shop open, the limit is what the money buys (integer division). When
                 // selling, it is the count held.
                 if (tradePanel != null) {
-                    price = ((unnamed.Entity) selectedEntry).price;
+                    price = ((unnamed.Entity) selectedEntry).value;
                     available = world.money / price;
                 } else {
                     if (pendingItem == null) {
@@ -1854,7 +1854,7 @@ public final class GameScene {
                                 }
                             }
                             unnamed.Entity def = GameData.getGoodsDef(pendingItem[1]);
-                            price = def.sellPrice;
+                            price = def.offset;
                             break;
                         }
                         default:
@@ -1917,10 +1917,10 @@ public final class GameScene {
                             if (!stillHeld && pendingItem[0] == 2) {
                                 switch (pendingItem[1]) {
                                     case 15:
-                                        world.stats.partFrames[0][3][0] = 0;
-                                        world.stats.partFrames[0][3][1] = 0;
-                                        world.stats.partFrames[1][3][0] = 0;
-                                        world.stats.partFrames[1][3][1] = 0;
+                                        world.stats.flags[0][3][0] = 0;
+                                        world.stats.flags[0][3][1] = 0;
+                                        world.stats.flags[1][3][0] = 0;
+                                        world.stats.flags[1][3][1] = 0;
                                         break;
                                     default:
                                         break;
@@ -1977,7 +1977,7 @@ public final class GameScene {
                                         int count = 0;
                                         switch (menuStack[0]) {
                                             case 1:
-                                                count = world.bagItems.size();
+                                                count = world.equipment.size();
                                                 break;
                                             case 2:
                                                 count = world.inventory.size();
@@ -1988,11 +1988,11 @@ public final class GameScene {
                                         if (menuStack[menuIndex] >= count) {
                                             menuStack[menuIndex] = count - 1;
                                         }
-                                        world.setActionFull(-1, true, 0, world.actionFrames);
+                                        world.setActionFull(-1, true, 0, world.facing);
                                         break;
                                     }
                                     default:
-                                        world.setActionFull(-1, true, 0, world.actionFrames);
+                                        world.setActionFull(-1, true, 0, world.facing);
                                         world.addItem(1, title, 1);
                                         break;
                                 }
@@ -2029,10 +2029,10 @@ public final class GameScene {
                     case 30:
                         switch (subIndex) {
                             case 0: {
-                                world.skillIndex = 0;
+                                world.pendingDamageFlag = 0;
                                 world.useItem(pendingItem[1]);
-                                if (world.skillItems != null) {
-                                    int size = world.skillItems.size();
+                                if (world.stackable != null) {
+                                    int size = world.stackable.size();
                                     if (menuStack[menuIndex] >= size) {
                                         menuStack[menuIndex] = size - 1;
                                     }
@@ -2095,11 +2095,11 @@ public final class GameScene {
                                         if (menuStack[menuIndex] >= size) {
                                             menuStack[menuIndex] = size - 1;
                                         }
-                                        world.setActionFull(-1, true, 0, world.actionFrames);
+                                        world.setActionFull(-1, true, 0, world.facing);
                                         break;
                                     }
                                     default:
-                                        world.setActionFull(-1, true, 0, world.actionFrames);
+                                        world.setActionFull(-1, true, 0, world.facing);
                                         world.addItem(1, title, 1);
                                         break;
                                 }
@@ -2158,7 +2158,7 @@ public final class GameScene {
                     case 30:
                         switch (subIndex) {
                             case 0:
-                                world.skillIndex = 0;
+                                world.pendingDamageFlag = 0;
                                 // Goods id 5 cannot be used from screen 23; trying only shows a
                                 // message. A failed use shows a message only if useItem did not
                                 // already put one up.
@@ -2187,7 +2187,7 @@ public final class GameScene {
                                     }
                                     activePanel = GameData.getUiElement(15);
                                     quantity = 1;
-                                    priceTotal = 1 * def.sellPrice;
+                                    priceTotal = 1 * def.offset;
                                 }
                                 break;
                             case 2:
@@ -2225,7 +2225,7 @@ public final class GameScene {
                     }
                     case 2: {
                         unnamed.Entity def = (unnamed.Entity) shopItems.elementAt(subIndex);
-                        price = def.sellPrice;
+                        price = def.offset;
                         id = def.id;
                         break;
                     }
@@ -2287,7 +2287,7 @@ public final class GameScene {
                             screen.showMessage(
                                     "\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58\uff0c\u662f\u5426\u88c5\u5907",
                                     4, 2, null);
-                            world.titleCount++;
+                            world.flags++;
                             subIndex = 0;
                             screen.tradeOpen = true;
                         }
@@ -2358,11 +2358,11 @@ public final class GameScene {
             menuStack[2] = 0;
         }
         // The lists are built lazily on first menu entry.
-        if (world.bagItems == null) {
+        if (world.equipment == null) {
             world.refreshSlots();
         }
-        if (world.skillItems == null) {
-            world.refreshSkills();
+        if (world.stackable == null) {
+            world.refreshActiveBuffs();
         }
         if (heroAnimation == null) {
             loadHeroAnimation();
@@ -2415,10 +2415,10 @@ public final class GameScene {
                                 int count = 0;
                                 switch (menuStack[1]) {
                                     case 0:
-                                        count = world.bagItems.size();
+                                        count = world.equipment.size();
                                         break;
                                     case 1:
-                                        count = world.skillItems.size();
+                                        count = world.stackable.size();
                                         break;
                                     default:
                                         break;
@@ -2437,11 +2437,11 @@ public final class GameScene {
                                         if (menuStack[menuIndex] >= 0 && menuStack[menuIndex] < count) {
                                             switch (menuStack[1]) {
                                                 case 0:
-                                                    pendingItem = (short[]) world.bagItems.elementAt(menuStack[menuIndex]);
+                                                    pendingItem = (short[]) world.equipment.elementAt(menuStack[menuIndex]);
                                                     activePanel = GameData.getUiElement(17);
                                                     break;
                                                 case 1:
-                                                    pendingItem = (short[]) world.skillItems
+                                                    pendingItem = (short[]) world.stackable
                                                             .elementAt(menuStack[menuIndex]);
                                                     activePanel = GameData.getUiElement(18);
                                                     break;
@@ -2634,7 +2634,7 @@ public final class GameScene {
                             case 0: {
                                 int i = 0;
                                 while (i < length) {
-                                    if (GameData.tasks[i].type != 1) {
+                                    if (GameData.tasks[i].flag != 1) {
                                         i++;
                                         continue;
                                     }
@@ -2760,9 +2760,9 @@ public final class GameScene {
         int size = triggers.size();
         for (int i = 0; i < size; i++) {
             MapMarker marker;
-            if ((marker = (MapMarker) triggers.elementAt(i)).event.id == id) {
-                marker.event.start();
-                marker.activate();
+            if ((marker = (MapMarker) triggers.elementAt(i)).sprite.animId == id) {
+                marker.sprite.reset();
+                marker.update();
                 return;
             }
         }
@@ -2807,11 +2807,11 @@ public final class GameScene {
                 }
                 if (cutsceneActors != null && cutsceneActors.length > 0) {
                     for (int i = 0; i < cutsceneActors.length; i++) {
-                        cutsceneActors[i].update();
+                        cutsceneActors[i].refresh();
                     }
                 }
                 if (battleActors != null && battleActors[battleIndex] != null) {
-                    battleActors[battleIndex].update();
+                    battleActors[battleIndex].refresh();
                 }
                 intro: {
                     // Phases 0 and 1 leave the switch with a plain break and so run the reveal
@@ -3203,8 +3203,8 @@ public final class GameScene {
                                 int length = GameData.equipIds.length;
                                 for (int i = 0; i < length; i++) {
                                     ItemData def;
-                                    if ((def = GameData.getEquipDef(GameData.equipIds[i])).shopFlag == 0
-                                            && (def.category == 1 || def.category == 8)) {
+                                    if ((def = GameData.getEquipDef(GameData.equipIds[i])).level == 0
+                                            && (def.kind == 1 || def.kind == 8)) {
                                         shopItems.addElement(def);
                                     }
                                 }
@@ -3214,8 +3214,8 @@ public final class GameScene {
                                 int length = GameData.equipIds.length;
                                 for (int i = 0; i < length; i++) {
                                     ItemData def;
-                                    if ((def = GameData.getEquipDef(GameData.equipIds[i])).shopFlag == 0
-                                            && def.category != 1 && def.category != 8) {
+                                    if ((def = GameData.getEquipDef(GameData.equipIds[i])).level == 0
+                                            && def.kind != 1 && def.kind != 8) {
                                         shopItems.addElement(def);
                                     }
                                 }
@@ -3312,7 +3312,7 @@ public final class GameScene {
                                             // once that stat is at 9999.
                                             switch ((def = (unnamed.Entity) shopItems.elementAt(subIndex)).id) {
                                                 case 1: {
-                                                    int index = GameData.indexOf(GameData.statIds, (byte) 0);
+                                                    int index = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) 0);
                                                     if (world.stats.baseStats[index] >= 9999) {
                                                         GameLoop.gameScreen.showMessage(
                                                                 "\u6b64\u5c5e\u6027\u5df2\u8fbe\u4e0a\u9650", 2, 2, null);
@@ -3321,7 +3321,7 @@ public final class GameScene {
                                                     break;
                                                 }
                                                 case 2: {
-                                                    int index = GameData.indexOf(GameData.statIds, (byte) 1);
+                                                    int index = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) 1);
                                                     if (world.stats.baseStats[index] >= 9999) {
                                                         GameLoop.gameScreen.showMessage(
                                                                 "\u6b64\u5c5e\u6027\u5df2\u8fbe\u4e0a\u9650", 2, 2, null);
@@ -3330,8 +3330,8 @@ public final class GameScene {
                                                     break;
                                                 }
                                                 case 3: {
-                                                    int index = GameData.indexOf(GameData.statIds, (byte) 6);
-                                                    if (world.stats.extraStats[index] >= 9999) {
+                                                    int index = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) 6);
+                                                    if (world.stats.stats[index] >= 9999) {
                                                         GameLoop.gameScreen.showMessage(
                                                                 "\u6b64\u5c5e\u6027\u5df2\u8fbe\u4e0a\u9650", 2, 2, null);
                                                         break shop;
@@ -3339,8 +3339,8 @@ public final class GameScene {
                                                     break;
                                                 }
                                                 case 4: {
-                                                    int index = GameData.indexOf(GameData.statIds, (byte) 4);
-                                                    if (world.stats.extraStats[index] >= 9999) {
+                                                    int index = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) 4);
+                                                    if (world.stats.stats[index] >= 9999) {
                                                         GameLoop.gameScreen.showMessage(
                                                                 "\u6b64\u5c5e\u6027\u5df2\u8fbe\u4e0a\u9650", 2, 2, null);
                                                         break shop;
@@ -3350,10 +3350,10 @@ public final class GameScene {
                                                 default:
                                                     break;
                                             }
-                                            if (world.money >= def.price) {
+                                            if (world.money >= def.value) {
                                                 activePanel = GameData.getUiElement(15);
                                                 quantity = 1;
-                                                priceTotal = 1 * def.price;
+                                                priceTotal = 1 * def.value;
                                                 selectedEntry = def;
                                                 break;
                                             }
@@ -3649,10 +3649,10 @@ public final class GameScene {
         if (world == null) {
             return;
         }
-        if (world.stats.buffs != null) {
-            for (int i = 0; i < world.stats.buffs.length; i++) {
-                if (world.stats.buffs[i] != null && world.stats.buffs[i].level > 0 && world.stats.buffs[i].timer > 0) {
-                    world.stats.buffs[i].timer--;
+        if (world.stats.skills != null) {
+            for (int i = 0; i < world.stats.skills.length; i++) {
+                if (world.stats.skills[i] != null && world.stats.skills[i].timer > 0 && world.stats.skills[i].loopCount > 0) {
+                    world.stats.skills[i].loopCount--;
                 }
             }
         }
@@ -3661,17 +3661,17 @@ public final class GameScene {
             short[] entry;
             unnamed.Entity def;
             if ((entry = (short[]) world.inventory.elementAt(i))[0] == 2 && (def = GameData.getGoodsDef(entry[1])) != null
-                    && def.cooldown > 0) {
-                def.cooldown--;
+                    && def.width > 0) {
+                def.width--;
             }
         }
         for (int i = 0; i < npcs.size(); i++) {
             Actor actor;
             if ((actor = (Actor) npcs.elementAt(i)) instanceof Creature) {
                 Creature creature = (Creature) actor;
-                for (int j = 0; j < creature.info.buffs.length; j++) {
-                    if (creature.info.buffs[j].type == 12 && creature.info.buffs[j].timer > 0) {
-                        creature.info.buffs[j].timer--;
+                for (int j = 0; j < creature.info.skills.length; j++) {
+                    if (creature.info.skills[j].layer == 12 && creature.info.skills[j].loopCount > 0) {
+                        creature.info.skills[j].loopCount--;
                         break;
                     }
                 }
@@ -3978,7 +3978,7 @@ public final class GameScene {
                         break;
                     }
                     case 3: {
-                        unnamed.Enemy data = GameData.getActorData((short) tracker[2], false);
+                        unnamed.Enemy data = GameData.getActor((short) tracker[2], false);
                         label = new StringBuffer().append(data.name).append("(").append(counts[tracker[4]]).append("/")
                                 .append(tracker[3]).append(")").toString();
                         break;
@@ -4032,9 +4032,9 @@ public final class GameScene {
     }
 
     private void renderGold(Graphics g) {
-        if (GameData.loaded && world.comboCount > 0) {
+        if (GameData.loaded && world.combo > 0) {
             StringBuffer buffer = new StringBuffer();
-            buffer.append(world.comboCount);
+            buffer.append(world.combo);
             int length = buffer.length();
             Image digits;
             Image label;

@@ -353,10 +353,10 @@ public final class HeroPlayer extends Actor {
          int division;
          if (target instanceof Creature) {
             Creature cr = (Creature) target;
-            division = cr.info.level[dIdx];
+            division = cr.info.baseStats[dIdx];
          } else {
             Monster m = (Monster) target;
-            division = m.template.level[dIdx];
+            division = m.template.baseStats[dIdx];
          }
 
          if (division == 0) {
@@ -555,7 +555,7 @@ public final class HeroPlayer extends Actor {
                   this.setFlag(2);
                   GameLoop.gameScreen.shakeTime = 0;
                } else {
-                  this.bounds.advance();
+                  this.bounds.refresh();
                   this.updateCursors(22, -1, -1);
                   this.setFlag(1);
                }
@@ -607,7 +607,7 @@ public final class HeroPlayer extends Actor {
                this.battleStep = 0;
                this.needsRefresh = true;
             } else {
-               this.bounds.advance();
+               this.bounds.refresh();
                this.updateCursors(9, -1, -1);
             }
             break;
@@ -861,7 +861,7 @@ public final class HeroPlayer extends Actor {
                   this.resetBattle();
                   return;
                }
-               this.collisionBox.advance();
+               this.collisionBox.refresh();
                return;
             }
             // Layer 1 has anchor -1, so draw keeps the effect on the hero. Its zones apply once,
@@ -900,7 +900,7 @@ public final class HeroPlayer extends Actor {
                   this.resetBattle();
                   return;
                }
-               this.collisionBox.advance();
+               this.collisionBox.refresh();
                break;
             }
             // Layer 3 anchors the effect where the hero stood when it was cast, so the effect
@@ -947,7 +947,7 @@ public final class HeroPlayer extends Actor {
                this.stats.effects[0] = this.pendingEvent.triggers[i];
                this.stats.pending[0] = this.pendingEvent.triggerFlags[i];
                this.stats.timers[0] = System.currentTimeMillis();
-               this.slotMonsters[0] = GameData.updateSprite(this.stats.effects[0].imageRef, this.slotMonsters[0], -1, true, 15, this.facing, true);
+               this.slotMonsters[0] = GameData.updateSprite(this.stats.effects[0].steps, this.slotMonsters[0], -1, true, 15, this.facing, true);
                break;
             }
 
@@ -1302,12 +1302,12 @@ public final class HeroPlayer extends Actor {
             for (int i = 0; i < size; ++i) {
                if (GameScene.npcs.elementAt(i) instanceof Monster) {
                   Monster u = (Monster) GameScene.npcs.elementAt(i);
-                  if (u.template.id == this.cooldown && u.state == 2) {
+                  if (u.template.enemyId == this.cooldown && u.state == 2) {
                      ++c;
                   }
                } else {
                   Creature n = (Creature) GameScene.npcs.elementAt(i);
-                  if (n.info.id == this.cooldown && !n.active) {
+                  if (n.info.enemyId == this.cooldown && !n.active) {
                      ++c;
                   }
                }
@@ -1552,7 +1552,7 @@ public final class HeroPlayer extends Actor {
                      this.scheduleAction(0, 0, -1, true);
                   }
                } else {
-                  this.bounds.advance();
+                  this.bounds.refresh();
                }
             }
 
@@ -1602,7 +1602,7 @@ public final class HeroPlayer extends Actor {
                this.actionStart = 0L;
                break;
             }
-            this.bounds.advance();
+            this.bounds.refresh();
             this.step(true, 1, true, 10);
             this.updateCursors(23, -1, -1);
          }
@@ -1701,7 +1701,7 @@ public final class HeroPlayer extends Actor {
       }
 
       if (showingEffect) {
-         GameData.sprite388.advance();
+         GameData.sprite388.refresh();
       }
 
       if (this.animation != null) {
@@ -1712,7 +1712,7 @@ public final class HeroPlayer extends Actor {
          if (this.effectSprite.isFinished()) {
             this.effectSprite = null;
          } else {
-            this.effectSprite.advance();
+            this.effectSprite.refresh();
          }
       }
 
@@ -1733,7 +1733,7 @@ public final class HeroPlayer extends Actor {
             this.slotMonsters[0] = null;
             this.monsterIndex[0] = -1;
          } else {
-            this.slotMonsters[0].advance();
+            this.slotMonsters[0].refresh();
             // A buff with slot 2 hits targets through updateCursors on every frame.
             switch (this.stats.effects[0].slot) {
             case 2:
@@ -1751,7 +1751,7 @@ public final class HeroPlayer extends Actor {
                if (this.activeSprites[d].item.isFinished()) {
                   this.activeSprites[d] = null;
                } else {
-                  this.activeSprites[d].item.advance();
+                  this.activeSprites[d].item.refresh();
                   this.updateCursors(9, -1, -1);
                }
             }
@@ -1793,7 +1793,7 @@ public final class HeroPlayer extends Actor {
          if (GameData.spritePair[GameData.currentIndex].isFinished()) {
             GameData.currentIndex = 0;
          } else {
-            GameData.spritePair[GameData.currentIndex].advance();
+            GameData.spritePair[GameData.currentIndex].refresh();
          }
       }
 
@@ -1808,7 +1808,7 @@ public final class HeroPlayer extends Actor {
    }
 
    protected final void setActionFull(int index, boolean cyclic, int offset, int axis) {
-      this.setPathAt(this.stats.passives, index, cyclic, offset, axis);
+      this.setPathAt(this.stats.entries, index, cyclic, offset, axis);
    }
 
    /**
@@ -1941,7 +1941,7 @@ public final class HeroPlayer extends Actor {
          dout.writeInt(GameData.countTasksWithState((byte) 2));
 
          for (int j = 0; j < GameData.tasks.length; ++j) {
-            if (GameData.tasks[j].type == 2) {
+            if (GameData.tasks[j].flag == 2) {
                dout.writeShort(GameData.tasks[j].id);
             }
          }
@@ -1949,7 +1949,7 @@ public final class HeroPlayer extends Actor {
          dout.writeInt(GameData.countTasksWithState((byte) 1));
 
          for (int j = 0; j < GameData.tasks.length; ++j) {
-            if (GameData.tasks[j].type == 1) {
+            if (GameData.tasks[j].flag == 1) {
                dout.writeShort(GameData.tasks[j].id);
             }
          }
@@ -1990,7 +1990,7 @@ public final class HeroPlayer extends Actor {
          }
 
          dout.writeByte(this.stats.level);
-         dout.writeInt(this.stats.levelProgress);
+         dout.writeInt(this.stats.exp);
          dout.writeInt(this.stats.page);
 
          for (int j = 0; j < 2; ++j) {
@@ -2007,7 +2007,7 @@ public final class HeroPlayer extends Actor {
                int t;
                if ((t = (int) (System.currentTimeMillis() - this.stats.timers[j]) / 1000) > 0) {
                   dout.writeByte(1);
-                  dout.writeShort(this.stats.effects[j].item);
+                  dout.writeShort(this.stats.effects[j].id);
                   dout.writeInt(t);
                } else {
                   dout.writeByte(0);
@@ -2020,7 +2020,7 @@ public final class HeroPlayer extends Actor {
          int length = this.stats.cappedStats.length;
 
          for (int j = 0; j < length; ++j) {
-            dout.writeInt(this.stats.levelGrowth[j]);
+            dout.writeInt(this.stats.statBoosts[j]);
          }
 
          for (int j = 0; j < length; ++j) {
@@ -2143,7 +2143,7 @@ public final class HeroPlayer extends Actor {
          }
 
          this.stats.level = din.readByte();
-         this.stats.levelProgress = din.readInt();
+         this.stats.exp = din.readInt();
          this.stats.page = din.readInt();
 
          for (int i = 0; i < 2; ++i) {
@@ -2165,7 +2165,7 @@ public final class HeroPlayer extends Actor {
          int length = this.stats.cappedStats.length;
 
          for (int i = 0; i < length; ++i) {
-            this.stats.levelGrowth[i] = din.readInt();
+            this.stats.statBoosts[i] = din.readInt();
          }
 
          // refresh runs after levelGrowth is read and before the saved cappedStats are read. The
@@ -2207,10 +2207,10 @@ public final class HeroPlayer extends Actor {
     */
    public final void refreshSprites(int effectId) {
       GameData.loadRecord(4, 101, effectId);
-      if (this.stats.passives != null) {
-         for (int i = 0; i < this.stats.passives.length; ++i) {
-            if (this.stats.passives[i].owner != null) {
-               this.stats.passives[i].owner.unloadFrames();
+      if (this.stats.entries != null) {
+         for (int i = 0; i < this.stats.entries.length; ++i) {
+            if (this.stats.entries[i].owner != null) {
+               this.stats.entries[i].owner.unloadFrames();
             }
          }
       }
@@ -2255,7 +2255,7 @@ public final class HeroPlayer extends Actor {
 
          for (int j = 0; j < npcCount; ++j) {
             Entity e;
-            if ((e = (Entity) GameScene.npcs.elementAt(j)) instanceof Creature && ((Creature) e).info.id == qi) {
+            if ((e = (Entity) GameScene.npcs.elementAt(j)) instanceof Creature && ((Creature) e).info.enemyId == qi) {
                e.handleInput();
                e.release();
                found = true;
@@ -2582,7 +2582,7 @@ public final class HeroPlayer extends Actor {
                   l = s.types[i];
                   int idx = GameData.indexOfByte(GameData.activeSlotsKindOne, s.types[i]);
                   if (s.type == 3) {
-                     int lv = this.stats.levelGrowth[idx];
+                     int lv = this.stats.statBoosts[idx];
                      // Returning here leaves the item in the bag, but stat ids earlier in s.ids
                      // have already been applied.
                      if (this.stats.stats[idx] >= 9999) {
@@ -2618,7 +2618,7 @@ public final class HeroPlayer extends Actor {
                            break;
                         }
 
-                        ++this.stats.levelGrowth[idx];
+                        ++this.stats.statBoosts[idx];
                         break;
                      case 1: {
                         // Percent growth recomputes from the base in levelValues instead of
@@ -2628,10 +2628,10 @@ public final class HeroPlayer extends Actor {
                         d = s.ids[i];
                         int c = 0;
                         int bonusIdx = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) idx);
-                        if (currentTitle != null && currentTitle.bonuses != null) {
-                           for (int j = 0; j < currentTitle.bonuses.length; ++j) {
+                        if (currentTitle != null && currentTitle.baseStats != null) {
+                           for (int j = 0; j < currentTitle.baseStats.length; ++j) {
                               if (j == bonusIdx) {
-                                 c = currentTitle.bonuses[bonusIdx];
+                                 c = currentTitle.baseStats[bonusIdx];
                               }
                            }
                         }
@@ -2639,13 +2639,13 @@ public final class HeroPlayer extends Actor {
                         switch (idx) {
                         case 4:
                         case 6:
-                           this.stats.stats[idx] = this.stats.levelValues[idx] + this.stats.levelValues[idx] * (lv + 1) * d / 100 + c;
+                           this.stats.stats[idx] = this.stats.baseStats[idx] + this.stats.baseStats[idx] * (lv + 1) * d / 100 + c;
                            if (this.stats.stats[idx] > 9999) {
                               this.stats.stats[idx] = 9999;
                            }
                            break;
                         default:
-                           this.stats.stats[idx] = this.stats.levelValues[idx] + this.stats.levelValues[idx] * (lv + 1) * d / 100 + c;
+                           this.stats.stats[idx] = this.stats.baseStats[idx] + this.stats.baseStats[idx] * (lv + 1) * d / 100 + c;
                            if (this.stats.stats[idx] > 9999) {
                               this.stats.stats[idx] = 9999;
                            }
@@ -2654,7 +2654,7 @@ public final class HeroPlayer extends Actor {
                            break;
                         }
 
-                        ++this.stats.levelGrowth[idx];
+                        ++this.stats.statBoosts[idx];
                         break;
                      }
                      default:
@@ -2802,7 +2802,7 @@ public final class HeroPlayer extends Actor {
                this.removeItems(1, targetId, 1);
             }
 
-            this.stats.recalculate(false);
+            this.stats.updateStats(false);
             this.refreshSlots();
          } else {
             previous = -1;
@@ -2833,7 +2833,7 @@ public final class HeroPlayer extends Actor {
       }
 
       this.scheduleAction(0, 0, -1, true);
-      this.stats.recalculate(false);
+      this.stats.updateStats(false);
    }
 
    protected final void gainExp(int amount) {
@@ -2841,7 +2841,7 @@ public final class HeroPlayer extends Actor {
       // result from addExp starts the state-18 effect.
       int scaled = amount * this.moveScale;
       if (this.stats.addExp(scaled)) {
-         this.effectSprite = GameData.updateSprite(this.stats.passives, null, 1, true, 18, -1, true);
+         this.effectSprite = GameData.updateSprite(this.stats.entries, null, 1, true, 18, -1, true);
       }
 
    }

@@ -348,7 +348,7 @@ public final class Monster extends Actor {
                                 this.checkPlayerInRange();
                             }
                             if (!this.chasing) {
-                                if (this.order != null && this.order.kind == 4) {
+                                if (this.order != null && this.order.slot == 4) {
                                     speed = 0;
                                 }
                                 else {
@@ -652,7 +652,7 @@ public final class Monster extends Actor {
                         this.updateProjectile();
                     }
                     // An order of kind 4 freezes the monster in action 0 and ends any chase.
-                    if (this.order != null && this.order.kind == 4) {
+                    if (this.order != null && this.order.slot == 4) {
                         this.offsetX = 0;
                         this.chasing = false;
                         this.setPathAt(this.template.effects, -1, true, this.offsetX, this.facing);
@@ -1096,7 +1096,7 @@ public final class Monster extends Actor {
             return false;
         }
         // Orders of kind 6 or 4 stop the monster from noticing the player.
-        if (this.order != null && (this.order.kind == 6 || this.order.kind == 4)) {
+        if (this.order != null && (this.order.slot == 6 || this.order.slot == 4)) {
             return false;
         }
         final int dx = this.pixelWidth - GameScene.world.pixelWidth;

@@ -213,7 +213,7 @@ public final class Npc extends Actor {
           if (GameScene.world.extraSprite == null && isNear(GameScene.world, 30, false)) {
             this.phase = 1;
             if (GameScene.world.extraSprite == null) {
-              GameScene.world.extraSprite = GameData.updateSprite(GameScene.world.stats.spriteList, GameScene.world.extraSprite, -1, true, 20, -1, false);
+              GameScene.world.extraSprite = GameData.updateSprite(GameScene.world.stats.entries, GameScene.world.extraSprite, -1, true, 20, -1, false);
             }
           }
           break;
