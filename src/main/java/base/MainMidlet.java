@@ -2,6 +2,7 @@ package base;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Entry point. Until dispGLogo is set, startApp only shows the splash canvas; after that it builds
@@ -45,7 +46,7 @@ public class MainMidlet extends MIDlet {
         GameCanvas.clearKeys();
     }
    
-    protected void startApp() {
+    protected void startApp() throws MIDletStateChangeException {
 
         // On the first call the splash is created; a later call, such as a resume after pauseApp,
         // only re-shows it.
