@@ -130,9 +130,9 @@ def ani(aid, img, w, h, rgb, frames=1, box=None):
 HERO_ROLE = 1
 
 # Ids other parts rely on (make_common owns them):
-#   animation images (u8): 1-3, 5-20 here; 4 = hero body sheet, 101 = hero slash sheet.
+#   animation images (u8): 1-3, 5-22 here; 4 = hero body sheet, 101 = hero slash sheet.
 #   animations: 1, 20, 21, 23-28, 224-227, 321, 322, 324, 385-388 (named by the code);
-#   40-59 the hero's actions, 60 the status-effect aura (action 15).
+#   40-56 the hero's (/role/1.bin), 60 the status-effect aura (action 15).
 #   /state/game.bin: effect 1 "Burn" (monsters lose 10% HP a second), effect 2 "Might".
 #   Titles with their own hero sheets (/dia/equip_<t>, /dia/effect_<t>): t = 1-5 and 99.
 
@@ -283,9 +283,10 @@ def k1_values(o, attack, defence, hp, mp, crit, dodge):
 def common_anis():
     """Animations the code loads by id (GameData.loadPhase(0), GameMap.initTypes, Npc, Particle,
     the intro) and their images."""
-    one = lambda aid, img, w, h, rgb, n=1, dur=120: (
-        sheet(img, w, h, rgb),
-        act(aid, [(dur, [(img, 0, -w // 2, -h, 0)], [(0, -w // 2, -h, w, h)])] * n))
+    def one(aid, img, w, h, rgb, n=1, dur=120):
+        """n frames of image `img` centred on x and standing on y, box 0 its size."""
+        sheet(img, w, h, rgb)
+        act(aid, [(dur, [(img, 0, -w // 2, -h, 0)], [(0, -w // 2, -h, w, h)])] * n)
     one(1, 1, 16, 16, FRAME_RGB, 2)          # HUD animation
     one(20, 2, 8, 6, FRAME_RGB, 2)           # "more" mark under a message
     one(21, 3, 8, 8, FRAME_RGB, 2)           # menu cursor
@@ -329,6 +330,8 @@ def common_state():
 HERO_ACTIONS = [(0, 40), (1, 41), (2, 42), (3, 43), (4, 44), (5, 45), (6, 46), (7, 47), (10, 48),
                 (11, 49), (16, 50), (19, 51), (38, 52), (40, 53)]
 HERO_LEVELUP_ANI = 54   # action 18, any facing
+HERO_SHOT_ANI = 55      # action 13, any facing: a monster's shot (Monster, hero entries)
+HERO_TALK_ANI = 56      # action 20, any facing: talk prompt over the hero (Npc.handleInteract)
 
 
 def common_hero():
@@ -339,11 +342,12 @@ def common_hero():
               (4, 300, 38, 19, 320, 80), (5, 500, 44, 22, 360, 90)]
     o = Out().s8(0).s8(1).s8(len(levels)).s8(0).s16(0)
     o.s8(1).s8(1).s8(1).s8(len(levels))          # one range: file 1, levels 1..5
-    o.s8(len(HERO_ACTIONS) * 4 + 1)
+    o.s8(len(HERO_ACTIONS) * 4 + 3)
     for action, aid in HERO_ACTIONS:
         for facing in range(4):
             o.s16(aid).s8(action).s8(facing).s8(1)
-    o.s16(HERO_LEVELUP_ANI).s8(18).s8(-1).s8(1)
+    for action, aid in [(18, HERO_LEVELUP_ANI), (13, HERO_SHOT_ANI), (20, HERO_TALK_ANI)]:
+        o.s16(aid).s8(action).s8(-1).s8(1)
     write("/role/%d.bin" % HERO_ROLE, o)
     o = Out()
     for lv, exp, atk, dfn, hp, mp in levels:    # exp: needed from the level before (Role.addExp)
@@ -367,6 +371,10 @@ def common_hero():
     for action, aid in HERO_ACTIONS:
         act(aid, frames[action])
     act(HERO_LEVELUP_ANI, [(150, [(20, 0, -24, -12, 0)], [])] * 4)
+    sheet(21, 10, 10, 0xff6020)                 # monster shot
+    act(HERO_SHOT_ANI, [(100, [(21, 0, -5, -10, 0)], [(1, -5, -10, 10, 10)])] * 3)
+    sheet(22, 16, 12, 0xffffff)                 # talk prompt
+    act(HERO_TALK_ANI, [(300, [(22, 0, -8, -12, 0)], [])] * 2)
 
 
 def rect(x, y, w, h, rgb):
@@ -389,43 +397,89 @@ def panel(w, h):
     return [rect(0, 0, w, h, FRAME_RGB), rect(2, 2, w - 4, h - 4, PANEL_RGB)]
 
 
+# Widget records (unnamed.Widget, the second table of /ui/game.bin): menu id -> (cell width,
+# cell height, column gap, row gap). A layout item of type 2 names one in its color field; the
+# widget outlines as many cells as fit in the item's rectangle, in the RGB of the item's extra int.
+WIDGETS = {
+    25: (24, 24, 4, 4),     # bag grid, seven to a row (LayoutBlock.select(25))
+    40: (24, 24, 8, 0),     # hotkey slots
+    41: (190, 18, 0, 4),    # list rows
+    42: (38, 16, 4, 0),     # menu tabs
+    43: (80, 14, 0, 4),     # option rows of the small panels
+    44: (26, 26, 4, 4),     # shop grid
+    45: (180, 40, 0, 6),    # save slots
+    46: (194, 12, 0, 2),    # text lines of the help and about pages
+    47: (60, 20, 20, 0),    # off / on
+    48: (120, 16, 0, 4),    # pause menu rows
+}
+UI_ICONS = 1    # embedded UI image: two 8x16 cells (frames 0 and 1)
+
+
+def grid(x, y, w, h, menu_id, rgb=FRAME_RGB):
+    """LayoutBlock item type 2: the Widget `menu_id` over the rectangle x, y, w, h."""
+    return (x, y, w, h, 2, 0, menu_id, rgb)
+
+
+def icon(x, y, frame):
+    """LayoutBlock item type 1: cell `frame` of the embedded UI image."""
+    return (x, y, 8, 16, 1, 0, (UI_ICONS << 16) | frame, None)
+
+
 def common_ui():
     """/ui/game.bin (GameData.initUi): embedded UI images with their cell tables, Widget records,
-    then LayoutBlocks keyed by type."""
-    o = Out().s16(0)      # no embedded images: every panel is made of rectangles
-    o.s16(0)              # Widget records: none yet
+    then LayoutBlocks keyed by type (LayoutBlock.arrange places most of them)."""
+    o = Out().s16(1)
+    data = png(16, 16, FRAME_RGB)
+    o.s16(UI_ICONS).s32(len(data)).raw(data)
+    o.s8(2).s8(0).s16(0).s16(0).u8(8).u8(16).s8(1).s16(8).s16(0).u8(8).u8(16)
+    o.s16(len(WIDGETS))
+    for kind in sorted(WIDGETS):
+        o.s16(kind)
+        for v in WIDGETS[kind]:
+            o.s16(v)
     blocks = [
-        # HUD (GameScene.renderWorld): 1 top bar, 2 focused monster, 3 bottom bar (hotkeys),
-        # 5 messages, 26 rewards, 29 bar outside battle maps, 31 never shown, 7 map name.
-        (1, 0, 0, 240, 24, [rect(0, 0, 240, 24, PANEL_RGB), rect(4, 4, 100, 6, 0xd03030),
+        # HUD (GameScene.renderWorld): 1 top bar (HP, MP), 2 focused monster (top right),
+        # 3 bottom bar with the hotkey slots, 5 messages, 26 rewards, 29 bottom bar outside
+        # battle maps, 31 never shown, 7 map-name banner (its text is drawn by the code).
+        (1, 0, 0, 130, 24, [rect(0, 0, 130, 24, PANEL_RGB), rect(4, 4, 100, 6, 0xd03030),
                             rect(4, 14, 100, 6, 0x3050d0)]),
         (2, 0, 0, 100, 16, [rect(0, 0, 100, 16, PANEL_RGB), rect(4, 5, 92, 6, 0xd03030)]),
-        (3, 0, 0, 240, 30, [rect(0, 0, 240, 30, PANEL_RGB)]
-            + [rect(60 + 32 * i, 3, 24, 24, FRAME_RGB) for i in range(4)]),
-        (5, 0, 60, 200, 20, panel(200, 20)),
-        (26, 40, 90, 160, 20, panel(160, 20)),
+        (3, 0, 0, 240, 30, [rect(0, 0, 240, 30, PANEL_RGB), grid(56, 3, 128, 24, 40)]),
+        (5, 0, 40, 200, 20, panel(200, 20)),
+        (26, 40, 70, 160, 20, panel(160, 20)),
         (29, 0, 0, 240, 20, [rect(0, 0, 240, 20, PANEL_RGB)]),
         (31, 0, 0, 240, 10, []),
         (7, 0, 0, 200, 20, []),
-        # In-game menu (screen 23): 4 frame, 8-13 tab pages 0-5; item panels 17/18 (two
-        # options), 19/20 (three options), 15 quantity, 6 shop, 101/103 vendor panels.
-        (4, 0, 0, 230, 300, panel(230, 300)),
-    ] + [(8 + i, 15, 40, 210, 250, panel(210, 250)) for i in range(6)] + [
-        (17, 0, 0, 100, 50, panel(100, 50)),
-        (18, 0, 0, 100, 50, panel(100, 50)),
-        (19, 0, 0, 100, 70, panel(100, 70)),
-        (20, 0, 0, 100, 70, panel(100, 70)),
-        (15, 0, 0, 160, 60, panel(160, 60)),
-        (6, 0, 0, 220, 260, panel(220, 260)),
-        (101, 0, 0, 160, 60, panel(160, 60)),
-        (103, 0, 0, 180, 80, panel(180, 80)),
+        # In-game menu (screen 23): 4 frame with the tab row, 8-13 pages 0-5 (status,
+        # equipment, bag, 6-entry view, tasks, system); item panels 17/18 (two options),
+        # 19/20 (three options), 15 quantity, 6 shop, 101 single-item vendor (Npc kind 5
+        # subType 0, param 101).
+        (4, 0, 0, 230, 300, panel(230, 300) + [grid(10, 8, 210, 16, 42)]),
+        (8, 15, 40, 210, 250, panel(210, 250) + [rect(10, 10, 48, 64, HERO_RGB),
+                                                  grid(68, 10, 190, 130, 41)]),
+        (9, 15, 40, 210, 250, panel(210, 250) + [grid(10, 10, 190, 230, 41)]),
+        (10, 15, 40, 210, 250, panel(210, 250) + [grid(7, 10, 196, 84, 25),
+                                                   rect(7, 110, 196, 130, 0x203040)]),
+        (11, 15, 40, 210, 250, panel(210, 250) + [grid(10, 10, 190, 132, 41)]),
+        (12, 15, 40, 210, 250, panel(210, 250) + [grid(10, 10, 190, 230, 41)]),
+        (13, 15, 40, 210, 250, panel(210, 250) + [grid(45, 10, 120, 140, 48)]),
+        (17, 0, 0, 100, 50, panel(100, 50) + [grid(10, 8, 80, 32, 43)]),
+        (18, 0, 0, 100, 50, panel(100, 50) + [grid(10, 8, 80, 32, 43)]),
+        (19, 0, 0, 100, 70, panel(100, 70) + [grid(10, 8, 80, 54, 43)]),
+        (20, 0, 0, 100, 70, panel(100, 70) + [grid(10, 8, 80, 54, 43)]),
+        (15, 0, 0, 160, 60, panel(160, 60) + [rect(20, 24, 120, 12, DIGIT_RGB),
+                                              icon(8, 22, 0), icon(144, 22, 1)]),
+        (6, 0, 0, 220, 260, panel(220, 260) + [grid(5, 10, 210, 150, 44),
+                                               rect(5, 170, 210, 80, 0x203040)]),
+        (101, 0, 0, 160, 60, panel(160, 60) + [grid(10, 18, 24, 24, 40),
+                                               rect(44, 22, 106, 16, 0x203040)]),
         # Menus of the main menu and the pause menu: 21 save/load slots, 22 sound, 23 help,
-        # 28 about, 32 pause.
-        (21, 0, 0, 200, 150, panel(200, 150)),
-        (22, 0, 0, 160, 60, panel(160, 60)),
-        (23, 0, 0, 220, 300, panel(220, 300)),
-        (28, 0, 0, 220, 300, panel(220, 300)),
-        (32, 0, 0, 140, 160, panel(140, 160)),
+        # 28 about (their pages' text area is the item of menu id 46), 32 pause menu (7 rows).
+        (21, 0, 0, 200, 150, panel(200, 150) + [grid(10, 6, 180, 138, 45)]),
+        (22, 0, 0, 160, 60, panel(160, 60) + [grid(10, 20, 140, 20, 47)]),
+        (23, 0, 0, 220, 300, panel(220, 300) + [grid(13, 13, 194, 274, 46)]),
+        (28, 0, 0, 220, 300, panel(220, 300) + [grid(13, 13, 194, 274, 46)]),
+        (32, 0, 0, 140, 160, panel(140, 160) + [grid(10, 10, 120, 140, 48), icon(0, 12, 0)]),
     ]
     o.s16(len(blocks))
     for b in blocks:

@@ -201,15 +201,6 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	// Text area left inside the screen once margin pixels are taken off (help and about pages).
-	public final int areaWidth(int margin) {
-		return getWidth() - margin;
-	}
-
-	public final int areaHeight(int margin) {
-		return getHeight() - margin;
-	}
-
 	// 事件监听
 	protected final void keyPressed(int keyCode) {
 		int code = getKeyByKeyCode(keyCode);

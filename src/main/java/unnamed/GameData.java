@@ -794,9 +794,9 @@ public final class GameData {
 		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/help.bin"));
 		try {
 			String allTxt= in.readUTF();
-			allPage=Util.wrapText(UiConstants.font, allTxt,GameLoop.canvas.areaWidth(46));
+			allPage=Util.wrapText(UiConstants.font, allTxt,GameLoop.helpMenu.getLinkX(46));
 			in.close();
-			page_height=( GameLoop.canvas.areaHeight(46)/UiConstants.fontHeight );
+			page_height=( GameLoop.helpMenu.getLinkY(46)/UiConstants.fontHeight );
 			// totalPage is the zero-based index of the last page. With page_height 10, 25 lines
 			// give 2 (pages 0..2), and 20 lines give 1.
 			if(allPage.length%page_height==0){
@@ -812,9 +812,9 @@ public final class GameData {
 		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/about.bin"));
 		try {
 			String allTxt=in.readUTF();
-			allPage=Util.wrapText(UiConstants.font, allTxt,GameLoop.canvas.areaWidth(46));
+			allPage=Util.wrapText(UiConstants.font, allTxt,GameLoop.helpMenu.getLinkX(46));
 			in.close();
-			page_height=( GameLoop.canvas.areaHeight(46)/UiConstants.fontHeight );
+			page_height=( GameLoop.helpMenu.getLinkY(46)/UiConstants.fontHeight );
 			if(allPage.length%page_height==0){
 				totalPage=(allPage.length/page_height)-1;
 			}else{

@@ -5,6 +5,8 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
+import base.GameLoop;
+
 /**
  * A grid of cells drawn inside a layout item of type 2. Record in /ui/game.bin (second table,
  * after its short count), 10 bytes:
@@ -12,6 +14,8 @@ import javax.microedition.lcdui.Graphics;
  * gap between columns, short gap between rows. The last four are actionTypes[0..3].
  * The item's x, y, width and height become id, description, itemWidth and imageId of the copy
  * the item holds, and the item's extra int is the RGB color the cells are outlined in.
+ * Three kinds draw text instead of cells: 21 the save slots, 22 the sound choice and 46 the open
+ * help or about page, one line per cell height (actionTypes[1]).
  */
 public final class Widget {
 	// Short
@@ -59,6 +63,28 @@ public final class Widget {
 	 * corner, which sits at (x + id, y + description).
 	 */
 	public final void paint(Graphics g, int x, int y, int color) {
+		int left = x + this.id;
+		int top = y + this.description;
+		switch (this.kind) {
+		case 21:
+			for (int i = 0; i < 3; i++) {
+				String slot = GameData.slotSceneIds[i] > 0 && GameData.slotCreateTims[i] > 0
+						? GameData.slotNames[i] + " " + GameData.slotCreateTimeWords[i] : "-";
+				Util.drawString(g, (i + 1 == GameLoop.cursorIndex ? "> " : "  ") + slot, left,
+						top + i * this.actionTypes[1], 0);
+			}
+			return;
+		case 22:
+			if (GameLoop.toggleLabels != null)
+				Util.drawString(g, "< " + GameLoop.toggleLabels[GameLoop.musicOn] + " >", left, top, 0);
+			return;
+		case 46:
+			for (int i = GameData.page * GameData.page_height; GameData.allPage != null
+					&& i < GameData.allPage.length && i < (GameData.page + 1) * GameData.page_height; i++)
+				Util.drawString(g, GameData.allPage[i], left,
+						top + (i % GameData.page_height) * UiConstants.fontHeight, 0);
+			return;
+		}
 		int stepX = this.actionTypes[0] + this.actionTypes[2];
 		int stepY = this.actionTypes[1] + this.actionTypes[3];
 		if (stepX <= 0 || stepY <= 0)
