@@ -234,11 +234,11 @@ def common_text():
                   "Menu", "",
                   "Left/Right: change tab.", "Up/Down: move in the list.",
                   "5 or left soft key: choose.", "Right soft key: back.", ""]
-    help_lines += ["Tip %d: talk to everyone you meet; they may have a task." % i for i in range(1, 41)]
+    help_lines += ["Tip %d: talk to everyone you meet; they may have a task." % i for i in range(1, 16)]
     write("/help.bin", Out().utf("|".join(help_lines)))
     about_lines = ["About", "", "A small action role-playing game.", "",
                    "Art and sound in this build are placeholders.", ""]
-    about_lines += ["Team member %d: design, code and data." % i for i in range(1, 41)]
+    about_lines += ["Team member %d: design, code and data." % i for i in range(1, 21)]
     write("/about.bin", Out().utf("|".join(about_lines)))
     hints = ["Press 5 again and again to chain a four-hit combo.",
              "A potion is used by itself when your HP falls below half.",

@@ -44,7 +44,7 @@ public final class SoundPlayer {
 
         SoundPlayer self = this;
         if (self.player != null) {
-            self.volumeControl = (VolumeControl) self.player.getControl("javax.microedition.media.control.VolumeControl");
+            self.volumeControl = (VolumeControl) self.player.getControl("VolumeControl");
             // Volume is set only when sound is on; otherwise the device default remains.
             if (musicOn > 0) {
                 self.volumeControl.setLevel(60);
