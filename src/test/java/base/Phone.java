@@ -1,0 +1,181 @@
+package base;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts base.MainMidlet in MicroEmulator without a window, as org.microemu.app.Headless does
+ * (record stores in memory), and drives it with the key codes the phone sends. The game's classes
+ * are loaded by MicroEmulator's own class loader, so its state is read by name.
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7, STAR = 42, POUND = 35;
+
+    private static Phone current;
+    private final ClassLoader loader;
+
+    private Phone(ClassLoader loader) {
+        this.loader = loader;
+    }
+
+    /** Stops the game a previous test started and starts a new one, showing its splash. */
+    public static Phone start() {
+        System.setProperty("java.awt.headless", "true");
+        if (current != null) {
+            current.set("base.GameLoop", "running", Boolean.FALSE);
+        }
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath",
+                "target/classes", "base.MainMidlet"});
+        current = new Phone(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        current.waitFor("the splash", () -> current.get("base.MainMidlet", "splash") != null, 5000);
+        return current;
+    }
+
+    /** Answers the splash's sound question with No and waits for the title screen. */
+    public Phone toTitle() {
+        sleep(2500);
+        press(SOFT_RIGHT);
+        waitFor("the title screen", () -> screen() == 2, 15000);
+        return this;
+    }
+
+    /** From the title: the main menu. */
+    public Phone toMenu() {
+        toTitle();
+        press(FIRE);
+        waitFor("the main menu", () -> screen() == 3, 5000);
+        return this;
+    }
+
+    /** From the main menu: New Game, the whole intro, the loading screen and map 1. */
+    public Phone toMap() {
+        toMenu();
+        press(FIRE);
+        waitFor("the map", () -> screen() == 20, 90000);
+        waitFor("input on the map", () -> Boolean.TRUE.equals(get("base.GameCanvas", "inputEnabled")), 10000);
+        sleep(1500);
+        return this;
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** One press and release, each given time for the game loop to see it. */
+    public Phone press(int keyCode) {
+        display().keyPressed(keyCode);
+        sleep(150);
+        display().keyReleased(keyCode);
+        sleep(200);
+        return this;
+    }
+
+    public Phone press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+        return this;
+    }
+
+    public Phone hold(int keyCode, int ms) {
+        display().keyPressed(keyCode);
+        sleep(ms);
+        display().keyReleased(keyCode);
+        sleep(200);
+        return this;
+    }
+
+    public int screen() {
+        return ((Integer) get("base.GameLoop", "screenId")).intValue();
+    }
+
+    /** A static field of a game class, followed along a dotted path of fields, or null on the way. */
+    public Object get(String className, String path) {
+        Object o = null;
+        try {
+            Class c = Class.forName(className, true, loader);
+            for (String name : path.split("\\.")) {
+                o = field(o == null ? c : o.getClass(), name).get(o);
+                if (o == null) {
+                    return null;
+                }
+            }
+            return o;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public int getInt(String className, String path) {
+        return ((Number) get(className, path)).intValue();
+    }
+
+    /** Sets a static field, or a field of the object at the end of a dotted path. */
+    public void set(String className, String path, Object value) {
+        try {
+            int dot = path.lastIndexOf('.');
+            Object owner = dot < 0 ? null : get(className, path.substring(0, dot));
+            Class c = owner == null ? Class.forName(className, true, loader) : owner.getClass();
+            field(c, path.substring(dot + 1)).set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a public method of the object at the end of a dotted path, or a static one. */
+    public Object call(String className, String path, String method, Object... args) {
+        try {
+            Object owner = path == null ? null : get(className, path);
+            Class c = owner == null ? Class.forName(className, true, loader) : owner.getClass();
+            for (Method m : c.getMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    return m.invoke(owner, args);
+                }
+            }
+            throw new AssertionError("no method " + method);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class c, String name) throws NoSuchFieldException {
+        for (Class k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public void waitFor(String what, Condition condition, int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen "
+                        + get("base.GameLoop", "screenId") + ")");
+            }
+            sleep(50);
+        }
+    }
+
+    public static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
