@@ -125,7 +125,7 @@ def ani(aid, img, w, h, rgb, frames=1, box=None):
 # crit s8, dodge s8; VALS(K2) (/enemy/<id>.bin baseStats) = attack s16, defence s16, HP s16;
 # VALS(ALL) (/state/game.bin) = same as K1. Exp is not a slot: it is the s32 in the role level
 # rows (and what scripts give with H21).
-# Hero role id: 1 (/role/index.bin, /role/1.bin, /role/1_1.bin). Status effect id 1 exists in /state/game.bin for make_world.
+# Hero role id: 1 (/role/index.bin, /role/1.bin, /role/1_1.bin).
 
 HERO_ROLE = 1
 
@@ -399,17 +399,19 @@ def panel(w, h):
 
 # Widget records (unnamed.Widget, the second table of /ui/game.bin): menu id -> (cell width,
 # cell height, column gap, row gap). A layout item of type 2 names one in its color field; the
-# widget outlines as many cells as fit in the item's rectangle, in the RGB of the item's extra int.
+# widget outlines as many cells as fit in the item's rectangle, in the RGB of the item's extra int,
+# except kinds 21, 22 and 46, which draw the save slots, the sound choice and the help text.
 WIDGETS = {
     25: (24, 24, 4, 4),     # bag grid, seven to a row (LayoutBlock.select(25))
     40: (24, 24, 8, 0),     # hotkey slots
     41: (190, 18, 0, 4),    # list rows
+    39: (130, 18, 0, 4),    # stat rows beside the hero's picture
     42: (38, 16, 4, 0),     # menu tabs
     43: (80, 14, 0, 4),     # option rows of the small panels
     44: (26, 26, 4, 4),     # shop grid
-    45: (180, 40, 0, 6),    # save slots
-    46: (194, 12, 0, 2),    # text lines of the help and about pages
-    47: (60, 20, 20, 0),    # off / on
+    21: (180, 20, 0, 0),    # save slots: one text row each (Widget kind 21)
+    46: (194, 12, 0, 2),    # text of the help and about pages (Widget kind 46)
+    22: (140, 20, 0, 0),    # off / on text (Widget kind 22)
     48: (120, 16, 0, 4),    # pause menu rows
 }
 UI_ICONS = 1    # embedded UI image: two 8x16 cells (frames 0 and 1)
@@ -456,7 +458,7 @@ def common_ui():
         # subType 0, param 101).
         (4, 0, 0, 230, 300, panel(230, 300) + [grid(10, 8, 210, 16, 42)]),
         (8, 15, 40, 210, 250, panel(210, 250) + [rect(10, 10, 48, 64, HERO_RGB),
-                                                  grid(68, 10, 190, 130, 41)]),
+                                                  grid(68, 10, 130, 130, 39)]),
         (9, 15, 40, 210, 250, panel(210, 250) + [grid(10, 10, 190, 230, 41)]),
         (10, 15, 40, 210, 250, panel(210, 250) + [grid(7, 10, 196, 84, 25),
                                                    rect(7, 110, 196, 130, 0x203040)]),
@@ -475,8 +477,8 @@ def common_ui():
                                                rect(44, 22, 106, 16, 0x203040)]),
         # Menus of the main menu and the pause menu: 21 save/load slots, 22 sound, 23 help,
         # 28 about (their pages' text area is the item of menu id 46), 32 pause menu (7 rows).
-        (21, 0, 0, 200, 150, panel(200, 150) + [grid(10, 6, 180, 138, 45)]),
-        (22, 0, 0, 160, 60, panel(160, 60) + [grid(10, 20, 140, 20, 47)]),
+        (21, 0, 0, 200, 80, panel(200, 80) + [grid(10, 10, 180, 60, 21)]),
+        (22, 0, 0, 160, 60, panel(160, 60) + [grid(10, 20, 140, 20, 22)]),
         (23, 0, 0, 220, 300, panel(220, 300) + [grid(13, 13, 194, 274, 46)]),
         (28, 0, 0, 220, 300, panel(220, 300) + [grid(13, 13, 194, 274, 46)]),
         (32, 0, 0, 140, 160, panel(140, 160) + [grid(10, 10, 120, 140, 48), icon(0, 12, 0)]),
