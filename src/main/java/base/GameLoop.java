@@ -15,7 +15,9 @@ public final class GameLoop implements Runnable {
     public static GameCanvas canvas;
     public static MenuScreen menuScreen;
     public static GameScene gameScreen;
-    public static boolean running = true;
+    // Set by the canvas's paint and by the platform's calls on other threads, and polled by the
+    // loop without a pause, so it is volatile, as frozen is.
+    public static volatile boolean running = true;
     private static boolean stopped = false;
     public static int screenId = 0;
     public static int musicOn = 0;
@@ -36,7 +38,7 @@ public final class GameLoop implements Runnable {
     // Selected save slot (1-3)
     public static int cursorIndex = 1;
     public static Image[] diaImages;
-    public static boolean frozen = false;
+    public static volatile boolean frozen = false;
     public static boolean bgmTimerActive = false;
     private static long bgmStartTime;
     public static boolean bgmTimed;
@@ -261,8 +263,6 @@ public final class GameLoop implements Runnable {
                                 }
                                 stopped = true;
                                 gameFinished = false;
-                                MainMidlet.midlet.destroyApp(true);
-                                MainMidlet.midlet = null;
                                 break;
                         }
                         // Elapsed time is measured from the start of the frame, so it covers input

@@ -27,13 +27,31 @@ public final class Phone {
     public static Phone start() {
         System.setProperty("java.awt.headless", "true");
         if (current != null) {
-            current.set("base.GameLoop", "running", Boolean.FALSE);
+            current.stop();
         }
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath",
                 "target/classes", "base.MainMidlet"});
         current = new Phone(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
         current.waitFor("the splash", () -> current.get("base.MainMidlet", "splash") != null, 5000);
         return current;
+    }
+
+    /** Ends this game as the exit screen does, or has the platform destroy it before the loop runs. */
+    private void stop() {
+        set("base.GameLoop", "stopped", Boolean.TRUE);
+        long end = System.currentTimeMillis() + 3000;
+        while (get("base.MainMidlet", "midlet") != null && System.currentTimeMillis() < end) {
+            sleep(50);
+        }
+        Object midlet = get("base.MainMidlet", "midlet");
+        if (midlet != null) {
+            try {
+                MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).destroyApp(true);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        sleep(300);
     }
 
     /** Answers the splash's sound question with No and waits for the title screen. */
@@ -88,6 +106,22 @@ public final class Phone {
         display().keyReleased(keyCode);
         sleep(200);
         return this;
+    }
+
+    /** The platform pauses the MIDlet, as for a call. */
+    public void pause() {
+        MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) get("base.MainMidlet", "midlet")).pauseApp();
+        sleep(300);
+    }
+
+    /** The platform starts the paused MIDlet again. */
+    public void resume() {
+        try {
+            MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) get("base.MainMidlet", "midlet")).startApp();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        sleep(300);
     }
 
     public int screen() {
