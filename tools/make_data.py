@@ -621,10 +621,10 @@ def world_enemies():
     drops {kind 0 exp (id = amount) / 1 money / 2 equipment / 3 goods, id, amount, chance %},
     skills {skill id, weight}, ENT(2) of its actions."""
     for eid, name, rng, sight, speed, stats, drops, skills, aid, actions in [
-            (1, "Field Imp", 0, 80, 2, (20, 2, 60),
+            (1, "Field Imp", 0, 80, 2, (12, 2, 60),
              [(0, 30, 0, 100), (1, 0, 25, 100), (3, 14, 1, 40), (2, 7, 1, 10)], [],
              510, [0, 1, 2, 9, 11, 21, 22, 23]),
-            (2, "Demon Lord", 40, 120, 2, (40, 2, 240), [], [(10, 10)],
+            (2, "Demon Lord", 40, 120, 2, (16, 2, 150), [], [(10, 10)],
              520, [0, 1, 2, 9, 11])]:
         o = Out().str(name).str("A foe.").s8(0).s8(0).s16(0).u8(rng).s8(0).u8(sight).s8(speed)
         o.s16(stats[0]).s16(stats[1]).s16(stats[2]).s8(0)

@@ -124,6 +124,51 @@ public final class Phone {
         sleep(300);
     }
 
+    /** The hero's x and y on the map (base.Entity keeps x in pixelWidth and y in pixelX). */
+    public int heroX() {
+        return getInt("base.GameScene", "world.pixelWidth");
+    }
+
+    public int heroY() {
+        return getInt("base.GameScene", "world.pixelX");
+    }
+
+    /** Walks the hero with the arrow keys, first along x, then along y, until it is within 6
+     * pixels of the point or stops moving. */
+    public Phone walkTo(int x, int y) {
+        walkAxis(true, x);
+        walkAxis(false, y);
+        return this;
+    }
+
+    private void walkAxis(boolean alongX, int target) {
+        for (int tries = 0; tries < 40; tries++) {
+            int now = alongX ? heroX() : heroY();
+            int d = target - now;
+            if (Math.abs(d) <= 6) {
+                return;
+            }
+            int key = alongX ? (d > 0 ? RIGHT : LEFT) : (d > 0 ? DOWN : UP);
+            hold(key, Math.max(35, Math.min(800, Math.abs(d) * 5)));
+            if ((alongX ? heroX() : heroY()) == now) {
+                return;
+            }
+        }
+    }
+
+    /** A count of goods (kind 2) or equipment (kind 1) in the hero's bag. */
+    public int bagCount(int kind, int id) {
+        int total = 0;
+        java.util.Vector bag = (java.util.Vector) get("base.GameScene", "world.inventory");
+        for (int i = 0; i < bag.size(); i++) {
+            short[] item = (short[]) bag.elementAt(i);
+            if (item[0] == kind && item[1] == id) {
+                total += kind == 2 ? item[2] : 1;
+            }
+        }
+        return total;
+    }
+
     public int screen() {
         return ((Integer) get("base.GameLoop", "screenId")).intValue();
     }
