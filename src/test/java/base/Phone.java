@@ -156,6 +156,81 @@ public final class Phone {
         }
     }
 
+    /** Walks next to the elder of map 1 (at 200, 150) and talks to him with 5. */
+    public Phone talkToElder() {
+        walkTo(210, 176);
+        press(FIRE);
+        return this;
+    }
+
+    /** The elder's whole first talk, answering his question with the left (yes) or right soft key,
+     * and closing the message that follows the answer. */
+    public Phone answerElder(int softKey) {
+        talkToElder();
+        press(FIRE, 2);
+        press(softKey);
+        sleep(500);
+        press(FIRE);
+        return this;
+    }
+
+    /** From map 1: walks south through the gap in the wall into the portal at (240, 590), and
+     * waits until map 2 (Demon Hall) has faded in and takes input. */
+    public Phone toDemonHall() {
+        long end = System.currentTimeMillis() + 40000;
+        while (getInt("base.GameScene", "camera.mapId") != 2 && System.currentTimeMillis() < end) {
+            walkTo(240, heroY() < 320 ? 300 : heroY()).walkTo(240, 590);
+            sleep(300);
+        }
+        waitFor("map 2", () -> getInt("base.GameScene", "camera.mapId") == 2, 20000);
+        waitFor("input on map 2", () -> screen() == 20 && Boolean.TRUE.equals(get("base.GameCanvas", "inputEnabled"))
+                && Boolean.TRUE.equals(get("base.GameCanvas", "active")), 10000);
+        return this;
+    }
+
+    /** The first monster on the map that is alive and not respawning, or null. */
+    public Object liveMonster() {
+        java.util.Vector npcs = (java.util.Vector) get("base.GameScene", "npcs");
+        for (int i = 0; i < npcs.size(); i++) {
+            Object m = npcs.elementAt(i);
+            if (m.getClass().getName().equals("base.Monster") && !(Boolean) field(m, "dead")
+                    && ((Integer) field(m, "state")).intValue() == 0) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Walks up to a live monster and strikes it with 5 until the hero's score (its kills) grows. */
+    public Phone killOne() {
+        int kills = getInt("base.GameScene", "world.score");
+        long end = System.currentTimeMillis() + 60000;
+        while (getInt("base.GameScene", "world.score") == kills) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no kill within a minute");
+            }
+            Object m = liveMonster();
+            if (m == null) {
+                sleep(500);
+                continue;
+            }
+            int mx = ((Integer) field(m, "pixelWidth")).intValue();
+            int my = ((Integer) field(m, "pixelX")).intValue();
+            walkTo(mx + (heroX() < mx ? -24 : 24), my);
+            hold(heroX() < mx ? RIGHT : LEFT, 35);
+            press(FIRE, 4);
+        }
+        return this;
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            return field(o.getClass(), name).get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A count of goods (kind 2) or equipment (kind 1) in the hero's bag. */
     public int bagCount(int kind, int id) {
         int total = 0;
