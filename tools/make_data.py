@@ -684,7 +684,7 @@ def s_task_done(tid):       # 24: complete a task
     return [0x18, tid]
 
 
-def s_switch(what, mode):   # 43: 999 game over, 1001 with 2 credits
+def s_switch(what, mode):   # 43: 0 hero skills (mode = skill id to learn), 999 game over, 1001 with 2 credits
     return [ord("+"), what, mode]
 
 
@@ -717,6 +717,7 @@ def world_scripts():
              s_cmp("V0", "L0"), s_jne("asked"),
              s_tip(11, 1, "Elder" + colon + "Welcome, young hero. Hear me out."),
              s_set("R4", "L200"),
+             s_switch(0, 1),        # learns skill 1 on hotkey 1
              s_msg(2, "Monsters roam the fields south of the wall."),
              s_msg(4, "Will you drive two of them away?|Yes|No"),
              s_cmp("R5", "L1"), s_jne("refused"),

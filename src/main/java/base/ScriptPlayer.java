@@ -1648,7 +1648,7 @@ public final class ScriptPlayer
                 {
                     case 0:
                     {
-                        GameScene.world.setState(mode);
+                        GameScene.world.applyEffect(mode);
                         break;
                     }
                     case 999:

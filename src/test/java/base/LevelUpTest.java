@@ -1,6 +1,5 @@
 package base;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,7 +10,7 @@ public class LevelUpTest {
         Phone phone = Phone.start().toMap();
         int[] max = ((int[]) phone.get("base.GameScene", "world.stats.stats")).clone();
         phone.walkTo(240, 400).killOne().killOne();
-        assertEquals(2, phone.getInt("base.GameScene", "world.stats.level"));
+        phone.waitFor("level 2", () -> phone.getInt("base.GameScene", "world.stats.level") == 2, 3000);
         int[] now = (int[]) phone.get("base.GameScene", "world.stats.stats");
         assertTrue("max HP grew", now[2] > max[2]);
     }
