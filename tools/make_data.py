@@ -692,6 +692,10 @@ def s_solid(kind, aid, flag):  # 48: kind 4 = boss with this enemy id becomes ac
     return [ord("0"), kind, aid, flag]
 
 
+def s_hero_state(state, facing):  # 47: object 1 = the hero takes this state (0 idle) and facing
+    return [ord("/"), 1, 0, state, facing, 0, 0]
+
+
 S_END = [99]
 
 
@@ -738,7 +742,13 @@ def world_scripts():
              s_cmp("R5", "L1"), s_jne("give_up"),
              s_switch(1001, 2), S_END,
              "give_up", s_switch(999, 0), S_END)
-    w_script(3, s_solid(4, 2, 1), S_END)   # the boss's own script: it starts to fight
+    # The boss's own script: it starts to fight. Its death ends with its enemy id in
+    # GameData.queueOne (B2 = 1); the killing blow froze the hero mid-strike (Creature sets
+    # GameData.loaded = false, and the strike states only go on while it is true), so the
+    # script then puts him back in his idle state, facing down.
+    w_script(3, s_solid(4, 2, 1),
+             "alive", s_cmp("B2", "L1"), s_jne("alive"),
+             s_hero_state(0, 1), S_END)
 
 
 def w_tail(o, x, y, pairs, scripts=()):
