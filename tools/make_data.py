@@ -400,7 +400,8 @@ def panel(w, h):
 # Widget records (unnamed.Widget, the second table of /ui/game.bin): menu id -> (cell width,
 # cell height, column gap, row gap). A layout item of type 2 names one in its color field; the
 # widget outlines as many cells as fit in the item's rectangle, in the RGB of the item's extra int,
-# except kinds 21, 22 and 46, which draw the save slots, the sound choice and the help text.
+# except kinds 5, 21, 22, 26 and 46, which draw the notices, the save slots, the sound choice,
+# the drops and the help text.
 WIDGETS = {
     25: (24, 24, 4, 4),     # bag grid, seven to a row (LayoutBlock.select(25))
     40: (24, 24, 8, 0),     # hotkey slots
@@ -409,6 +410,8 @@ WIDGETS = {
     42: (38, 16, 4, 0),     # menu tabs
     43: (80, 14, 0, 4),     # option rows of the small panels
     44: (26, 26, 4, 4),     # shop grid
+    5: (188, 16, 0, 0),     # notices: the first of GameScene.messages (Widget kind 5)
+    26: (148, 16, 0, 0),    # drops: one row per reward (Widget kind 26)
     21: (180, 20, 0, 0),    # save slots: one text row each (Widget kind 21)
     46: (194, 12, 0, 2),    # text of the help and about pages (Widget kind 46)
     22: (140, 20, 0, 0),    # off / on text (Widget kind 22)
@@ -447,8 +450,8 @@ def common_ui():
                             rect(4, 14, 100, 6, 0x3050d0)]),
         (2, 0, 0, 100, 16, [rect(0, 0, 100, 16, PANEL_RGB), rect(4, 5, 92, 6, 0xd03030)]),
         (3, 0, 0, 240, 30, [rect(0, 0, 240, 30, PANEL_RGB), grid(56, 3, 128, 24, 40)]),
-        (5, 0, 40, 200, 20, panel(200, 20)),
-        (26, 40, 70, 160, 20, panel(160, 20)),
+        (5, 0, 40, 200, 22, panel(200, 22) + [grid(6, 3, 188, 16, 5)]),
+        (26, 40, 70, 160, 54, panel(160, 54) + [grid(6, 3, 148, 48, 26)]),
         (29, 0, 0, 240, 20, [rect(0, 0, 240, 20, PANEL_RGB)]),
         (31, 0, 0, 240, 10, []),
         (7, 0, 0, 200, 20, []),

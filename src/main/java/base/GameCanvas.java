@@ -49,11 +49,16 @@ public final class GameCanvas extends Canvas {
 	}
 
 	// 是否有按键正被按住
-	public final static boolean anyKeyPressed() {
+	public final static boolean anyKeyDown() {
 		if (dpad != 0) {
 			return true;
 		}
 		return false;
+	}
+
+	// 本帧是否有新按下的键
+	public final static boolean anyKeyPressed() {
+		return ldpadt != 0;
 	}
 
 	/**
@@ -122,7 +127,7 @@ public final class GameCanvas extends Canvas {
 			key = 31;
 		} else if (wasPressed(2)) {
 			key = 99;
-		} else if (anyKeyPressed()) {
+		} else if (anyKeyDown()) {
 			key = 999;
 		}
 		// When lockedAction is set, every other result, 999 included, becomes -1.

@@ -843,7 +843,8 @@ public final class HeroPlayer extends Actor {
       this.pendingEvent = null;
       this.spawnDelay = 0;
       this.attackRange = 0;
-      this.collisionBox.release();
+      // The skill's animation is shared by its handle and plays again on the next cast, so it is
+      // only let go here, not released.
       this.collisionBox = null;
       this.checkSelection(0);
    }
@@ -2348,7 +2349,8 @@ public final class HeroPlayer extends Actor {
    }
 
    protected final boolean addItems(int itemType, int itemId, int amount) {
-      if (amount <= 0) {
+      // A bag without room takes nothing, so callers such as the chest can report it.
+      if (amount <= 0 || this.inventory.size() + this.countItems(itemType, itemId, amount) > UiConstants.offsetX) {
          return false;
       }
       switch (itemType) {

@@ -159,7 +159,7 @@ public final class MenuScreen {
             case 2:
                 // The sound-enable state is forced on here only when the flag and dispGLogo are
                 // both set.
-                if (GameCanvas.anyKeyPressed()) {//有任意键按下时
+                if (GameCanvas.anyKeyDown()) {//有任意键按下时
                     if (SoundPlayer.soundEnabled == true && MainMidlet.dispGLogo == true) {
 
                         GameCanvas.selectedItem = 1;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 import base.GameLoop;
+import base.GameScene;
 
 /**
  * A grid of cells drawn inside a layout item of type 2. Record in /ui/game.bin (second table,
@@ -14,8 +15,9 @@ import base.GameLoop;
  * gap between columns, short gap between rows. The last four are actionTypes[0..3].
  * The item's x, y, width and height become id, description, itemWidth and imageId of the copy
  * the item holds, and the item's extra int is the RGB color the cells are outlined in.
- * Three kinds draw text instead of cells: 21 the save slots, 22 the sound choice and 46 the open
- * help or about page, one line per cell height (actionTypes[1]).
+ * Five kinds draw text instead of cells: 5 the first of GameScene.messages, 21 the save slots,
+ * 22 the sound choice, 26 GameScene.rewards and 46 the open help or about page, one line per cell
+ * height (actionTypes[1]).
  */
 public final class Widget {
 	// Short
@@ -27,6 +29,9 @@ public final class Widget {
 
 	// cell width, cell height, column gap, row gap
 	public int[] actionTypes;
+
+	// when the notice now drawn by kind 5 was first drawn, 0 before
+	private long shownAt;
 
 	public Widget(DataInputStream dis) {
 		this.actionTypes = new int[4];
@@ -77,6 +82,28 @@ public final class Widget {
 		case 22:
 			if (GameLoop.toggleLabels != null)
 				Util.drawString(g, "< " + GameLoop.toggleLabels[GameLoop.musicOn] + " >", left, top, 0);
+			return;
+		case 5:
+			// The first notice shows for 2000 ms, then gives way to the next.
+			if (GameScene.messages.size() > 0) {
+				if (this.shownAt == 0)
+					this.shownAt = System.currentTimeMillis();
+				Util.drawString(g, (String) GameScene.messages.elementAt(0), left, top, 0);
+				if (System.currentTimeMillis() - this.shownAt > 2000) {
+					GameScene.messages.removeElementAt(0);
+					this.shownAt = 0;
+				}
+			}
+			return;
+		case 26:
+			// Drops (kind 1 money, 2 equipment, 3 goods) stay until 2000 ms after the last one.
+			for (int i = 0; i < GameScene.rewards.size(); i++) {
+				short[] r = (short[]) GameScene.rewards.elementAt(i);
+				Util.drawString(g, r[0] == 1 ? "\u91d1\u94b1+" + r[1] : (r[0] == 2 ? GameData.getEquipDef(r[1]).name
+						: GameData.getGoodsDef(r[1]).name) + "\u00d7" + r[2], left, top + i * this.actionTypes[1], 0);
+			}
+			if (System.currentTimeMillis() - GameScene.lastRewardTime > 2000)
+				GameScene.rewards.removeAllElements();
 			return;
 		case 46:
 			for (int i = GameData.page * GameData.page_height; GameData.allPage != null

@@ -49,7 +49,7 @@ public class MapMenuTest {
         phone.press(Phone.FIRE);
         assertEquals(Math.min(max, max * 60 / 100 + max * 30 / 100), stat(phone, "cappedStats", HP));
         assertEquals(4, phone.bagCount(2, 14));
-        assertTrue(message(phone), message(phone).contains("Healing Potion"));
+        assertTrue(phone.message(), phone.message().contains("Healing Potion"));
         phone.press(Phone.FIRE).press(Phone.SOFT_RIGHT, 2);
         assertEquals(20, phone.screen());
         setHp(phone, max * 40 / 100);
@@ -100,10 +100,10 @@ public class MapMenuTest {
         assertEquals("bought a stone", 1, phone.bagCount(2, 5));
         int money = phone.getInt(SCENE, "world.money");
         openBag(phone).press(Phone.RIGHT, 2).press(Phone.FIRE).press(Phone.FIRE);
-        assertTrue(message(phone), message(phone).contains("\u8840\u6012\u77f3"));
+        assertTrue(phone.message(), phone.message().contains("\u8840\u6012\u77f3"));
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE).press(Phone.DOWN).press(Phone.FIRE);
-        assertTrue(message(phone), message(phone).contains("\u7279\u6b8a\u7269\u54c1\u4e0d\u80fd\u51fa\u552e"));
+        assertTrue(phone.message(), phone.message().contains("\u7279\u6b8a\u7269\u54c1\u4e0d\u80fd\u51fa\u552e"));
         assertEquals(1, phone.bagCount(2, 5));
         assertEquals(money, phone.getInt(SCENE, "world.money"));
     }
@@ -137,11 +137,5 @@ public class MapMenuTest {
     /** The hero is hurt: a fight would do it, but by chance and slowly. */
     private static void setHp(Phone phone, int hp) {
         ((int[]) phone.get(SCENE, "world.stats.cappedStats"))[HP] = hp;
-    }
-
-    /** The text of the open message box, or "" with none. */
-    private static String message(Phone phone) {
-        String[] lines = (String[]) phone.get("base.GameLoop", "gameScreen.messageLines");
-        return lines == null ? "" : String.join("", lines);
     }
 }

@@ -56,7 +56,7 @@ public final class Phone {
 
     /** Answers the splash's sound question with No and waits for the title screen. */
     public Phone toTitle() {
-        sleep(2500);
+        waitFor("the sound question", () -> ((Number) get("base.MainMidlet", "splash.state")).intValue() == 1, 15000);
         press(SOFT_RIGHT);
         waitFor("the title screen", () -> screen() == 2, 15000);
         return this;
@@ -229,6 +229,42 @@ public final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The first base.Npc of this kind and subtype among the map's objects (GameScene.items), or
+     * null: kind 5 subtype 0 is the one-item vendor, subtype 1 a chest. */
+    public Object mapNpc(int kind, int subType) {
+        java.util.Vector items = (java.util.Vector) get("base.GameScene", "items");
+        for (int i = 0; i < items.size(); i++) {
+            Object o = items.elementAt(i);
+            if (o.getClass().getName().equals("base.Npc") && ((Number) field(o, "kind")).intValue() == kind
+                    && ((Number) field(o, "subType")).intValue() == subType) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** The text of the open message box (GameScene.showMessage), or "" with none. */
+    public String message() {
+        String[] lines = (String[]) get("base.GameLoop", "gameScreen.messageLines");
+        return lines == null ? "" : String.join("", lines);
+    }
+
+    /** A field of a game object, by name. */
+    public Object fieldOf(Object o, String name) {
+        return field(o, name);
+    }
+
+    /** Fills the hero's bag to its capacity (UiConstants.offsetX, 160) with spare clothes, as long
+     * play would. */
+    @SuppressWarnings("unchecked")
+    public Phone fillBag() {
+        java.util.Vector bag = (java.util.Vector) get("base.GameScene", "world.inventory");
+        while (bag.size() < 160) {
+            bag.addElement(new short[] {1, 6, 1});
+        }
+        return this;
     }
 
     /** A count of goods (kind 2) or equipment (kind 1) in the hero's bag. */

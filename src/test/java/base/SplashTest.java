@@ -9,7 +9,7 @@ public class SplashTest {
     @Test
     public void leftSoftKeyTurnsSoundOnAndTheTitleFollows() {
         Phone phone = Phone.start();
-        Phone.sleep(2500);
+        phone.waitFor("the sound question", () -> ((Number) phone.get("base.MainMidlet", "splash.state")).intValue() == 1, 15000);
         phone.press(Phone.SOFT_LEFT);
         phone.waitFor("the title screen", () -> phone.screen() == 2, 15000);
         assertTrue((Boolean) phone.get("base.SoundPlayer", "soundEnabled"));
