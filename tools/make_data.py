@@ -90,26 +90,6 @@ def write(path, data):
         f.write(data)
 
 
-def ani_image(img, w, h, rgb):
-    """/ani/<img> (PNG with no extension) and /ani/<img>.bin (AnimPart): one frame, number 0,
-    covering the whole image."""
-    write("/ani/%d" % img, png(w, h, rgb))
-    write("/ani/%d.bin" % img, Out().s16(0).u8(1).s8(0).s16(0).s16(0).s16(w).s16(h))
-
-
-def ani(aid, img, w, h, rgb, frames=1, box=None):
-    """/ani/<aid>.act (Animation, AnimationFrame, AnimPart): `frames` frames that each draw frame 0
-    of image `img`, centred on x and standing on y, with one box (id 0) the size of the image
-    unless `box` gives (x, y, w, h)."""
-    ani_image(img, w, h, rgb)
-    o = Out().s16(0).s8(frames)
-    bx = box or (-w // 2, -h, w, h)
-    for _ in range(frames):
-        o.s16(1).s8(1).u8(img).s8(0).s16(-w // 2).s16(-h).s8(0)
-        o.s8(1).s8(0).s16(bx[0]).s16(bx[1]).s16(bx[2]).s16(bx[3])
-    write("/ani/%d.act" % aid, o)
-
-
 # ---- art, sound, UI, text, hero, animations ----
 #
 # /base.bin stat slots (code = slot number, what GameData.indexOfByte looks up):
@@ -147,7 +127,7 @@ PORTAL_RGB = 0xa040ff     # portals
 
 
 def sheet(img, w, h, rgb, cells=None):
-    """/ani/<img> and /ani/<img>.bin with the given cells [(frameNo, x, y, w, h)], or one cell
+    """/ani/<img> (PNG with no extension) and /ani/<img>.bin (AnimPart) with the given cells [(frameNo, x, y, w, h)], or one cell
     (frame 0) covering the whole image."""
     write("/ani/%d" % img, png(w, h, rgb))
     cells = cells or [(0, 0, 0, w, h)]
@@ -529,7 +509,7 @@ def w_sprite(aid, img, w, h, rgb, frames=2, dur=150, reach=None):
     """/ani/<img>, /ani/<img>.bin and /ani/<aid>.act (Animation): `frames` frames drawing the
     image centred on x and standing on y; box 0 the feet (walls, contact), 2 the height, 1 the
     attack area when `reach` = (x, y, w, h) is given."""
-    ani_image(img, w, h, rgb)
+    sheet(img, w, h, rgb)
     boxes = [(0, -w // 2, -8, w, 8), (2, -w // 2, -h, w, h)] + ([(1,) + reach] if reach else [])
     o = Out().s16(0).s8(frames)
     for _ in range(frames):
@@ -547,11 +527,6 @@ def w_ent(o, pairs):
         for d in range(4):
             o.s16(aid).s8(action).s8(d).s8(1)
     return o
-
-
-def w_k1(o, atk, dfn, hp, mp, crit, dodge):
-    """VALS over slots 0, 1, 4, 6, 10, 11 (the first |K1| of ALL)."""
-    o.s16(atk).s16(dfn).s16(hp).s16(mp).s8(crit).s8(dodge)
 
 
 def w_icons(o, icons):
@@ -573,9 +548,9 @@ def world_items():
             (7, "Iron Sword", "A plain, sharp sword.", 1, 0, 120, 60, (15, 0, 0, 0, 5, 0), 2)]:
         o.s16(eid).str(name).str(desc).s8(cat).s8(0).s16(0).s8(lv).s32(cost).s32(value)
         o.s8(0).s8(0)
-        w_k1(o, *stats)
+        k1_values(o, *stats)
         o.s8(lv).s8(0)                      # rank (needed level), skipped byte
-        w_k1(o, *stats)                     # read and dropped
+        k1_values(o, *stats)                     # read and dropped
         o.s8(0).s8(0).s8(0)                 # two skipped bytes, no effects
         o.s8(0).s16(0).s16(0).s8(0)         # skipped, no animations
         o.s16(icon)

@@ -64,8 +64,9 @@ public final class Widget {
 	}
 
 	/**
-	 * Outlines as many whole cells as fit in the widget's rectangle, row by row from its top-left
-	 * corner, which sits at (x + id, y + description).
+	 * Draws the text of the five text kinds, or else outlines as many whole cells as fit in the
+	 * widget's rectangle, row by row from its top-left corner, which sits at (x + id, y +
+	 * description).
 	 */
 	public final void paint(Graphics g, int x, int y, int color) {
 		int left = x + this.id;
@@ -119,8 +120,7 @@ public final class Widget {
 		g.setColor(color);
 		for (int cy = 0; cy + this.actionTypes[1] <= this.imageId; cy += stepY) {
 			for (int cx = 0; cx + this.actionTypes[0] <= this.itemWidth; cx += stepX) {
-				g.drawRect(x + this.id + cx, y + this.description + cy, this.actionTypes[0] - 1,
-						this.actionTypes[1] - 1);
+				g.drawRect(left + cx, top + cy, this.actionTypes[0] - 1, this.actionTypes[1] - 1);
 			}
 		}
 	}

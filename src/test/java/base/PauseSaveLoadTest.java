@@ -77,7 +77,7 @@ public class PauseSaveLoadTest {
         assertEquals(1, ((int[]) phone.get(DATA, "slotSceneIds"))[0]);
         assertEquals("Village", ((String[]) phone.get(DATA, "slotNames"))[0]);
         phone.press(Phone.FIRE);
-        waitForTheMap(phone);
+        phone.waitForMap(20000);
         assertEquals(1, phone.getInt(SCENE, "camera.mapId"));
         assertEquals(x, phone.heroX());
         assertEquals(y, phone.heroY());
@@ -93,7 +93,7 @@ public class PauseSaveLoadTest {
         openPause(phone).press(Phone.DOWN, 3).press(Phone.FIRE);
         assertFalse("the slot picker loads", (Boolean) phone.get(LOOP, "saveMode"));
         phone.press(Phone.FIRE);
-        waitForTheMap(phone);
+        phone.waitForMap(20000);
         assertEquals(x, phone.heroX());
         assertEquals(y, phone.heroY());
     }
@@ -129,23 +129,12 @@ public class PauseSaveLoadTest {
         return phone;
     }
 
-    private static void waitForTheMap(Phone phone) {
-        phone.waitFor("the loaded map", () -> phone.screen() == 20
-                && Boolean.TRUE.equals(phone.get("base.GameCanvas", "inputEnabled"))
-                && Boolean.TRUE.equals(phone.get("base.GameCanvas", "active")), 20000);
-    }
-
     /** Slot 1 of the "hero" record store, read with the game's own helper. */
     private static byte[] heroRecord(Phone phone) {
         return (byte[]) phone.call("unnamed.Util", null, "loadRecord", "hero", 1);
     }
 
     private static int taskFlag(Phone phone) {
-        Object task = ((Object[]) phone.get(DATA, "tasks"))[0];
-        try {
-            return ((Number) task.getClass().getField("flag").get(task)).intValue();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ((Number) Phone.fieldOf(((Object[]) phone.get(DATA, "tasks"))[0], "flag")).intValue();
     }
 }

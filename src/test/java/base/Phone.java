@@ -74,9 +74,15 @@ public final class Phone {
     public Phone toMap() {
         toMenu();
         press(FIRE);
-        waitFor("the map", () -> screen() == 20, 90000);
-        waitFor("input on the map", () -> Boolean.TRUE.equals(get("base.GameCanvas", "inputEnabled")), 10000);
+        waitForMap(90000);
         sleep(1500);
+        return this;
+    }
+
+    /** Waits until a map is shown, faded in and taking input. */
+    public Phone waitForMap(int ms) {
+        waitFor("input on the map", () -> screen() == 20 && Boolean.TRUE.equals(get("base.GameCanvas", "inputEnabled"))
+                && Boolean.TRUE.equals(get("base.GameCanvas", "active")), ms);
         return this;
     }
 
@@ -183,9 +189,7 @@ public final class Phone {
             sleep(300);
         }
         waitFor("map 2", () -> getInt("base.GameScene", "camera.mapId") == 2, 20000);
-        waitFor("input on map 2", () -> screen() == 20 && Boolean.TRUE.equals(get("base.GameCanvas", "inputEnabled"))
-                && Boolean.TRUE.equals(get("base.GameCanvas", "active")), 10000);
-        return this;
+        return waitForMap(10000);
     }
 
     /** The first monster on the map that is alive and not respawning, or null. */
@@ -193,8 +197,8 @@ public final class Phone {
         java.util.Vector npcs = (java.util.Vector) get("base.GameScene", "npcs");
         for (int i = 0; i < npcs.size(); i++) {
             Object m = npcs.elementAt(i);
-            if (m.getClass().getName().equals("base.Monster") && !(Boolean) field(m, "dead")
-                    && ((Integer) field(m, "state")).intValue() == 0) {
+            if (m.getClass().getName().equals("base.Monster") && !(Boolean) fieldOf(m, "dead")
+                    && ((Integer) fieldOf(m, "state")).intValue() == 0) {
                 return m;
             }
         }
@@ -214,8 +218,8 @@ public final class Phone {
                 sleep(500);
                 continue;
             }
-            int mx = ((Integer) field(m, "pixelWidth")).intValue();
-            int my = ((Integer) field(m, "pixelX")).intValue();
+            int mx = ((Integer) fieldOf(m, "pixelWidth")).intValue();
+            int my = ((Integer) fieldOf(m, "pixelX")).intValue();
             walkTo(mx + (heroX() < mx ? -24 : 24), my);
             hold(heroX() < mx ? RIGHT : LEFT, 35);
             press(FIRE, 4);
@@ -223,13 +227,6 @@ public final class Phone {
         return this;
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            return field(o.getClass(), name).get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** The first base.Npc of this kind and subtype among the map's objects (GameScene.items), or
      * null: kind 5 subtype 0 is the one-item vendor, subtype 1 a chest. */
@@ -237,8 +234,8 @@ public final class Phone {
         java.util.Vector items = (java.util.Vector) get("base.GameScene", "items");
         for (int i = 0; i < items.size(); i++) {
             Object o = items.elementAt(i);
-            if (o.getClass().getName().equals("base.Npc") && ((Number) field(o, "kind")).intValue() == kind
-                    && ((Number) field(o, "subType")).intValue() == subType) {
+            if (o.getClass().getName().equals("base.Npc") && ((Number) fieldOf(o, "kind")).intValue() == kind
+                    && ((Number) fieldOf(o, "subType")).intValue() == subType) {
                 return o;
             }
         }
@@ -252,8 +249,12 @@ public final class Phone {
     }
 
     /** A field of a game object, by name. */
-    public Object fieldOf(Object o, String name) {
-        return field(o, name);
+    public static Object fieldOf(Object o, String name) {
+        try {
+            return field(o.getClass(), name).get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Fills the hero's bag to its capacity (UiConstants.offsetX, 160) with spare clothes, as long
@@ -317,14 +318,17 @@ public final class Phone {
         }
     }
 
-    /** Calls a public method of the object at the end of a dotted path, or a static one. */
+    /** Calls a method of the object at the end of a dotted path, or a static one. */
     public Object call(String className, String path, String method, Object... args) {
         try {
             Object owner = path == null ? null : get(className, path);
-            Class c = owner == null ? Class.forName(className, true, loader) : owner.getClass();
-            for (Method m : c.getMethods()) {
-                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                    return m.invoke(owner, args);
+            for (Class c = owner == null ? Class.forName(className, true, loader) : owner.getClass(); c != null;
+                    c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                        m.setAccessible(true);
+                        return m.invoke(owner, args);
+                    }
                 }
             }
             throw new AssertionError("no method " + method);

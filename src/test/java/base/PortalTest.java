@@ -25,8 +25,7 @@ public class PortalTest {
         seen.clear();
         phone.walkTo(50, 440);
         phone.waitFor("map 1", () -> phone.getInt(SCENE, "camera.mapId") == 1, 20000);
-        phone.waitFor("input on map 1", () -> phone.screen() == 20
-                && Boolean.TRUE.equals(phone.get("base.GameCanvas", "inputEnabled")), 10000);
+        phone.waitForMap(10000);
         assertTrue(seen.toString(), seen.contains("22"));
         assertEquals("at the start point", 240, phone.heroX());
         assertEquals(200, phone.heroY());

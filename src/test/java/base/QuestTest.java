@@ -11,7 +11,7 @@ public class QuestTest {
     public void aKillQuestIsTrackedAndTheElderRewardsItOnceDone() {
         Phone phone = Phone.start().toMap().answerElder(Phone.SOFT_LEFT);
         Object task = ((Object[]) phone.get("unnamed.GameData", "tasks"))[0];
-        assertEquals("accepted", 1, flag(task));
+        assertEquals("accepted", 1, ((Number) Phone.fieldOf(task, "flag")).intValue());
         phone.walkTo(240, 400).killOne().killOne();
         assertEquals(2, ((int[]) phone.get(SCENE, "counts"))[1]);
         phone.walkTo(240, 300).walkTo(240, 200);
@@ -19,17 +19,9 @@ public class QuestTest {
         int stones = phone.bagCount(2, 5);
         phone.talkToElder();
         phone.press(Phone.FIRE);
-        assertEquals("completed", 2, flag(task));
+        assertEquals("completed", 2, ((Number) Phone.fieldOf(task, "flag")).intValue());
         assertEquals(money + 500, phone.getInt(SCENE, "world.money"));
         assertEquals(stones + 2, phone.bagCount(2, 5));
         assertEquals(0, ((java.util.Vector) phone.get(SCENE, "effects")).size());
-    }
-
-    private static int flag(Object task) {
-        try {
-            return ((Number) task.getClass().getField("flag").get(task)).intValue();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

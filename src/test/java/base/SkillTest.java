@@ -3,9 +3,6 @@ package base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** The hotkeys on the map: 1/3/7/9 use slots 0-3 of the current page, 0 flips the page, * burns
@@ -22,7 +19,7 @@ public class SkillTest {
         assertEquals("the skill in slot 0 costs 20 MP", mp - 20, mp(phone));
         assertTrue("and starts its cooldown", loopCount(phone) > 0);
         phone.press('3');
-        assertEquals("slot 1 is empty", "\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u542f", message(phone));
+        assertEquals("slot 1 is empty", "\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u542f", phone.message());
         phone.press(Phone.FIRE);
         int potions = phone.bagCount(2, 15);
         phone.press('9');
@@ -32,11 +29,11 @@ public class SkillTest {
         assertEquals(1, phone.getInt(SCENE, "world.stats.page"));
         phone.waitFor("the page animation", () -> phone.getInt("unnamed.GameData", "currentIndex") == 0, 5000);
         phone.press('1');
-        assertEquals("slot 0 of page 1 is empty", "\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u542f", message(phone));
+        assertEquals("slot 0 of page 1 is empty", "\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u542f", phone.message());
         phone.press(Phone.FIRE);
 
         // The elder gives two stones only after the kill task: one is put in the bag instead.
-        invoke(phone.get(SCENE, "world"), "addItems", 2, 5, 1);
+        phone.call(SCENE, "world", "addItems", 2, 5, 1);
         phone.walkTo(240, 300);
         int kills = phone.getInt(SCENE, "world.score");
         phone.press(Phone.STAR);
@@ -44,7 +41,7 @@ public class SkillTest {
         phone.waitFor("Blood-Rage to strike both monsters on screen", () -> phone.getInt(SCENE, "world.score") == kills + 2, 5000);
         phone.waitFor("the end of the rage", () -> phone.getInt(SCENE, "world.offsetX") == 0, 5000);
         phone.press(Phone.STAR);
-        assertEquals("\u8840\u6012\u77f3\u4e0d\u8db3", message(phone));
+        assertEquals("\u8840\u6012\u77f3\u4e0d\u8db3", phone.message());
         phone.press(Phone.FIRE);
 
         phone.waitFor("the hero to stand", () -> phone.getInt(SCENE, "world.offsetX") == 0, 5000);
@@ -104,50 +101,12 @@ public class SkillTest {
 
     /** The cooldown of skill 1, in ticks left. */
     private static int loopCount(Phone phone) {
-        return ((Number) field(whirlwind, "loopCount")).intValue();
-    }
-
-    /** The text of the message box on the map. */
-    private static String message(Phone phone) {
-        String[] lines = (String[]) phone.get("base.GameLoop", "gameScreen.messageLines");
-        return lines == null ? null : String.join("", lines);
+        return ((Number) Phone.fieldOf(whirlwind, "loopCount")).intValue();
     }
 
     /** The newest line of the scrolling notices (GameScene.messages). */
     private static String firstLine(Phone phone) {
         java.util.Vector lines = (java.util.Vector) phone.get(SCENE, "messages");
         return lines.isEmpty() ? null : (String) lines.elementAt(0);
-    }
-
-    private static Object field(Object o, String name) {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
-    }
-
-    /** Calls a method of the hero that is not public (HeroPlayer.addItems). */
-    private static Object invoke(Object o, String name, Object... args) {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    try {
-                        m.setAccessible(true);
-                        return m.invoke(o, args);
-                    } catch (ReflectiveOperationException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no method " + name);
     }
 }
