@@ -66,13 +66,16 @@ class Out:
 
 
 def png(w, h, rgb):
-    """A plain single-colour PNG of w x h pixels."""
+    """A PNG of w x h pixels in one colour, or in equal bands from top to bottom, one for each
+    colour of a list (labels stacked in one image)."""
     def chunk(kind, data):
         c = struct.pack(">I", len(data)) + kind + data
         return c + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
-    row = b"\0" + bytes(((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255)) * w
+    bands = rgb if isinstance(rgb, list) else [rgb]
+    rows = b"".join(b"\0" + bytes(((c >> 16) & 255, (c >> 8) & 255, c & 255)) * w
+                    for c in (bands[y * len(bands) // h] for y in range(h)))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(row * h)) + chunk(b"IEND", b""))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
 def midi_silent():
@@ -113,7 +116,7 @@ HERO_ROLE = 1
 #   animation images (u8): 1-3, 5-22 here; 4 = hero body sheet, 101 = hero slash sheet.
 #   animations: 1, 20, 21, 23-28, 224-227, 321, 322, 324, 385-388 (named by the code);
 #   40-56 the hero's (/role/1.bin), 60 the status-effect aura (action 15).
-#   /state/game.bin: effect 1 "Burn" (monsters lose 10% HP a second), effect 2 "Might".
+#   /state/game.bin: effect 1 灼烧 (Burn) (monsters lose 10% HP a second), effect 2 神力 (Might).
 #   Titles with their own hero sheets (/dia/equip_<t>, /dia/effect_<t>): t = 1-5 and 99.
 
 HERO_RGB = 0x3060ff       # the hero
@@ -124,6 +127,9 @@ EFFECT_RGB = 0xffffa0     # hero slash, hit sparks, particles
 MARK_RGB = 0xff60c0       # arrows and markers
 INTRO_RGB = 0x806040      # intro scenery
 PORTAL_RGB = 0xa040ff     # portals
+# Main-menu labels, items 0-6: new game red, save/load orange, more games yellow, music green,
+# help cyan, about blue, exit purple.
+MENU_RGBS = [0xe04040, 0xf09030, 0xf0e040, 0x40c040, 0x40c0e0, 0x4060f0, 0xb050e0]
 
 
 def sheet(img, w, h, rgb, cells=None):
@@ -162,18 +168,19 @@ def common_images():
                             ("last", 200, 120, 0x404080)]:
         write("/g+/%s.png" % name, png(w, h, rgb))
     # MenuScreen: fm = title/menu background, fm1 = title logo, fmenu = 7 label rows stacked,
-    # r0 = menu bar tile, r2 = arrow (drawn plain and mirrored).
+    # r0 = menu bar tile, r2 = arrow (drawn plain and mirrored). Each label of fmenu has its own
+    # colour (the README's table).
     write("/other/fm.png", png(240, 320, 0x183048))
     write("/other/fm1.png", png(160, 60, 0xd0a030))
-    write("/other/fmenu.png", png(100, 7 * 20, 0xf0e0b0))
+    write("/other/fmenu.png", png(100, 7 * 20, MENU_RGBS))
     write("/dia/r0.png", png(24, 24, 0x604020))
     write("/dia/r2.png", png(10, 14, FRAME_RGB))
     # GameLoop.diaImages / Util.drawPanel, drawTipBox: d0 panel corner, d1 tip tile (18 px grid),
-    # d2 tip pointer, d3 tip corner.
+    # d2 tip pointer, d3 tip corner; dark, under the bubble's white text.
     write("/dia/d0.png", png(8, 8, FRAME_RGB))
-    write("/dia/d1.png", png(18, 18, 0xf0e8d0))
-    write("/dia/d2.png", png(10, 8, 0xf0e8d0))
-    write("/dia/d3.png", png(8, 8, 0xc0b090))
+    write("/dia/d1.png", png(18, 18, 0x283848))
+    write("/dia/d2.png", png(10, 8, 0x283848))
+    write("/dia/d3.png", png(8, 8, 0x182838))
     write("/dia/mv.png", png(240, 200, 0x302050))      # credits picture (GameScene.cellWidth)
     # Titles 1-5 and 99 swap the hero sheets 4 and 101 (GameData.loadAnimations); same sizes as
     # /ani/4 and /ani/101 so their frame tables still fit.
@@ -206,41 +213,41 @@ def common_images():
 
 
 def common_text():
-    help_lines = ["Controls", "",
-                  "Arrows or 2/4/6/8: walk.", "5 or Fire: attack; press again for a combo.",
-                  "1, 3, 7, 9: use the skill or item in that slot.", "0: switch the slot page.",
-                  "*: Blood-Rage (needs a Blood-Rage Stone).", "#: fly or land.",
-                  "Left soft key: game menu.", "Right soft key: pause menu.", "",
-                  "Menu", "",
-                  "Left/Right: change tab.", "Up/Down: move in the list.",
-                  "5 or left soft key: choose.", "Right soft key: back.", ""]
-    help_lines += ["Tip %d: talk to everyone you meet; they may have a task." % i for i in range(1, 16)]
+    help_lines = ["操作说明", "",
+                  "方向键或2/4/6/8：行走。", "5键：攻击，连按可连击。",
+                  "1/3/7/9键：使用该格的技能或物品。", "0键：切换快捷栏。",
+                  "*键：血怒（需要血怒石）。", "#键：飞行或降落。",
+                  "左软键：游戏菜单。", "右软键：暂停菜单。", "",
+                  "菜单", "",
+                  "左右键：切换标签。", "上下键：选择。",
+                  "5键或左软键：确定。", "右软键：返回。", ""]
+    help_lines += ["提示%d：多和人交谈，也许有任务。" % i for i in range(1, 16)]
     write("/help.bin", Out().utf("|".join(help_lines)))
-    about_lines = ["About", "", "A small action role-playing game.", "",
-                   "Art and sound in this build are placeholders.", ""]
-    about_lines += ["Team member %d: design, code and data." % i for i in range(1, 21)]
+    about_lines = ["关于", "", "一个小小的动作角色扮演游戏。", "",
+                   "本版的图像和声音均为占位。", ""]
+    about_lines += ["成员%d：策划、程序和数据。" % i for i in range(1, 21)]
     write("/about.bin", Out().utf("|".join(about_lines)))
-    hints = ["Press 5 again and again to chain a four-hit combo.",
-             "A potion is used by itself when your HP falls below half.",
-             "Save often: open the pause menu with the right soft key.",
-             "Monsters come back a while after they fall.",
-             "Gold from monsters buys better gear in the shop."]
+    hints = ["连按5键可打出四段连击。",
+             "生命低于一半时会自动使用药品。",
+             "记得常用右软键打开暂停菜单存档。",
+             "妖怪倒下后过一会儿还会出现。",
+             "打妖怪得来的金钱可在商店买装备。"]
     o = Out().s8(len(hints))
     for t in hints:
         o.str(t)
     write("/hs.bin", o)
-    words = ["Nice weather today.", "Have you seen the old well?", "Be careful out there.",
-             "The shop has new goods.", "I heard monsters in the woods."]
+    words = ["今天天气真好。", "你见过那口老井吗？", "出门在外要小心。",
+             "商店来了新货。", "听说林子里有妖怪。"]
     o = Out().s8(len(words))
     for t in words:
         o.str(t)
     write("/word.bin", o)
-    write("/intro.dat", Out().utf("Long ago the land was at peace.|Then the monsters came."))
+    write("/intro.dat", Out().utf("很久以前，天下太平。|后来，妖怪来了。"))
 
 
 # /base.bin slots: (code, name, valueType, storage); codes absent from this list are inactive.
-STAT_SLOTS = [(0, "Attack", 1, 0), (1, "Defence", 1, 0), (4, "HP", 1, 0), (6, "MP", 1, 1),
-              (10, "Crit", 0, 1), (11, "Dodge", 0, 1)]
+STAT_SLOTS = [(0, "攻击", 1, 0), (1, "防御", 1, 0), (4, "生命", 1, 0), (6, "斗气", 1, 1),
+              (10, "暴击", 0, 1), (11, "闪避", 0, 1)]
 
 
 def common_base():
@@ -295,8 +302,8 @@ def common_state():
     make a monster lose that percent of its HP each second (Monster update)."""
     o = Out().s16(2)
     for sid, name, desc, kind, angle, vals in [
-            (1, "Burn", "Loses health every second.", 0, 1, (0, 0, 10, 0, 0, 0)),
-            (2, "Might", "Attack and defence up.", 1, 1, (20, 20, 0, 0, 0, 0))]:
+            (1, "灼烧", "每秒损失生命。", 0, 1, (0, 0, 10, 0, 0, 0)),
+            (2, "神力", "攻击和防御提升。", 1, 1, (20, 20, 0, 0, 0, 0))]:
         o.s16(sid).str(name).str(desc).s8(kind).s8(0).s8(angle).s8(0).s8(0)
         k1_values(o, *vals)
         o.s8(0)
@@ -317,7 +324,7 @@ HERO_TALK_ANI = 56      # action 20, any facing: talk prompt over the hero (Npc.
 def common_hero():
     """/role/index.bin, /role/<id>.bin (Role), /role/<id>_1.bin (level rows) and the hero's
     animations on sheets 4 (body) and 101 (slash)."""
-    write("/role/index.bin", Out().s16(0).s16(HERO_ROLE).str("Hero"))
+    write("/role/index.bin", Out().s16(0).s16(HERO_ROLE).str("少侠"))
     levels = [(1, 0, 20, 10, 200, 50), (2, 60, 26, 13, 240, 60), (3, 150, 32, 16, 280, 70),
               (4, 300, 38, 19, 320, 80), (5, 500, 44, 22, 360, 90)]
     o = Out().s8(0).s8(1).s8(len(levels)).s8(0).s16(0)
@@ -487,8 +494,8 @@ def make_common():
 # ---- world: items, skills, tasks, maps, scripts, enemies, npcs ----
 #
 # Ids other parts rely on (make_world owns them):
-#   maps: 1 "Village" (the start map, GameData.loadedCount; its mode-1 point has value 1) and
-#   2 "Demon Hall" (reached by the portal on map 1); /map/index.bin names both.
+#   maps: 1 村庄 (Village) (the start map, GameData.loadedCount; its mode-1 point has value 1) and
+#   2 魔殿 (Demon Hall) (reached by the portal on map 1); /map/index.bin names both.
 #   equipment 6 (starting title, Role), 7 (Iron Sword: shop, vendor, chest, drop);
 #   goods 1-4 (stat pills, Role.getSkillBonus), 5 (Blood-Rage Stone, key *), 14 (potion, used by
 #   itself below half HP), 15 (spirit potion, hotkey 9); skill 1 (the hero's: 20 MP, cooldown
@@ -544,8 +551,8 @@ def world_items():
     w_icons(o, [(1, 0x8080c0), (2, 0xc0c0d0)])
     o.s16(2)
     for eid, name, desc, cat, lv, cost, value, stats, icon in [
-            (6, "Traveler's Garb", "Clothes for the road.", 2, 1, 0, 10, (5, 5, 0, 0, 0, 0), 1),
-            (7, "Iron Sword", "A plain, sharp sword.", 1, 0, 120, 60, (15, 0, 0, 0, 5, 0), 2)]:
+            (6, "布衣", "出门穿的衣服。", 2, 1, 0, 10, (5, 5, 0, 0, 0, 0), 1),
+            (7, "铁剑", "一把锋利的剑。", 1, 0, 120, 60, (15, 0, 0, 0, 5, 0), 2)]:
         o.s16(eid).str(name).str(desc).s8(cat).s8(0).s16(0).s8(lv).s32(cost).s32(value)
         o.s8(0).s8(0)
         k1_values(o, *stats)
@@ -557,13 +564,13 @@ def world_items():
     write("/equip/game.bin", o)
     # /goods/game.bin (unnamed.Entity): type 3 = stat pill (grows a stat, Role bonus), 1 = sold
     # consumable; effects {stat slot, mode (0 flat, 1 percent), amount}; price, sell price.
-    goods = [(1, "Strength Pill", "Attack grows.", 3, 200, 100, [(0, 1, 10)]),
-             (2, "Iron Skin Pill", "Defence grows.", 3, 200, 100, [(1, 1, 10)]),
-             (3, "Spirit Pill", "MP grows.", 3, 200, 100, [(6, 1, 10)]),
-             (4, "Vigor Pill", "HP grows.", 3, 200, 100, [(4, 1, 10)]),
-             (5, "Blood-Rage Stone", "Press * in battle.", 1, 300, 150, []),
-             (14, "Healing Potion", "Restores 30% HP.", 1, 20, 10, [(4, 1, 30)]),
-             (15, "Spirit Potion", "Restores 50% MP.", 1, 20, 10, [(6, 1, 50)])]
+    goods = [(1, "力量丹", "攻击成长。", 3, 200, 100, [(0, 1, 10)]),
+             (2, "铁皮丹", "防御成长。", 3, 200, 100, [(1, 1, 10)]),
+             (3, "灵气丹", "斗气成长。", 3, 200, 100, [(6, 1, 10)]),
+             (4, "活力丹", "生命成长。", 3, 200, 100, [(4, 1, 10)]),
+             (5, "血怒石", "战斗中按*键使用。", 1, 300, 150, []),
+             (14, "金创药", "恢复30%生命。", 1, 20, 10, [(4, 1, 30)]),
+             (15, "回气散", "恢复50%斗气。", 1, 20, 10, [(6, 1, 50)])]
     o = Out()
     w_icons(o, [(g[0], (0x30 + 0x20 * i) << 16 | 0xa040) for i, g in enumerate(goods)])
     o.s16(len(goods))
@@ -582,15 +589,15 @@ def world_items():
     o = Out()
     w_icons(o, [(1, W_SKILL)])
     o.s16(2)
-    o.s16(1).str("Whirlwind").str("Strikes all around.").s8(1).s8(0).s8(3).s8(0).s16(0)
+    o.s16(1).str("旋风斩").str("攻击周围的敌人。").s8(1).s8(0).s8(3).s8(0).s16(0)
     o.s8(0).s8(2).s8(2).s8(6).s8(0).s16(20).s8(3).s8(0).s8(0).s16(100)
     o.s8(0).s8(1).s16(1).s8(30).s8(5)
     w_ent(o, [(530, 15)]).s16(1)
-    o.s16(10).str("Claw").str("The boss strikes.").s8(0).s8(1).s8(2).s8(0).s16(0)
+    o.s16(10).str("魔爪").str("魔王的攻击。").s8(0).s8(1).s8(2).s8(0).s16(0)
     o.s8(0).s8(0).s8(0).s8(0).s8(0).s16(0)
     write("/skill/game.bin", o)
-    write("/task/game.bin", Out().s16(1).s16(1).str("Clear the fields")
-          .str("Defeat two monsters south of the village wall, then see the elder."))
+    write("/task/game.bin", Out().s16(1).s16(1).str("驱除妖怪")
+          .str("击败村墙南边的两只妖怪，再回来见长老。"))
 
 
 def world_enemies():
@@ -599,12 +606,12 @@ def world_enemies():
     drops {kind 0 exp (id = amount) / 1 money / 2 equipment / 3 goods, id, amount, chance %},
     skills {skill id, weight}, ENT(2) of its actions."""
     for eid, name, rng, sight, speed, stats, drops, skills, aid, actions in [
-            (1, "Field Imp", 0, 80, 2, (12, 2, 60),
+            (1, "小妖", 0, 80, 2, (12, 2, 60),
              [(0, 30, 0, 100), (1, 0, 25, 100), (3, 14, 1, 40), (2, 7, 1, 10)], [],
              510, [0, 1, 2, 9, 11, 21, 22, 23]),
-            (2, "Demon Lord", 40, 120, 2, (16, 2, 150), [], [(10, 10)],
+            (2, "魔王", 40, 120, 2, (16, 2, 150), [], [(10, 10)],
              520, [0, 1, 2, 9, 11])]:
-        o = Out().str(name).str("A foe.").s8(0).s8(0).s16(0).u8(rng).s8(0).u8(sight).s8(speed)
+        o = Out().str(name).str("敌人。").s8(0).s8(0).s16(0).u8(rng).s8(0).u8(sight).s8(speed)
         o.s16(stats[0]).s16(stats[1]).s16(stats[2]).s8(0)
         o.s8(len(drops))
         for kind, did, amount, chance in drops:
@@ -697,26 +704,26 @@ def world_scripts():
     colon = "\uff1a"        # showTip needs a full-width colon in the text
     w_script(1,             # the elder (Npc 11 on map 1)
              s_cmp("V0", "L0"), s_jne("asked"),
-             s_tip(11, 1, "Elder" + colon + "Welcome, young hero. Hear me out."),
+             s_tip(11, 1, "长老" + colon + "欢迎你，年轻的英雄。请听我说。"),
              s_set("R4", "L200"),
              s_switch(0, 1),        # learns skill 1 on hotkey 1
-             s_msg(2, "Monsters roam the fields south of the wall."),
-             s_msg(4, "Will you drive two of them away?|Yes|No"),
+             s_msg(2, "围墙南边的田野里有妖怪出没。"),
+             s_msg(4, "你愿意去赶走两只妖怪吗？|愿意|不了"),
              s_cmp("R5", "L1"), s_jne("refused"),
              s_set("V0", "L1"),
              s_task(1, 3, 1, 2, 1, 240, 450, 1),
              S_END,
-             "refused", s_msg(2, "Come back when you are ready."), S_END,
+             "refused", s_msg(2, "准备好了再来找我。"), S_END,
              "asked", s_cmp("V0", "L2"), s_jeq("thanks"),
              s_cmp("V1", "L2"), s_jlt("not_yet"),
              s_task_done(1), s_set("V0", "L2"),
              s_add("H22", "L500"), s_add("H21", "L100"), s_add("W5", "L2"),
-             s_msg(2, "Well done! Take 500 gold and two Blood-Rage Stones."), S_END,
-             "not_yet", s_msg(2, "Defeat two monsters south of the wall first."), S_END,
-             "thanks", s_tip(11, 1, "Elder" + colon + "Thank you again, hero."), S_END)
+             s_msg(2, "干得好！送你500金钱和两块血怒石。"), S_END,
+             "not_yet", s_msg(2, "先去击败围墙南边的两只妖怪。"), S_END,
+             "thanks", s_tip(11, 1, "长老" + colon + "再次谢谢你，英雄。"), S_END)
     w_script(2,             # the sage (Npc 23 on map 2)
-             s_tip(23, 1, "Sage" + colon + "Your journey can end here."),
-             s_msg(4, "Is this the end?|Ending|Give up"),
+             s_tip(23, 1, "贤者" + colon + "你的旅程可以在此结束。"),
+             s_msg(4, "你要就此结束旅程吗？|结束|放弃"),
              s_cmp("R5", "L1"), s_jne("give_up"),
              s_switch(1001, 2), S_END,
              "give_up", s_switch(999, 0), S_END)
@@ -785,13 +792,13 @@ def world_maps():
     w_sprite(510, 158, 28, 24, W_MONSTER, reach=(-22, -28, 44, 36))
     w_sprite(520, 159, 48, 56, W_BOSS, reach=(-40, -60, 80, 76))
     w_sprite(530, 160, 128, 96, W_SKILL, 3, 120, reach=(-64, -96, 128, 104))
-    write("/map/index.bin", Out().s16(2).s16(1).str("Village").s8(0).s16(2).str("Demon Hall").s8(0))
+    write("/map/index.bin", Out().s16(2).s16(1).str("村庄").s8(0).s16(2).str("魔殿").s8(0))
 
     edge = lambda cols, rows: lambda c, r: c in (0, cols - 1) or r in (0, rows - 1)
     chest = Out().s8(5).s16(15).s8(1).s8(4)
     for kind, iid, count in [(3, 14, 3), (3, 15, 2), (4, 7, 1), (99, 0, 200)]:
         chest.s8(kind).s16(iid).s16(count)
-    w_map(1, "Village", 30, 40, (1, 2),
+    w_map(1, "村庄", 30, 40, (1, 2),
           lambda c, r: edge(30, 40)(c, r) or (r == 20 and not 13 <= c <= 16),
           [w_point(1, 1, 1, 240, 200),                       # start point (new game)
            w_talker(11, 0, 0, 200, 150, 500, 1),             # elder with the task
@@ -803,7 +810,7 @@ def world_maps():
            Out().s8(2).s16(1).s16(30).s8(48).s8(0).s16(330).s16(470).s8(0),
            w_point(16, 2, 0, 240, 590)],                      # portal to map 2
           [(1, 40, 240), (2, 420, 380)])
-    w_map(2, "Demon Hall", 20, 30, (3, 4), edge(20, 30),
+    w_map(2, "魔殿", 20, 30, (3, 4), edge(20, 30),
           [w_point(21, 1, 1, 160, 420),                      # arrival from map 1
            w_point(22, 1, 0, 50, 440),                       # portal back to map 1
            Out().s8(3).s16(2).s8(1).s8(1).s16(3).s8(0).s16(160).s16(170).s8(0),  # boss

@@ -23,8 +23,8 @@ public class ChestTest {
         assertEquals(7, phone.bagCount(2, 15));
         assertEquals(1, phone.bagCount(1, 7));
         Vector messages = (Vector) phone.get(SCENE, "messages");
-        assertTrue(messages.toString(), messages.contains("\u83b7\u5f97\u7269\u54c1\uff1aHealing Potion\u00d73"));
-        assertTrue(messages.toString(), messages.contains("\u83b7\u5f97\u88c5\u5907\uff1aIron Sword\u00d71"));
+        assertTrue(messages.toString(), messages.contains("\u83b7\u5f97\u7269\u54c1\uff1a\u91d1\u521b\u836f\u00d73"));
+        assertTrue(messages.toString(), messages.contains("\u83b7\u5f97\u88c5\u5907\uff1a\u94c1\u5251\u00d71"));
         assertTrue(messages.toString(), messages.contains("\u83b7\u5f97\u91d1\u94b1\uff1a200"));
         phone.waitFor("the chest to be removed", () -> phone.mapNpc(5, 1) == null, 5000);
         assertTrue(((Vector) phone.get("unnamed.GameData", "queueTwo")).contains(record));

@@ -49,14 +49,14 @@ public class MapMenuTest {
         phone.press(Phone.FIRE);
         assertEquals(Math.min(max, max * 60 / 100 + max * 30 / 100), stat(phone, "cappedStats", HP));
         assertEquals(4, phone.bagCount(2, 14));
-        assertTrue(phone.message(), phone.message().contains("Healing Potion"));
+        assertTrue(phone.message(), phone.message().contains("\u91d1\u521b\u836f"));
         phone.press(Phone.FIRE).press(Phone.SOFT_RIGHT, 2);
         assertEquals(20, phone.screen());
         setHp(phone, max * 40 / 100);
         phone.waitFor("the potion used by itself", () -> phone.bagCount(2, 14) == 3, 3000);
         assertEquals(max * 40 / 100 + max * 30 / 100, stat(phone, "cappedStats", HP));
         assertTrue(((Vector) phone.get(SCENE, "messages"))
-                .contains("\u81ea\u52a8\u4f7f\u7528Healing Potion\u6210\u529f\uff01"));
+                .contains("\u81ea\u52a8\u4f7f\u7528\u91d1\u521b\u836f\u6210\u529f\uff01"));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class PauseSaveLoadTest {
         phone.set(DATA, "slotCreateTims", new long[3]);
         phone.press(Phone.DOWN).press(Phone.FIRE);
         assertEquals(1, ((int[]) phone.get(DATA, "slotSceneIds"))[0]);
-        assertEquals("Village", ((String[]) phone.get(DATA, "slotNames"))[0]);
+        assertEquals("\u6751\u5e84", ((String[]) phone.get(DATA, "slotNames"))[0]);
         phone.press(Phone.FIRE);
         phone.waitForMap(20000);
         assertEquals(1, phone.getInt(SCENE, "camera.mapId"));

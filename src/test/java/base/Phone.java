@@ -184,7 +184,7 @@ public final class Phone {
      * waits until map 2 (Demon Hall) has faded in and takes input. */
     public Phone toDemonHall() {
         long end = System.currentTimeMillis() + 40000;
-        while (getInt("base.GameScene", "camera.mapId") != 2 && System.currentTimeMillis() < end) {
+        while (!holds(() -> getInt("base.GameScene", "camera.mapId") == 2) && System.currentTimeMillis() < end) {
             walkTo(240, heroY() < 320 ? 300 : heroY()).walkTo(240, 590);
             sleep(300);
         }
@@ -354,9 +354,19 @@ public final class Phone {
         boolean holds();
     }
 
+    /** Whether the condition holds; a value the game has not built yet, or rebuilds while it is
+     * read (a null on the way, a list that shrinks under the reader), counts as not yet. */
+    private static boolean holds(Condition condition) {
+        try {
+            return condition.holds();
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
+            return false;
+        }
+    }
+
     public void waitFor(String what, Condition condition, int ms) {
         long end = System.currentTimeMillis() + ms;
-        while (!condition.holds()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen "
                         + get("base.GameLoop", "screenId") + ")");

@@ -19,7 +19,7 @@ public class PortalTest {
         String steps = seen.toString();
         assertTrue("fade, then the loading screen: " + steps,
                 steps.contains("fade") && steps.indexOf("fade") < steps.indexOf("22"));
-        assertEquals("Demon Hall", phone.get(SCENE, "camera.name"));
+        assertEquals("\u9b54\u6bbf", phone.get(SCENE, "camera.name"));
         assertEquals("at the arrival point", 160, phone.heroX());
         assertEquals(420, phone.heroY());
         seen.clear();

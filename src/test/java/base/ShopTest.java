@@ -21,7 +21,7 @@ public class ShopTest {
         Phone phone = Phone.start().toMap();
         int money = money(phone);
         openShop(phone, 80).press(Phone.FIRE);
-        assertTrue(phone.message(), phone.message().contains("Iron Sword"));
+        assertTrue(phone.message(), phone.message().contains("\u94c1\u5251"));
         phone.press(Phone.SOFT_LEFT);
         assertTrue(phone.message(), phone.message().contains(BOUGHT));
         assertEquals(money - 120, money(phone));
