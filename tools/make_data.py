@@ -65,15 +65,18 @@ class Out:
         return self
 
 
-def png(w, h, rgb):
-    """A PNG of w x h pixels in one colour, or in equal bands from top to bottom, one for each
-    colour of a list (labels stacked in one image)."""
+def png(w, h, rgb, across=False):
+    """A PNG of w x h pixels in one colour, or in equal bands, one for each colour of a list
+    (labels stacked in one image): from top to bottom, or from left to right when `across`."""
     def chunk(kind, data):
         c = struct.pack(">I", len(data)) + kind + data
         return c + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
     bands = rgb if isinstance(rgb, list) else [rgb]
-    rows = b"".join(b"\0" + bytes(((c >> 16) & 255, (c >> 8) & 255, c & 255)) * w
-                    for c in (bands[y * len(bands) // h] for y in range(h)))
+    pixel = lambda c: bytes(((c >> 16) & 255, (c >> 8) & 255, c & 255))
+    if across:
+        rows = (b"\0" + b"".join(pixel(bands[x * len(bands) // w]) for x in range(w))) * h
+    else:
+        rows = b"".join(b"\0" + pixel(bands[y * len(bands) // h]) * w for y in range(h))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
@@ -120,7 +123,7 @@ HERO_ROLE = 1
 #   Titles with their own hero sheets (/dia/equip_<t>, /dia/effect_<t>): t = 1-5 and 99.
 
 HERO_RGB = 0x3060ff       # the hero
-DIGIT_RGB = 0xffd040      # digit strips and number labels
+DIGIT_RGB = 0xffd040      # the combo counter's label
 PANEL_RGB = 0x304860      # panel backgrounds
 FRAME_RGB = 0x88d3e3      # panel borders and cursors
 EFFECT_RGB = 0xffffa0     # hero slash, hit sparks, particles
@@ -130,6 +133,9 @@ PORTAL_RGB = 0xa040ff     # portals
 # Main-menu labels, items 0-6: new game red, save/load orange, more games yellow, music green,
 # help cyan, about blue, exit purple.
 MENU_RGBS = [0xe04040, 0xf09030, 0xf0e040, 0x40c040, 0x40c0e0, 0x4060f0, 0xb050e0]
+# Digit cells 0-9 and the sign cell of the digit strips (the README's table).
+DIGIT_RGBS = [0xffffff, 0xe04040, 0xf09030, 0xf0e040, 0x40c040, 0x40c0e0, 0x4060f0, 0xb050e0,
+              0xf080c0, 0x906030, 0x808080]
 
 
 def sheet(img, w, h, rgb, cells=None):
@@ -192,13 +198,13 @@ def common_images():
     # with the '+' at x 150, losses (numberImage1/4) 17x22 cells with the '-' at x 170;
     # GameScene.renderGold cuts numberImage1 into width/11 cells. n1-n4 and num1-num4 both follow
     # that pattern (1 and 4: 11 cells of 17x22; 2 and 3: 11 cells of 15x17). The other strips are
-    # 11 cells of 8x10.
+    # 11 cells of 8x10. Each cell has its own colour (DIGIT_RGBS), so that a number can be read.
     for k in (1, 2, 3, 4):
         w, h = (187, 22) if k in (1, 4) else (165, 17)
-        write("/other/n%d.png" % k, png(w, h, DIGIT_RGB))
-        write("/other/num%d.png" % k, png(w, h, DIGIT_RGB))
+        write("/other/n%d.png" % k, png(w, h, DIGIT_RGBS, True))
+        write("/other/num%d.png" % k, png(w, h, DIGIT_RGBS, True))
     for name in ("num5", "numbig", "numm", "numlv", "numj", "sport"):
-        write("/other/%s.png" % name, png(88, 10, DIGIT_RGB))
+        write("/other/%s.png" % name, png(88, 10, DIGIT_RGBS, True))
     write("/other/miss.png", png(36, 14, 0xe0e0e0))
     write("/other/crit.png", png(30, 14, 0xff4040))
     write("/other/batter.png", png(40, 16, DIGIT_RGB))
@@ -385,24 +391,33 @@ def panel(w, h):
 
 
 # Widget records (unnamed.Widget, the second table of /ui/game.bin): menu id -> (cell width,
-# cell height, column gap, row gap). A layout item of type 2 names one in its color field; the
-# widget outlines as many cells as fit in the item's rectangle, in the RGB of the item's extra int,
-# except kinds 5, 21, 22, 26 and 46, which draw the notices, the save slots, the sound choice,
-# the drops and the help text.
+# cell height, column gap, row gap). A layout item of type 2 names one in its color field and the
+# widget draws, by its kind, what Widget's comment lists, in the RGB of the item's extra int; grid
+# kinds outline as many cells as fit in the item's rectangle.
 WIDGETS = {
     25: (24, 24, 4, 4),     # bag grid, seven to a row (LayoutBlock.select(25))
     40: (24, 24, 8, 0),     # hotkey slots
-    41: (190, 18, 0, 4),    # list rows
-    39: (130, 18, 0, 4),    # stat rows beside the hero's picture
+    41: (190, 18, 0, 4),    # equipment tab: the two lists' labels, then seven rows
+    39: (130, 18, 0, 4),    # status rows beside the hero's picture: level, exp, money, stats
     42: (38, 16, 4, 0),     # menu tabs
     43: (80, 14, 0, 4),     # option rows of the small panels
     44: (26, 26, 4, 4),     # shop grid
-    5: (188, 16, 0, 0),     # notices: the first of GameScene.messages (Widget kind 5)
-    26: (148, 16, 0, 0),    # drops: one row per reward (Widget kind 26)
-    21: (180, 20, 0, 0),    # save slots: one text row each (Widget kind 21)
-    46: (194, 12, 0, 2),    # text of the help and about pages (Widget kind 46)
-    22: (140, 20, 0, 0),    # off / on text (Widget kind 22)
+    45: (190, 18, 0, 4),    # task rows, then the chosen task's text
+    47: (93, 40, 4, 4),     # the six entries of tab 3, three to a column
     48: (120, 16, 0, 4),    # pause menu rows
+    49: (120, 17, 0, 4),    # quantity, then total price
+    50: (24, 24, 0, 0),     # the vendor's item: icon cell, name and price beside it
+    5: (188, 16, 0, 0),     # notices: the first of GameScene.messages
+    26: (148, 16, 0, 0),    # drops: one row per reward
+    21: (180, 20, 0, 0),    # save slots: one text row each
+    46: (194, 12, 0, 2),    # text of the help and about pages
+    22: (140, 20, 0, 0),    # off / on text
+    24: (0, 0, 0, 0),       # the chosen bag entry: name, sell price, description
+    27: (0, 0, 0, 0),       # the chosen shop item: name, price, description
+    30: (0, 0, 0, 0),       # hero's HP bar
+    31: (0, 0, 0, 0),       # hero's MP bar
+    32: (0, 0, 0, 0),       # focused enemy's HP bar
+    38: (0, 0, 0, 0),       # the hero's picture and his worn equipment's name
 }
 UI_ICONS = 1    # embedded UI image: two 8x16 cells (frames 0 and 1)
 
@@ -433,9 +448,9 @@ def common_ui():
         # HUD (GameScene.renderWorld): 1 top bar (HP, MP), 2 focused monster (top right),
         # 3 bottom bar with the hotkey slots, 5 messages, 26 rewards, 29 bottom bar outside
         # battle maps, 31 never shown, 7 map-name banner (its text is drawn by the code).
-        (1, 0, 0, 130, 24, [rect(0, 0, 130, 24, PANEL_RGB), rect(4, 4, 100, 6, 0xd03030),
-                            rect(4, 14, 100, 6, 0x3050d0)]),
-        (2, 0, 0, 100, 16, [rect(0, 0, 100, 16, PANEL_RGB), rect(4, 5, 92, 6, 0xd03030)]),
+        (1, 0, 0, 130, 24, [rect(0, 0, 130, 24, PANEL_RGB), grid(4, 4, 100, 6, 30, 0xd03030),
+                            grid(4, 14, 100, 6, 31, 0x3050d0)]),
+        (2, 0, 0, 100, 16, [rect(0, 0, 100, 16, PANEL_RGB), grid(4, 5, 92, 6, 32, 0xd03030)]),
         (3, 0, 0, 240, 30, [rect(0, 0, 240, 30, PANEL_RGB), grid(56, 3, 128, 24, 40)]),
         (5, 0, 40, 200, 22, panel(200, 22) + [grid(6, 3, 188, 16, 5)]),
         (26, 40, 70, 160, 54, panel(160, 54) + [grid(6, 3, 148, 48, 26)]),
@@ -447,31 +462,33 @@ def common_ui():
         # 19/20 (three options), 15 quantity, 6 shop, 101 single-item vendor (Npc kind 5
         # subType 0, param 101).
         (4, 0, 0, 230, 300, panel(230, 300) + [grid(10, 8, 210, 16, 42)]),
-        (8, 15, 40, 210, 250, panel(210, 250) + [rect(10, 10, 48, 64, HERO_RGB),
-                                                  grid(68, 10, 130, 130, 39)]),
+        (8, 15, 40, 210, 250, panel(210, 250) + [grid(10, 10, 48, 64, 38),
+                                                  grid(68, 10, 130, 194, 39)]),
         (9, 15, 40, 210, 250, panel(210, 250) + [grid(10, 10, 190, 230, 41)]),
         (10, 15, 40, 210, 250, panel(210, 250) + [grid(7, 10, 196, 84, 25),
-                                                   rect(7, 110, 196, 130, 0x203040)]),
-        (11, 15, 40, 210, 250, panel(210, 250) + [grid(10, 10, 190, 132, 41)]),
-        (12, 15, 40, 210, 250, panel(210, 250) + [grid(10, 10, 190, 230, 41)]),
+                                                   rect(7, 110, 196, 130, 0x203040),
+                                                   grid(11, 114, 188, 122, 24)]),
+        (11, 15, 40, 210, 250, panel(210, 250) + [grid(10, 10, 190, 132, 47)]),
+        (12, 15, 40, 210, 250, panel(210, 250) + [grid(10, 10, 190, 84, 45)]),
         (13, 15, 40, 210, 250, panel(210, 250) + [grid(45, 10, 120, 140, 48)]),
         (17, 0, 0, 100, 50, panel(100, 50) + [grid(10, 8, 80, 32, 43)]),
         (18, 0, 0, 100, 50, panel(100, 50) + [grid(10, 8, 80, 32, 43)]),
         (19, 0, 0, 100, 70, panel(100, 70) + [grid(10, 8, 80, 54, 43)]),
         (20, 0, 0, 100, 70, panel(100, 70) + [grid(10, 8, 80, 54, 43)]),
-        (15, 0, 0, 160, 60, panel(160, 60) + [rect(20, 24, 120, 12, DIGIT_RGB),
-                                              icon(8, 22, 0), icon(144, 22, 1)]),
-        (6, 0, 0, 220, 260, panel(220, 260) + [grid(5, 10, 210, 150, 44),
-                                               rect(5, 170, 210, 80, 0x203040)]),
-        (101, 0, 0, 160, 60, panel(160, 60) + [grid(10, 18, 24, 24, 40),
-                                               rect(44, 22, 106, 16, 0x203040)]),
+        (15, 0, 0, 160, 60, panel(160, 60) + [grid(20, 10, 120, 38, 49),
+                                              icon(8, 10, 0), icon(144, 10, 1)]),
+        (6, 0, 0, 220, 260, panel(220, 260) + [grid(5, 10, 210, 86, 44),
+                                               rect(5, 106, 210, 144, 0x203040),
+                                               grid(9, 110, 202, 136, 27)]),
+        (101, 0, 0, 160, 60, panel(160, 60) + [rect(44, 16, 106, 32, 0x203040),
+                                               grid(10, 18, 24, 24, 50)]),
         # Menus of the main menu and the pause menu: 21 save/load slots, 22 sound, 23 help,
         # 28 about (their pages' text area is the item of menu id 46), 32 pause menu (7 rows).
         (21, 0, 0, 200, 80, panel(200, 80) + [grid(10, 10, 180, 60, 21)]),
         (22, 0, 0, 160, 60, panel(160, 60) + [grid(10, 20, 140, 20, 22)]),
         (23, 0, 0, 220, 300, panel(220, 300) + [grid(13, 13, 194, 274, 46)]),
         (28, 0, 0, 220, 300, panel(220, 300) + [grid(13, 13, 194, 274, 46)]),
-        (32, 0, 0, 140, 160, panel(140, 160) + [grid(10, 10, 120, 140, 48), icon(0, 12, 0)]),
+        (32, 0, 0, 140, 160, panel(140, 160) + [grid(10, 10, 120, 140, 48)]),
     ]
     o.s16(len(blocks))
     for b in blocks:

@@ -90,12 +90,21 @@ public final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** One press and release, each given time for the game loop to see it. */
+    /** One press and release, each given time for the game loop to see it; once the loop runs, it
+     * also waits (up to two seconds a frame) until the loop has begun two frames after the release:
+     * the first takes the key, the second begins once the first is done. */
     public Phone press(int keyCode) {
         display().keyPressed(keyCode);
         sleep(150);
         display().keyReleased(keyCode);
         sleep(200);
+        for (int frame = 0; frame < 2 && get("base.MainMidlet", "gameLoop") != null; frame++) {
+            Object start = get("base.GameLoop", "frameStartTime");
+            long end = System.currentTimeMillis() + 2000;
+            while (start.equals(get("base.GameLoop", "frameStartTime")) && System.currentTimeMillis() < end) {
+                sleep(10);
+            }
+        }
         return this;
     }
 
@@ -322,8 +331,20 @@ public final class Phone {
     public Object call(String className, String path, String method, Object... args) {
         try {
             Object owner = path == null ? null : get(className, path);
-            for (Class c = owner == null ? Class.forName(className, true, loader) : owner.getClass(); c != null;
-                    c = c.getSuperclass()) {
+            return invoke(owner, owner == null ? Class.forName(className, true, loader) : owner.getClass(), method, args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method of a game object. */
+    public static Object callOn(Object owner, String method, Object... args) {
+        return invoke(owner, owner.getClass(), method, args);
+    }
+
+    private static Object invoke(Object owner, Class type, String method, Object... args) {
+        try {
+            for (Class c = type; c != null; c = c.getSuperclass()) {
                 for (Method m : c.getDeclaredMethods()) {
                     if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                         m.setAccessible(true);
