@@ -65,7 +65,7 @@ public final class Widget {
 	}
 
 	/**
-	 * An empty widget: with no cell size or gap nothing is drawn.
+	 * An empty widget: with no cell size or gap a grid kind draws nothing.
 	 */
 	public Widget(short kind) {
 		this.kind = kind;
