@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	// 锁存本帧按键状态并清空按下/释放标志
-	public final static void snapshotKeys() {
+	public final static synchronized void snapshotKeys() {
 		// Call once per frame. A press is latched for exactly one frame, then dpadt is cleared; a
 		// held bit stays in ldpad until keyReleased clears it.
 		ldpadt = dpadt;
@@ -209,8 +209,12 @@ public final class GameCanvas extends Canvas {
 	// 事件监听
 	protected final void keyPressed(int keyCode) {
 		int code = getKeyByKeyCode(keyCode);
-		dpadt |= code;
-		dpad |= code;
+		// Latched under the same lock as snapshotKeys, or a press between its read and its reset
+		// of dpadt is lost.
+		synchronized (GameCanvas.class) {
+			dpadt |= code;
+			dpad |= code;
+		}
 	}
 
 	protected final void keyReleased(int keyCode) {

@@ -195,23 +195,13 @@ public final class Widget {
 			if (GameScene.menuIndex == 0)
 				chosen = menu[0];
 			break;
-		case 39: {
-			int[] rows = new int[3 + hero.stats.stats.length];
-			Image[] strips = new Image[rows.length];
-			rows[0] = hero.stats.level;
-			rows[1] = hero.stats.exp;
-			rows[2] = hero.money;
-			strips[0] = GameData.imgLevel;
-			strips[1] = GameData.imgMonth;
-			strips[2] = GameData.imgGold;
-			for (int i = 3; i < rows.length; i++) {
-				rows[i] = hero.stats.stats[i - 3];
-				strips[i] = GameData.imgMp;
-			}
-			for (int i = 0; i < cells && i < rows.length; i++)
-				number(g, strips[i], left + 4, top + i * stepY + 4, rows[i]);
+		case 39:
+			number(g, GameData.imgLevel, left + 4, top + 4, hero.stats.level);
+			number(g, GameData.imgMonth, left + 4, top + stepY + 4, hero.stats.exp);
+			number(g, GameData.imgGold, left + 4, top + 2 * stepY + 4, hero.money);
+			for (int i = 0; i < hero.stats.stats.length && i + 3 < cells; i++)
+				number(g, GameData.imgMp, left + 4, top + (i + 3) * stepY + 4, hero.stats.stats[i]);
 			break;
-		}
 		case 41: {
 			// Row 0 holds the labels of the equipment list and of the usable goods, side by side.
 			int half = this.actionTypes[0] >> 1;
