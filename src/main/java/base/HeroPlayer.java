@@ -2171,7 +2171,8 @@ public final class HeroPlayer extends Actor {
 
          // refresh runs after levelGrowth is read and before the saved cappedStats are read. The
          // saved current values therefore overwrite whatever refresh set for them. Reordering
-         // these steps would lose the saved current values.
+         // these steps would lose the saved current values. The worn title is read last, and
+         // updateStats(false) then adds its bonus without refilling the current HP and MP.
          this.stats.refresh(false);
 
          for (int i = 0; i < length; ++i) {
@@ -2185,6 +2186,7 @@ public final class HeroPlayer extends Actor {
             currentTitle = null;
          }
 
+         this.stats.updateStats(false);
          this.refreshSprites(titleId);
 
          for (int i = 0; i < this.stats.skills.length; ++i) {

@@ -57,6 +57,8 @@ public class PauseSaveLoadTest {
         phone.walkTo(300, 240);
         int x = phone.heroX(), y = phone.heroY(), money = phone.getInt(SCENE, "world.money");
         int potions = phone.bagCount(2, 14), swords = phone.bagCount(1, 7);
+        int[] stats = ((int[]) phone.get(SCENE, "world.stats.stats")).clone();
+        int[] current = ((int[]) phone.get(SCENE, "world.stats.cappedStats")).clone();
         openPause(phone).press(Phone.DOWN, 2).press(Phone.FIRE);
         assertTrue("the slot picker saves", (Boolean) phone.get(LOOP, "saveMode"));
         phone.press(Phone.FIRE);
@@ -84,6 +86,9 @@ public class PauseSaveLoadTest {
         assertEquals(money, phone.getInt(SCENE, "world.money"));
         assertEquals(potions, phone.bagCount(2, 14));
         assertEquals(swords, phone.bagCount(1, 7));
+        assertArrayEquals("the worn clothes count in the stats", stats,
+                (int[]) phone.get(SCENE, "world.stats.stats"));
+        assertArrayEquals(current, (int[]) phone.get(SCENE, "world.stats.cappedStats"));
         assertEquals("no kill yet", 0, phone.getInt(SCENE, "world.score"));
         assertEquals(0, ((int[]) phone.get(SCENE, "counts"))[1]);
         assertEquals("the task still taken", 1, taskFlag(phone));
