@@ -149,6 +149,7 @@ public abstract class Actor extends Entity
 		while (i < size) {
 			Image img;
 			TimedValue tv = (TimedValue) this.popups.elementAt(i);
+			style = 0;
 			if (tv.value > 0) {
 				style = 1;
 			} else {

@@ -556,7 +556,7 @@ public final class Creature extends Actor
 																{
 																	parts[k].amount += temp * 5 / distance;
 																	parts[k].position += temp2 * 5 / distance;
-																	if (touches(GameScene.world, collisionBox, spawnDelay, attackRange, false))
+																	if (touches(GameScene.world, parts[k].item, parts[k].amount, parts[k].position, false))
 																	{
 																		nextState = 2;
 																	} else if (range > 0 && Util.distance(parts[k].amount, parts[k].position, pixelWidth, pixelX) > range)
@@ -687,14 +687,7 @@ public final class Creature extends Actor
 							case 12:
 								if (pauseStart > 0)
 								{
-									if (visitCount > 0)
-									{
-										setPathAt(info.effects, -1, true, 0, facing);
-										offsetX = 0;
-										visitCount = 0;
-										pauseStart = 0;
-										waypointIndex = 0;
-									} else if (System.currentTimeMillis() - pauseStart > 500)
+									if (System.currentTimeMillis() - pauseStart > 500)
 									{
 										pauseStart = 0;
 										setPathAt(target2.actors, 1, true, 8, -1);
@@ -704,14 +697,23 @@ public final class Creature extends Actor
 									}
 								} else if (bounds != null)
 								{
-									if (bounds.isFinished())
+									// The skill ends once the reappearing after the teleport
+									// finishes.
+									if (bounds.isFinished() && visitCount > 0)
+									{
+										setPathAt(info.effects, -1, true, 0, facing);
+										offsetX = 0;
+										visitCount = 0;
+										pauseStart = 0;
+										waypointIndex = 0;
+									} else if (bounds.isFinished())
 									{
 										setPathAt(info.effects, -1, true, 0, facing);
 										// Teleports to a random waypoint from the list filled by
 										// resolveTarget. The position change requires the scene to
 										// re-sort.
 										i = waypoints.size();
-										if (i > 0)
+										if (i > 1)
 										{
 											// pick a random waypoint among the others
 											Vector v = new Vector();
@@ -724,7 +726,7 @@ public final class Creature extends Actor
 												}
 											}
 											i = Util.randomInt(0, v.size() - 1);
-											if (i > waypointIndex)
+											if (i >= waypointIndex)
 											{
 												++i;
 											}

@@ -324,6 +324,7 @@ public final class GameMap {
     disposeAll(GameScene.monsters);
     disposeAll(GameScene.buildings);
     disposeAll(GameScene.triggers);
+    points.removeAllElements();
     if (GameLoop.gameScreen.overlay != null) {
       GameLoop.gameScreen.overlay.dispose();
       GameLoop.gameScreen.overlay = null;

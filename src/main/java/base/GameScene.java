@@ -890,6 +890,7 @@ public final class GameScene {
                 }
                 break;
             case 7:
+            case 8:
                 if (!GameCanvas.wasPressed(64) && !GameCanvas.wasPressed(32768)) {
                     break;
                 }
@@ -3657,12 +3658,14 @@ public final class GameScene {
             }
         }
         int size = world.inventory.size();
+        Vector ticked = new Vector();
         for (int i = 0; i < size; i++) {
             short[] entry;
             unnamed.Entity def;
             if ((entry = (short[]) world.inventory.elementAt(i))[0] == 2 && (def = GameData.getGoodsDef(entry[1])) != null
-                    && def.width > 0) {
+                    && def.width > 0 && !ticked.contains(def)) {
                 def.width--;
+                ticked.addElement(def);
             }
         }
         for (int i = 0; i < npcs.size(); i++) {
@@ -4101,7 +4104,7 @@ public final class GameScene {
             return;
         }
         int size = items.size();
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < size && !found; i++) {
             Entity entity;
             Npc npc;
             if ((entity = (Entity) items.elementAt(i)) instanceof Npc && (npc = (Npc) entity).kind == 6

@@ -2001,15 +2001,16 @@ public final class HeroPlayer extends Actor {
             }
          }
 
-         // A buff slot is written only when at least one whole second has passed since its timer
-         // started. Otherwise a 0 byte is written and the slot loads empty.
+         // A buff slot is written, with the seconds it has left, only when at least one whole second
+         // has passed since its timer started. Otherwise a 0 byte is written and the slot loads
+         // empty.
          for (int j = 0; j < 2; ++j) {
             if (this.stats.effects[j] != null) {
                int t;
                if ((t = (int) (System.currentTimeMillis() - this.stats.timers[j]) / 1000) > 0) {
                   dout.writeByte(1);
                   dout.writeShort(this.stats.effects[j].id);
-                  dout.writeInt(t);
+                  dout.writeInt(this.stats.pending[j] - t);
                } else {
                   dout.writeByte(0);
                }
@@ -2160,6 +2161,7 @@ public final class HeroPlayer extends Actor {
                this.stats.effects[i] = GameData.getState(din.readShort());
                this.stats.pending[i] = din.readInt();
                this.stats.timers[i] = System.currentTimeMillis();
+               this.slotMonsters[i] = GameData.updateSprite(this.stats.effects[i].steps, this.slotMonsters[i], -1, true, 15, this.facing, true);
             }
          }
 

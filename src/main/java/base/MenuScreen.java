@@ -323,9 +323,9 @@ public final class MenuScreen {
                     graphics.drawImage(GameData.spareImageV, 0, 0, 0);
                 }
 
-                int logoX = 240 - GameData.spareImageU.getWidth() >> 1;
-                int logoY = 320 - GameData.spareImageU.getHeight() - UiConstants.fontHeight;
                 if (GameData.spareImageU != null) {
+                    int logoX = 240 - GameData.spareImageU.getWidth() >> 1;
+                    int logoY = 320 - GameData.spareImageU.getHeight() - UiConstants.fontHeight;
                     graphics.drawImage(GameData.spareImageU, logoX, logoY, 0);
                 }
 

@@ -648,7 +648,7 @@ public final class Monster extends Actor {
                         break;
                 }
                 if (this.state != 2) {
-                    if (this.template.attackRange > 0 && this.collisionBox != null) {
+                    if (this.offsetX != 2 && this.template.attackRange > 0 && this.collisionBox != null) {
                         this.updateProjectile();
                     }
                     // An order of kind 4 freezes the monster in action 0 and ends any chase.
@@ -806,12 +806,11 @@ public final class Monster extends Actor {
             final int dx = GameScene.world.pixelWidth - this.pixelWidth;
             final int dy = GameScene.world.pixelX - this.pixelX;
             final int dist;
-            if ((dist = (int) Util.isqrt((long) (dx * dx + dy * dy))) <= range) {
+            if ((dist = (int) Util.isqrt((long) (dx * dx + dy * dy))) == 0 || mode == 0 && dist <= range) {
                 return;
             }
-            // This scales the offset to the player down to a vector of length range. For dx 30, dy
-            // 40 (dist 50) and range 6, the step is (3, 4). dist is larger than range here, so it
-            // is never zero.
+            // This scales the offset to the player to a vector of length range. For dx 30, dy 40
+            // (dist 50) and range 6, the step is (3, 4). dist is never zero here.
             final int stepX = dx * range / dist;
             final int stepY = dy * range / dist;
             final int direction;

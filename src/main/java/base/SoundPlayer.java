@@ -28,8 +28,8 @@ public final class SoundPlayer {
 
         InputStream stream = this.getClass().getResourceAsStream(path.toString());
 
-        // Failures are only printed. If creation fails, player stays null because release already
-        // cleared it.
+        // Failures are printed and the player is released, so it stays null and the volume below
+        // is skipped.
         try {
             this.player = Manager.createPlayer(stream, type);
             this.player.realize();
@@ -38,6 +38,7 @@ public final class SoundPlayer {
             this.player.setLoopCount(-1);
         } catch (Exception e) {
             e.printStackTrace();
+            release();
         }
 
         int musicOn = GameCanvas.selectedItem;

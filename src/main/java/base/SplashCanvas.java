@@ -131,7 +131,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
 						* animationCounter, Graphics.VCENTER | Graphics.LEFT);
 				break;
 			case 2:
-				for (int i = 0; i < 3; i++) {
+				for (int i = 0; i < 3 && animationCounter < objPos.length; i++) {
 					if (objPos[animationCounter][i] >= 0) {
 						g.drawImage(gPlusLogoM[objPos[animationCounter][i]],animationX0[i], sHeight / 2,Graphics.VCENTER | Graphics.HCENTER);
 					} else if (objPos[animationCounter][i] == -2) {
@@ -255,25 +255,25 @@ final public class SplashCanvas extends Canvas implements Runnable {
 				}
 				switch (subState) {
 				case 0:
-					if (animationCounter == 8) {
+					if (animationCounter >= 8) {
 						animationCounter = 0;
 						subState = 1;
 					}
 					break;
 				case 1:
-					if (animationCounter == 3) {
+					if (animationCounter >= 3) {
 						animationCounter = 0;
 						subState = 2;
 					}
 					break;
 				case 2:
-					if (animationCounter == objPos.length) {
+					if (animationCounter >= objPos.length) {
 						animationCounter = 0;
 						subState = 3;
 					}
 					break;
 				case 3:
-					if (animationCounter == 20) {
+					if (animationCounter >= 20) {
 						animationCounter = 0;
 						state = 3;
 					}

@@ -71,7 +71,7 @@ public final class GameData {
 				flength=in.readInt();
 				if(flength>0){
 					tmpD = new byte[flength];
-					in.read(tmpD, 0, flength);
+					in.readFully(tmpD, 0, flength);
 					skillImages.put(typeId+"",Image.createImage(tmpD, 0, tmpD.length));
 				}
 			}
@@ -302,7 +302,7 @@ public final class GameData {
 				flength=in.readInt();
 				if(flength>0){
 					tmpD = new byte[flength];
-					in.read(tmpD, 0, flength);
+					in.readFully(tmpD, 0, flength);
 					equipImages.put(typeId+"",Image.createImage(tmpD, 0, tmpD.length));
 				}
 			}
@@ -334,7 +334,7 @@ public final class GameData {
 				flength=in.readInt();
 				if(flength>0){
 					tmpD = new byte[flength];
-					in.read(tmpD, 0, flength);
+					in.readFully(tmpD, 0, flength);
 					goodsImages.put(typeId+"",Image.createImage(tmpD, 0, tmpD.length));
 				}
 			}
@@ -439,7 +439,7 @@ public final class GameData {
 				flength=in.readInt();
 				if(flength>0){
 					tmpD = new byte[flength];
-					in.read(tmpD, 0, flength);
+					in.readFully(tmpD, 0, flength);
 					// The per-id count starts at 1 for each image loaded here.
 					LayoutBlock.imageCache.put(new Integer(typeId),Image.createImage(tmpD, 0, tmpD.length));
 					LayoutBlock.countCache.put(new Integer(typeId), new Integer(1));

@@ -220,12 +220,12 @@ public final class Role {
 	
 	/**
 	 * In the file each row is: level byte, exp int, then v values. It is stored as [level,
-	 * values..., exp]. The table is allocated only on the first load, using that range's size;
-	 * later loads overwrite rows in place.
+	 * values..., exp]. The table is allocated with the range's size on the first load and when a
+	 * range of another size is loaded; other loads overwrite rows in place.
 	 */
 	private void loadLevelTable(String src, int size) {
 		int v = GameData.activeSlotsKindOne.length;
-		if (this.levelTable == null)
+		if (this.levelTable == null || this.levelTable.length != size)
 			this.levelTable = new int[size][v + 2];
 		int[] count = new int[v];
 		DataInputStream dis = new DataInputStream("".getClass()
@@ -241,6 +241,7 @@ public final class Role {
 			dis.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try { dis.close(); } catch (Exception ignore) { }
 		}
 	}
 	

@@ -128,8 +128,9 @@ public final class Util {
    * otherwise ignored.
    */
   public static void saveRecord(byte[] bytes, String recordName, int recordId) {
+    RecordStore record = null;
     try {
-      RecordStore record = RecordStore.openRecordStore(recordName, true);
+      record = RecordStore.openRecordStore(recordName, true);
       // Ids below recordId that cannot be loaded are padded with 1-byte records, so the following
       // addRecord is meant to land on recordId.
       if (record.getNextRecordID() <= recordId) {
@@ -151,6 +152,7 @@ public final class Util {
       record.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
+      try { if (record != null) record.closeRecordStore(); } catch (Exception ignore) { }
     }
   }
 
@@ -163,8 +165,11 @@ public final class Util {
     RecordStore record;
     try {
       record = RecordStore.openRecordStore(recordName, false);
-      temp = record.getRecord(recordId);
-      record.closeRecordStore();
+      try {
+        temp = record.getRecord(recordId);
+      } finally {
+        record.closeRecordStore();
+      }
     } catch (Exception e) {
     }
     return temp;

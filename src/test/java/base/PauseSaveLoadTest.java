@@ -59,6 +59,10 @@ public class PauseSaveLoadTest {
         int potions = phone.bagCount(2, 14), swords = phone.bagCount(1, 7);
         int[] stats = ((int[]) phone.get(SCENE, "world.stats.stats")).clone();
         int[] current = ((int[]) phone.get(SCENE, "world.stats.cappedStats")).clone();
+        // A rolled buff, Might (state 2), with 10 of its 110 seconds left.
+        ((Object[]) phone.get(SCENE, "world.stats.effects"))[0] = phone.call(DATA, null, "getState", (short) 2);
+        ((int[]) phone.get(SCENE, "world.stats.pending"))[0] = 110;
+        ((long[]) phone.get(SCENE, "world.stats.timers"))[0] = System.currentTimeMillis() - 100000;
         openPause(phone).press(Phone.DOWN, 2).press(Phone.FIRE);
         assertTrue("the slot picker saves", (Boolean) phone.get(LOOP, "saveMode"));
         phone.press(Phone.FIRE);
@@ -89,6 +93,9 @@ public class PauseSaveLoadTest {
         assertArrayEquals("the worn clothes count in the stats", stats,
                 (int[]) phone.get(SCENE, "world.stats.stats"));
         assertArrayEquals(current, (int[]) phone.get(SCENE, "world.stats.cappedStats"));
+        assertNotNull("the buff is loaded", ((Object[]) phone.get(SCENE, "world.stats.effects"))[0]);
+        phone.waitFor("the buff to end in the seconds it had left",
+                () -> ((Object[]) phone.get(SCENE, "world.stats.effects"))[0] == null, 15000);
         assertEquals("no kill yet", 0, phone.getInt(SCENE, "world.score"));
         assertEquals(0, ((int[]) phone.get(SCENE, "counts"))[1]);
         assertEquals("the task still taken", 1, taskFlag(phone));

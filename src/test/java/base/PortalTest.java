@@ -15,7 +15,10 @@ public class PortalTest {
     public void thePortalFadesLoadsTheDemonHallAndItsPortalLeadsBack() {
         Phone phone = Phone.start().toMap();
         List<String> seen = watch(phone);
+        java.util.Vector points = (java.util.Vector) phone.get("base.GameMap", "points");
+        points.addElement(new short[] {240, 200});
         phone.toDemonHall();
+        assertTrue("map 1's teleport points are let go with it", points.isEmpty());
         String steps = seen.toString();
         assertTrue("fade, then the loading screen: " + steps,
                 steps.contains("fade") && steps.indexOf("fade") < steps.indexOf("22"));

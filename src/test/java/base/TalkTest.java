@@ -11,7 +11,12 @@ public class TalkTest {
 
     @Test
     public void theElderSpeaksInABubbleThenAMessageBoxThenAsksYesOrNo() {
-        Phone phone = Phone.start().toMap().talkToElder();
+        Phone phone = Phone.start().toMap();
+        // A script's message of kind 8 closes on 5, as kind 7 does.
+        phone.call("base.GameLoop", "gameScreen", "showMessage", "\u91d1\u94b1\u4e0d\u8db3", 8, 2, null);
+        phone.press(Phone.FIRE);
+        assertEquals(0, phone.getInt(SCENE, "messageKind"));
+        phone.talkToElder();
         assertTrue("speech bubble", (Boolean) phone.get(SCENE, "tipShown"));
         phone.press(Phone.FIRE);
         assertFalse((Boolean) phone.get(SCENE, "tipShown"));
