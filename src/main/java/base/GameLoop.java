@@ -65,7 +65,7 @@ public final class GameLoop implements Runnable {
                 // drops the menu, so after either group runs only one of menuScreen and gameScreen
                 // is non-null. Other ids, such as 9 or 38, leave both as they are and only set
                 // screenId.
-                if (gameScreen != null) { gameScreen.cellX(); gameScreen = null; }
+                if (gameScreen != null) { gameScreen.releaseScene(); gameScreen = null; }
                 if (menuScreen == null) { menuScreen = new MenuScreen(); }
                 switch (screen) {
                     case 0: menuScreen.loadIntroImages(); break;
@@ -133,7 +133,7 @@ public final class GameLoop implements Runnable {
                         break;
                     case 36:
                         GameScene.revealRows = new int[GameScene.poemLines.length][1];
-                        gameScreen.cellWidth();
+                        gameScreen.resetCreditsWipe();
                         GameScene.poemHold = false;
                         GameScene.credits = new Particle[6];
                         for (int i = 0; i < GameScene.credits.length; i++) {
@@ -242,7 +242,7 @@ public final class GameLoop implements Runnable {
                             case 31:
                             case 32:
                             case 36:
-                                if (gameScreen != null) { gameScreen.update2(); }
+                                if (gameScreen != null) { gameScreen.update(); }
                                 break;
                             case 38:
                                 switch ((key = GameCanvas.takeAction())) {
@@ -290,7 +290,7 @@ public final class GameLoop implements Runnable {
             // Reached once stopped is set. Both screens are released before the midlet is
             // destroyed.
             if (menuScreen != null) { menuScreen.releaseImages(); menuScreen = null; }
-            if (gameScreen != null) { gameScreen.cellX(); gameScreen = null; }
+            if (gameScreen != null) { gameScreen.releaseScene(); gameScreen = null; }
             MainMidlet.midlet.destroyApp(true);
             MainMidlet.midlet = null;
         } catch (Exception e) {

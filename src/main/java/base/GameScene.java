@@ -38,13 +38,13 @@ public final class GameScene {
     public static GameMap camera;
     public ScriptPlayer callback;
     public boolean endMapScript;
-    public int pendingAction;
-    public int selectedTab = GameData.loadedCount;
-    public int idleCount = 0;
+    public int nextMapId;
+    public int previousMapId = GameData.loadedCount;
+    public int queuedMapId = 0;
     private boolean dirty;
     protected boolean rebuildList = true;
     /**
-     * Static, so values survive scene changes until cellX clears them. Index 4 gates the menu
+     * Static, so values survive scene changes until releaseScene clears them. Index 4 gates the menu
      * and pause keys, which work only once it reaches 20. Index 5 receives the answer of a script
      * choice prompt, 1 or 2.
      */
@@ -113,7 +113,7 @@ public final class GameScene {
     public boolean shaking;
     private int flashCount = 0;
     private boolean flashing;
-    public boolean goldFlash;
+    public boolean comboFlash;
     private boolean moving;
     private int moveKind;
     private int targetIndex;
@@ -201,7 +201,7 @@ public final class GameScene {
     private int fillCols;
     private int fillRows;
     private boolean fillActive = true;
-    public boolean musicFlag2;
+    public boolean hudHidden;
     protected int touchX;
     protected int touchY;
     protected int touchState = 0;
@@ -215,7 +215,7 @@ public final class GameScene {
     public static Particle[] credits;
     public static String activeHint;
     /**
-     * End coordinates of the eight credits wipe triangles. cellWidth and these initialisers must
+     * End coordinates of the eight credits wipe triangles. resetCreditsWipe and these initialisers must
      * agree. Screen 36 moves each value by wipeStep until it reaches its limit.
      */
     private int wipe1 = 160;
@@ -234,8 +234,8 @@ public final class GameScene {
      */
     public GameScene() {
         callback = null;
-        pendingAction = 0;
-        idleCount = 0;
+        nextMapId = 0;
+        queuedMapId = 0;
         dirty = false;
         overlayTime = 0L;
         menuIndex = 0;
@@ -266,7 +266,7 @@ public final class GameScene {
         shakeTime = 0;
         flashing = false;
         flashCount = 0;
-        goldFlash = false;
+        comboFlash = false;
         tipIndex = 0;
         interrupted = false;
         curX = 0;
@@ -289,7 +289,7 @@ public final class GameScene {
      * Puts the wipe triangles back at their starting corners. At a step of 4, the longest travel
      * (160 pixels) takes 40 ticks. Also loads the image shown behind the wipe.
      */
-    public final void cellWidth() {
+    public final void resetCreditsWipe() {
         wipe5 = 160;
         wipe1 = 160;
         wipe4 = 0;
@@ -309,7 +309,7 @@ public final class GameScene {
      * new scene sets them again. cooldowns and counts are static and would otherwise carry into
      * the next scene.
      */
-    public final void cellX() {
+    public final void releaseScene() {
         world.release();
         world = null;
         camera.reset();
@@ -448,7 +448,7 @@ public final class GameScene {
      * is released when the pan arrives, or at once for an actor that cannot be found. Pans start
      * from the current screen centre: camera position plus half of 240 by 320.
      */
-    public final void startBattle(int type, int data1, int data2, ScriptPlayer player) {
+    public final void startCameraPan(int type, int data1, int data2, ScriptPlayer player) {
         this.callback = player;
         moving = true;
         moveKind = type;
@@ -525,7 +525,7 @@ public final class GameScene {
     private void moveTowardTarget() {
         int dx = targetX - curX;
         int dy = targetY - curY;
-        int distance = (int) Util.isqrt((long) (dx * dx + dy * dy));
+        int distance = (int) Util.isqrt(dx * dx + dy * dy);
         // A finished scene ends the pan on this tick.
         if (sceneDone) {
             distance = 0;
@@ -542,7 +542,7 @@ public final class GameScene {
                     break;
                 case 2:
                     // Arrival shows the followed actor again, found by the same code and mode that
-                    // startBattle used.
+                    // startCameraPan used.
                     findActor(monsters, targetIndex, 1).visible = true;
                     break;
                 case 3:
@@ -1222,7 +1222,7 @@ public final class GameScene {
                     // they stay hidden.
                     if (GameCanvas.itemCount <= 0) {
                         if (GameData.loaded) {
-                            setLayoutsHidden(musicFlag2);
+                            setLayoutsHidden(hudHidden);
                         } else {
                             setLayoutsHidden(true);
                         }
@@ -1233,7 +1233,7 @@ public final class GameScene {
                         setLayoutsHidden(true);
                     }
                 } else if (GameData.loaded) {
-                    setLayoutsHidden(musicFlag2);
+                    setLayoutsHidden(hudHidden);
                 } else {
                     setLayoutsHidden(true);
                 }
@@ -1306,11 +1306,11 @@ public final class GameScene {
                     }
                 }
                 resetGrid();
-                // A pending event takes precedence over releasing the script player; triggerEvent
+                // A queued map change takes precedence over releasing the script player; changeMap
                 // switches to the loading screen.
-                if (idleCount > 0) {
-                    triggerEvent(idleCount);
-                    idleCount = 0;
+                if (queuedMapId > 0) {
+                    changeMap(queuedMapId);
+                    queuedMapId = 0;
                     return;
                 }
                 if (callback != null) {
@@ -1410,14 +1410,14 @@ public final class GameScene {
     }
 
     /**
-     * Records the current map and the action for the loading screen to pick up, then switches to
+     * Records the current map and the map to load for the loading screen to pick up, then switches to
      * screen 22 with menuMode 3.
      */
-    private void triggerEvent(int action) {
+    private void changeMap(int mapId) {
         GameCanvas.clearKeys();
         GameCanvas.itemCount = 0;
-        selectedTab = camera.mapId;
-        this.pendingAction = action;
+        previousMapId = camera.mapId;
+        this.nextMapId = mapId;
         GameLoop.menuMode = 3;
         GameLoop.setScreen(22);
     }
@@ -2264,7 +2264,7 @@ public final class GameScene {
             default:
                 break;
         }
-        flushBuffer();
+        animateCursor();
         GameCanvas.clearKeys();
     }
 
@@ -2341,7 +2341,7 @@ public final class GameScene {
     /**
      * Steps sprite21 by calling play(-1) when it exists.
      */
-    private static void flushBuffer() {
+    private static void animateCursor() {
         if (GameData.sprite21 != null) {
             GameData.sprite21.play(-1);
         }
@@ -2461,7 +2461,7 @@ public final class GameScene {
                         }
                         moveSelection(key, 3);
                         handleMenuKey(key);
-                        flushBuffer();
+                        animateCursor();
                         break;
                     case 2:
                         switch (menuIndex) {
@@ -2580,7 +2580,7 @@ public final class GameScene {
                                 break;
                         }
                         handleMenuKey(key);
-                        flushBuffer();
+                        animateCursor();
                         break;
                     case 3:
                         switch (menuIndex) {
@@ -2624,7 +2624,7 @@ public final class GameScene {
                                 break;
                         }
                         handleMenuKey(key);
-                        flushBuffer();
+                        animateCursor();
                         break;
                     case 4: {
                         int length = GameData.tasks.length;
@@ -2655,7 +2655,7 @@ public final class GameScene {
                         }
                         moveSelection(key, length);
                         handleMenuKey(key);
-                        flushBuffer();
+                        animateCursor();
                         break;
                     }
                     case 5:
@@ -2707,7 +2707,7 @@ public final class GameScene {
                             default:
                                 break;
                         }
-                        flushBuffer();
+                        animateCursor();
                         moveSelection(key, 7);
                         handleMenuKey(key);
                         break;
@@ -2717,7 +2717,7 @@ public final class GameScene {
                 break;
         }
         if (panel != null) {
-            flushBuffer();
+            animateCursor();
         }
     }
 
@@ -2773,7 +2773,7 @@ public final class GameScene {
      * Per-tick update. An open message takes the whole tick, except for kind 0 and unknown kinds;
      * after that the screen id selects the rest.
      */
-    public final void update2() {
+    public final void update() {
         switch (messageKind) {
             case 0:
                 if (callback != null && timeoutMs > 0 && messageStartTime > 0L
@@ -3244,7 +3244,7 @@ public final class GameScene {
                                 if (subIndex >= 7 && (subIndex -= 7) < menuScroll) {
                                     menuScroll -= 7;
                                 }
-                                flushBuffer();
+                                animateCursor();
                                 break;
                             case 1:
                                 if (size % 7 > 0) {
@@ -3252,43 +3252,43 @@ public final class GameScene {
                                     if (subIndex >= lastRow) {
                                         subIndex = 0;
                                         menuScroll = 0;
-                                        flushBuffer();
+                                        animateCursor();
                                         break;
                                     }
                                     if ((subIndex += 7) >= size) {
                                         subIndex = 0;
                                         menuScroll = 0;
-                                        flushBuffer();
+                                        animateCursor();
                                         break;
                                     }
                                     if (subIndex >= menuScroll + 21) {
                                         menuScroll += 7;
                                     }
-                                    flushBuffer();
+                                    animateCursor();
                                     break;
                                 }
                                 if (subIndex >= size - 7) {
                                     subIndex = 0;
                                     menuScroll = 0;
-                                    flushBuffer();
+                                    animateCursor();
                                     break;
                                 }
                                 if ((subIndex += 7) >= menuScroll + 21) {
                                     menuScroll += 7;
                                 }
-                                flushBuffer();
+                                animateCursor();
                                 break;
                             case 2:
                                 if (subIndex > 0 && --subIndex < menuScroll) {
                                     menuScroll -= 7;
                                 }
-                                flushBuffer();
+                                animateCursor();
                                 break;
                             case 3:
                                 if (subIndex < size - 1 && ++subIndex >= menuScroll + 21) {
                                     menuScroll += 7;
                                 }
-                                flushBuffer();
+                                animateCursor();
                                 break;
                             case 4:
                             case 30:
@@ -3365,17 +3365,17 @@ public final class GameScene {
                                             break;
                                     }
                                 }
-                                flushBuffer();
+                                animateCursor();
                                 break;
                             case 31:
                                 tradePanel = null;
                                 subIndex = 0;
                                 menuScroll = 0;
                                 shopItems.removeAllElements();
-                                flushBuffer();
+                                animateCursor();
                                 break;
                             default:
-                                flushBuffer();
+                                animateCursor();
                                 break;
                         }
                     }
@@ -3472,12 +3472,12 @@ public final class GameScene {
                     } else {
                         // For a pending event without a script, the scene first fades to black;
                         // updateFade triggers the event when the fade ends.
-                        if (idleCount > 0 && GameCanvas.active) {
+                        if (queuedMapId > 0 && GameCanvas.active) {
                             if (callback == null) {
                                 startFadeOut(0, null, 0);
                             } else {
-                                triggerEvent(idleCount);
-                                idleCount = 0;
+                                changeMap(queuedMapId);
+                                queuedMapId = 0;
                             }
                         }
                         if (GameCanvas.wasPressed(262144) && GameCanvas.inputEnabled && GameCanvas.active
@@ -4000,7 +4000,7 @@ public final class GameScene {
             overlay.top = GameCanvas.itemCount;
             overlay.render(g);
         }
-        renderGold(g);
+        renderCombo(g);
         if (GameData.arrowSprites != null && touchState == 1 && messageKind == 0 && arrowDir >= 0 && arrowDir < 4) {
             GameData.arrowSprites[arrowDir].draw(g, arrowX, arrowY);
         }
@@ -4034,7 +4034,7 @@ public final class GameScene {
         renderLayer(g, 5);
     }
 
-    private void renderGold(Graphics g) {
+    private void renderCombo(Graphics g) {
         if (GameData.loaded && world.combo > 0) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(world.combo);
@@ -4042,12 +4042,12 @@ public final class GameScene {
             Image digits;
             Image label;
             int y;
-            // goldFlash raises the count 6 pixels for one frame and is cleared as soon as it is
+            // comboFlash raises the count 6 pixels for one frame and is cleared as soon as it is
             // drawn.
-            if (goldFlash) {
+            if (comboFlash) {
                 digits = GameData.numberImage1;
                 label = GameData.batterImage;
-                goldFlash = false;
+                comboFlash = false;
                 y = 40;
             } else {
                 digits = GameData.numberImage1;

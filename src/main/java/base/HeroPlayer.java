@@ -455,13 +455,13 @@ public final class HeroPlayer extends Actor {
                      npc.receiveDamage(99999, true);
                      ++this.combo;
                      this.lastHitTime = System.currentTimeMillis();
-                     GameLoop.gameScreen.goldFlash = true;
+                     GameLoop.gameScreen.comboFlash = true;
                      this.critical = false;
                   } else if (this.touches(npc, anim, x, y, true)) {
                      npc.receiveDamage(this.rollDamage(a), forced);
                      ++this.combo;
                      this.lastHitTime = System.currentTimeMillis();
-                     GameLoop.gameScreen.goldFlash = true;
+                     GameLoop.gameScreen.comboFlash = true;
                      this.critical = false;
                   }
                }
@@ -505,7 +505,7 @@ public final class HeroPlayer extends Actor {
 
                   ++this.combo;
                   this.lastHitTime = System.currentTimeMillis();
-                  GameLoop.gameScreen.goldFlash = true;
+                  GameLoop.gameScreen.comboFlash = true;
                   // critical is cleared after each counted hit, so the next rollDamage starts
                   // without it.
                   this.critical = false;

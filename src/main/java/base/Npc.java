@@ -445,7 +445,7 @@ public final class Npc extends Actor {
                     if (this.stage == 2) {
                       this.offsetX = 1;
                       if (!this.locked) {
-                        GameLoop.gameScreen.idleCount = this.value;
+                        GameLoop.gameScreen.queuedMapId = this.value;
                       }
                     }
                   }

@@ -20,7 +20,7 @@ public final class SceneController {
       case 1:
         GameLoop.selectedIndex = 32;
         GameData.loadGameData();
-        GameLoop.gameScreen.pendingAction = GameData.loadedCount;
+        GameLoop.gameScreen.nextMapId = GameData.loadedCount;
         ensureSetup(false);
         placePlayer(false);
         GameData.loadTasks();
@@ -108,7 +108,7 @@ public final class SceneController {
     GameLoop.gameScreen.bannerOffset = UiConstants.fontHeight;
     GameLoop.gameScreen.pulseUp = false;
     GameLoop.gameScreen.pulseDown = false;
-    GameLoop.gameScreen.idleCount = 0;
+    GameLoop.gameScreen.queuedMapId = 0;
     GameLoop.gameScreen.bannerFade = 0;
     GameLoop.gameScreen.pulseLocked = false;
     GameLoop.gameScreen.overlayTime = System.currentTimeMillis();
@@ -137,7 +137,7 @@ public final class SceneController {
     // transition() set cursorRow to 1, so a restart leaves it at 2.
     GameLoop.cursorRow++;
 
-    GameScene.camera = new GameMap(GameLoop.gameScreen.pendingAction, false, keepPosition);
+    GameScene.camera = new GameMap(GameLoop.gameScreen.nextMapId, false, keepPosition);
     HeroPlayer.refreshLinkedObjects();
     GameScene.world.targetSprite = null;
     placePlayer(keepPosition);
@@ -151,7 +151,7 @@ public final class SceneController {
    */
   private static void ensureSetup(boolean restore) {
     if (GameScene.camera == null) {
-      GameScene.camera = new GameMap(GameLoop.gameScreen.pendingAction, restore, false);
+      GameScene.camera = new GameMap(GameLoop.gameScreen.nextMapId, restore, false);
     }
     if (GameScene.world == null) {
       GameScene.world = new HeroPlayer(restore);
@@ -159,18 +159,18 @@ public final class SceneController {
   }
 
   /**
-   * With matchTab the player goes to the first mode 1 portal whose value equals the selected tab,
+   * With matchPrevious the player goes to the first mode 1 portal whose value is the map left last,
    * otherwise to the first mode 1 portal. If none matches, the position is left unchanged.
    */
-  private static void moveToPortal(boolean matchTab) {
+  private static void moveToPortal(boolean matchPrevious) {
 
     int i = GameScene.items.size();
     for (int b = 0; b < i; b++) {
       if (GameScene.items.elementAt(b) instanceof Npc) {
         Npc npc;
         if ((npc = (Npc)GameScene.items.elementAt(b)).kind == 6) {
-          if (matchTab) {
-            if (npc.mode == 1 && npc.value == GameLoop.gameScreen.selectedTab) {
+          if (matchPrevious) {
+            if (npc.mode == 1 && npc.value == GameLoop.gameScreen.previousMapId) {
 
               GameScene.world.placeAt(npc.pixelWidth, npc.pixelX, npc.facing);
               break;

@@ -1313,7 +1313,7 @@ public final class ScriptPlayer
                 char second = line.charAt(2);
                 char third = line.charAt(3);
                 clearUpdateFlags();
-                GameLoop.gameScreen.startBattle(first, second, third, this);
+                GameLoop.gameScreen.startCameraPan(first, second, third, this);
                 this.waiting = true;
                 this.pc++;
                 return;
@@ -1328,8 +1328,8 @@ public final class ScriptPlayer
             }
             case '$':
             {
-                GameLoop.gameScreen.selectedTab = GameScene.camera.mapId;
-                GameLoop.gameScreen.idleCount = line.charAt(1);
+                GameLoop.gameScreen.previousMapId = GameScene.camera.mapId;
+                GameLoop.gameScreen.queuedMapId = line.charAt(1);
                 GameLoop.gameScreen.callback = this;
                 GameLoop.gameScreen.endMapScript = true;
                 this.waiting = true;
@@ -1661,9 +1661,9 @@ public final class ScriptPlayer
                     }
                     case 1000:
                     {
-                        boolean muted = (mode == 0);
-                        GameLoop.gameScreen.musicFlag2 = muted;
-                        GameScene.setLayoutsHidden(muted);
+                        boolean hidden = (mode == 0);
+                        GameLoop.gameScreen.hudHidden = hidden;
+                        GameScene.setLayoutsHidden(hidden);
                         break;
                     }
                     case 1001:
