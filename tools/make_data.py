@@ -187,7 +187,7 @@ def common_images():
     write("/dia/d1.png", png(18, 18, 0x283848))
     write("/dia/d2.png", png(10, 8, 0x283848))
     write("/dia/d3.png", png(8, 8, 0x182838))
-    write("/dia/mv.png", png(240, 200, 0x302050))      # credits picture (GameScene.cellWidth)
+    write("/dia/mv.png", png(240, 200, 0x302050))      # credits picture (GameScene.resetCreditsWipe)
     # Titles 1-5 and 99 swap the hero sheets 4 and 101 (GameData.loadAnimations); same sizes as
     # /ani/4 and /ani/101 so their frame tables still fit.
     for t, rgb in [(1, 0x2050e0), (2, 0x4070ff), (3, 0x2040a0), (4, 0x5080ff), (5, 0x1030c0),
@@ -196,7 +196,7 @@ def common_images():
         write("/dia/effect_%d.png" % t, png(40, 24, EFFECT_RGB))
     # GameData.loadPhase(0) digit strips. Actor.drawPopups: gains (numberImage2/3) cut 15x17 cells
     # with the '+' at x 150, losses (numberImage1/4) 17x22 cells with the '-' at x 170;
-    # GameScene.renderGold cuts numberImage1 into width/11 cells. n1-n4 and num1-num4 both follow
+    # GameScene.renderCombo cuts numberImage1 into width/11 cells. n1-n4 and num1-num4 both follow
     # that pattern (1 and 4: 11 cells of 17x22; 2 and 3: 11 cells of 15x17). The other strips are
     # 11 cells of 8x10. Each cell has its own colour (DIGIT_RGBS), so that a number can be read.
     for k in (1, 2, 3, 4):
