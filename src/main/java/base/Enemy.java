@@ -276,9 +276,9 @@ public final class Enemy extends Actor {
      * When this removal empties drawables, the world's selection is cleared as well.
      */
     protected final void handleInput() {
-        GameScene.world.items.removeElement(this);
+        GameScene.world.companions.removeElement(this);
 
-        if (GameScene.world.pendingEvent != null && GameScene.world.items.size() <= 0) {
+        if (GameScene.world.pendingEvent != null && GameScene.world.companions.size() <= 0) {
             GameScene.world.pendingEvent = null;
         }
 

@@ -327,20 +327,20 @@ public final class GameScene {
     }
 
     /**
-     * The loop stops only when world.items is empty, so each Enemy.release call must take that
+     * The loop stops only when world.companions is empty, so each Enemy.release call must take that
      * enemy out of the list. Element 0 is always the next one removed.
      */
     public static void release() {
-        if (world.items != null && world.items.size() > 0) {
+        if (world.companions != null && world.companions.size() > 0) {
             boolean finished = true;
-            if (world.items.size() > 0) {
+            if (world.companions.size() > 0) {
                 finished = false;
             }
             while (!finished) {
-                Enemy enemy = (Enemy) world.items.elementAt(0);
+                Enemy enemy = (Enemy) world.companions.elementAt(0);
                 enemy.handleInput();
                 enemy.release();
-                if (world.items.size() <= 0) {
+                if (world.companions.size() <= 0) {
                     finished = true;
                 }
             }
@@ -3895,7 +3895,7 @@ public final class GameScene {
     }
 
     /**
-     * Draw order: map and map objects, marker layer 2, sorted entities, the hero's items, layers
+     * Draw order: map and map objects, marker layer 2, sorted entities, the hero's companions, layers
      * 3, 1 and 4, HUD blocks, trackers, overlay, combo count, touch arrow, then menus and panels.
      * The shake offset is undone before the letterbox bars and layer 5 are drawn, so those stay
      * still.
@@ -3923,9 +3923,9 @@ public final class GameScene {
         for (int i = 0; i < size; i++) {
             ((Entity) drawables.elementAt(i)).draw(g);
         }
-        if (world.items != null && world.items.size() > 0) {
-            for (int i = 0; i < world.items.size(); i++) {
-                ((Entity) world.items.elementAt(i)).draw(g);
+        if (world.companions != null && world.companions.size() > 0) {
+            for (int i = 0; i < world.companions.size(); i++) {
+                ((Entity) world.companions.elementAt(i)).draw(g);
             }
         }
         renderLayer(g, 3);

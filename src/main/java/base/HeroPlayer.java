@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.Animation;
 import unnamed.GameData;
 import unnamed.ItemData;
-import unnamed.Note;
 import unnamed.Role;
 import unnamed.Scene;
 import unnamed.SlotRef;
@@ -20,10 +19,10 @@ import unnamed.UiConstants;
 import unnamed.Util;
 
 public final class HeroPlayer extends Actor {
-   public Vector items = new Vector();
+   public Vector companions = new Vector();
    public Role stats;
    public Vector inventory = new Vector();
-   private short[] pendingEffect = new short[1];
+   private short[] autoPotionId = new short[1];
    // equipment entries (kind 1) in the bag
    public Vector equipment;
    // goods entries (kind 2) whose goods type is 3
@@ -38,7 +37,7 @@ public final class HeroPlayer extends Actor {
    private long lastHitTime;
    private long actionStart = 0L;
    private int subState = 0;
-   private Animation[] slotMonsters;
+   private Animation[] buffSprites;
    protected Animation extraSprite;
    private Animation effectSprite;
    private SlotRef[] activeSprites;
@@ -46,11 +45,11 @@ public final class HeroPlayer extends Actor {
    public Scene pendingEvent;
    private int lastFrameA = -1;
    private int lastFrameB = -1;
-   private int[] monsterIndex;
-   private int[] monsterIndex2;
+   private int[] buffLastFrames;
+   private int[] companionLastFrames;
    private Vector candidates = new Vector();
    public boolean critical;
-   private int moveScale = 1;
+   private int expScale = 1;
    public int mapMode;
    public int flyMode;
    public boolean locked;
@@ -83,16 +82,16 @@ public final class HeroPlayer extends Actor {
          Util.readUtf8String(din);
          this.stats.refresh(true);
          din.close();
-         this.pendingEffect[0] = 14;
+         this.autoPotionId[0] = 14;
          this.popups = new Vector();
-         this.slotMonsters = new Animation[2];
-         this.monsterIndex = new int[2];
-         this.monsterIndex2 = new int[2];
+         this.buffSprites = new Animation[2];
+         this.buffLastFrames = new int[2];
+         this.companionLastFrames = new int[2];
 
          // -1 tells chooseTarget that no frame has been seen yet.
          for (int i = 0; i < 2; ++i) {
-            this.monsterIndex[i] = -1;
-            this.monsterIndex2[i] = -1;
+            this.buffLastFrames[i] = -1;
+            this.companionLastFrames[i] = -1;
          }
 
          this.activeSprites = new SlotRef[5];
@@ -143,8 +142,8 @@ public final class HeroPlayer extends Actor {
 
       if (GameData.loaded) {
          for (int i = 0; i < 2; ++i) {
-            if (this.slotMonsters[i] != null) {
-               this.slotMonsters[i].draw(g, x, y);
+            if (this.buffSprites[i] != null) {
+               this.buffSprites[i].draw(g, x, y);
             }
          }
       }
@@ -257,15 +256,15 @@ public final class HeroPlayer extends Actor {
          }
 
          for (int i = 0; i < 2; ++i) {
-            if (this.slotMonsters[i] != null) {
-               this.monsterIndex[i] = this.chooseTarget(state, eventId, this.slotMonsters[i], this.monsterIndex[i], this.pixelWidth, this.pixelX, -1);
+            if (this.buffSprites[i] != null) {
+               this.buffLastFrames[i] = this.chooseTarget(state, eventId, this.buffSprites[i], this.buffLastFrames[i], this.pixelWidth, this.pixelX, -1);
             }
          }
 
-         if (this.items != null && this.items.size() > 0) {
-            for (int i = 0; i < this.items.size(); ++i) {
-               Enemy e = (Enemy) this.items.elementAt(i);
-               this.monsterIndex2[i] = this.chooseTarget(state, eventId, e.bounds, this.monsterIndex2[i], e.pixelWidth, e.pixelX, -1);
+         if (this.companions != null && this.companions.size() > 0) {
+            for (int i = 0; i < this.companions.size(); ++i) {
+               Enemy e = (Enemy) this.companions.elementAt(i);
+               this.companionLastFrames[i] = this.chooseTarget(state, eventId, e.bounds, this.companionLastFrames[i], e.pixelWidth, e.pixelX, -1);
             }
          }
       }
@@ -418,27 +417,27 @@ public final class HeroPlayer extends Actor {
 
    /**
     * Applies hits for anim drawn at (x, y) and returns the frame index to pass back next time.
-    * Hits resolve only when the frame differs from lastHash, so each target is struck at most once
-    * per frame shown. A lastHash of -1 means no frame has been seen yet and counts as frame 0.
+    * Hits resolve only when the frame differs from lastFrame, so each target is struck at most once
+    * per frame shown. A lastFrame of -1 means no frame has been seen yet and counts as frame 0.
     * Returns -1 when anim is null.
     */
-   private int chooseTarget(int eventType, int eventId, Animation anim, int lastHash, int x, int y, int attackId) {
+   private int chooseTarget(int eventType, int eventId, Animation anim, int lastFrame, int x, int y, int attackId) {
       boolean changed = false;
       if (anim == null) {
          return -1;
       }
-      if (lastHash == -1) {
+      if (lastFrame == -1) {
          changed = true;
-         lastHash = 0;
-      } else if (lastHash != anim.frameIndex) {
+         lastFrame = 0;
+      } else if (lastFrame != anim.frameIndex) {
          changed = true;
-         lastHash = anim.frameIndex;
+         lastFrame = anim.frameIndex;
       }
 
       if (changed) {
          // A frame with no width for box 1 deals no damage.
          if (anim.findWidth(1) <= 0) {
-            return lastHash;
+            return lastFrame;
          }
          int size = GameScene.npcs.size();
          boolean forced = false;
@@ -514,7 +513,7 @@ public final class HeroPlayer extends Actor {
          }
       }
 
-      return lastHash;
+      return lastFrame;
    }
 
    /**
@@ -631,13 +630,13 @@ public final class HeroPlayer extends Actor {
     * later step waits for the current animation to finish before starting the next state: 3, 4, 5,
     * then 2 again. States 2 and 3 move 6, state 5 moves 10, and state 4 does not move.
     */
-   private void dispatchKey(int eventId, int direction) {
+   private void dispatchKey(int eventId, int strikeStep) {
       if (GameData.loaded && this.flyMode == 0) {
          switch (eventId) {
          case 4:
             // a combo that paused too long starts over
             if (this.stepTime > 0L && System.currentTimeMillis() - this.stepTime > 1500L) {
-               direction = 0;
+               strikeStep = 0;
                this.battleStep = 0;
                this.stepTime = 0L;
             }
@@ -645,7 +644,7 @@ public final class HeroPlayer extends Actor {
             // needsRefresh is set whenever the hero enters state 0 or 1. So the first attack press
             // after idling or walking starts the strike for the current battleStep at once.
             if (this.needsRefresh) {
-               switch (direction) {
+               switch (strikeStep) {
                case 1:
                   this.scheduleAction(2, 6, 1, true);
                   break;
@@ -669,7 +668,7 @@ public final class HeroPlayer extends Actor {
             // step is passed to updateCursors as the event id: -2 for the first three strikes, -1
             // for the last two.
             int step = 0;
-            switch (direction) {
+            switch (strikeStep) {
             case 0:
                this.refreshTargets();
                this.scheduleAction(2, 6, 1, true);
@@ -728,7 +727,7 @@ public final class HeroPlayer extends Actor {
          // continues the chain.
          default:
             this.refreshTargets();
-            switch (direction) {
+            switch (strikeStep) {
             case 1:
                if (this.bounds != null && this.bounds.isFinished()) {
                   this.scheduleAction(0, 0, -1, true);
@@ -911,9 +910,9 @@ public final class HeroPlayer extends Actor {
             this.attackRange = this.pixelX;
             return;
          case 6:
-            if (this.items != null && this.items.size() > 0) {
-               for (int i = 0; i < this.items.size(); ++i) {
-                  ((Entity) this.items.elementAt(i)).update();
+            if (this.companions != null && this.companions.size() > 0) {
+               for (int i = 0; i < this.companions.size(); ++i) {
+                  ((Entity) this.companions.elementAt(i)).update();
                }
                break;
             }
@@ -921,7 +920,7 @@ public final class HeroPlayer extends Actor {
          case 7: {
             // No new buff is rolled while one is active. handleMenu clears the slot first for
             // layer-7 skills that have no cast animation.
-            if (this.slotMonsters[0] != null && this.stats.effects[0] != null) {
+            if (this.buffSprites[0] != null && this.stats.effects[0] != null) {
                return;
             }
 
@@ -948,7 +947,7 @@ public final class HeroPlayer extends Actor {
                this.stats.effects[0] = this.pendingEvent.triggers[i];
                this.stats.pending[0] = this.pendingEvent.triggerFlags[i];
                this.stats.timers[0] = System.currentTimeMillis();
-               this.slotMonsters[0] = GameData.updateSprite(this.stats.effects[0].steps, this.slotMonsters[0], -1, true, 15, this.facing, true);
+               this.buffSprites[0] = GameData.updateSprite(this.stats.effects[0].steps, this.buffSprites[0], -1, true, 15, this.facing, true);
                break;
             }
 
@@ -1171,7 +1170,6 @@ public final class HeroPlayer extends Actor {
 
                if (sk != null) {
                   this.pendingEvent = sk;
-                  new Animation();
                   switch (this.pendingEvent.sceneType) {
                   case 3:
                      switch (this.pendingEvent.id) {
@@ -1189,11 +1187,11 @@ public final class HeroPlayer extends Actor {
                      case 2: {
                         // Id 2 starts the charge (state 21) only if its animation exists.
                         // handleAction measures the hold from actionStart.
-                        Animation a1 = GameData.updateSprite(this.pendingEvent.actors, null, 1, true, 21, this.facing, true);
-                        if (a1 != null) {
+                        Animation chargeSprite = GameData.updateSprite(this.pendingEvent.actors, null, 1, true, 21, this.facing, true);
+                        if (chargeSprite != null) {
                            this.bounds.release();
                            this.setState(21);
-                           this.bounds = a1;
+                           this.bounds = chargeSprite;
                            this.actionStart = System.currentTimeMillis();
                            GameLoop.gameScreen.startShake(50);
                            break menu;
@@ -1203,12 +1201,12 @@ public final class HeroPlayer extends Actor {
                      case 3:
                         // Id 3 summons only when no companion is out. Two Enemy objects with
                         // moveState 0 and 1 start on the hero. updateCursors tracks them through
-                        // monsterIndex2, which has two entries.
-                        if (this.items != null && this.items.size() <= 0) {
-                           Animation a2 = GameData.updateSprite(this.pendingEvent.actors, null, 1, true, 8, this.facing, true);
-                           if (a2 != null) {
+                        // companionLastFrames, which has two entries.
+                        if (this.companions != null && this.companions.size() <= 0) {
+                           Animation summonSprite = GameData.updateSprite(this.pendingEvent.actors, null, 1, true, 8, this.facing, true);
+                           if (summonSprite != null) {
                               this.setState(8);
-                              this.bounds = a2;
+                              this.bounds = summonSprite;
                            }
 
                            GameLoop.gameScreen.startShake(10);
@@ -1227,7 +1225,7 @@ public final class HeroPlayer extends Actor {
                               m.paused = true;
                               m.lastHitTime = System.currentTimeMillis();
                               m.moveState = c;
-                              this.items.addElement(m);
+                              this.companions.addElement(m);
                               if (++c > 1) {
                                  p = false;
                               }
@@ -1240,16 +1238,16 @@ public final class HeroPlayer extends Actor {
 
                      return;
                   default: {
-                     Animation bounds = GameData.updateSprite(this.pendingEvent.actors, null, 1, true, 8, this.facing, true);
-                     if (bounds != null) {
+                     Animation castSprite = GameData.updateSprite(this.pendingEvent.actors, null, 1, true, 8, this.facing, true);
+                     if (castSprite != null) {
                         this.setState(8);
-                        this.bounds = bounds;
+                        this.bounds = castSprite;
                      } else {
                         // With no cast animation, the effect applies at once. For layer 7 the
                         // current buff is cleared first, since processEvent rolls no new buff
                         // while one is active.
                         if (this.pendingEvent.layer == 7) {
-                           this.slotMonsters[0] = null;
+                           this.buffSprites[0] = null;
                            this.stats.effects[0] = null;
                         }
 
@@ -1372,7 +1370,7 @@ public final class HeroPlayer extends Actor {
     * Edge 0 is true in tile rows 0 to 5. Edge 1 is true in the last two rows of a map that is
     * height rows tall.
     */
-   public final boolean wasPressed(int edge) {
+   public final boolean nearMapEdge(int edge) {
       int tileY = this.pixelX / GameScene.camera.tileSize;
       switch (edge) {
       case 0:
@@ -1558,7 +1556,7 @@ public final class HeroPlayer extends Actor {
             }
 
             if (this.pendingEvent.layer == 7) {
-               this.slotMonsters[0] = null;
+               this.buffSprites[0] = null;
                this.stats.effects[0] = null;
             }
 
@@ -1722,7 +1720,7 @@ public final class HeroPlayer extends Actor {
       }
 
       this.processEvent();
-      if (this.slotMonsters[0] != null && this.stats.effects[0] != null) {
+      if (this.buffSprites[0] != null && this.stats.effects[0] != null) {
          // Buff length is counted in whole seconds: a pending[0] of 10 ends the buff on the first
          // frame 10 s after timers[0].
          int elapsed = (int) ((System.currentTimeMillis() - this.stats.timers[0]) / 1000L);
@@ -1731,10 +1729,10 @@ public final class HeroPlayer extends Actor {
             this.stats.effects[0] = null;
             this.stats.pending[0] = 0;
             this.stats.timers[0] = 0L;
-            this.slotMonsters[0] = null;
-            this.monsterIndex[0] = -1;
+            this.buffSprites[0] = null;
+            this.buffLastFrames[0] = -1;
          } else {
-            this.slotMonsters[0].refresh();
+            this.buffSprites[0].refresh();
             // A buff with slot 2 hits targets through updateCursors on every frame.
             switch (this.stats.effects[0].slot) {
             case 2:
@@ -1761,16 +1759,16 @@ public final class HeroPlayer extends Actor {
 
       this.updateState();
       // automatic potion when health drops below half
-      if (this.pendingEffect[0] > 0) {
+      if (this.autoPotionId[0] > 0) {
          int hp = GameData.indexOfByte(GameData.activeSlotsKindOne, (byte) 4);
          GameScene.activeHint = null;
-         // pendingEffect[0] holds the goods id to use: 14 by default, 0 when none is left. With a
+         // autoPotionId[0] holds the goods id to use: 14 by default, 0 when none is left. With a
          // maximum of 800, the potion is tried while current HP is 1 to 399, and again every frame
          // while that holds.
          int half = this.stats.stats[hp] * 50 / 100;
          if (this.stats.cappedStats[hp] > 0 && this.stats.cappedStats[hp] < half) {
             this.pendingDamageFlag = 1;
-            this.useItem(this.pendingEffect[0]);
+            this.useItem(this.autoPotionId[0]);
          }
       }
 
@@ -1808,8 +1806,8 @@ public final class HeroPlayer extends Actor {
       this.setActionFull(index, repeat, this.offsetX, this.facing);
    }
 
-   protected final void setActionFull(int index, boolean cyclic, int offset, int axis) {
-      this.setPathAt(this.stats.entries, index, cyclic, offset, axis);
+   protected final void setActionFull(int index, boolean cyclic, int state, int direction) {
+      this.setPathAt(this.stats.entries, index, cyclic, state, direction);
    }
 
    /**
@@ -1850,8 +1848,7 @@ public final class HeroPlayer extends Actor {
 
       for (int i = 0; i < this.inventory.size(); ++i) {
          short[] item;
-         unnamed.Entity itemDef;
-         if ((item = (short[]) this.inventory.elementAt(i))[0] == 2 && (itemDef = GameData.getGoodsDef(item[1])).type == 3) {
+         if ((item = (short[]) this.inventory.elementAt(i))[0] == 2 && GameData.getGoodsDef(item[1]).type == 3) {
             this.stackable.addElement(item);
          }
       }
@@ -1913,7 +1910,7 @@ public final class HeroPlayer extends Actor {
          dout.writeInt(this.pixelWidth);
          dout.writeInt(this.pixelX);
          dout.writeInt(this.facing);
-         dout.writeShort(this.pendingEffect[0]);
+         dout.writeShort(this.autoPotionId[0]);
          dout.writeInt(this.bestCombo);
          dout.writeInt(this.score);
          dout.writeInt(this.exp);
@@ -1984,10 +1981,10 @@ public final class HeroPlayer extends Actor {
 
          for (int j = 0; j < queueTwoSize; ++j) {
             String[] line = Util.split((String) GameData.queueTwo.elementAt(j), ",");
-            int q = Integer.parseInt(line[0]);
-            int idx = Integer.parseInt(line[1]);
-            dout.writeShort(q);
-            dout.writeShort(idx);
+            int mapId = Integer.parseInt(line[0]);
+            int eventId = Integer.parseInt(line[1]);
+            dout.writeShort(mapId);
+            dout.writeShort(eventId);
          }
 
          dout.writeByte(this.stats.level);
@@ -2070,7 +2067,7 @@ public final class HeroPlayer extends Actor {
          this.pixelWidth = din.readInt();
          this.pixelX = din.readInt();
          this.facing = din.readInt();
-         this.pendingEffect[0] = din.readShort();
+         this.autoPotionId[0] = din.readShort();
          this.bestCombo = din.readInt();
          this.score = din.readInt();
          this.exp = din.readInt();
@@ -2100,15 +2097,13 @@ public final class HeroPlayer extends Actor {
          for (int i = 0; i < doneCount; ++i) {
             // findTask's result is used directly. If no task is returned, the exception stops the
             // load here and only the fields read so far are applied.
-            Note q;
-            (q = GameData.findTask(din.readShort())).flag = 2;
+            GameData.findTask(din.readShort()).flag = 2;
          }
 
          int activeCount = din.readInt();
 
          for (int i = 0; i < activeCount; ++i) {
-            Note q;
-            (q = GameData.findTask(din.readShort())).flag = 1;
+            GameData.findTask(din.readShort()).flag = 1;
          }
 
          byte effectCount = din.readByte();
@@ -2139,9 +2134,9 @@ public final class HeroPlayer extends Actor {
          GameData.queueTwo.removeAllElements();
 
          for (int i = 0; i < queueTwoSize; ++i) {
-            short a = din.readShort();
-            short b = din.readShort();
-            GameData.queueTwo.addElement(new StringBuffer().append(a).append(",").append(b).toString());
+            short mapId = din.readShort();
+            short eventId = din.readShort();
+            GameData.queueTwo.addElement(new StringBuffer().append(mapId).append(",").append(eventId).toString());
          }
 
          this.stats.level = din.readByte();
@@ -2161,7 +2156,7 @@ public final class HeroPlayer extends Actor {
                this.stats.effects[i] = GameData.getState(din.readShort());
                this.stats.pending[i] = din.readInt();
                this.stats.timers[i] = System.currentTimeMillis();
-               this.slotMonsters[i] = GameData.updateSprite(this.stats.effects[i].steps, this.slotMonsters[i], -1, true, 15, this.facing, true);
+               this.buffSprites[i] = GameData.updateSprite(this.stats.effects[i].steps, this.buffSprites[i], -1, true, 15, this.facing, true);
             }
          }
 
@@ -2441,7 +2436,7 @@ public final class HeroPlayer extends Actor {
          this.tutorialDone = true;
          break;
       case 14:
-         this.pendingEffect[0] = 14;
+         this.autoPotionId[0] = 14;
          break;
       case 15:
          this.stats.setFlags(15);
@@ -2523,8 +2518,7 @@ public final class HeroPlayer extends Actor {
    protected final void removeEquip(int kind, int targetId, int count) {
       for (int i = 0; i < this.inventory.size(); ++i) {
          short[] item;
-         ItemData t;
-         if ((item = (short[]) this.inventory.elementAt(i))[0] == 1 && (t = GameData.getEquipDef(item[1])).typeId == targetId) {
+         if ((item = (short[]) this.inventory.elementAt(i))[0] == 1 && GameData.getEquipDef(item[1]).typeId == targetId) {
             item[2] -= count;
             if (item[2] < 0) {
                item[2] = 0;
@@ -2733,7 +2727,6 @@ public final class HeroPlayer extends Actor {
 
             this.removeItems(2, sid, 1);
             if (s.frames.length > 0) {
-               HeroPlayer hero = this;
             }
 
             // With copies left, the item's width is set to its height. After the last copy, the
@@ -2747,7 +2740,7 @@ public final class HeroPlayer extends Actor {
                   this.tutorialDone = false;
                   break;
                case 14:
-                  this.pendingEffect[0] = 0;
+                  this.autoPotionId[0] = 0;
                   break;
                case 15:
                   this.stats.flags[0][3][0] = 0;
@@ -2829,11 +2822,9 @@ public final class HeroPlayer extends Actor {
             currentTitle = null;
          }
          break;
-      case 1: {
-         ItemData e;
-         currentTitle = e = GameData.getEquipDef((short) targetId);
+      case 1:
+         currentTitle = GameData.getEquipDef((short) targetId);
          break;
-      }
       default:
          return;
       }
@@ -2843,9 +2834,9 @@ public final class HeroPlayer extends Actor {
    }
 
    protected final void gainExp(int amount) {
-      // moveScale is never changed from 1 in this class, so the amount passes unchanged. A true
+      // expScale is never changed from 1 in this class, so the amount passes unchanged. A true
       // result from addExp starts the state-18 effect.
-      int scaled = amount * this.moveScale;
+      int scaled = amount * this.expScale;
       if (this.stats.addExp(scaled)) {
          this.effectSprite = GameData.updateSprite(this.stats.entries, null, 1, true, 18, -1, true);
       }
@@ -2873,17 +2864,17 @@ public final class HeroPlayer extends Actor {
    }
 
    /**
-    * For mode 1, a mapMode of 0 sets the rectangle's first corner and 1 sets the opposite corner,
+    * For mode 1, a value of 0 sets the rectangle's first corner and 1 sets the opposite corner,
     * so the area takes two calls. The early return reads silent from the previous call and leaves
     * it unchanged. Mode 3 sets GameCanvas.lockedAction, and checkSelection resets it to -1.
     */
-   protected final void startMapTransition(int action, int mapMode, int targetX, int targetY, ScriptPlayer callback, boolean silent) {
+   protected final void startMapTransition(int action, int value, int targetX, int targetY, ScriptPlayer callback, boolean silent) {
       this.target = callback;
       this.mapMode = action;
       this.setState(0);
       switch (this.mapMode) {
       case 1:
-         switch (mapMode) {
+         switch (value) {
          case 0:
             this.cooldown = targetX / GameScene.camera.tileSize;
             this.pathStep = targetY / GameScene.camera.tileSize;
@@ -2902,13 +2893,13 @@ public final class HeroPlayer extends Actor {
          break;
       case 2:
       case 9:
-         this.cooldown = mapMode;
+         this.cooldown = value;
          this.pathStep = targetX;
          break;
       case 3:
-         this.cooldown = mapMode;
+         this.cooldown = value;
          this.pathStep = targetX;
-         GameCanvas.lockedAction = mapMode;
+         GameCanvas.lockedAction = value;
          break;
       default:
          break;

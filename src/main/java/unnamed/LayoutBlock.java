@@ -217,7 +217,7 @@ public final class LayoutBlock {
         boolean visible = true;
         switch (this.type) {
             case 1:
-                if (GameScene.world.wasPressed(0)) {
+                if (GameScene.world.nearMapEdge(0)) {
                     // Moves 2 pixels per render. An odd height lets the offset reach height + 1;
                     // for height 5 it steps 0, 2, 4, 6.
                     if (scrollOffsets[0] < this.height)
@@ -231,7 +231,7 @@ public final class LayoutBlock {
                 scrollY -= scrollOffsets[0];
                 break;
             case 3:
-                if (GameScene.world.wasPressed(1)) {
+                if (GameScene.world.nearMapEdge(1)) {
                     if (scrollOffsets[1] < this.height)
                         scrollOffsets[1] += 2;
                 } else {
