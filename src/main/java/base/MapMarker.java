@@ -84,11 +84,11 @@ public final class MapMarker extends Entity {
   protected final void release() {
     if (sprite != null) {
       sprite.resume();
-      String pauseKey = new StringBuffer().append("").append(sprite.animId).toString();
+      String cacheKey = new StringBuffer().append("").append(sprite.animId).toString();
       // The cached sprite, keyed by its animId as a decimal string, is dropped only when no pauses
       // remain.
       if (sprite.pauseCount <= 0) {
-        GameData.sprites.remove(pauseKey);
+        GameData.sprites.remove(cacheKey);
         sprite = null;
       }
     }

@@ -72,7 +72,7 @@ public final class Npc extends Actor {
             // count short.
             this.items = new short[b][3];
             for (byte b1 = 0; b1 < b; b1++) {
-              this.items[b1][0] = (short)stream.readByte();
+              this.items[b1][0] = stream.readByte();
               this.items[b1][1] = stream.readShort();
               this.items[b1][2] = stream.readShort();
             }
@@ -205,7 +205,7 @@ public final class Npc extends Actor {
    * nothing while the world is in mode 90.
    */
   private boolean handleInteract() {
-    boolean z = false;
+    boolean triggered = false;
     if (GameScene.world.offsetX != 90) {
 
       switch (this.phase) {
@@ -239,7 +239,7 @@ public final class Npc extends Actor {
           advance();
           if (this.stage == 2) {
             if (!this.locked && isNear(GameScene.world, 30, false)) {
-              z = true;
+              triggered = true;
             }
             GameScene.world.extraSprite = null;
             this.phase = 0;
@@ -249,7 +249,7 @@ public final class Npc extends Actor {
           break;
       }
     }
-    return z;
+    return triggered;
   }
 
   protected final void update() {
@@ -480,22 +480,22 @@ public final class Npc extends Actor {
 
           case 91:
             // walk while showing the opposite facing
-            byte b1 = 0;
+            byte oppositeFacing = 0;
             switch (this.facing) {
               case 0:
-                b1 = 1;
+                oppositeFacing = 1;
                 break;
               case 1:
-                b1 = 0;
+                oppositeFacing = 0;
                 break;
               case 2:
-                b1 = 3;
+                oppositeFacing = 3;
                 break;
               case 3:
-                b1 = 2;
+                oppositeFacing = 2;
                 break;
             }
-            setPathAt(this.frames, -1, true, 1, b1);
+            setPathAt(this.frames, -1, true, 1, oppositeFacing);
             step(false, 1, false, 3);
             if (reachedTarget()) {
               this.offsetX = 0;

@@ -251,15 +251,15 @@ public final class ScriptPlayer
         return result;
     }
 
-    private static void setObjectState(Vector list, int actorId, int cellX, int cellY, int facing, int mode)
+    private static void setObjectState(Vector list, int actorId, int x, int y, int facing, int mode)
     {
         Actor actor = GameScene.findActor(list, actorId, mode);
         if (actor != null)
         {
-            if (cellX > 0 && cellY > 0)
+            if (x > 0 && y > 0)
             {
-                actor.pixelWidth = cellX;
-                actor.pixelX = cellY;
+                actor.pixelWidth = x;
+                actor.pixelX = y;
             }
             actor.facing = facing;
             actor.turn(-1, true);
@@ -412,13 +412,13 @@ public final class ScriptPlayer
         }
     }
 
-    // Runs all queued commands; only the one at index flag reports back to this script.
-    private void runPending(int flag)
+    // Runs all queued commands; only the one at index reportIndex reports back to this script.
+    private void runPending(int reportIndex)
     {
         int count = this.pending.size();
         for (int i = 0; i < count; i++)
         {
-            boolean immediate = (i == flag);
+            boolean immediate = (i == reportIndex);
             int[] entry = (int[]) this.pending.elementAt(i);
             switch (entry[0])
             {
@@ -587,12 +587,12 @@ public final class ScriptPlayer
                 }
                 case 0:
                 {
-                    boolean looping = (entry[6] != 0);
+                    boolean reverse = (entry[6] != 0);
                     switch (entry[1])
                     {
                         case 1:
                         {
-                            GameScene.world.advance(entry[3], entry[4], entry[5], this, immediate, looping);
+                            GameScene.world.advance(entry[3], entry[4], entry[5], this, immediate, reverse);
                             break;
                         }
                         case 6:
@@ -600,7 +600,7 @@ public final class ScriptPlayer
                             Actor actor = GameScene.findActor(GameScene.monsters, entry[2], 0);
                             if (actor != null)
                             {
-                                actor.advance(entry[3], entry[4], entry[5], this, immediate, looping);
+                                actor.advance(entry[3], entry[4], entry[5], this, immediate, reverse);
                             }
                             break;
                         }
@@ -609,7 +609,7 @@ public final class ScriptPlayer
                             Actor actor = GameScene.findActor(GameScene.monsters, entry[2], 1);
                             if (actor != null)
                             {
-                                actor.advance(entry[3], entry[4], entry[5], this, immediate, looping);
+                                actor.advance(entry[3], entry[4], entry[5], this, immediate, reverse);
                             }
                             break;
                         }
@@ -619,7 +619,7 @@ public final class ScriptPlayer
                             Actor actor = GameScene.findActor(GameScene.npcs, entry[2], 2);
                             if (actor != null)
                             {
-                                actor.advance(entry[3], entry[4], entry[5], this, immediate, looping);
+                                actor.advance(entry[3], entry[4], entry[5], this, immediate, reverse);
                             }
                             break;
                         }
@@ -686,8 +686,7 @@ public final class ScriptPlayer
             }
             case 1:
             {
-                int target = line.charAt(1);
-                this.pc = target;
+                this.pc = line.charAt(1);
                 return;
             }
             case 5:
@@ -1187,17 +1186,17 @@ public final class ScriptPlayer
             {
                 char objType = line.charAt(1);
                 char objId = line.charAt(2);
-                char cellX = line.charAt(3);
-                char cellY = line.charAt(4);
+                char x = line.charAt(3);
+                char y = line.charAt(4);
                 char facing = line.charAt(5);
                 switch (objType)
                 {
                     case 1:
                     {
-                        if (cellX > 0 && cellY > 0)
+                        if (x > 0 && y > 0)
                         {
-                            GameScene.world.pixelWidth = cellX;
-                            GameScene.world.pixelX = cellY;
+                            GameScene.world.pixelWidth = x;
+                            GameScene.world.pixelX = y;
                         }
                         switch (facing)
                         {
@@ -1219,7 +1218,7 @@ public final class ScriptPlayer
                     }
                     case 2:
                     {
-                        setObjectState(GameScene.monsters, objId, cellX, cellY, facing, 1);
+                        setObjectState(GameScene.monsters, objId, x, y, facing, 1);
                         break;
                     }
                     case 3:
@@ -1232,10 +1231,10 @@ public final class ScriptPlayer
                                 Actor actor = (Actor) enemies.elementAt(i);
                                 if (actor != null)
                                 {
-                                    if (cellX > 0 && cellY > 0)
+                                    if (x > 0 && y > 0)
                                     {
-                                        actor.pixelWidth = cellX;
-                                        actor.pixelX = cellY;
+                                        actor.pixelWidth = x;
+                                        actor.pixelX = y;
                                     }
                                     actor.facing = facing;
                                     actor.turn(-1, true);
@@ -1247,12 +1246,12 @@ public final class ScriptPlayer
                     }
                     case 4:
                     {
-                        setObjectState(GameScene.npcs, objId, cellX, cellY, facing, 2);
+                        setObjectState(GameScene.npcs, objId, x, y, facing, 2);
                         break;
                     }
                     case 6:
                     {
-                        setObjectState(GameScene.monsters, objId, cellX, cellY, facing, 0);
+                        setObjectState(GameScene.monsters, objId, x, y, facing, 0);
                         break;
                     }
                     default:
@@ -1302,8 +1301,8 @@ public final class ScriptPlayer
             case '(':
             {
                 this.waiting = true;
-                char count = line.charAt(1);
-                runPending(count);
+                char reportIndex = line.charAt(1);
+                runPending(reportIndex);
                 this.pc++;
                 return;
             }
@@ -1384,19 +1383,19 @@ public final class ScriptPlayer
             {
                 char objType = line.charAt(1);
                 char objId = line.charAt(2);
-                char targetX = line.charAt(3);
-                char targetY = line.charAt(4);
-                char state = line.charAt(5);
-                char mode = line.charAt(6);
-                if (state <= 0)
+                char state = line.charAt(3);
+                char facing = line.charAt(4);
+                char loops = line.charAt(5);
+                char nextState = line.charAt(6);
+                if (loops <= 0)
                 {
-                    mode = 0;
+                    nextState = 0;
                 }
                 switch (objType)
                 {
                     case 1:
                     {
-                        GameScene.world.strike(targetX, targetY, state, mode);
+                        GameScene.world.strike(state, facing, loops, nextState);
                         break;
                     }
                     case 2:
@@ -1404,7 +1403,7 @@ public final class ScriptPlayer
                         Actor actor = GameScene.findActor(GameScene.monsters, objId, 1);
                         if (actor != null)
                         {
-                            actor.strike(targetX, targetY, state, mode);
+                            actor.strike(state, facing, loops, nextState);
                         }
                         break;
                     }
@@ -1413,7 +1412,7 @@ public final class ScriptPlayer
                         Actor actor = GameScene.findActor(GameScene.npcs, objId, 2);
                         if (actor != null)
                         {
-                            actor.strike(targetX, targetY, state, mode);
+                            actor.strike(state, facing, loops, nextState);
                         }
                         break;
                     }
@@ -1427,7 +1426,7 @@ public final class ScriptPlayer
                                 Actor actor = (Actor) enemies.elementAt(i);
                                 if (actor != null)
                                 {
-                                    actor.strike(targetX, targetY, state, mode);
+                                    actor.strike(state, facing, loops, nextState);
                                 }
                             }
                             enemies.removeAllElements();
@@ -1439,7 +1438,7 @@ public final class ScriptPlayer
                         Actor actor = GameScene.findActor(GameScene.monsters, objId, 0);
                         if (actor != null)
                         {
-                            actor.strike(targetX, targetY, state, mode);
+                            actor.strike(state, facing, loops, nextState);
                         }
                         break;
                     }
@@ -1455,12 +1454,12 @@ public final class ScriptPlayer
             {
                 char sceneId = line.charAt(1);
                 char spawnId = line.charAt(2);
-                char cellX = line.charAt(3);
-                char cellY = line.charAt(4);
+                char x = line.charAt(3);
+                char y = line.charAt(4);
                 char facing = line.charAt(5);
                 Npc npc = new Npc(spawnId);
-                npc.pixelWidth = cellX;
-                npc.pixelX = cellY;
+                npc.pixelWidth = x;
+                npc.pixelX = y;
                 npc.facing = facing;
                 npc.kind = 99;
                 GameScene.camera.objectCount++;
@@ -1472,14 +1471,14 @@ public final class ScriptPlayer
             }
             case '\u0014':
             {
-                char cellX = line.charAt(1);
-                char cellOffsetX = line.charAt(2);
-                char cellOffsetY = line.charAt(3);
-                char position = line.charAt(4);
+                char objectType = line.charAt(1);
+                char targetX = line.charAt(2);
+                char targetY = line.charAt(3);
+                char direction = line.charAt(4);
                 char align = line.charAt(5);
                 char style = line.charAt(6);
                 String text = line.substring(7);
-                GameLoop.gameScreen.showTip(cellX, cellOffsetX, cellOffsetY, position, text, this);
+                GameLoop.gameScreen.showTip(objectType, targetX, targetY, direction, text, this);
                 this.waiting = true;
                 this.pc++;
                 return;
@@ -1488,8 +1487,8 @@ public final class ScriptPlayer
             {
                 char effectId = line.charAt(1);
                 char spriteId = line.charAt(2);
-                char cellX = line.charAt(3);
-                char cellY = line.charAt(4);
+                char x = line.charAt(3);
+                char y = line.charAt(4);
                 char phase = line.charAt(5);
                 MapMarker effect = new MapMarker();
                 effect.sprite = GameData.getSprite((short) spriteId, 1);
@@ -1501,8 +1500,8 @@ public final class ScriptPlayer
                 {
                     effect.sprite.advance(effectId, -1);
                 }
-                effect.pixelWidth = cellX;
-                effect.pixelX = cellY;
+                effect.pixelWidth = x;
+                effect.pixelX = y;
                 effect.phase = phase;
                 effect.owner = this;
                 effect.kind = line.charAt(6);
@@ -1522,49 +1521,49 @@ public final class ScriptPlayer
             }
             case ',':
             {
-                char direction = line.charAt(1);
-                char speed = line.charAt(2);
-                switch (direction)
+                char fadeKind = line.charAt(1);
+                char targetLevel = line.charAt(2);
+                switch (fadeKind)
                 {
                     case 5:
                     {
-                        GameLoop.gameScreen.startFade(speed, this, 1);
+                        GameLoop.gameScreen.startFade(targetLevel, this, 1);
                         this.waiting = true;
                         break;
                     }
                     case 4:
                     {
-                        GameLoop.gameScreen.startFadeOut(speed, this, 1);
+                        GameLoop.gameScreen.startFadeOut(targetLevel, this, 1);
                         this.waiting = true;
                         break;
                     }
                     case 3:
                     {
-                        GameLoop.gameScreen.startFade(speed, this, 99);
+                        GameLoop.gameScreen.startFade(targetLevel, this, 99);
                         this.waiting = true;
                         break;
                     }
                     case 2:
                     {
-                        GameLoop.gameScreen.startFadeOut(speed, this, 99);
+                        GameLoop.gameScreen.startFadeOut(targetLevel, this, 99);
                         this.waiting = true;
                         break;
                     }
                     case 1:
                     {
-                        GameLoop.gameScreen.startFade(speed, this, 0);
+                        GameLoop.gameScreen.startFade(targetLevel, this, 0);
                         this.waiting = true;
                         break;
                     }
                     case 0:
                     {
-                        GameLoop.gameScreen.startFadeOut(speed, this, 0);
+                        GameLoop.gameScreen.startFadeOut(targetLevel, this, 0);
                         this.waiting = true;
                         break;
                     }
                     case 99:
                     {
-                        GameLoop.gameScreen.startFade(speed, this, 100);
+                        GameLoop.gameScreen.startFade(targetLevel, this, 100);
                         this.waiting = true;
                         break;
                     }
@@ -1808,17 +1807,17 @@ public final class ScriptPlayer
             case '5':
             case ')':
             {
-                boolean relative = false;
+                boolean reverse = false;
                 char objType = line.charAt(1);
                 char objId = line.charAt(2);
                 char targetX = line.charAt(3);
                 char targetY = line.charAt(4);
-                char speed = line.charAt(5);
+                char facing = line.charAt(5);
                 switch (kind)
                 {
                     case '5':
                     {
-                        relative = true;
+                        reverse = true;
                         break;
                     }
                     default:
@@ -1830,7 +1829,7 @@ public final class ScriptPlayer
                 {
                     case 1:
                     {
-                        GameScene.world.advance(targetX, targetY, speed, this, true, relative);
+                        GameScene.world.advance(targetX, targetY, facing, this, true, reverse);
                         break;
                     }
                     case 2:
@@ -1838,7 +1837,7 @@ public final class ScriptPlayer
                         Actor actor = GameScene.findActor(GameScene.monsters, objId, 1);
                         if (actor != null)
                         {
-                            actor.advance(targetX, targetY, speed, this, true, relative);
+                            actor.advance(targetX, targetY, facing, this, true, reverse);
                         }
                         break;
                     }
@@ -1848,7 +1847,7 @@ public final class ScriptPlayer
                         Actor actor = GameScene.findActor(GameScene.npcs, objId, 2);
                         if (actor != null)
                         {
-                            actor.advance(targetX, targetY, speed, this, true, relative);
+                            actor.advance(targetX, targetY, facing, this, true, reverse);
                         }
                         break;
                     }
@@ -1857,7 +1856,7 @@ public final class ScriptPlayer
                         Actor actor = GameScene.findActor(GameScene.monsters, objId, 0);
                         if (actor != null)
                         {
-                            actor.advance(targetX, targetY, speed, this, true, relative);
+                            actor.advance(targetX, targetY, facing, this, true, reverse);
                         }
                         break;
                     }
