@@ -23,7 +23,7 @@ public final class Creature extends Actor
 	private Animation effect;
 	private SlotRef[] parts;
 	private int[] partStates;
-	private Scene target2;
+	private Scene skill;
 	private int pathIndex = -1;
 	private int subState;
 	private int secondaryIndex = -1;
@@ -179,7 +179,6 @@ public final class Creature extends Actor
 				{
 					atkPower = 1;
 				}
-				byte spd = info.speed;
 				GameScene.world.takeHit(atkPower);
 			}
 		}
@@ -225,8 +224,7 @@ public final class Creature extends Actor
 						// state 11 plays the death path.
 						parts = null;
 						collisionBox = null;
-						int deathPhase = 11;
-						offsetX = deathPhase;
+						offsetX = 11;
 						setPathAt(info.effects, 3, true, offsetX, -1);
 						++GameScene.world.score;
 					} else
@@ -266,7 +264,7 @@ public final class Creature extends Actor
 			int i;
 			for (i = 0; i < stride; ++i)
 			{
-				if (info.skills[i].layer == (short) 2)
+				if (info.skills[i].layer == 2)
 				{
 					glide = true;
 					break;
@@ -296,8 +294,8 @@ public final class Creature extends Actor
 
 	protected final void update()
 	{
-		int mpIdx;
-		int maxMp;
+		int hpIdx;
+		int maxHp;
 		int move;
 		int i;
 		// updateState still runs below when the creature is dead, inactive or paused.
@@ -326,11 +324,11 @@ public final class Creature extends Actor
 						{
 							// Refills the stat at code 4 (the one damage lowers) up to its base
 							// value.
-							mpIdx = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 4);
-							maxMp = info.baseStats[mpIdx];
-							if (stats[mpIdx] < maxMp)
+							hpIdx = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 4);
+							maxHp = info.baseStats[hpIdx];
+							if (stats[hpIdx] < maxHp)
 							{
-								stats[mpIdx] = maxMp;
+								stats[hpIdx] = maxHp;
 							}
 						}
 					} else
@@ -347,7 +345,7 @@ public final class Creature extends Actor
 									resolveTarget();
 								} else
 								{
-									target2 = null;
+									skill = null;
 									bounds.refresh();
 								}
 								break;
@@ -398,7 +396,7 @@ public final class Creature extends Actor
 									// Decision 4 excludes layer-2 skills. If none is picked, the
 									// creature keeps chasing.
 									chooseAttackTarget(2);
-									if (target2 != null)
+									if (skill != null)
 									{
 										move = 1;
 										resolveTarget();
@@ -430,11 +428,11 @@ public final class Creature extends Actor
 					}
 					break;
 				case 2:
-					if (target2 != null)
+					if (skill != null)
 					{
-						// State 2 runs the chosen skill. target2.layer selects its behaviour, and
+						// State 2 runs the chosen skill. skill.layer selects its behaviour, and
 						// subState tracks its phase.
-						switch (target2.layer)
+						switch (skill.layer)
 						{
 							case 2:
 								if (bounds != null && bounds.isFinished())
@@ -462,7 +460,7 @@ public final class Creature extends Actor
 								{
 									case 1:
 										int partCount;
-										switch (target2.layer)
+										switch (skill.layer)
 										{
 											case 6:
 											case 9:
@@ -486,7 +484,7 @@ public final class Creature extends Actor
 											for (; j < partCount; ++j)
 											{
 												parts[j] = new SlotRef();
-												parts[j].item = GameData.updateSprite(target2.actors, parts[j].item, -1, true, 12, -1, true).copy();
+												parts[j].item = GameData.updateSprite(skill.actors, parts[j].item, -1, true, 12, -1, true).copy();
 												parts[j].amount = pixelWidth;
 												parts[j].position = pixelX;
 												partStates[j] = 0;
@@ -509,7 +507,7 @@ public final class Creature extends Actor
 										{
 											if (parts[k] != null)
 											{
-												switch (target2.layer)
+												switch (skill.layer)
 												{
 													case 6:
 														switch (partStates[k])
@@ -545,17 +543,17 @@ public final class Creature extends Actor
 																// homing: steer the part toward the hero
 																parts[k].item.play(-1);
 																int range = info.sightRange;
-																int temp = GameScene.world.pixelWidth - parts[k].amount;
-																int temp2 = GameScene.world.pixelX - parts[k].position;
-																int distance = (int) Util.isqrt(temp * temp + temp2 * temp2);
+																int dx = GameScene.world.pixelWidth - parts[k].amount;
+																int dy = GameScene.world.pixelX - parts[k].position;
+																int distance = (int) Util.isqrt(dx * dx + dy * dy);
 																int nextState;
 																if (distance <= 5)
 																{
 																	nextState = 2;
 																} else
 																{
-																	parts[k].amount += temp * 5 / distance;
-																	parts[k].position += temp2 * 5 / distance;
+																	parts[k].amount += dx * 5 / distance;
+																	parts[k].position += dy * 5 / distance;
 																	if (touches(GameScene.world, parts[k].item, parts[k].amount, parts[k].position, false))
 																	{
 																		nextState = 2;
@@ -628,7 +626,7 @@ public final class Creature extends Actor
 											if (bounds.isFinished())
 											{
 												setPathAt(info.effects, -1, true, 0, facing);
-												collisionBox = GameData.updateSprite(target2.actors, collisionBox, 2, true, 15, facing, true);
+												collisionBox = GameData.updateSprite(skill.actors, collisionBox, 2, true, 15, facing, true);
 												GameLoop.gameScreen.startShake(10);
 												subState = 2;
 											} else
@@ -690,7 +688,7 @@ public final class Creature extends Actor
 									if (System.currentTimeMillis() - pauseStart > 500)
 									{
 										pauseStart = 0;
-										setPathAt(target2.actors, 1, true, 8, -1);
+										setPathAt(skill.actors, 1, true, 8, -1);
 									} else
 									{
 										bounds.refresh();
@@ -756,8 +754,7 @@ public final class Creature extends Actor
 						setPath(info.effects, -1, true, true);
 					} else
 					{
-						int player = 1;
-						setPath(info.effects, player, false, true);
+						setPath(info.effects, 1, false, true);
 					}
 					break;
 				// Death: once the animation ends, the enemy id is queued and counted, and bounds
@@ -855,7 +852,7 @@ public final class Creature extends Actor
 	/**
 	 * Weighted random pick using cooldowns as weights. Skills whose layer equals skipType or
 	 * targetCycle are excluded. For example, weights 3,5,2 with rand 4 pick the second skill. If
-	 * nothing is picked, target2 is left unchanged.
+	 * nothing is picked, skill is left unchanged.
 	 */
 	private void chooseAttackTarget(int skipType)
 	{
@@ -903,10 +900,10 @@ public final class Creature extends Actor
 			{
 				if (rand < info.cooldowns[i])
 				{
-					target2 = info.skills[i];
-					if (target2.rewardValue > 0)
+					skill = info.skills[i];
+					if (skill.rewardValue > 0)
 					{
-						target2.loopCount = target2.rewardValue;
+						skill.loopCount = skill.rewardValue;
 					}
 					return;
 				}
@@ -916,23 +913,20 @@ public final class Creature extends Actor
 	}
 
 	/**
-	 * Starts target2's skill and sets subState 1. A layer-2 skill only starts if the hero is
+	 * Starts skill's skill and sets subState 1. A layer-2 skill only starts if the hero is
 	 * within attackRange.
 	 */
 	private void resolveTarget()
 	{
-		if (target2 != null)
+		if (skill != null)
 		{
-			switch (target2.layer)
+			switch (skill.layer)
 			{
 				case 2:
 					if (isNear(GameScene.world, info.attackRange, true))
 					{
-						int idx = 2;
-						offsetX = idx;
-						int dirIdx = 0;
-						int dir = directionsTo(GameScene.world.pixelWidth, GameScene.world.pixelX)[dirIdx];
-						facing = dir;
+						offsetX = 2;
+						facing = directionsTo(GameScene.world.pixelWidth, GameScene.world.pixelX)[0];
 						setPath(info.effects, 1, true, true);
 					} else
 					{
@@ -942,13 +936,13 @@ public final class Creature extends Actor
 				case 6:
 				case 9:
 				case 10:
-					setPathAt(target2.actors, 1, true, 8, facing);
+					setPathAt(skill.actors, 1, true, 8, facing);
 					collisionBox = null;
 					offsetX = 2;
 					break;
 				case 8:
-					setPathAt(target2.actors, 1, true, 8, facing);
-					collisionBox = GameData.updateSprite(target2.actors, collisionBox, -1, true, 17, -1, true);
+					setPathAt(skill.actors, 1, true, 8, facing);
+					collisionBox = GameData.updateSprite(skill.actors, collisionBox, -1, true, 17, -1, true);
 					// spawnDelay/attackRange hold the collision sprite's position, fixed at the
 					// hero's spot when the skill starts.
 					spawnDelay = GameScene.world.pixelWidth;
@@ -956,11 +950,11 @@ public final class Creature extends Actor
 					offsetX = 2;
 					break;
 				case 11:
-					setPathAt(target2.actors, 1, true, 8, facing);
+					setPathAt(skill.actors, 1, true, 8, facing);
 					offsetX = 2;
 					break;
 				case 12:
-					setPathAt(target2.actors, 1, true, 8, -1);
+					setPathAt(skill.actors, 1, true, 8, -1);
 					collisionBox = null;
 					offsetX = 2;
 					visitCount = 0;
@@ -984,8 +978,7 @@ public final class Creature extends Actor
 		facing = newFacing;
 		// A non-positive timeValue is stored as -1.
 		timer = (timeValue > 0) ? timeValue : -1;
-		int player = 1;
-		setPath(info.effects, timer, player == 1, true);
+		setPath(info.effects, timer, true, true);
 		animFrame = frame;
 	}
 
@@ -993,9 +986,9 @@ public final class Creature extends Actor
 	private int movePart(int part, int amount, int angle, int range)
 	{
 		int j;
-		int i;
-		int temp2;
-		double radius;
+		int stepX;
+		int stepY;
+		double radians;
 		// Projectile k gets angle * k / count degrees. For example, 18 over 360 gives 20° steps,
 		// and 11 over 180 gives 16°, 32°, and so on (integer division). 0 moves -x, 90 moves +y,
 		// 180 moves +x, 270 moves -y.
@@ -1016,37 +1009,37 @@ public final class Creature extends Actor
 			default:
 				if (j < 90)
 				{
-					radius = j * 3.141592653589793 / 180.0;
+					radians = j * Math.PI / 180.0;
 					// Casting truncates, so small amounts at steep angles can give a 0 component.
-					i = (int) (amount * Math.cos(radius));
-					temp2 = (int) (amount * Math.sin(radius));
-					parts[part].amount -= i;
-					parts[part].position += temp2;
+					stepX = (int) (amount * Math.cos(radians));
+					stepY = (int) (amount * Math.sin(radians));
+					parts[part].amount -= stepX;
+					parts[part].position += stepY;
 				} else
 				{
 					if (j > 90 && j < 180)
 					{
-						radius = (180 - j) * 3.141592653589793 / 180.0;
-						i = (int) (amount * Math.cos(radius));
-						temp2 = (int) (amount * Math.sin(radius));
-						parts[part].amount += i;
-						parts[part].position += temp2;
+						radians = (180 - j) * Math.PI / 180.0;
+						stepX = (int) (amount * Math.cos(radians));
+						stepY = (int) (amount * Math.sin(radians));
+						parts[part].amount += stepX;
+						parts[part].position += stepY;
 					} else
 					{
 						if (j > 180 && j < 270)
 						{
-							radius = (j - 180) * 3.141592653589793 / 180.0;
-							i = (int) (amount * Math.cos(radius));
-							temp2 = (int) (amount * Math.sin(radius));
-							parts[part].amount += i;
-							parts[part].position -= temp2;
+							radians = (j - 180) * Math.PI / 180.0;
+							stepX = (int) (amount * Math.cos(radians));
+							stepY = (int) (amount * Math.sin(radians));
+							parts[part].amount += stepX;
+							parts[part].position -= stepY;
 						} else
 						{
-							radius = (360 - j) * 3.141592653589793 / 180.0;
-							i = (int) (amount * Math.cos(radius));
-							temp2 = (int) (amount * Math.sin(radius));
-							parts[part].amount -= i;
-							parts[part].position -= temp2;
+							radians = (360 - j) * Math.PI / 180.0;
+							stepX = (int) (amount * Math.cos(radians));
+							stepY = (int) (amount * Math.sin(radians));
+							parts[part].amount -= stepX;
+							parts[part].position -= stepY;
 						}
 					}
 				}
@@ -1060,11 +1053,11 @@ public final class Creature extends Actor
 		{
 			return 1;
 		}
-		int temp3 = parts[part].amount - GameScene.camera.cameraX;
-		int temp4 = parts[part].position - GameScene.camera.cameraY;
+		int screenX = parts[part].amount - GameScene.camera.cameraX;
+		int screenY = parts[part].position - GameScene.camera.cameraY;
 		// The projectile counts as off screen beyond 48 pixels past the camera-relative box of
 		// 0..240 by 0..320.
-		return (temp3 < -48 || temp4 < -48 || temp3 > 288 || temp4 > 368) ? 2 : 0;
+		return (screenX < -48 || screenY < -48 || screenX > 288 || screenY > 368) ? 2 : 0;
 	}
 
 	protected final void handleInput()
@@ -1098,15 +1091,12 @@ public final class Creature extends Actor
 		{
 			offsetX = 90;
 		}
-		int player = 1;
-		setPathAt(info.effects, -1, true, player, this.facing);
+		setPathAt(info.effects, -1, true, 1, this.facing);
 		ownsTarget = owns;
 	}
 
 	protected final void turn(int dir, boolean reverse)
 	{
-		int j = this.offsetX;
-		int i = dir;
-		setPathAt(info.effects, i, reverse, j, facing);
+		setPathAt(info.effects, dir, reverse, offsetX, facing);
 	}
 }

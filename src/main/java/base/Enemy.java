@@ -40,11 +40,10 @@ public final class Enemy extends Actor {
 
             if (this.finished) {
                 // 飞向目标,进入范围后移除
-                int speed = 8;
                 Enemy self = this;
                 dy = GameScene.world.pixelWidth - self.pixelWidth;
                 int dx = GameScene.world.pixelX - self.pixelX;
-                int dz = (int) Util.isqrt((long) (dy * dy + dx * dx));
+                int dz = (int) Util.isqrt(dy * dy + dx * dx);
                 short stopRange = 8;
                 boolean arrived = false;
                 // Checked both before and after the step, so a target within 8 pixels ends the
@@ -62,7 +61,7 @@ public final class Enemy extends Actor {
                     self.pixelX += dx;
                     dy = GameScene.world.pixelWidth - self.pixelWidth;
                     dx = GameScene.world.pixelX - self.pixelX;
-                    dz = (int) Util.isqrt((long) (dy * dy + dx * dx));
+                    dz = (int) Util.isqrt(dy * dy + dx * dx);
                     if (dz <= stopRange) {
                         arrived = true;
                     }
@@ -71,8 +70,7 @@ public final class Enemy extends Actor {
                 // Removal plus a null bounds makes later draw and update calls do nothing.
                 if (arrived) {
                     this.handleInput();
-                    Enemy enemy = this;
-                    enemy.bounds = null;
+                    this.bounds = null;
                 }
 
                 return;
@@ -80,9 +78,8 @@ public final class Enemy extends Actor {
                 // States 0 and 1 give mirrored arcs. State 0 subtracts the offset for facing 0/1
                 // and adds it for 2/3; state 1 does the reverse. A hit pause also lasts 500 ms in
                 // state 0 but 700 ms in state 1 after lastHitTime.
-                int state = this.moveState;
                 Enemy self = this;
-                switch (state) {
+                switch (this.moveState) {
                     case 0:
                         if (System.currentTimeMillis() - self.lastHitTime > 500L) {
                             self.paused = false;
@@ -109,7 +106,7 @@ public final class Enemy extends Actor {
                                         // radius-90 circle. Angle 4 gives deviation 86 and
                                         // isqrt(704) ≈ 26; angle 90 gives 90; angle 180 gives 0,
                                         // ending on the centre line.
-                                        self.offset = (int) Util.isqrt((long) (8100 - self.deviation * self.deviation));
+                                        self.offset = (int) Util.isqrt(8100 - self.deviation * self.deviation);
                                         self.pixelWidth = self.moveSpeed - self.offset;
                                     } else {
                                         // From the next update on, the enemy homes toward the
@@ -127,7 +124,7 @@ public final class Enemy extends Actor {
                                             self.deviation = self.angle - 90;
                                         }
 
-                                        self.offset = (int) Util.isqrt((long) (8100 - self.deviation * self.deviation));
+                                        self.offset = (int) Util.isqrt(8100 - self.deviation * self.deviation);
                                         self.pixelWidth = self.moveSpeed - self.offset;
                                     } else {
                                         self.finished = true;
@@ -143,7 +140,7 @@ public final class Enemy extends Actor {
                                             self.deviation = self.angle - 90;
                                         }
 
-                                        self.offset = (int) Util.isqrt((long) (8100 - self.deviation * self.deviation));
+                                        self.offset = (int) Util.isqrt(8100 - self.deviation * self.deviation);
                                         self.pixelX = self.hitPoints + self.offset;
                                     } else {
                                         self.finished = true;
@@ -159,7 +156,7 @@ public final class Enemy extends Actor {
                                             self.deviation = self.angle - 90;
                                         }
 
-                                        self.offset = (int) Util.isqrt((long) (8100 - self.deviation * self.deviation));
+                                        self.offset = (int) Util.isqrt(8100 - self.deviation * self.deviation);
                                         self.pixelX = self.hitPoints + self.offset;
                                     } else {
                                         self.finished = true;
@@ -185,7 +182,7 @@ public final class Enemy extends Actor {
                                             self.deviation = self.angle - 90;
                                         }
 
-                                        self.offset = (int) Util.isqrt((long) (8100 - self.deviation * self.deviation));
+                                        self.offset = (int) Util.isqrt(8100 - self.deviation * self.deviation);
                                         self.pixelWidth = self.moveSpeed + self.offset;
                                     } else {
                                         self.finished = true;
@@ -201,7 +198,7 @@ public final class Enemy extends Actor {
                                             self.deviation = self.angle - 90;
                                         }
 
-                                        self.offset = (int) Util.isqrt((long) (8100 - self.deviation * self.deviation));
+                                        self.offset = (int) Util.isqrt(8100 - self.deviation * self.deviation);
                                         self.pixelWidth = self.moveSpeed + self.offset;
                                     } else {
                                         self.finished = true;
@@ -218,7 +215,7 @@ public final class Enemy extends Actor {
                                             self.deviation = self.angle - 90;
                                         }
 
-                                        self.offset = (int) Util.isqrt((long) (8100 - self.deviation * self.deviation));
+                                        self.offset = (int) Util.isqrt(8100 - self.deviation * self.deviation);
                                         self.pixelX = self.hitPoints - self.offset;
                                     } else {
                                         self.finished = true;
@@ -235,7 +232,7 @@ public final class Enemy extends Actor {
                                             self.deviation = self.angle - 90;
                                         }
 
-                                        self.offset = (int) Util.isqrt((long) (8100 - self.deviation * self.deviation));
+                                        self.offset = (int) Util.isqrt(8100 - self.deviation * self.deviation);
                                         self.pixelX = self.hitPoints - self.offset;
                                     } else {
                                         self.finished = true;

@@ -469,7 +469,7 @@ public final class HeroPlayer extends Actor {
                if (m.active && m.state == 0 && !a.dead) {
                   if (this.offsetX == 19) {
                      forced = true;
-                     m.startAction(99999, eventType, eventId, attackId, true);
+                     m.receiveHit(99999, eventType, eventId, attackId, true);
                      // A monster whose state leaves 0 after the hit adds no combo and rolls no
                      // trigger.
                      if (m.state != 0) {
@@ -480,7 +480,7 @@ public final class HeroPlayer extends Actor {
                         continue;
                      }
 
-                     m.startAction(this.rollDamage(a), eventType, eventId, attackId, forced);
+                     m.receiveHit(this.rollDamage(a), eventType, eventId, attackId, forced);
                      if (m.state != 0) {
                         continue;
                      }

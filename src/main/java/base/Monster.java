@@ -103,9 +103,9 @@ public final class Monster extends Actor {
         if (!this.active || this.state == 2 || this.template == null) {
             return;
         }
-        final int n = this.pixelWidth - GameScene.camera.cameraX;
-        final int n2 = this.pixelX - GameScene.camera.cameraY;
-        this.drawPopups(g, n, n2, 0);
+        final int screenX = this.pixelWidth - GameScene.camera.cameraX;
+        final int screenY = this.pixelX - GameScene.camera.cameraY;
+        this.drawPopups(g, screenX, screenY, 0);
         // the projectile is drawn behind the monster only when it faces direction 0
         if (this.facing == 0) {
             if (this.collisionBox != null && this.state == 0) {
@@ -115,19 +115,19 @@ public final class Monster extends Actor {
             }
             if (this.bounds != null) {
                 this.bounds.flip = this.imageIndex;
-                this.bounds.draw(g, n, n2);
+                this.bounds.draw(g, screenX, screenY);
             }
             if (this.statusEffect != null) {
-                this.statusEffect.draw(g, n, n2);
+                this.statusEffect.draw(g, screenX, screenY);
             }
         }
         else {
             if (this.bounds != null) {
                 this.bounds.flip = this.imageIndex;
-                this.bounds.draw(g, n, n2);
+                this.bounds.draw(g, screenX, screenY);
             }
             if (this.statusEffect != null) {
-                this.statusEffect.draw(g, n, n2);
+                this.statusEffect.draw(g, screenX, screenY);
             }
             if (this.collisionBox != null && this.state == 0) {
                 final int projectileScreenX = this.spawnDelay - GameScene.camera.cameraX;
@@ -136,15 +136,15 @@ public final class Monster extends Actor {
             }
         }
         if (this.auraEffect != null) {
-            this.auraEffect.draw(g, n, n2);
+            this.auraEffect.draw(g, screenX, screenY);
         }
         if (this.actionEffect != null) {
-            this.actionEffect.draw(g, n, n2);
+            this.actionEffect.draw(g, screenX, screenY);
         }
         // The overhead animation is drawn 10 pixels above the height given by the current bounds.
         if (this.animation != null && this.bounds != null) {
-            final int n3 = this.bounds.findHeight(2) + 10;
-            this.animation.draw(g, n, n2 - n3);
+            final int overheadLift = this.bounds.findHeight(2) + 10;
+            this.animation.draw(g, screenX, screenY - overheadLift);
         }
     }
 
@@ -184,35 +184,35 @@ public final class Monster extends Actor {
         return n;
     }
 
-    private void applyReward() {
-        final int indexOfByte = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 0);
-        final int attack = this.template.baseStats[indexOfByte];
-        int adjustedStat = GameScene.world.adjustedStat((byte) 1);
-        if (adjustedStat == 0) {
-            adjustedStat++;
+    private void hitPlayer() {
+        final int attackIndex = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 0);
+        final int attack = this.template.baseStats[attackIndex];
+        int defence = GameScene.world.adjustedStat((byte) 1);
+        if (defence == 0) {
+            defence++;
         }
         // Damage dealt to the player is attack * 10 divided by the player's adjusted stat. A zero
         // stat is raised to 1 so the division cannot fail. For example, attack 30 against 40 gives
         // 7, and attack 3 against 50 gives 0, which becomes 1.
-        int damage = attack * 10 / adjustedStat;
+        int damage = attack * 10 / defence;
         if (damage <= 0) {
             damage = 1;
         }
         GameScene.world.takeHit(damage);
     }
 
-    private void reduceStat(final int n) {
-        final int indexOfByte = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 4);
+    private void reduceStat(final int damage) {
+        final int hpIndex = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 4);
         // Health already at zero, or any state other than 0, ignores further damage. This stops a
         // dying monster from being killed twice and scoring twice.
-        if (this.stats[indexOfByte] <= 0) {
+        if (this.stats[hpIndex] <= 0) {
             return;
         }
         switch (this.state) {
             case 0: {
-                this.stats[indexOfByte] -= n;
-                if (this.stats[indexOfByte] <= 0) {
-                    this.stats[indexOfByte] = 0;
+                this.stats[hpIndex] -= damage;
+                if (this.stats[hpIndex] <= 0) {
+                    this.stats[hpIndex] = 0;
                     // The killing blow starts action 11 and clears any active order. Action 11
                     // becomes state 2 once its animation ends.
                     this.offsetX = 11;
@@ -232,7 +232,7 @@ public final class Monster extends Actor {
                 e.timestamp = System.currentTimeMillis();
                 e.min = 0;
                 // The popup shows the damage as a negative value, including the killing blow.
-                e.value = -n;
+                e.value = -damage;
                 e.done = GameScene.world.critical;
                 this.popups.addElement(e);
                 break;
@@ -242,7 +242,7 @@ public final class Monster extends Actor {
         }
     }
 
-    public final void startAction(final int damage, final int action, final int wait, final int direction, final boolean forced) {
+    public final void receiveHit(final int damage, final int action, final int wait, final int direction, final boolean forced) {
         // Damage of zero or less does nothing, and no popup is shown.
         if (damage > 0) {
             final int roll = Util.randomInt(0, 100);
@@ -428,7 +428,7 @@ public final class Monster extends Actor {
                         // pathDone limits a melee swing to one hit, even across the several frames
                         // that its bounds overlap the player.
                         if (!this.pathDone && this.touches(GameScene.world, this.bounds, this.pixelWidth, this.pixelX, true)) {
-                            this.applyReward();
+                            this.hitPlayer();
                             this.pathDone = true;
                         }
                         break;
@@ -806,7 +806,7 @@ public final class Monster extends Actor {
             final int dx = GameScene.world.pixelWidth - this.pixelWidth;
             final int dy = GameScene.world.pixelX - this.pixelX;
             final int dist;
-            if ((dist = (int) Util.isqrt((long) (dx * dx + dy * dy))) == 0 || mode == 0 && dist <= range) {
+            if ((dist = (int) Util.isqrt(dx * dx + dy * dy)) == 0 || mode == 0 && dist <= range) {
                 return;
             }
             // This scales the offset to the player to a vector of length range. For dx 30, dy 40
@@ -1041,7 +1041,7 @@ public final class Monster extends Actor {
             // The projectile homes on the player's current position, moving 3 pixels per call.
             // Dividing only when dist is above 3 keeps dist from being zero. For example, dx 30
             // and dy 40 give dist 50, so the step is (1, 2) after truncation.
-            if ((dist = (int) Util.isqrt((long) (dx * dx + dy * dy))) <= step) {
+            if ((dist = (int) Util.isqrt(dx * dx + dy * dy)) <= step) {
                 status = 1;
             }
             else {
@@ -1067,7 +1067,7 @@ public final class Monster extends Actor {
                 // for the next shot.
                 if (this.collisionBox != null && this.collisionBox.isFinished()) {
                     if (this.pathStatus == 1) {
-                        this.applyReward();
+                        this.hitPlayer();
                     }
                     // Keeps a hit reaction (9) or death (11) that started while the shot was in
                     // flight from being replaced by the chase action.
