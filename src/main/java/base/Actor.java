@@ -20,7 +20,7 @@ public abstract class Actor extends Entity
 
 	public int timer = 0;
 
-	protected int animFrame;
+	protected int nextState;
 
 	protected ScriptPlayer mainPart;
 
@@ -36,7 +36,7 @@ public abstract class Actor extends Entity
 
 	protected Animation animation;
 
-	protected Animation collisionBox;
+	protected Animation effectAnim;
 
 	protected int pathStep;
 
@@ -44,9 +44,9 @@ public abstract class Actor extends Entity
 
 	protected int moveSpeed;
 
-	protected int spawnDelay;
+	protected int effectX;
 
-	protected int attackRange;
+	protected int effectY;
 
 	protected int cooldown;
 
@@ -291,14 +291,14 @@ public abstract class Actor extends Entity
 		if (pixelPerfect) {
 			int ax1 = this.bounds.findOffsetX(0) + this.pixelWidth;
 			int ay1 = this.bounds.findOffsetY(0) + this.pixelX;
-			int ax2 = this.bounds.findWidth(0);
-			int ay2 = this.bounds.findHeight(0);
+			int aw = this.bounds.findWidth(0);
+			int ah = this.bounds.findHeight(0);
 			int bx1 = e.bounds.findOffsetX(0) + e.pixelWidth;
 			int by1 = e.bounds.findOffsetY(0) + e.pixelX;
-			int bx2 = e.bounds.findWidth(0);
-			int by2 = e.bounds.findHeight(0);
-			if (ax1 >= bx1 - (ax2 + range) && ax1 <= bx1 + bx2 + range
-					&& ay1 >= by1 - (ay2 + range) && ay1 <= by1 + by2 + range) {
+			int bw = e.bounds.findWidth(0);
+			int bh = e.bounds.findHeight(0);
+			if (ax1 >= bx1 - (aw + range) && ax1 <= bx1 + bw + range
+					&& ay1 >= by1 - (ah + range) && ay1 <= by1 + bh + range) {
 				return true;
 			}
 		} else {
@@ -377,8 +377,7 @@ public abstract class Actor extends Entity
 			return 1;
 		}
 		if (distance > maxDistance >> 2) {
-			int canMove = this.tryMove(true, 1, false, Util.swapDirection(facing), 6);
-			if (canMove == 9) {
+			if (this.tryMove(true, 1, false, Util.swapDirection(facing), 6) == 9) {
 				return 2;
 			}
 			return 3;
@@ -387,25 +386,25 @@ public abstract class Actor extends Entity
 	}
 
 	/**
-	 * The pixel-perfect test uses frame 1 of aBounds against frame 0 of the target. Both tests use
+	 * The pixel-perfect test uses frame 1 of attackerBounds against frame 0 of the target. Both tests use
 	 * strict inequalities, so touching edges do not count.
 	 */
-	protected static boolean touches(Actor a, Animation aBounds, int attackerX, int attackerY, boolean pixelPerfect) {
-		if (a.bounds == null) {
+	protected static boolean touches(Actor victim, Animation attackerBounds, int attackerX, int attackerY, boolean pixelPerfect) {
+		if (victim.bounds == null) {
 			return false;
 		}
-		if (pixelPerfect && aBounds == null) {
+		if (pixelPerfect && attackerBounds == null) {
 			return false;
 		}
-		int bx1 = a.bounds.findOffsetX(0) + a.pixelWidth;
-		int by1 = a.bounds.findOffsetY(0) + a.pixelX;
-		int bx2 = bx1 + a.bounds.findWidth(0);
-		int by2 = by1 + a.bounds.findHeight(0);
+		int bx1 = victim.bounds.findOffsetX(0) + victim.pixelWidth;
+		int by1 = victim.bounds.findOffsetY(0) + victim.pixelX;
+		int bx2 = bx1 + victim.bounds.findWidth(0);
+		int by2 = by1 + victim.bounds.findHeight(0);
 		if (pixelPerfect) {
-			int ax1 = aBounds.findOffsetX(1) + attackerX;
-			int ay1 = aBounds.findOffsetY(1) + attackerY;
-			int ax2 = ax1 + aBounds.findWidth(1);
-			int ay2 = ay1 + aBounds.findHeight(1);
+			int ax1 = attackerBounds.findOffsetX(1) + attackerX;
+			int ay1 = attackerBounds.findOffsetY(1) + attackerY;
+			int ax2 = ax1 + attackerBounds.findWidth(1);
+			int ay2 = ay1 + attackerBounds.findHeight(1);
 			if (ax1 < bx2 && ay1 < by2 && ax2 > bx1 && ay2 > by1) {
 				return true;
 			}
@@ -457,7 +456,6 @@ public abstract class Actor extends Entity
 					return 10;
 				break;
 		}
-		//fillPoints
 		int[][] pts = new int[3][2];
 		// Three probe cells along the leading edge: both corners and the midpoint. For example,
 		// with ax+left=40, width=20 and cellSize 16, moving left probes column 2, moving right
@@ -663,7 +661,7 @@ public abstract class Actor extends Entity
 
 	/**
 	 * Returns false as soon as one live world object, live monster, live kind-5 item enemy with a
-	 * nonzero subType, or active trap or Draw is in the way.
+	 * nonzero subType, or active Monster or Creature is in the way.
 	 */
 	private boolean isPathClear(boolean ignoreObstacles, int dir) {
 		boolean noCollision = true;
@@ -672,7 +670,7 @@ public abstract class Actor extends Entity
 		} else {
 			int n;
 			if (!GameScene.world.dead) {
-				if (!this.blocksMove(GameScene.world, dir)) {
+				if (!this.isClearOf(GameScene.world, dir)) {
 					noCollision = false;
 					return noCollision;
 				}
@@ -681,7 +679,7 @@ public abstract class Actor extends Entity
 			for (int j = 0; j < n; j++) {
 				Npc m = (Npc) GameScene.monsters.elementAt(j);
 				if (!m.dead) {
-					if (!this.blocksMove(m, dir)) {
+					if (!this.isClearOf(m, dir)) {
 						noCollision = false;
 						return noCollision;
 					}
@@ -693,7 +691,7 @@ public abstract class Actor extends Entity
 				if (o instanceof Npc) {
 					Npc m = (Npc) o;
 					if (!m.dead && m.kind == 5 && m.subType != 0) {
-						if (!this.blocksMove(m, dir)) {
+						if (!this.isClearOf(m, dir)) {
 							noCollision = false;
 							return noCollision;
 						}
@@ -706,17 +704,17 @@ public abstract class Actor extends Entity
 				if (o instanceof Monster) {
 					Monster t = (Monster) o;
 					if (!t.dead && t.active) {
-						if (!this.blocksMove(t, dir)) {
+						if (!this.isClearOf(t, dir)) {
 							noCollision = false;
 							return noCollision;
 						}
 					}
 				} else {
-					// Every npc that is not a Trap is cast to Draw, so the list may hold only
+					// Every npc that is not a Monster is cast to Creature, so the list may hold only
 					// those two types.
-					Creature draw = (Creature) o;
-					if (!draw.dead && draw.active) {
-						if (!this.blocksMove(draw, dir)) {
+					Creature creature = (Creature) o;
+					if (!creature.dead && creature.active) {
+						if (!this.isClearOf(creature, dir)) {
 							noCollision = false;
 							return noCollision;
 						}
@@ -731,7 +729,7 @@ public abstract class Actor extends Entity
 	 * Returns false when other is in the way along dir, and true when it is not, when other is
 	 * this actor, or when either has no bounds.
 	 */
-	private boolean blocksMove(Actor other, int dir) {
+	private boolean isClearOf(Actor other, int dir) {
 		if (other == this || other.bounds == null || this.bounds == null) {
 			return true;
 		}
@@ -918,17 +916,17 @@ public abstract class Actor extends Entity
 		}
 	}
 
-	protected final void setImage(int westFrameId)
+	protected final void setImage(int spriteId)
 	{
-		if (westFrameId <= 0)
+		if (spriteId <= 0)
 		{
 			this.animation = null;
 			return;
 		}
 		// The same id skips reloading the sprite.
-		if (this.animation != null && this.animation.animId == westFrameId)
+		if (this.animation != null && this.animation.animId == spriteId)
 			return;
-		this.animation = GameData.getSprite((short)westFrameId, 1);
+		this.animation = GameData.getSprite((short)spriteId, 1);
 	}
 
 	protected final void updateState()

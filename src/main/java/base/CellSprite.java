@@ -29,8 +29,8 @@ public final class CellSprite extends Entity {
     private int drawX;
     private int drawY;
 
-    private int cellWidth;
-    private int cellHeight;
+    private int imageWidth;
+    private int imageHeight;
 
     public CellSprite(DataInputStream cellData) {
 
@@ -38,20 +38,20 @@ public final class CellSprite extends Entity {
             short imageId = cellData.readShort();
             Integer key = new Integer(imageId);
 
-            Image sprite = null;
+            Image image = null;
             if (imageCache.containsKey(key)) {
-                sprite = (Image) imageCache.get(key);
+                image = (Image) imageCache.get(key);
             } else {
                 StringBuffer path;
                 (path = new StringBuffer()).append("/cell/");
                 path.append(key.intValue());
-                sprite = Util.loadImage(path.toString(), false);
-                imageCache.put(key, sprite);
+                image = Util.loadImage(path.toString(), false);
+                imageCache.put(key, image);
             }
 
-            this.cellImage = sprite;
-            this.cellWidth = this.cellImage.getWidth();
-            this.cellHeight = this.cellImage.getHeight();
+            this.cellImage = image;
+            this.imageWidth = this.cellImage.getWidth();
+            this.imageHeight = this.cellImage.getHeight();
 
             this.flip = cellData.readByte();
 
@@ -61,9 +61,9 @@ public final class CellSprite extends Entity {
 
             this.pixelWidth = cellData.readShort();
 
-            // pixelX holds the bottom edge; draw subtracts cellHeight again, so the image is drawn
+            // pixelX holds the bottom edge; draw subtracts imageHeight again, so the image is drawn
             // at the y value read from the stream.
-            this.pixelX = cellData.readShort() + this.cellHeight;
+            this.pixelX = cellData.readShort() + this.imageHeight;
 
             cellData.readShort();
             cellData.readShort();
@@ -81,16 +81,16 @@ public final class CellSprite extends Entity {
         }
 
         drawX = pixelWidth - GameScene.camera.cameraX;
-        drawY = pixelX - GameScene.camera.cameraY - cellHeight;
+        drawY = pixelX - GameScene.camera.cameraY - imageHeight;
 
 
         // Cells wholly outside the 240x320 area are skipped.
-        if (drawX + cellWidth <= 0 || drawY + cellHeight <= 0 || drawX >= 240 || drawY >= 320) {
+        if (drawX + imageWidth <= 0 || drawY + imageHeight <= 0 || drawX >= 240 || drawY >= 320) {
             return;
         }
 
 
-        Util.drawTransformedRegion(graphics, cellImage, drawX, drawY + GameCanvas.itemCount, 0, 0, cellWidth, cellHeight, flip);
+        Util.drawTransformedRegion(graphics, cellImage, drawX, drawY + GameCanvas.itemCount, 0, 0, imageWidth, imageHeight, flip);
     }
 
     public final void update() {

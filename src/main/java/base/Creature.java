@@ -79,11 +79,11 @@ public final class Creature extends Actor
 		{
 			bounds.draw(g, offX, offY);
 		}
-		if (collisionBox != null)
+		if (effectAnim != null)
 		{
-			int offX2 = spawnDelay - GameScene.camera.cameraX;
-			int offY2 = attackRange - GameScene.camera.cameraY;
-			collisionBox.draw(g, offX2, offY2);
+			int offX2 = effectX - GameScene.camera.cameraX;
+			int offY2 = effectY - GameScene.camera.cameraY;
+			effectAnim.draw(g, offX2, offY2);
 		}
 		int i;
 		if (parts != null)
@@ -119,9 +119,9 @@ public final class Creature extends Actor
 		{
 			pathIndex = updateTargetIndex(bounds, pathIndex, pixelWidth, pixelX);
 		}
-		if (collisionBox != null)
+		if (effectAnim != null)
 		{
-			secondaryIndex = updateTargetIndex(collisionBox, secondaryIndex, spawnDelay, attackRange);
+			secondaryIndex = updateTargetIndex(effectAnim, secondaryIndex, effectX, effectY);
 		}
 		if (parts != null)
 		{
@@ -220,10 +220,10 @@ public final class Creature extends Actor
 					{
 						stats[hpIdx] = 0;
 						GameData.loaded = false;
-						// On death, pending projectiles and the collision sprite are dropped and
+						// On death, pending projectiles and the effect sprite are dropped and
 						// state 11 plays the death path.
 						parts = null;
-						collisionBox = null;
+						effectAnim = null;
 						offsetX = 11;
 						setPathAt(info.effects, 3, true, offsetX, -1);
 						++GameScene.world.score;
@@ -618,7 +618,7 @@ public final class Creature extends Actor
 								switch (subState)
 								{
 									// Layer 8 has two phases. It waits for the wind-up, then plays
-									// the collision sprite at the hero's position captured in
+									// the effect sprite at the hero's position captured in
 									// resolveTarget. The skill ends when that sprite finishes.
 									case 1:
 										if (bounds != null)
@@ -626,29 +626,29 @@ public final class Creature extends Actor
 											if (bounds.isFinished())
 											{
 												setPathAt(info.effects, -1, true, 0, facing);
-												collisionBox = GameData.updateSprite(skill.actors, collisionBox, 2, true, 15, facing, true);
+												effectAnim = GameData.updateSprite(skill.actors, effectAnim, 2, true, 15, facing, true);
 												GameLoop.gameScreen.startShake(10);
 												subState = 2;
 											} else
 											{
 												bounds.refresh();
-												collisionBox.refresh();
+												effectAnim.refresh();
 												updateParts();
 											}
 										}
 										break;
 									case 2:
-										if (collisionBox != null)
+										if (effectAnim != null)
 										{
-											if (collisionBox.isFinished())
+											if (effectAnim.isFinished())
 											{
-												collisionBox = null;
+												effectAnim = null;
 												subState = 0;
 												offsetX = 0;
 												stateStart = System.currentTimeMillis();
 											} else
 											{
-												collisionBox.refresh();
+												effectAnim.refresh();
 												updateParts();
 											}
 										}
@@ -809,13 +809,13 @@ public final class Creature extends Actor
 					}
 					break;
 				default:
-					// States set by strike play until finished, then switch to animFrame if it is
+					// States set by strike play until finished, then switch to nextState if it is
 					// in 0..1000. Otherwise the creature is marked dead.
 					if (bounds != null && bounds.isFinished())
 					{
-						if (animFrame >= 0 && animFrame <= 1000)
+						if (nextState >= 0 && nextState <= 1000)
 						{
-							offsetX = animFrame;
+							offsetX = nextState;
 							setPath(info.effects, -1, true, true);
 						} else
 						{
@@ -937,16 +937,16 @@ public final class Creature extends Actor
 				case 9:
 				case 10:
 					setPathAt(skill.actors, 1, true, 8, facing);
-					collisionBox = null;
+					effectAnim = null;
 					offsetX = 2;
 					break;
 				case 8:
 					setPathAt(skill.actors, 1, true, 8, facing);
-					collisionBox = GameData.updateSprite(skill.actors, collisionBox, -1, true, 17, -1, true);
-					// spawnDelay/attackRange hold the collision sprite's position, fixed at the
+					effectAnim = GameData.updateSprite(skill.actors, effectAnim, -1, true, 17, -1, true);
+					// effectX/effectY hold the effect sprite's position, fixed at the
 					// hero's spot when the skill starts.
-					spawnDelay = GameScene.world.pixelWidth;
-					attackRange = GameScene.world.pixelX;
+					effectX = GameScene.world.pixelWidth;
+					effectY = GameScene.world.pixelX;
 					offsetX = 2;
 					break;
 				case 11:
@@ -955,7 +955,7 @@ public final class Creature extends Actor
 					break;
 				case 12:
 					setPathAt(skill.actors, 1, true, 8, -1);
-					collisionBox = null;
+					effectAnim = null;
 					offsetX = 2;
 					visitCount = 0;
 					waypointIndex = 0;
@@ -979,7 +979,7 @@ public final class Creature extends Actor
 		// A non-positive timeValue is stored as -1.
 		timer = (timeValue > 0) ? timeValue : -1;
 		setPath(info.effects, timer, true, true);
-		animFrame = frame;
+		nextState = frame;
 	}
 
 	// Moves a part one step along its spread angle; returns 1 on reaching range or the hero, 2 once off screen, else 0.

@@ -17,10 +17,10 @@ public final class GameCanvas extends Canvas {
 	public static int itemCount = 0;
 	public static int pendingAction = -1;
 	public static int lockedAction = -1;
-	public static int level;
+	public static int scriptInputMode;
 	public static SoundPlayer music;
 	public static int selectedItem = 0;
-	public static int lastMode = 0;
+	public static int fadeMode = 0;
 	private String[] inviteText = { ".", "..", "..." };
 	private int speakCount;
 	private static final String[] switchGame = { "更多精彩游戏", "尽在游戏频道",
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	// 判断锁存的按住状态
-	private static boolean keyPress(int v) {
+	private static boolean isHeld(int v) {
 		if ((ldpad & v) != 0) {
 			return true;
 		}
@@ -97,21 +97,21 @@ public final class GameCanvas extends Canvas {
 			key = 3;
 		} else if (wasPressed(64) || wasPressed(32768)) {
 			key = 4;
-		} else if (keyPress(2048) || keyPress(8)) {
+		} else if (isHeld(2048) || isHeld(8)) {
 			key = 5;
-		} else if (keyPress(4096) || keyPress(512)) {
+		} else if (isHeld(4096) || isHeld(512)) {
 			key = 6;
-		} else if (keyPress(8192) || keyPress(32)) {
+		} else if (isHeld(8192) || isHeld(32)) {
 			key = 7;
-		} else if (keyPress(16384) || keyPress(128)) {
+		} else if (isHeld(16384) || isHeld(128)) {
 			key = 8;
 		} else if (wasPressed(4)) {
 			key = 10;
-		} else if (keyPress(64) || keyPress(32768)) {
+		} else if (isHeld(64) || isHeld(32768)) {
 			key = 9;
 		} else if (wasPressed(16)) {
 			key = 11;
-		} else if (keyPress(16)) {
+		} else if (isHeld(16)) {
 			key = 14;
 		} else if (wasPressed(256)) {
 			key = 12;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas {
 			key = 20;
 		} else if (wasPressed(131072)) {
 			key = 21;
-		} else if (wasPressed(262144) && level != 30) {
+		} else if (wasPressed(262144) && scriptInputMode != 30) {
 			key = 30;
 		} else if (wasPressed(524288)) {
 			key = 31;
@@ -163,13 +163,13 @@ public final class GameCanvas extends Canvas {
 		// 32768, the same bit as code 5. Unlisted codes give 0 and change no state.
 		int i = keyCode < 0 ? -keyCode : keyCode;
 		int key = 0;
-		if (i == 35) {
+		if (i == KEY_POUND) {
 			key = 131072;
-		} else if (i == 42) {
+		} else if (i == KEY_STAR) {
 			key = 65536;
-		} else if (i == 53) {
+		} else if (i == KEY_NUM5) {
 			key = 32768;
-		} else if (i >= 48 && i <= 57) {
+		} else if (i >= KEY_NUM0 && i <= KEY_NUM9) {
 			key = 1 << i - 47;
 		} else if (i == 5) {
 			key = 32768;

@@ -34,7 +34,7 @@ public final class GameLoop implements Runnable {
     public static Image lastImage;
     public static boolean gameFinished;
     public static int menuMode = 0;
-    public static int cursorRow = 0;
+    public static int loadStep = 0;
     // Selected save slot (1-3)
     public static int cursorIndex = 1;
     public static Image[] diaImages;
@@ -109,7 +109,7 @@ public final class GameLoop implements Runnable {
                         GameScene.shadeLevel = 0xff;
                         GameData.loadIntroImages();
                         GameScene.sprites = Util.loadImage("/intro/introword");
-                        // introLines is pointed at introText, and introLineCounts gets one counter
+                        // revealRows is pointed at revealTable, and revealCounts gets one counter
                         // per entry of it.
                         GameScene.revealCounts = new int[(GameScene.revealRows = GameScene.revealTable).length];
                         GameScene.cutsceneActors = new Animation[2];
@@ -155,12 +155,11 @@ public final class GameLoop implements Runnable {
             while (!stopped) {
                 frameStartTime = System.currentTimeMillis();
                 if (running) {
-                    int key;
                     GameCanvas.snapshotKeys();
                     // quitRequested and exitPending each consume the pending action and clear keys,
                     // so when both are set the second sees no action from this frame.
                     if (quitRequested) {
-                        switch ((key = GameCanvas.takeAction())) {
+                        switch (GameCanvas.takeAction()) {
                             case 30:
                                 gameFinished = true;
                                 quitRequested = false;
@@ -174,7 +173,7 @@ public final class GameLoop implements Runnable {
                         GameCanvas.clearKeys();
                     }
                     if (exitPending) {
-                        switch ((key = GameCanvas.takeAction())) {
+                        switch (GameCanvas.takeAction()) {
                             // Confirming the exit goes to screen 3 and then falls through so the
                             // prompt is closed as well.
                             case 30:
@@ -218,7 +217,7 @@ public final class GameLoop implements Runnable {
                                 if (menuScreen != null) { menuScreen.update(); }
                                 break;
                             case 9:
-                                switch ((key = GameCanvas.takeAction())) {
+                                switch (GameCanvas.takeAction()) {
                                     case 30:
                                         gameFinished = true;
                                         quitRequested = false;
@@ -245,7 +244,7 @@ public final class GameLoop implements Runnable {
                                 if (gameScreen != null) { gameScreen.update(); }
                                 break;
                             case 38:
-                                switch ((key = GameCanvas.takeAction())) {
+                                switch (GameCanvas.takeAction()) {
                                     case 30:
                                         // Actions 30 and 31 both end the game, and 30 first opens
                                         // the ExitUrl application property. Any failure of

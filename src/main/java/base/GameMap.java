@@ -35,7 +35,7 @@ public final class GameMap {
   private Graphics bufferGraphics;
   private int bufWidth;
   private int bufHeight;
-  private int entryCount;
+  private int monsterCount;
   private int savedState;
   private byte[][][] tileData;
   private byte[][][] tileExtra;
@@ -81,7 +81,7 @@ public final class GameMap {
         cameraX = 0;
         cameraY = 0;
       }
-      GameLoop.cursorRow++;
+      GameLoop.loadStep++;
       StringBuffer mapPathBuf = new StringBuffer();
       mapPathBuf.append("/map/");
       mapPathBuf.append(this.mapId);
@@ -110,7 +110,7 @@ public final class GameMap {
         mapPathBuf.append(mapStream.readByte());
         blockImages[i] = Util.loadImage(mapPathBuf.toString(), false);
       }
-      GameLoop.cursorRow++;
+      GameLoop.loadStep++;
       tileData = new byte[height][width][5];
       tileExtra = new byte[height][width][5];
       // The file stores cells column by column, while the arrays are indexed [row][col].
@@ -120,15 +120,15 @@ public final class GameMap {
           readCell(mapStream, tileExtra[row][col]);
         }
       }
-      GameLoop.cursorRow++;
-      // The field counts type 2 entries; the local below is the number of records in the file.
-      entryCount = 0;
+      GameLoop.loadStep++;
+      // monsterCount counts type 2 entries; entryCount is the number of records in the file.
+      monsterCount = 0;
       int entryCount = mapStream.readShort();
       for (int i = 0; i < entryCount; i++) {
         readEntry(mapStream);
       }
-      GameLoop.cursorRow++;
-      // loaded is true only when at least one trap or draw entry was read.
+      GameLoop.loadStep++;
+      // loaded is true only when at least one Monster or Creature entry was read.
       if (GameScene.npcs != null && GameScene.npcs.size() > 0) {
         GameData.loaded = true;
       } else {
@@ -144,7 +144,7 @@ public final class GameMap {
           objects.addElement(entity);
         }
       }
-      GameLoop.cursorRow++;
+      GameLoop.loadStep++;
       pixelWidth = width * tileSize;
       pixelHeight = height * tileSize;
       cellCols = pixelWidth / cellSize;
@@ -164,7 +164,7 @@ public final class GameMap {
         new CellSprite(mapStream);
       }
       mapStream.close();
-      GameLoop.cursorRow++;
+      GameLoop.loadStep++;
       // Round the screen size up to whole tiles for the back buffer.
       if (240 % tileSize == 0) {
         bufWidth = 240;
@@ -186,7 +186,7 @@ public final class GameMap {
       bufferGraphics.setColor(0);
       bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
       refresh();
-      GameLoop.cursorRow++;
+      GameLoop.loadStep++;
       initTypes();
     } catch (Exception e) {
       e.printStackTrace();
@@ -232,16 +232,16 @@ public final class GameMap {
       for (int i = 0; i < GameScene.counts.length; i++) {
         dataOut.writeInt(GameScene.counts[i]);
       }
-      // savedState becomes the slot value of the first primary Draw, or 0 when there is none.
+      // savedState becomes the slot value of the first primary Creature, or 0 when there is none.
       int count = GameScene.npcs.size();
       int idx = 0;
       savedState = idx;
       idx = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 4);
       for (int i = 0; i < count; i++) {
         if (GameScene.npcs.elementAt(i) instanceof Creature) {
-          Creature drawEntity = (Creature) GameScene.npcs.elementAt(i);
-          if (drawEntity.active) {
-            savedState = drawEntity.stats[idx];
+          Creature creature = (Creature) GameScene.npcs.elementAt(i);
+          if (creature.active) {
+            savedState = creature.stats[idx];
             break;
           }
         }
@@ -401,18 +401,18 @@ public final class GameMap {
         GameScene.monsters.addElement(entity);
         break;
       case 2:
-        entryCount++;
-        Monster trapEntity = new Monster(dataIn);
-        GameScene.npcs.addElement(trapEntity);
+        monsterCount++;
+        Monster monster = new Monster(dataIn);
+        GameScene.npcs.addElement(monster);
         break;
       case 3:
-        Creature drawEntity = new Creature(dataIn);
-        // Restores the value saved from the primary Draw; 0 means none was saved.
-        if (drawEntity.active && savedState > 0) {
+        Creature creature = new Creature(dataIn);
+        // Restores the value saved from the primary Creature; 0 means none was saved.
+        if (creature.active && savedState > 0) {
           int expIdx = GameData.indexOfByte(GameData.activeSlotsKindTwo, (byte) 4);
-          drawEntity.stats[expIdx] = savedState;
+          creature.stats[expIdx] = savedState;
         }
-        GameScene.npcs.addElement(drawEntity);
+        GameScene.npcs.addElement(creature);
         break;
       case 4:
       case 5:

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import unnamed.Animation;
 import unnamed.GameData;
@@ -356,10 +357,10 @@ public final class GameScene {
 
     /**
      * Draws the loading hint screen. It shows only after screen 22 has set selectedIndex and
-     * cursorRow to 1; startFade sets selectedIndex back to 0 to hide it.
+     * loadStep to 1; startFade sets selectedIndex back to 0 to hide it.
      */
     private void drawTips(Graphics g) {
-        if (GameLoop.selectedIndex > 0 && GameLoop.cursorRow > 0) {
+        if (GameLoop.selectedIndex > 0 && GameLoop.loadStep > 0) {
             g.setColor(16777215);
             // Shift binds looser than minus, so this is (240 - width) / 2, a centred x. With
             // wideCharWidth 12, the two-character title starts at 108.
@@ -1120,7 +1121,7 @@ public final class GameScene {
     public final void startFade(int targetLevel, ScriptPlayer owner, int useMode) {
         fadingIn = true;
         sceneDone = false;
-        GameCanvas.lastMode = useMode;
+        GameCanvas.fadeMode = useMode;
         if (GameCanvas.itemCount > 0) {
             fadeCurrent = GameCanvas.itemCount;
         } else {
@@ -1146,7 +1147,7 @@ public final class GameScene {
      */
     public final void startFadeOut(int targetLevel, ScriptPlayer owner, int useMode) {
         fadingIn = false;
-        GameCanvas.lastMode = useMode;
+        GameCanvas.fadeMode = useMode;
         if (useMode == 99) {
             for (int i = 0; i < 13; i++) {
                 for (int j = 0; j < 17; j++) {
@@ -1200,7 +1201,7 @@ public final class GameScene {
     private final void updateFade() {
         if (fadingIn) {
             boolean done;
-            switch (GameCanvas.lastMode) {
+            switch (GameCanvas.fadeMode) {
                 case 0:
                 case 100:
                     done = fadeCurrent <= fadeTarget;
@@ -1226,7 +1227,7 @@ public final class GameScene {
                         } else {
                             setLayoutsHidden(true);
                         }
-                        if (GameCanvas.lastMode == 100) {
+                        if (GameCanvas.fadeMode == 100) {
                             GameCanvas.inputEnabled = true;
                         }
                     } else {
@@ -1238,15 +1239,15 @@ public final class GameScene {
                     setLayoutsHidden(true);
                 }
                 resetGrid();
-                // Music restarts only when enabled and the player state is not 400.
+                // Music restarts only when enabled and the player is not started.
                 if (GameCanvas.selectedItem > 0 && GameCanvas.music != null
-                        && GameCanvas.music.player.getState() != 400) {
+                        && GameCanvas.music.player.getState() != Player.STARTED) {
                     GameCanvas.playMusic("bgm1.mid");
                     GameCanvas.music.resume();
                     return;
                 }
             } else {
-                switch (GameCanvas.lastMode) {
+                switch (GameCanvas.fadeMode) {
                     case 0:
                     case 100:
                         fadeCurrent -= 5;
@@ -1268,7 +1269,7 @@ public final class GameScene {
             }
         } else {
             boolean done;
-            switch (GameCanvas.lastMode) {
+            switch (GameCanvas.fadeMode) {
                 case 0:
                 case 1:
                     done = fadeCurrent >= fadeTarget;
@@ -1280,7 +1281,7 @@ public final class GameScene {
             if (done) {
                 GameCanvas.active = true;
                 GameCanvas.clearKeys();
-                switch (GameCanvas.lastMode) {
+                switch (GameCanvas.fadeMode) {
                     case 0:
                     case 1:
                         // A partial close keeps its bars on screen. A full close marks the scene
@@ -1318,7 +1319,7 @@ public final class GameScene {
                     return;
                 }
             } else {
-                switch (GameCanvas.lastMode) {
+                switch (GameCanvas.fadeMode) {
                     case 0:
                         fadeCurrent += 5;
                         return;
@@ -1393,7 +1394,7 @@ public final class GameScene {
      * wipe.
      */
     private void resetGrid() {
-        if (GameCanvas.lastMode != 99) {
+        if (GameCanvas.fadeMode != 99) {
             return;
         }
         fillCols = 0;
@@ -3532,7 +3533,7 @@ public final class GameScene {
                 }
                 awaitingLoadScreen = false;
                 GameLoop.selectedIndex = 1;
-                GameLoop.cursorRow = 1;
+                GameLoop.loadStep = 1;
                 return;
             case 23:
                 updateMenu();
@@ -3771,7 +3772,7 @@ public final class GameScene {
                 if (!GameCanvas.active) {
                     g.setGrayScale(0);
                     g.setClip(0, 0, 240, 320);
-                    switch (GameCanvas.lastMode) {
+                    switch (GameCanvas.fadeMode) {
                         case 0:
                         case 100:
                             // Two bars of fadeCurrent pixels, from the top and from the bottom; at

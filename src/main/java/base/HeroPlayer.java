@@ -157,20 +157,20 @@ public final class HeroPlayer extends Actor {
          this.extraSprite.draw(g, x, y - 60);
       }
 
-      // spawnDelay and attackRange hold the effect's anchor. A negative value means follow the
+      // effectX and effectY hold the effect's anchor. A negative value means follow the
       // hero on that axis: layer 1 sets -1, layer 3 sets the cast position.
-      if (this.collisionBox != null) {
-         int x3 = this.spawnDelay - GameScene.camera.cameraX;
-         int y3 = this.attackRange - GameScene.camera.cameraY;
-         if (this.spawnDelay < 0) {
+      if (this.effectAnim != null) {
+         int x3 = this.effectX - GameScene.camera.cameraX;
+         int y3 = this.effectY - GameScene.camera.cameraY;
+         if (this.effectX < 0) {
             x3 = this.pixelWidth - GameScene.camera.cameraX;
          }
 
-         if (this.attackRange < 0) {
+         if (this.effectY < 0) {
             y3 = this.pixelX - GameScene.camera.cameraY;
          }
 
-         this.collisionBox.draw(g, x3, y3);
+         this.effectAnim.draw(g, x3, y3);
       }
 
       if (this.effectSprite != null) {
@@ -251,8 +251,8 @@ public final class HeroPlayer extends Actor {
             this.lastFrameA = this.chooseTarget(state, eventId, this.bounds, this.lastFrameA, this.pixelWidth, this.pixelX, -1);
          }
 
-         if (this.collisionBox != null) {
-            this.lastFrameB = this.chooseTarget(state, eventId, this.collisionBox, this.lastFrameB, this.spawnDelay, this.attackRange, -1);
+         if (this.effectAnim != null) {
+            this.lastFrameB = this.chooseTarget(state, eventId, this.effectAnim, this.lastFrameB, this.effectX, this.effectY, -1);
          }
 
          for (int i = 0; i < 2; ++i) {
@@ -807,7 +807,7 @@ public final class HeroPlayer extends Actor {
                   GameLoop.gameScreen.shakeTime = 0;
                   GameLoop.gameScreen.shaking = false;
                   GameScene.release();
-                  if (this.collisionBox != null) {
+                  if (this.effectAnim != null) {
                      this.resetBattle();
                   }
 
@@ -840,11 +840,11 @@ public final class HeroPlayer extends Actor {
 
    private void resetBattle() {
       this.pendingEvent = null;
-      this.spawnDelay = 0;
-      this.attackRange = 0;
+      this.effectX = 0;
+      this.effectY = 0;
       // The skill's animation is shared by its handle and plays again on the next cast, so it is
       // only let go here, not released.
-      this.collisionBox = null;
+      this.effectAnim = null;
       this.checkSelection(0);
    }
 
@@ -856,20 +856,20 @@ public final class HeroPlayer extends Actor {
       if (GameData.loaded && this.pendingEvent != null) {
          switch (this.pendingEvent.layer) {
          case 1: {
-            if (this.collisionBox != null) {
-               if (this.collisionBox.isFinished()) {
+            if (this.effectAnim != null) {
+               if (this.effectAnim.isFinished()) {
                   this.resetBattle();
                   return;
                }
-               this.collisionBox.refresh();
+               this.effectAnim.refresh();
                return;
             }
             // Layer 1 has anchor -1, so draw keeps the effect on the hero. Its zones apply once,
             // when the sprite is created. Example: mode 1 with amount 30 on a maximum of 500 adds
             // 150.
-            this.collisionBox = GameData.updateSprite(this.pendingEvent.actors, this.collisionBox, 2, true, 15, this.facing, true);
-            this.spawnDelay = -1;
-            this.attackRange = -1;
+            this.effectAnim = GameData.updateSprite(this.pendingEvent.actors, this.effectAnim, 2, true, 15, this.facing, true);
+            this.effectX = -1;
+            this.effectY = -1;
             int length = this.pendingEvent.zones.length;
 
             for (int i = 0; i < length; ++i) {
@@ -895,19 +895,19 @@ public final class HeroPlayer extends Actor {
             return;
          }
          case 3:
-            if (this.collisionBox != null) {
-               if (this.collisionBox.isFinished()) {
+            if (this.effectAnim != null) {
+               if (this.effectAnim.isFinished()) {
                   this.resetBattle();
                   return;
                }
-               this.collisionBox.refresh();
+               this.effectAnim.refresh();
                break;
             }
             // Layer 3 anchors the effect where the hero stood when it was cast, so the effect
             // stays put as the hero moves. It hits through updateCursors while it runs.
-            this.collisionBox = GameData.updateSprite(this.pendingEvent.actors, this.collisionBox, 2, true, 15, this.facing, true);
-            this.spawnDelay = this.pixelWidth;
-            this.attackRange = this.pixelX;
+            this.effectAnim = GameData.updateSprite(this.pendingEvent.actors, this.effectAnim, 2, true, 15, this.facing, true);
+            this.effectX = this.pixelWidth;
+            this.effectY = this.pixelX;
             return;
          case 6:
             if (this.companions != null && this.companions.size() > 0) {
@@ -1683,12 +1683,12 @@ public final class HeroPlayer extends Actor {
          }
          break;
       }
-      // States started through strike play until the animation ends, then go to animFrame when it
-      // is in 0 to 1000. Any other animFrame marks the hero dead.
+      // States started through strike play until the animation ends, then go to nextState when it
+      // is in 0 to 1000. Any other nextState marks the hero dead.
       default:
          if (this.bounds != null && this.bounds.isFinished()) {
-            if (this.animFrame >= 0 && this.animFrame <= 1000) {
-               this.scheduleAction(this.animFrame, 0, -1, true);
+            if (this.nextState >= 0 && this.nextState <= 1000) {
+               this.scheduleAction(this.nextState, 0, -1, true);
                break;
             }
             this.dead = true;
@@ -1834,7 +1834,7 @@ public final class HeroPlayer extends Actor {
       this.facing = direction;
       this.timer = loops > 0 ? loops : -1;
       this.scheduleAction(state, 0, this.timer, true);
-      this.animFrame = nextState;
+      this.nextState = nextState;
    }
 
    protected final void refreshActiveBuffs() {

@@ -2,6 +2,7 @@ package base;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import unnamed.GameData;
 import unnamed.UiConstants;
@@ -45,9 +46,9 @@ public final class MenuScreen {
      * Loads every data phase and both shared images; an image already loaded is kept.
      */
     public static void loadCommonImages() {
-        GameData.loadPhase(0);
-        GameData.loadPhase(1);
-        GameData.loadPhase(2);
+        GameData.loadPhase(GameData.LOAD_BASE);
+        GameData.loadPhase(GameData.LOAD_CONFIG);
+        GameData.loadPhase(GameData.LOAD_HELP);
         if (GameData.spareImageV == null) {
             GameData.spareImageV = Util.loadImage("/other/fm.png");
         }
@@ -57,30 +58,27 @@ public final class MenuScreen {
     }
 
     public final void loadMenuImages() {
-        // Player state 400 is MMAPI STARTED, so bgm1 is restarted only when sound is on and
-        // nothing is playing.
-        if (GameCanvas.selectedItem > 0 && GameCanvas.music != null && GameCanvas.music.player.getState() != 400) {
+        // bgm1 is restarted only when sound is on and nothing is playing.
+        if (GameCanvas.selectedItem > 0 && GameCanvas.music != null && GameCanvas.music.player.getState() != Player.STARTED) {
             GameCanvas.playMusic("bgm1.mid");
             GameCanvas.music.resume();
         }
-
-        MenuScreen menuScreen = this;
 
         if (GameData.spareImageV == null) {//如果尚未加载背景
             GameData.spareImageV = Util.loadImage("/other/fm.png");//加载背景
         }
 
-        if (menuScreen.menuImages == null) {//如果主菜单的图片为null(未加载)
-            menuScreen.menuImages = new Image[3];
+        if (menuImages == null) {//如果主菜单的图片为null(未加载)
+            menuImages = new Image[3];
 
-            menuScreen.menuImages[0] = Util.loadImage("/dia/r0");
+            menuImages[0] = Util.loadImage("/dia/r0");
 
-            menuScreen.menuImages[1] = Util.loadImage("/dia/r2");
+            menuImages[1] = Util.loadImage("/dia/r2");
 
-            menuScreen.menuImages[2] = Util.loadImage("/other/fmenu");
+            menuImages[2] = Util.loadImage("/other/fmenu");
         }
 
-        menuScreen.frameCounter = 0;
+        frameCounter = 0;
     }
 
     /**
@@ -111,13 +109,13 @@ public final class MenuScreen {
                 // the two phases.
                 switch (introIndex) {
                     case 0:
-                        GameData.loadPhase(0);
+                        GameData.loadPhase(GameData.LOAD_BASE);
 
                         introIndex = 1;
                         break;
 
                     case 1:
-                        GameData.loadPhase(1);
+                        GameData.loadPhase(GameData.LOAD_CONFIG);
 
                         introImages = null;
 
@@ -132,7 +130,7 @@ public final class MenuScreen {
 
                 // Both branches load phase 2 before screen 2, which draws images from GameData.
                 if (GameCanvas.wasPressed(524288)) {//不开启声音
-                    GameData.loadPhase(2);
+                    GameData.loadPhase(GameData.LOAD_HELP);
 
                     GameCanvas.selectedItem = 0;
 
@@ -141,7 +139,7 @@ public final class MenuScreen {
                     GameCanvas.clearKeys();
 
                 } else if (GameCanvas.wasPressed(262144)) {//开启声音
-                    GameData.loadPhase(2);
+                    GameData.loadPhase(GameData.LOAD_HELP);
 
                     GameCanvas.selectedItem = 1;
 
@@ -356,28 +354,28 @@ public final class MenuScreen {
 
                 if (menuImages != null) {
 
-                    int width = 240 - menuImages[2].getWidth() >> 1;
+                    int labelX = 240 - menuImages[2].getWidth() >> 1;
 
                     // menuImages[2] stacks the seven entry labels vertically, each a seventh of
                     // its height.
-                    int height = 320 - menuImages[2].getHeight() / 7 - 22;
+                    int labelY = 320 - menuImages[2].getHeight() / 7 - 22;
                     // One extra tile covers the remainder when the width doesn't divide 240. For
                     // example, a 50-pixel tile gives 5 tiles covering 250 pixels.
                     int repeats = 240 / menuImages[0].getWidth() + 1;
                     for (int i = 0; i < repeats; ++i) {
-                        graphics.drawImage(menuImages[0], i * menuImages[0].getWidth(), height - 2, 0);
+                        graphics.drawImage(menuImages[0], i * menuImages[0].getWidth(), labelY - 2, 0);
                     }
 
-                    Util.drawTransformedRegion(graphics, menuImages[1], width - 14 - menuImages[1].getWidth(), height + 6, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(), 0);
+                    Util.drawTransformedRegion(graphics, menuImages[1], labelX - 14 - menuImages[1].getWidth(), labelY + 6, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(), 0);
 
-                    Util.drawTransformedRegion(graphics, menuImages[1], width - 19 + 148 + 5, height + 6, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(), 2);
+                    Util.drawTransformedRegion(graphics, menuImages[1], labelX - 19 + 148 + 5, labelY + 6, 0, 0, menuImages[1].getWidth(), menuImages[1].getHeight(), 2);
 
                     // Only the row for lastScreen is drawn. For a 280-pixel strip, entry 3 is the
                     // 40-pixel row starting at y = 120; a cursor outside 0..6 draws no label.
                     for (int i = 0; i < 7; ++i) {
                         if (i == GameLoop.lastScreen) {
                             int j = menuImages[2].getHeight() / 7 * i;
-                            Util.drawTransformedRegion(graphics, menuImages[2], width, height, 0, j, menuImages[2].getWidth(), menuImages[2].getHeight() / 7, 0);
+                            Util.drawTransformedRegion(graphics, menuImages[2], labelX, labelY, 0, j, menuImages[2].getWidth(), menuImages[2].getHeight() / 7, 0);
                             break;
                         }
                     }

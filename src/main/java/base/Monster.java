@@ -108,10 +108,10 @@ public final class Monster extends Actor {
         this.drawPopups(g, screenX, screenY, 0);
         // the projectile is drawn behind the monster only when it faces direction 0
         if (this.facing == 0) {
-            if (this.collisionBox != null && this.state == 0) {
-                final int projectileScreenX = this.spawnDelay - GameScene.camera.cameraX;
-                final int projectileScreenY = this.attackRange - GameScene.camera.cameraY;
-                this.collisionBox.draw(g, projectileScreenX, projectileScreenY);
+            if (this.effectAnim != null && this.state == 0) {
+                final int projectileScreenX = this.effectX - GameScene.camera.cameraX;
+                final int projectileScreenY = this.effectY - GameScene.camera.cameraY;
+                this.effectAnim.draw(g, projectileScreenX, projectileScreenY);
             }
             if (this.bounds != null) {
                 this.bounds.flip = this.imageIndex;
@@ -129,10 +129,10 @@ public final class Monster extends Actor {
             if (this.statusEffect != null) {
                 this.statusEffect.draw(g, screenX, screenY);
             }
-            if (this.collisionBox != null && this.state == 0) {
-                final int projectileScreenX = this.spawnDelay - GameScene.camera.cameraX;
-                final int projectileScreenY = this.attackRange - GameScene.camera.cameraY;
-                this.collisionBox.draw(g, projectileScreenX, projectileScreenY);
+            if (this.effectAnim != null && this.state == 0) {
+                final int projectileScreenX = this.effectX - GameScene.camera.cameraX;
+                final int projectileScreenY = this.effectY - GameScene.camera.cameraY;
+                this.effectAnim.draw(g, projectileScreenX, projectileScreenY);
             }
         }
         if (this.auraEffect != null) {
@@ -291,7 +291,7 @@ public final class Monster extends Actor {
             // state 2: dead, waiting to respawn at the home position
             if (this.state == 2) {
                 this.bounds = null;
-                this.collisionBox = null;
+                this.effectAnim = null;
                 this.animation = null;
                 this.active = false;
                 final int elapsed = (int) ((System.currentTimeMillis() - this.stateStartTime) / 1000L);
@@ -408,12 +408,12 @@ public final class Monster extends Actor {
                         if (this.template.attackRange > 0) {
                             // A ranged attack launches its projectile from the monster's own
                             // position, and only when no projectile is already in flight.
-                            if (this.collisionBox == null) {
-                                this.spawnDelay = this.pixelWidth;
-                                this.attackRange = this.pixelX;
+                            if (this.effectAnim == null) {
+                                this.effectX = this.pixelWidth;
+                                this.effectY = this.pixelX;
                                 this.stepCount = 0;
                                 this.pathStatus = 0;
-                                this.collisionBox = GameData.updateSprite(this.template.effects, this.collisionBox, 1, true, 12, this.facing, true);
+                                this.effectAnim = GameData.updateSprite(this.template.effects, this.effectAnim, 1, true, 12, this.facing, true);
                                 break;
                             }
                             this.updateProjectile();
@@ -458,7 +458,7 @@ public final class Monster extends Actor {
                             this.popups.removeAllElements();
                             this.bounds = null;
                             this.animation = null;
-                            this.collisionBox = null;
+                            this.effectAnim = null;
                             int collected = 0;
                             // Drops of kind 0 go straight to the player. If any other kind is
                             // listed, the template is handed to GameScene.dropLoot.
@@ -636,8 +636,8 @@ public final class Monster extends Actor {
                             // A finished scripted action chains to followAction when it is between
                             // 0 and 1000. Otherwise the monster is marked dead, which stops both
                             // drawing and behaviour.
-                            if (this.animFrame >= 0 && this.animFrame <= 1000) {
-                                this.offsetX = this.animFrame;
+                            if (this.nextState >= 0 && this.nextState <= 1000) {
+                                this.offsetX = this.nextState;
                                 this.setPath(this.template.effects, -1, true, true);
                                 break;
                             }
@@ -648,7 +648,7 @@ public final class Monster extends Actor {
                         break;
                 }
                 if (this.state != 2) {
-                    if (this.offsetX != 2 && this.template.attackRange > 0 && this.collisionBox != null) {
+                    if (this.offsetX != 2 && this.template.attackRange > 0 && this.effectAnim != null) {
                         this.updateProjectile();
                     }
                     // An order of kind 4 freezes the monster in action 0 and ends any chase.
@@ -762,13 +762,13 @@ public final class Monster extends Actor {
                 }
             }
             else {
-                this.collisionBox = null;
+                this.effectAnim = null;
             }
             this.updateState();
             return;
         }
         this.bounds = null;
-        this.collisionBox = null;
+        this.effectAnim = null;
         this.animation = null;
         this.active = false;
     }
@@ -792,7 +792,7 @@ public final class Monster extends Actor {
         // A loop count of zero or less is stored as -1.
         this.timer = loops > 0 ? loops : -1;
         this.setPath(this.template.effects, this.timer, true, true);
-        this.animFrame = next;
+        this.nextState = next;
     }
 
     // mode 0 approaches the player, mode 1 backs away while staying on screen
@@ -1034,8 +1034,8 @@ public final class Monster extends Actor {
         if (this.pathStatus == 0) {
             final Actor player = GameScene.world;
             final int step = 3;
-            final int dx = player.pixelWidth - this.spawnDelay;
-            final int dy = player.pixelX - this.attackRange;
+            final int dx = player.pixelWidth - this.effectX;
+            final int dy = player.pixelX - this.effectY;
             final int dist;
             final int status;
             // The projectile homes on the player's current position, moving 3 pixels per call.
@@ -1047,25 +1047,25 @@ public final class Monster extends Actor {
             else {
                 final int stepX = dx * step / dist;
                 final int stepY = dy * step / dist;
-                this.spawnDelay += stepX;
-                this.attackRange += stepY;
+                this.effectX += stepX;
+                this.effectY += stepY;
                 this.stepCount += step;
                 // Status becomes 1 on contact with the player. It becomes 2 once the distance
                 // travelled passes template.attackRange, and stays 0 otherwise.
-                status = this.touches(player, this.collisionBox, this.spawnDelay, this.attackRange, false) ? 1 : this.stepCount > this.template.attackRange ? 2 : 0;
+                status = this.touches(player, this.effectAnim, this.effectX, this.effectY, false) ? 1 : this.stepCount > this.template.attackRange ? 2 : 0;
             }
             this.pathStatus = status;
         }
         switch (this.pathStatus) {
             case 0:
-                this.collisionBox.play(-1);
+                this.effectAnim.play(-1);
                 return;
             case 1:
             case 2:
                 // After a hit or a miss, the player's impact effect plays until it finishes. Only
                 // then is damage applied, and only for a hit; the projectile state is then reset
                 // for the next shot.
-                if (this.collisionBox != null && this.collisionBox.isFinished()) {
+                if (this.effectAnim != null && this.effectAnim.isFinished()) {
                     if (this.pathStatus == 1) {
                         this.hitPlayer();
                     }
@@ -1076,14 +1076,14 @@ public final class Monster extends Actor {
                     }
                     this.actionEffect = null;
                     this.lastMoveTime = System.currentTimeMillis();
-                    this.collisionBox = null;
-                    this.spawnDelay = 0;
-                    this.attackRange = 0;
+                    this.effectAnim = null;
+                    this.effectX = 0;
+                    this.effectY = 0;
                     this.stepCount = 0;
                     this.pathStatus = 0;
                     return;
                 }
-                this.collisionBox = GameData.updateSprite(GameScene.world.stats.entries, this.collisionBox, 1, true, 13, -1, true);
+                this.effectAnim = GameData.updateSprite(GameScene.world.stats.entries, this.effectAnim, 1, true, 13, -1, true);
                 break;
             default:
                 break;

@@ -303,8 +303,8 @@ public final class Npc extends Actor {
             if (this.bounds != null && this.bounds.isFinished()) {
               // A finished timed action switches to the state stored by strike(). A stored value
               // outside 0..1000 means no follow-up, so the NPC dies instead.
-              if (this.animFrame >= 0 && this.animFrame <= 1000) {
-                this.offsetX = this.animFrame;
+              if (this.nextState >= 0 && this.nextState <= 1000) {
+                this.offsetX = this.nextState;
                 setPath(this.frames, -1, true, false);
               } else {
                 this.dead = true;
@@ -517,8 +517,8 @@ public final class Npc extends Actor {
 
           default:
             if (this.bounds != null && this.bounds.isFinished()) {
-              if (this.animFrame >= 0 && this.animFrame <= 1000) {
-                this.offsetX = this.animFrame;
+              if (this.nextState >= 0 && this.nextState <= 1000) {
+                this.offsetX = this.nextState;
                 setPath(this.frames, -1, true, false);
 
               } else {
@@ -553,7 +553,7 @@ public final class Npc extends Actor {
     this.facing = facing;
     this.timer = (duration > 0) ? duration : -1;
     setPath(this.frames, this.timer, true, false);
-    this.animFrame = nextState;
+    this.nextState = nextState;
   }
 
   /**

@@ -9,7 +9,7 @@ public final class SceneController {
     int b;
     int b1;
     int b2;
-    GameLoop.cursorRow = 1;
+    GameLoop.loadStep = 1;
     GameLoop.gameScreen.sceneDone = false;
     // menuMode 1 loads and places the player. Mode 2 reloads after tearing down world and camera.
     // Modes 3 and 4 rebuild the map, and 4 keeps the player's position. Any other mode returns
@@ -24,7 +24,7 @@ public final class SceneController {
         ensureSetup(false);
         placePlayer(false);
         GameData.loadTasks();
-        GameLoop.cursorRow = 0;
+        GameLoop.loadStep = 0;
         break;
       case 3:
       case 4:
@@ -134,8 +134,8 @@ public final class SceneController {
   private final void restart(boolean keepPosition) {
     GameScene.camera.reset();
     GameScene.camera = null;
-    // transition() set cursorRow to 1, so a restart leaves it at 2.
-    GameLoop.cursorRow++;
+    // transition() set loadStep to 1, so a restart leaves it at 2.
+    GameLoop.loadStep++;
 
     GameScene.camera = new GameMap(GameLoop.gameScreen.nextMapId, false, keepPosition);
     HeroPlayer.refreshLinkedObjects();

@@ -1787,7 +1787,7 @@ public final class ScriptPlayer
                     case 1:
                     {
                         GameCanvas.inputEnabled = true;
-                        GameCanvas.level = 0;
+                        GameCanvas.scriptInputMode = 0;
                         break;
                     }
                     case 0:
@@ -1797,7 +1797,7 @@ public final class ScriptPlayer
                     }
                     default:
                     {
-                        GameCanvas.level = mode;
+                        GameCanvas.scriptInputMode = mode;
                         break;
                     }
                 }

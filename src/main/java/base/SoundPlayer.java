@@ -43,20 +43,19 @@ public final class SoundPlayer {
 
         int musicOn = GameCanvas.selectedItem;
 
-        SoundPlayer self = this;
-        if (self.player != null) {
-            self.volumeControl = (VolumeControl) self.player.getControl("VolumeControl");
+        if (player != null) {
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
             // Volume is set only when sound is on; otherwise the device default remains.
             if (musicOn > 0) {
-                self.volumeControl.setLevel(60);
+                volumeControl.setLevel(60);
             }
         }
 
     }
 
     public final void stop() {
-        // 400 is STARTED, so only a running player is stopped.
-        if (player != null && player.getState()==400) {
+        // Only a running player is stopped.
+        if (player != null && player.getState() == Player.STARTED) {
             try {
                 player.stop();
             } catch (MediaException t) {
@@ -66,9 +65,8 @@ public final class SoundPlayer {
     }
 
     public final void resume() {
-        // 300 is PREFETCHED, so this starts a player that is prepared but not running, and only
-        // while sound is on.
-        if (GameCanvas.selectedItem != 0 && player != null && player.getState() == 300) {
+        // This starts a player that is prepared but not running, and only while sound is on.
+        if (GameCanvas.selectedItem != 0 && player != null && player.getState() == Player.PREFETCHED) {
             try {
                 player.stop();
                 player.start();

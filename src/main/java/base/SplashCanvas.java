@@ -22,24 +22,24 @@ final public class SplashCanvas extends Canvas implements Runnable {
 	private Image image[];
 	private Image gPlusText;
 	private Image soundOrNot;
-	private Image gPlusLogo;
+	private Image gPlusBackground;
 	private Image gPlusLogoM[];
-	private Image gPlusOut;
+	private Image gPlusTitle;
 	
 	private Player soundPlayer;
 	private Thread animationThread;
 	
 	private int sWidth;
 	private int sHeight;
-	private static int keyPressed;
+	private static int lastKeyCode;
 	private boolean isSoundSupport;
 	private static boolean isSoundEnable = false;
 	
 	private boolean isPaused = false;
-	private byte pausedTag = -1;
+	private byte pausedState = -1;
 	private byte state;
 	private byte subState;
-	private boolean animationTag;
+	private boolean running;
 	private int animationCounter;
 	//g+的起点位置
 	private int animationX0[] = { 47, 120, 190, 84 };
@@ -64,7 +64,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
 
 		sWidth = getWidth();
 		sHeight = getHeight();
-		animationTag = true;
+		running = true;
 
 		try {
 			image = new Image[3];
@@ -81,9 +81,9 @@ final public class SplashCanvas extends Canvas implements Runnable {
 			//菜单
 			soundOrNot = Image.createImage("/g+/soundAsk.png");
 			//顶上图片
-			gPlusOut = Image.createImage("/g+/title.png");
+			gPlusTitle = Image.createImage("/g+/title.png");
 			//背景
-			gPlusLogo = Image.createImage("/g+/bg.png");
+			gPlusBackground = Image.createImage("/g+/bg.png");
 		} catch (Exception e) {
 		}
 		disp.setCurrent(this);
@@ -104,19 +104,19 @@ final public class SplashCanvas extends Canvas implements Runnable {
 		switch (state) {
 		case 0:
 			clearScreen(g);
-			g.drawImage(gPlusOut, sWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(gPlusTitle, sWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(image[1], sWidth / 2, sHeight - soundOrNot.getHeight() - 35 - image[1].getHeight(), Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 1: 
 			clearScreen(g);
-			g.drawImage(gPlusOut, sWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(gPlusTitle, sWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(image[1], sWidth / 2, sHeight - soundOrNot.getHeight() - 35 - image[1].getHeight(), Graphics.TOP | Graphics.HCENTER);
 			//g+底下选择栏的图片
 			g.drawImage(soundOrNot, 0, sHeight, Graphics.BOTTOM | Graphics.LEFT );
 			break;
 		case 2:
 			clearScreen(g);
-			g.drawImage(gPlusLogo, sWidth / 2, sHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(gPlusBackground, sWidth / 2, sHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 			switch (subState) {
 			case 0:
 				g.drawImage(image[1], animationX0[0], sHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -164,7 +164,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		keyPressed = keyCode;
+		lastKeyCode = keyCode;
 	}
 
 	public final void pointerReleased(int x, int y) {
@@ -173,10 +173,10 @@ final public class SplashCanvas extends Canvas implements Runnable {
 		if (y >= 295) {
 			if (x < 25) {
 				// left soft Key;
-				keyPressed = -21;
+				lastKeyCode = -21;
 			} else if (x > 215) {
 				// right soft key;
-				keyPressed = -22;
+				lastKeyCode = -22;
 			}
 		}
 	}
@@ -186,7 +186,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
 		// A hide during the resume prompt keeps the state saved earlier, so resuming never returns
 		// to state 4 itself.
 		if (state != 4) {
-			pausedTag = state;
+			pausedState = state;
 			if (isSoundEnable) {
 				stopMusic();
 			}
@@ -196,7 +196,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
 
 	protected final void showNotify() {
 		isPaused = false;
-		if (pausedTag != -1) {
+		if (pausedState != -1) {
 			state = 4;
 		}
 	}
@@ -205,7 +205,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
 		
 		
 		
-		while (animationTag) {
+		while (running) {
 
 			// No state advances while hidden.
 			if (isPaused) {
@@ -224,19 +224,19 @@ final public class SplashCanvas extends Canvas implements Runnable {
 						state = 2;
 					}
 					animationCounter = 0;
-					keyPressed = 0;
+					lastKeyCode = 0;
 				}
 				break;
 			case 1:
 				// Left soft key codes turn sound on and right soft key codes turn it off; the
 				// choice is also stored in SoundPlayer.soundEnabled.
-				if (keyPressed == -6 || keyPressed == -21 || keyPressed == 21) {
+				if (lastKeyCode == -6 || lastKeyCode == -21 || lastKeyCode == 21) {
 					// left softkey on;
 					isSoundEnable = true;
 					SoundPlayer.soundEnabled = true;
 					k = 1;
-				} else if (keyPressed == -7 || keyPressed == -22
-						|| keyPressed == 22) {
+				} else if (lastKeyCode == -7 || lastKeyCode == -22
+						|| lastKeyCode == 22) {
 					// right softkey on;
 					isSoundEnable = false;
 					SoundPlayer.soundEnabled = false;
@@ -246,7 +246,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
 				if (k != 0) {
 					animationCounter = 0;
 					state = 2;
-					keyPressed = 0;
+					lastKeyCode = 0;
 				}
 				break;
 			case 2:
@@ -285,19 +285,19 @@ final public class SplashCanvas extends Canvas implements Runnable {
 
 
 				
-				this.animationTag = false;
+				this.running = false;
 				break;
 			case 4:
-				if (keyPressed == 53 || keyPressed == -5 || keyPressed == -20
-						|| keyPressed == 20) {
+				if (lastKeyCode == KEY_NUM5 || lastKeyCode == -5 || lastKeyCode == -20
+						|| lastKeyCode == 20) {
 					// stopMusic cleared the player on hide, so the music restarts here when sound
 					// is on.
 					if (soundPlayer == null && isSoundEnable) {
 						startMusic();
 					}
 
-					state = pausedTag;
-					pausedTag = -1;
+					state = pausedState;
+					pausedState = -1;
 
 				}
 				break;
@@ -328,8 +328,8 @@ final public class SplashCanvas extends Canvas implements Runnable {
 		gPlusLogoM = null;
 		soundOrNot = null;
 		gPlusText = null;
-		gPlusOut = null;
-		gPlusLogo = null;
+		gPlusTitle = null;
+		gPlusBackground = null;
 		if (soundPlayer != null) {
 			stopMusic();
 		}

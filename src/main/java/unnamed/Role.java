@@ -52,7 +52,7 @@ public final class Role {
 			dis.readByte();
 			dis.readShort();
 			if(!keepEquip) HeroPlayer.currentTitle = GameData.getEquipDef((short) 6);
-			GameLoop.cursorRow++;
+			GameLoop.loadStep++;
 			// A count byte comes first, then that many (fileIndex, firstLevel, lastLevel) triples.
 			this.levelRanges = new byte[dis.readByte()][3];
 			for (int i = 0; i < this.levelRanges.length; i++) {
@@ -61,7 +61,7 @@ public final class Role {
 				this.levelRanges[i][2] = dis.readByte();
 			}
 			entries = GameData.readEntriesWithDefault(dis, 0x1e, 0);
-			GameLoop.cursorRow++;
+			GameLoop.loadStep++;
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
