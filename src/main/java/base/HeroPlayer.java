@@ -2210,7 +2210,7 @@ public final class HeroPlayer extends Actor {
       if (this.stats.entries != null) {
          for (int i = 0; i < this.stats.entries.length; ++i) {
             if (this.stats.entries[i].owner != null) {
-               this.stats.entries[i].owner.unloadFrames();
+               this.stats.entries[i].owner.reloadImages();
             }
          }
       }
@@ -2219,7 +2219,7 @@ public final class HeroPlayer extends Actor {
          for (int i = 0; i < this.stats.skills.length; ++i) {
             if (this.stats.skills[i].actors != null) {
                for (int j = 0; j < this.stats.skills[i].actors.length; ++j) {
-                  this.stats.skills[i].actors[j].owner.unloadFrames();
+                  this.stats.skills[i].actors[j].owner.reloadImages();
                }
             }
          }
@@ -2230,7 +2230,7 @@ public final class HeroPlayer extends Actor {
             Npc n;
             if ((n = (Npc) GameScene.monsters.elementAt(i)).frames != null) {
                for (int j = 0; j < n.frames.length; ++j) {
-                  n.frames[j].owner.unloadFrames();
+                  n.frames[j].owner.reloadImages();
                }
             }
 

@@ -83,11 +83,11 @@ public final class MapMarker extends Entity {
 
   protected final void release() {
     if (sprite != null) {
-      sprite.resume();
+      sprite.releaseUse();
       String cacheKey = new StringBuffer().append("").append(sprite.animId).toString();
-      // The cached sprite, keyed by its animId as a decimal string, is dropped only when no pauses
+      // The cached sprite, keyed by its animId as a decimal string, is dropped only when no uses
       // remain.
-      if (sprite.pauseCount <= 0) {
+      if (sprite.useCount <= 0) {
         GameData.sprites.remove(cacheKey);
         sprite = null;
       }

@@ -698,7 +698,7 @@ public final class Monster extends Actor {
                                         skill.loopCount--;
                                         break;
                                     }
-                                    this.statusEffect = GameData.getSprite(skill.actors[0].slot, 1);
+                                    this.statusEffect = GameData.getSprite(skill.actors[0].animId, 1);
                                     this.statusEffect.play(2);
                                     skill.loopCount = skill.rewardValue;
                                     // Mode 0 adds a flat amount, and mode 1 adds a percentage of
@@ -737,7 +737,7 @@ public final class Monster extends Actor {
                     }
                     else {
                         final ObjectHandle entry;
-                        if ((entry = GameData.fuObjectHandle(this.order.steps, (byte) 15, (byte) -1)) != null) {
+                        if ((entry = GameData.findHandle(this.order.steps, (byte) 15, (byte) -1)) != null) {
                             this.auraEffect = entry.owner;
                             this.auraEffect.play(-1);
                         }

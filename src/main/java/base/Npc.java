@@ -112,7 +112,7 @@ public final class Npc extends Actor {
       this.frames = null;
       this.frames = new ObjectHandle[1];
       this.frames[0] = new ObjectHandle();
-      this.frames[0].index = 0;
+      this.frames[0].part = 0;
       this.frames[0].owner = GameData.getSprite((short) 324,0);
     }
   }

@@ -25,7 +25,7 @@ public final class Animation {
     private boolean playing = false;
     private long lastTime;
     public int loopMode = 0;
-    public int pauseCount = 1;
+    public int useCount = 1;
 
     public Animation() {
     }
@@ -37,7 +37,7 @@ public final class Animation {
         frameIndex = 0;
         speedAdjust = 0;
         flip = 0;
-        pauseCount = 1;
+        useCount = 1;
     }
 
     /**
@@ -265,10 +265,10 @@ public final class Animation {
         return (0);
     }
 
-    public final void unloadFrames() {
+    public final void reloadImages() {
 
         for (int i = 0; i < frames.length; i++) {
-            frames[i].releaseParts();
+            frames[i].reloadImages();
         }
 
     }
@@ -277,12 +277,12 @@ public final class Animation {
      * Parts are released only once the count drops to 0 or below; since it starts at 1, the first
      * call does it.
      */
-    public final void resume() {
+    public final void releaseUse() {
 
-        pauseCount--;
-        if (pauseCount <= 0) {
+        useCount--;
+        if (useCount <= 0) {
             for (int i = 0; i < frames.length; i++) {
-                frames[i].reapplyParts();
+                frames[i].releaseParts();
             }
         }
     }

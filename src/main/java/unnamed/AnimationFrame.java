@@ -46,14 +46,14 @@ public final class AnimationFrame {
         return copy;
     }
 
-    protected final void releaseParts() {
+    protected final void reloadImages() {
 
         for (int i = 0; i < parts.length; ++i) {
             parts[i].reloadImage();
         }
     }
 
-    protected final void reapplyParts() {
+    protected final void releaseParts() {
 
         for (int i = 0; i < parts.length; ++i) {
             parts[i].release();

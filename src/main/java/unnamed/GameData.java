@@ -526,10 +526,10 @@ public final class GameData {
 			side=in.readByte();
 			status=in.readByte();
 			scenes[i]=new ObjectHandle();
-			scenes[i].slot=typeId;
+			scenes[i].animId=typeId;
 			scenes[i].owner=getSprite(typeId,level);
-			scenes[i].index=part;
-			scenes[i].tag=side;
+			scenes[i].part=part;
+			scenes[i].side=side;
 			// Only status 1 marks an entry active. The owner stays null when getSprite returns
 			// null for this level, and then speedAdjust is not set.
 			if(status==1){
@@ -543,37 +543,37 @@ public final class GameData {
 		}
 		return scenes;
 	}
-	private static final ObjectHandle keyActiveObjectOf(ObjectHandle[] fuObjectHandle,byte part,byte flag){
-		ObjectHandle fui=null;
-		if(fuObjectHandle!=null){
-			int len=fuObjectHandle.length;
+	private static final ObjectHandle matchHandle(ObjectHandle[] handles,byte part,byte flag){
+		ObjectHandle handle=null;
+		if(handles!=null){
+			int len=handles.length;
 			for (int i = 0; i < len; ++i) {
-				// A flag of -1 matches on part only, ignoring tag. Every match gets its owner
+				// A flag of -1 matches on part only, ignoring side. Every match gets its owner
 				// created lazily and its flip set to -1.
 				if(flag==-1) {
-					if(fuObjectHandle[i] != null && fuObjectHandle[i].index==part) {
-						if((fui=fuObjectHandle[i]).owner==null)fui.owner=getSprite(fui.slot ,GameData.IN_ROOM);
-						fui.owner.flip=-1;
-						return fui;
+					if(handles[i] != null && handles[i].part==part) {
+						if((handle=handles[i]).owner==null)handle.owner=getSprite(handle.animId ,GameData.IN_ROOM);
+						handle.owner.flip=-1;
+						return handle;
 					}
 				}else {
-					if(fuObjectHandle[i] != null && fuObjectHandle[i].index==part && fuObjectHandle[i].tag==flag) {
-						if((fui=fuObjectHandle[i]).owner==null)fui.owner=getSprite(fui.slot ,GameData.IN_ROOM);
-						fui.owner.flip=-1;
-						return fui;
+					if(handles[i] != null && handles[i].part==part && handles[i].side==flag) {
+						if((handle=handles[i]).owner==null)handle.owner=getSprite(handle.animId ,GameData.IN_ROOM);
+						handle.owner.flip=-1;
+						return handle;
 					}
 				}
 			}
 		}
-		return fui;
+		return handle;
 	}
-	public static final ObjectHandle fuObjectHandle(ObjectHandle[] fuObjectHandle,byte part,byte flag){
-		ObjectHandle fuObject;
+	public static final ObjectHandle findHandle(ObjectHandle[] handles,byte part,byte flag){
+		ObjectHandle handle;
 		
-		if((fuObject=keyActiveObjectOf(fuObjectHandle, part, flag))==null){
+		if((handle=matchHandle(handles, part, flag))==null){
 			byte targetflag=-1;
 			byte revFlip=-1;
-			// Fallback when no exact tag match exists: 0 and 2 try tag 3, and 1 and 3 try tag 2.
+			// Fallback when no exact side match exists: 0 and 2 try side 3, and 1 and 3 try side 2.
 			// For 2 and 3 the flip becomes 0 instead of -1. Any other flag keeps targetflag -1,
 			// which retries by part alone.
 			switch(flag){
@@ -582,20 +582,20 @@ public final class GameData {
 			case 2:targetflag=3;revFlip=0;break;
 			case 3:targetflag=2;revFlip=0;break;
 			}			
-			if((fuObject=keyActiveObjectOf( fuObjectHandle, part,targetflag))!=null){
-				fuObject.owner.flip=revFlip;
+			if((handle=matchHandle( handles, part,targetflag))!=null){
+				handle.owner.flip=revFlip;
 			}
 		}
-		return fuObject;
+		return handle;
 	}
 	public static final Animation updateSprite(ObjectHandle[] scene,Animation ani,int level ,boolean attempt,int i,int side,boolean curMap){
 		// A null or empty scene leaves ani as passed in. The animation is re-resolved only when
 		// attempt is set or there is none yet.
 		if(scene!=null && scene.length>0){
 			if(attempt || ani==null){
-				ObjectHandle fo;
-				fo=fuObjectHandle(scene, (byte)i, (byte)side);
-				if(fo!=null)ani=fo.owner;
+				ObjectHandle handle;
+				handle=findHandle(scene, (byte)i, (byte)side);
+				if(handle!=null)ani=handle.owner;
 			}
 			if(ani!=null){
 				// Level 99 jumps straight to the last frame instead of advancing.
@@ -610,7 +610,7 @@ public final class GameData {
 	}
 	/**
 	 * The level decides caching. On a cache hit the shared instance is returned for any level, and
-	 * level 0 also bumps its pauseCount. On a miss, level 0 creates and caches, level 1 (IN_ROOM)
+	 * level 0 also bumps its useCount. On a miss, level 0 creates and caches, level 1 (IN_ROOM)
 	 * creates an uncached instance, and any other level returns null.
 	 */
 	public static final Animation getSprite(short id,int level){
@@ -619,7 +619,7 @@ public final class GameData {
 		if(sprites.containsKey(tmpS)){
 			ani=(Animation)sprites.get(tmpS);
 			switch(level){
-			case 0:ani.pauseCount++;sprites.put(tmpS, ani);
+			case 0:ani.useCount++;sprites.put(tmpS, ani);
 			}
 		}else{
 			switch(level){

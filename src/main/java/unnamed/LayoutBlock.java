@@ -70,10 +70,10 @@ public final class LayoutBlock {
                         // The item's color value, cut to a short, is the menu id here. The item's
                         // x, y, width and height are then copied onto the sub-view.
                         this.items[i].subView = GameData.getMenu((short) this.items[i].color);
-                        this.items[i].subView.id = this.items[i].x;
-                        this.items[i].subView.description = this.items[i].y;
-                        this.items[i].subView.itemWidth = this.items[i].width;
-                        this.items[i].subView.imageId = this.items[i].height;
+                        this.items[i].subView.offsetX = this.items[i].x;
+                        this.items[i].subView.offsetY = this.items[i].y;
+                        this.items[i].subView.width = this.items[i].width;
+                        this.items[i].subView.height = this.items[i].height;
                         break;
                     case 3:
                         this.items[i].frameIndex = (int) input.readInt();

@@ -19,7 +19,7 @@ import base.Monster;
  * after its short count), 10 bytes:
  * short kind (the menu id the item's color names), short cell width, short cell height, short
  * gap between columns, short gap between rows. The last four are actionTypes[0..3].
- * The item's x, y, width and height become id, description, itemWidth and imageId of the copy
+ * The item's x, y, width and height become offsetX, offsetY, width and height of the copy
  * the item holds, and the item's extra int is the RGB color the cells are outlined in.
  * Text kinds, one line per cell height (actionTypes[1]) or font height: 5 the first of
  * GameScene.messages, 21 the save slots, 22 the sound choice, 26 GameScene.rewards, 46 the open
@@ -41,10 +41,10 @@ import base.Monster;
 public final class Widget {
 	// Short
 	public short kind; // kind
-	public short id; // x
-	public short description; // y
-	public short itemWidth; // width
-	public short imageId; // height
+	public short offsetX;
+	public short offsetY;
+	public short width;
+	public short height;
 
 	// cell width, cell height, column gap, row gap
 	public int[] actionTypes;
@@ -74,21 +74,21 @@ public final class Widget {
 
 	public final Widget copy() {
 		Widget copy = new Widget(this.kind);
-		copy.id = this.id;
-		copy.description = this.description;
-		copy.itemWidth = this.itemWidth;
-		copy.imageId = this.imageId;
+		copy.offsetX = this.offsetX;
+		copy.offsetY = this.offsetY;
+		copy.width = this.width;
+		copy.height = this.height;
 		System.arraycopy(this.actionTypes, 0, copy.actionTypes, 0, 4);
 		return copy;
 	}
 
 	/**
-	 * Draws the widget by its kind (see the class comment) with its top-left corner at (x + id,
-	 * y + description).
+	 * Draws the widget by its kind (see the class comment) with its top-left corner at (x + offsetX,
+	 * y + offsetY).
 	 */
 	public final void paint(Graphics g, int x, int y, int color) {
-		int left = x + this.id;
-		int top = y + this.description;
+		int left = x + this.offsetX;
+		int top = y + this.offsetY;
 		HeroPlayer hero = GameScene.world;
 		switch (this.kind) {
 		case 21:
@@ -162,17 +162,17 @@ public final class Widget {
 		}
 		case 38:
 			if (GameScene.heroAnimation != null)
-				GameScene.heroAnimation.draw(g, left + (this.itemWidth >> 1), top + this.imageId - UiConstants.fontHeight - 2);
+				GameScene.heroAnimation.draw(g, left + (this.width >> 1), top + this.height - UiConstants.fontHeight - 2);
 			if (HeroPlayer.currentTitle != null && HeroPlayer.currentTitle.name != null)
-				Util.drawString(g, HeroPlayer.currentTitle.name, left, top + this.imageId - UiConstants.fontHeight, 0);
+				Util.drawString(g, HeroPlayer.currentTitle.name, left, top + this.height - UiConstants.fontHeight, 0);
 			return;
 		}
 		int stepX = this.actionTypes[0] + this.actionTypes[2];
 		int stepY = this.actionTypes[1] + this.actionTypes[3];
 		if (stepX <= 0 || stepY <= 0)
 			return;
-		int cols = (this.itemWidth + this.actionTypes[2]) / stepX;
-		int cells = cols * ((this.imageId + this.actionTypes[3]) / stepY);
+		int cols = (this.width + this.actionTypes[2]) / stepX;
+		int cells = cols * ((this.height + this.actionTypes[3]) / stepY);
 		g.setColor(color);
 		for (int i = 0; i < cells; i++) {
 			g.drawRect(left + i % cols * stepX, top + i / cols * stepY, this.actionTypes[0] - 1, this.actionTypes[1] - 1);
@@ -299,9 +299,9 @@ public final class Widget {
 	/** A bar of width current / maximum of the widget's, in the item's color, inside its outline. */
 	private void bar(Graphics g, int left, int top, int current, int maximum, int color) {
 		g.setColor(color);
-		g.drawRect(left, top, this.itemWidth - 1, this.imageId - 1);
+		g.drawRect(left, top, this.width - 1, this.height - 1);
 		if (maximum > 0)
-			g.fillRect(left, top, this.itemWidth * Math.max(0, Math.min(current, maximum)) / maximum, this.imageId);
+			g.fillRect(left, top, this.width * Math.max(0, Math.min(current, maximum)) / maximum, this.height);
 	}
 
 	/** The cursor: a white outline round the cell and, when it is the level the keys move, sprite21. */
@@ -355,7 +355,7 @@ public final class Widget {
 		}
 		Util.drawString(g, name, x, y, 0);
 		number(g, GameData.imgCost, x + UiConstants.font.stringWidth(name) + 10, y + 2, price);
-		lines(g, text, x, y + UiConstants.fontHeight + 4, this.itemWidth);
+		lines(g, text, x, y + UiConstants.fontHeight + 4, this.width);
 	}
 
 	private static void lines(Graphics g, String text, int x, int y, int width) {
