@@ -235,7 +235,7 @@ public final class Creature extends Actor
 						tv.value = -dmg;
 						popups.addElement(tv);
 						int effectIdx = (GameScene.world.critical) ? 1 : 0;
-						effect = GameData.spareSprites[effectIdx];
+						effect = GameData.hitSprites[effectIdx];
 						effect.play(1);
 					}
 				}

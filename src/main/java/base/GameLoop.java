@@ -50,7 +50,7 @@ public final class GameLoop implements Runnable {
         for (int ix = 0; ix < diaImages.length; ix++) {
             diaImages[ix] = Util.loadImage("/dia/d" + ix);
         }
-        UiConstants.offsetY = 200;
+        UiConstants.messageWidth = 200;
         setScreen(2);
     }
 

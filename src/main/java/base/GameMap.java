@@ -194,13 +194,13 @@ public final class GameMap {
   }
 
   /**
-   * Prebuilds one sprite for each entry of UiConstants.frameIds.
+   * Prebuilds one sprite for each entry of UiConstants.hitSpriteIds.
    */
   private static void initTypes() {
     int typeCount;
-    GameData.spareSprites = new Animation[typeCount = UiConstants.frameIds.length];
+    GameData.hitSprites = new Animation[typeCount = UiConstants.hitSpriteIds.length];
     for (int i = 0; i < typeCount; i++) {
-      GameData.spareSprites[i] = GameData.getSprite((short) UiConstants.frameIds[i], 1);
+      GameData.hitSprites[i] = GameData.getSprite((short) UiConstants.hitSpriteIds[i], 1);
     }
   }
 

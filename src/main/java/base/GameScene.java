@@ -580,15 +580,15 @@ public final class GameScene {
                 for (int i = 1; i < parts.length; i++) {
                     choiceLabels[i - 1] = parts[i];
                 }
-                messageLines = Util.wrapText(UiConstants.font, parts[0], UiConstants.offsetY);
+                messageLines = Util.wrapText(UiConstants.font, parts[0], UiConstants.messageWidth);
             } else {
                 choiceLabels = new String[2];
                 choiceLabels[0] = "\u662f";
                 choiceLabels[1] = "\u5426";
-                messageLines = Util.wrapText(UiConstants.font, text, UiConstants.offsetY);
+                messageLines = Util.wrapText(UiConstants.font, text, UiConstants.messageWidth);
             }
         } else {
-            messageLines = Util.wrapText(UiConstants.font, text, UiConstants.offsetY);
+            messageLines = Util.wrapText(UiConstants.font, text, UiConstants.messageWidth);
         }
         // A single line is sized to its own characters; several lines take the full wrap width.
         // Each line after the first adds a 2-pixel gap, matching drawMessage. Example: 3 lines at
@@ -597,7 +597,7 @@ public final class GameScene {
             textW = messageLines[0].length() * UiConstants.wideCharWidth;
             textH = messageLines.length * UiConstants.fontHeight;
         } else {
-            textW = UiConstants.offsetY;
+            textW = UiConstants.messageWidth;
             textH = messageLines.length * UiConstants.fontHeight + 2 * (messageLines.length - 1);
         }
         textX = 240 - textW >> 1;
@@ -658,7 +658,7 @@ public final class GameScene {
                 case 7:
                 case 8:
                     // The indicator is centred at x 120, two lines below the last text line.
-                    GameData.sprite20.draw(g, 120, textY + rowY + 2 + (UiConstants.fontHeight << 1));
+                    GameData.promptSprite.draw(g, 120, textY + rowY + 2 + (UiConstants.fontHeight << 1));
                     return;
                 case 3:
                 case 6:
@@ -717,7 +717,7 @@ public final class GameScene {
             case 2:
                 // Kind 2 keeps animating its indicator until key 64 or 32768 is pressed.
                 if (!GameCanvas.wasPressed(64) && !GameCanvas.wasPressed(32768)) {
-                    GameData.sprite20.play(-1);
+                    GameData.promptSprite.play(-1);
                     return;
                 }
                 messageKind = 0;
@@ -820,10 +820,10 @@ public final class GameScene {
                     case 4:
                         switch (action) {
                             case 30: {
-                                // One more inventory entry must fit within UiConstants.offsetX,
+                                // One more inventory entry must fit within UiConstants.bagCapacity,
                                 // which serves as the inventory capacity. The success message
                                 // replaces this prompt as a kind 2 message.
-                                if (world.inventory.size() + 1 <= UiConstants.offsetX) {
+                                if (world.inventory.size() + 1 <= UiConstants.bagCapacity) {
                                     world.money -= ((ItemData) selectedEntry).cost;
                                     world.addItems(listKind, ((ItemData) selectedEntry).typeId, 1);
                                     messageKind = 0;
@@ -1819,7 +1819,7 @@ public final class GameScene {
     /**
      * Routes a key to the open panel by its kind: 15 is the quantity panel for buying or selling,
      * 17 equips from the bag, 18 uses a skill item, 19 holds equipment options, 20 holds goods
-     * options, and 101 is the shop quantity panel. Every path ends by stepping sprite21 and
+     * options, and 101 is the shop quantity panel. Every path ends by stepping cursorSprite and
      * clearing keys.
      */
     private void handleTrade(int key) {
@@ -1891,7 +1891,7 @@ public final class GameScene {
                             // Buying stops if that many slots are not free below the capacity.
                             int needed = world.countItems(2, ((unnamed.Entity) selectedEntry).id, quantity);
                             int size = world.inventory.size();
-                            if (UiConstants.offsetX - size < needed) {
+                            if (UiConstants.bagCapacity - size < needed) {
                                 showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 2, 2, null);
                                 break;
                             }
@@ -2340,11 +2340,11 @@ public final class GameScene {
     }
 
     /**
-     * Steps sprite21 by calling play(-1) when it exists.
+     * Steps cursorSprite by calling play(-1) when it exists.
      */
     private static void animateCursor() {
-        if (GameData.sprite21 != null) {
-            GameData.sprite21.play(-1);
+        if (GameData.cursorSprite != null) {
+            GameData.cursorSprite.play(-1);
         }
     }
 
@@ -3713,9 +3713,9 @@ public final class GameScene {
         switch (GameLoop.screenId) {
             case 15:
                 if (shaking) {
-                    // UiConstants.offsets must hold at least four entries, since shakeTime % 4
+                    // UiConstants.shakeOffsets must hold at least four entries, since shakeTime % 4
                     // picks one each tick.
-                    g.translate(0, UiConstants.offsets[shakeTime % 4]);
+                    g.translate(0, UiConstants.shakeOffsets[shakeTime % 4]);
                 }
                 if (flashing) {
                     if (flashCount % 4 == 0) {
@@ -3903,7 +3903,7 @@ public final class GameScene {
      */
     public final void renderWorld(Graphics g) {
         if (shaking) {
-            g.translate(0, UiConstants.offsets[shakeTime % 4]);
+            g.translate(0, UiConstants.shakeOffsets[shakeTime % 4]);
         }
         if (flashing) {
             if (flashCount % 4 == 0) {
@@ -4026,7 +4026,7 @@ public final class GameScene {
             activePanel.render(g);
         }
         if (shaking) {
-            g.translate(0, -UiConstants.offsets[shakeTime % 4]);
+            g.translate(0, -UiConstants.shakeOffsets[shakeTime % 4]);
         }
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
@@ -4151,7 +4151,7 @@ public final class GameScene {
                     case 2: {
                         boolean added;
                         if (world.inventory.size() + world.countItems(1, data.dropIds[i], data.dropAmounts[i])
-                                <= UiConstants.offsetX) {
+                                <= UiConstants.bagCapacity) {
                             added = true;
                             world.addItems(1, data.dropIds[i], data.dropAmounts[i]);
                         } else {
@@ -4174,7 +4174,7 @@ public final class GameScene {
                         unnamed.Entity def = GameData.getGoodsDef(data.dropIds[i]);
                         boolean fits;
                         if (world.inventory.size() + world.countItems(2, data.dropIds[i], data.dropAmounts[i])
-                                <= UiConstants.offsetX) {
+                                <= UiConstants.bagCapacity) {
                             fits = true;
                             // Goods of type 4 are taken only while a matching tracker is below its
                             // target. That tracker's counter rises by one whatever the amount, and

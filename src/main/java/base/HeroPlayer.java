@@ -132,7 +132,7 @@ public final class HeroPlayer extends Actor {
       int x = this.pixelWidth - GameScene.camera.cameraX;
       int y = this.pixelX - GameScene.camera.cameraY + GameCanvas.itemCount;
       if (showingEffect) {
-         GameData.sprite388.draw(g, x, y);
+         GameData.auraSprite.draw(g, x, y);
       }
 
       this.drawPopups(g, x, y, 1);
@@ -1064,7 +1064,7 @@ public final class HeroPlayer extends Actor {
             if (GameData.currentIndex == 0) {
                this.stats.page = this.stats.page == 0 ? 1 : 0;
                GameData.currentIndex = 1;
-               GameData.spritePair[GameData.currentIndex].play(1);
+               GameData.pageSprites[GameData.currentIndex].play(1);
             }
             break;
          default:
@@ -1700,7 +1700,7 @@ public final class HeroPlayer extends Actor {
       }
 
       if (showingEffect) {
-         GameData.sprite388.refresh();
+         GameData.auraSprite.refresh();
       }
 
       if (this.animation != null) {
@@ -1788,11 +1788,11 @@ public final class HeroPlayer extends Actor {
       }
 
       // The page animation is not advanced in state 21, so it holds during a charge.
-      if (GameData.spritePair != null && GameData.spritePair[GameData.currentIndex] != null && this.offsetX != 21) {
-         if (GameData.spritePair[GameData.currentIndex].isFinished()) {
+      if (GameData.pageSprites != null && GameData.pageSprites[GameData.currentIndex] != null && this.offsetX != 21) {
+         if (GameData.pageSprites[GameData.currentIndex].isFinished()) {
             GameData.currentIndex = 0;
          } else {
-            GameData.spritePair[GameData.currentIndex].refresh();
+            GameData.pageSprites[GameData.currentIndex].refresh();
          }
       }
 
@@ -2305,15 +2305,15 @@ public final class HeroPlayer extends Actor {
 
    /**
     * Kind 1 needs one entry per piece. Kind 2 is checked as if every owned stack of that id were
-    * merged with the new amount. When the bag would overflow, the excess over UiConstants.offsetX
+    * merged with the new amount. When the bag would overflow, the excess over UiConstants.bagCapacity
     * is returned. Otherwise kind 1 returns amount, kind 2 returns the number of new entries, and
     * other kinds return amount unchanged.
     */
    public final int countItems(int itemType, int itemId, int amount) {
       switch (itemType) {
       case 1:
-         if (this.inventory.size() + amount > UiConstants.offsetX) {
-            return this.inventory.size() + amount - UiConstants.offsetX;
+         if (this.inventory.size() + amount > UiConstants.bagCapacity) {
+            return this.inventory.size() + amount - UiConstants.bagCapacity;
          }
          break;
       case 2: {
@@ -2333,8 +2333,8 @@ public final class HeroPlayer extends Actor {
          // Example with a capacity of 30, 30 entries held and one stack of 60: adding 90 gives a
          // total of 150 and needs two stacks, one already owned. That makes 31 entries, so 1 is
          // returned.
-         if (this.inventory.size() + stacks - owned > UiConstants.offsetX) {
-            return this.inventory.size() + stacks - owned - UiConstants.offsetX;
+         if (this.inventory.size() + stacks - owned > UiConstants.bagCapacity) {
+            return this.inventory.size() + stacks - owned - UiConstants.bagCapacity;
          }
 
          amount = stacks - owned;
@@ -2349,7 +2349,7 @@ public final class HeroPlayer extends Actor {
 
    protected final boolean addItems(int itemType, int itemId, int amount) {
       // A bag without room takes nothing, so callers such as the chest can report it.
-      if (amount <= 0 || this.inventory.size() + this.countItems(itemType, itemId, amount) > UiConstants.offsetX) {
+      if (amount <= 0 || this.inventory.size() + this.countItems(itemType, itemId, amount) > UiConstants.bagCapacity) {
          return false;
       }
       switch (itemType) {

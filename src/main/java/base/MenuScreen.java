@@ -49,11 +49,11 @@ public final class MenuScreen {
         GameData.loadPhase(GameData.LOAD_BASE);
         GameData.loadPhase(GameData.LOAD_CONFIG);
         GameData.loadPhase(GameData.LOAD_HELP);
-        if (GameData.spareImageV == null) {
-            GameData.spareImageV = Util.loadImage("/other/fm.png");
+        if (GameData.menuBackground == null) {
+            GameData.menuBackground = Util.loadImage("/other/fm.png");
         }
-        if (GameData.spareImageU == null) {
-            GameData.spareImageU = Util.loadImage("/other/fm1.png");
+        if (GameData.menuLogo == null) {
+            GameData.menuLogo = Util.loadImage("/other/fm1.png");
         }
     }
 
@@ -64,8 +64,8 @@ public final class MenuScreen {
             GameCanvas.music.resume();
         }
 
-        if (GameData.spareImageV == null) {//如果尚未加载背景
-            GameData.spareImageV = Util.loadImage("/other/fm.png");//加载背景
+        if (GameData.menuBackground == null) {//如果尚未加载背景
+            GameData.menuBackground = Util.loadImage("/other/fm.png");//加载背景
         }
 
         if (menuImages == null) {//如果主菜单的图片为null(未加载)
@@ -88,7 +88,7 @@ public final class MenuScreen {
     public final void unloadImages() {
         menuImages = null;
         background = null;
-        GameData.spareImageV = null;
+        GameData.menuBackground = null;
         frameCounter = 0;
 
         if (GameCanvas.selectedItem > 0 && GameCanvas.music != null) {
@@ -169,7 +169,7 @@ public final class MenuScreen {
                     GameLoop.setScreen(3);
 
                     // The logo is only drawn on screen 2, so it is released when the menu opens.
-                    GameData.spareImageU = null;
+                    GameData.menuLogo = null;
 
                     // Without this, the key that left this screen would also act on the menu in
                     // the same press.
@@ -317,14 +317,14 @@ public final class MenuScreen {
 
             case 2:
 
-                if (GameData.spareImageV != null) {
-                    graphics.drawImage(GameData.spareImageV, 0, 0, 0);
+                if (GameData.menuBackground != null) {
+                    graphics.drawImage(GameData.menuBackground, 0, 0, 0);
                 }
 
-                if (GameData.spareImageU != null) {
-                    int logoX = 240 - GameData.spareImageU.getWidth() >> 1;
-                    int logoY = 320 - GameData.spareImageU.getHeight() - UiConstants.fontHeight;
-                    graphics.drawImage(GameData.spareImageU, logoX, logoY, 0);
+                if (GameData.menuLogo != null) {
+                    int logoX = 240 - GameData.menuLogo.getWidth() >> 1;
+                    int logoY = 320 - GameData.menuLogo.getHeight() - UiConstants.fontHeight;
+                    graphics.drawImage(GameData.menuLogo, logoX, logoY, 0);
                 }
 
                 // The prompt is six wide characters, so this centres it horizontally.
@@ -348,8 +348,8 @@ public final class MenuScreen {
 
                 Util.drawPanel(graphics, 0, 0, 240, 320);
 
-                if (GameData.spareImageV != null) {
-                    graphics.drawImage(GameData.spareImageV, 0, 0, 0);
+                if (GameData.menuBackground != null) {
+                    graphics.drawImage(GameData.menuBackground, 0, 0, 0);
                 }
 
                 if (menuImages != null) {

@@ -267,7 +267,7 @@ public final class Monster extends Actor {
                 else {
                     hitIndex = 0;
                 }
-                this.actionEffect = GameData.spareSprites[hitIndex];
+                this.actionEffect = GameData.hitSprites[hitIndex];
                 this.actionEffect.play(1);
                 return;
             }

@@ -91,13 +91,12 @@ public final class AnimPart {
             Animation.imageCache.put(key, this.image);
             Animation.refCount.put(key, new Integer(1));
         }
-        this.image = this.image;
-        this.frameNo = (byte) stream.readByte();
+        this.frameNo = stream.readByte();
         // Must follow setting animId, since the frame lookup is keyed by it.
         this.selectFrame(this.frameNo);
-        this.offsetX = (short) stream.readShort();
-        this.offsetY = (short) stream.readShort();
-        this.transform = (byte) stream.readByte();
+        this.offsetX = stream.readShort();
+        this.offsetY = stream.readShort();
+        this.transform = stream.readByte();
     }
 
     /**
@@ -128,11 +127,11 @@ public final class AnimPart {
             int frameCount = stream.readUnsignedByte();
             result = new int[frameCount][5];
             for (int i = 0; i < frameCount; i++) {
-                result[i][0] = (byte) stream.readByte();
-                result[i][1] = (short) stream.readShort();
-                result[i][2] = (short) stream.readShort();
-                result[i][3] = (short) stream.readShort();
-                result[i][4] = (short) stream.readShort();
+                result[i][0] = stream.readByte();
+                result[i][1] = stream.readShort();
+                result[i][2] = stream.readShort();
+                result[i][3] = stream.readShort();
+                result[i][4] = stream.readShort();
             }
             stream.close();
             Animation.frameTable.put(key, result);

@@ -49,10 +49,10 @@ public final class GameData {
 	public static Vector skillList = new Vector();
 
 	public static Image imgTime1,imgTime2,imgTime3,imgTime4,missImage,critImage,numberImage1,numberImage3,numberImage2,batterImage,imgGold,numberImage4,imgMonth,imgLevel,
-	imgCost,imgMpCost,imgMp,introBackImage,introZhuImage,introBesaidImage,spareImageV,spareImageU;
+	imgCost,imgMpCost,imgMp,introBackImage,introZhuImage,introBesaidImage,menuBackground,menuLogo;
 
-	public static Animation sprite388, sprite20, sprite21, hudAnimation;
-	public static Animation[] spritePair, arrowSprites, spareSprites;
+	public static Animation auraSprite, promptSprite, cursorSprite, hudAnimation;
+	public static Animation[] pageSprites, arrowSprites, hitSprites;
 	public static int currentIndex = 0;
 
 	public static final void loadGameData() {
@@ -146,14 +146,14 @@ public final class GameData {
 			critImage = Util.loadImage("/other/crit");
 			batterImage = Util.loadImage("/other/batter");
 			// IN_ROOM sprites are not stored in the sprite cache unless they were cached already.
-			sprite388=GameData.getSprite((short)388,GameData.IN_ROOM);sprite388.play(-1);
-			sprite20=GameData.getSprite((short)20,GameData.IN_ROOM);
-			sprite21=GameData.getSprite((short)21,GameData.IN_ROOM);
+			auraSprite=GameData.getSprite((short)388,GameData.IN_ROOM);auraSprite.play(-1);
+			promptSprite=GameData.getSprite((short)20,GameData.IN_ROOM);
+			cursorSprite=GameData.getSprite((short)21,GameData.IN_ROOM);
 			hudAnimation=GameData.getSprite((short)1,GameData.IN_ROOM);
-			spritePair=new Animation[2];
-			spritePair[0]=GameData.getSprite((short)386,GameData.IN_ROOM);
-			spritePair[1]=GameData.getSprite((short)385,GameData.IN_ROOM);
-			spritePair[0].play(-1);
+			pageSprites=new Animation[2];
+			pageSprites[0]=GameData.getSprite((short)386,GameData.IN_ROOM);
+			pageSprites[1]=GameData.getSprite((short)385,GameData.IN_ROOM);
+			pageSprites[0].play(-1);
 			arrowSprites=new Animation[4];
 			for (int x = 0; x < arrowSprites.length; x++) {
 				// Loads the four consecutive sprite ids 224..227.
@@ -202,8 +202,7 @@ public final class GameData {
 			int len=in.readByte();
 			hintTexts=new String[len];
 			for(int i=0;i<len;i++){
-				String tmpS=Util.readUtf8String(in);
-				hintTexts[i]=tmpS;
+				hintTexts[i]=Util.readUtf8String(in);
 			}
 			in.close();
 		}catch (IOException e) {e.printStackTrace();}
@@ -625,7 +624,7 @@ public final class GameData {
 			switch(level){
 			case 0:ani=new Animation(id);sprites.put(tmpS, ani);
 			break;
-			case 1:ani=new Animation(id);break;
+			case IN_ROOM:ani=new Animation(id);break;
 			default:ani=null;
 			}
 		}

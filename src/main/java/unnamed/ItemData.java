@@ -30,13 +30,13 @@ public final class ItemData {
      */
     public ItemData(DataInputStream stream) {
         try {
-            this.typeId = (short) stream.readShort();
+            this.typeId = stream.readShort();
             this.name = Util.readUtf8String(stream);
             this.description = Util.readUtf8String(stream);
-            this.kind = (byte) stream.readByte();
+            this.kind = stream.readByte();
             stream.readByte();
             stream.readShort();
-            this.level = (byte) stream.readByte();
+            this.level = stream.readByte();
             this.cost = stream.readInt();
             this.value = stream.readInt();
             stream.readByte();
@@ -44,7 +44,7 @@ public final class ItemData {
             int n = GameData.activeSlotsKindOne.length;
             this.baseStats = new int[n];
             GameData.readValues(stream, this.baseStats, n, 3);
-            this.rank = (byte) stream.readByte();
+            this.rank = stream.readByte();
             int[] tmp = new int[n];
             stream.readByte();
             GameData.readValues(stream, tmp, n, 3);
@@ -52,21 +52,21 @@ public final class ItemData {
             stream.readByte();
             // The count is a signed byte: values 128 to 255 read as negative, leaving no effects
             // and both arrays null.
-            byte count = (byte) stream.readByte();
+            byte count = stream.readByte();
             if (count > 0) {
                 this.effectIds = new short[count];
                 this.effectValues = new byte[count];
                 for (int i = 0; i < count; i++) {
                     stream.readByte();
-                    this.effectIds[i] = (short) stream.readShort();
-                    this.effectValues[i] = (byte) stream.readByte();
+                    this.effectIds[i] = stream.readShort();
+                    this.effectValues[i] = stream.readByte();
                 }
             }
             stream.readByte();
             stream.readShort();
             stream.readShort();
             GameData.readEntries(stream, 1);
-            this.iconId = (int) stream.readShort();
+            this.iconId = stream.readShort();
             // Looked up by the decimal string of iconId. The icon is not loaded here and stays
             // null when absent.
             if (GameData.equipImages.containsKey(new StringBuffer().append("").append(this.iconId).toString())) {

@@ -52,13 +52,13 @@ public final class LayoutBlock {
             this.items = new Sprite[itemCount];
             for (int i = 0; i < itemCount; i++) {
                 this.items[i] = new Sprite();
-                this.items[i].x = (short) input.readShort();
-                this.items[i].y = (short) input.readShort();
-                this.items[i].width = (short) input.readShort();
-                this.items[i].height = (short) input.readShort();
-                this.items[i].type = (byte) input.readByte();
-                this.items[i].alpha = (byte) input.readByte();
-                this.items[i].color = (int) input.readInt();
+                this.items[i].x = input.readShort();
+                this.items[i].y = input.readShort();
+                this.items[i].width = input.readShort();
+                this.items[i].height = input.readShort();
+                this.items[i].type = input.readByte();
+                this.items[i].alpha = input.readByte();
+                this.items[i].color = input.readInt();
                 // This switch consumes extra stream bytes for types 2 and 3, so it must stay in
                 // step with the record format.
                 switch (this.items[i].type) {
@@ -66,7 +66,7 @@ public final class LayoutBlock {
                         this.items[i].updateImage();
                         break;
                     case 2:
-                        this.items[i].frameIndex = (int) input.readInt();
+                        this.items[i].frameIndex = input.readInt();
                         // The item's color value, cut to a short, is the menu id here. The item's
                         // x, y, width and height are then copied onto the sub-view.
                         this.items[i].subView = GameData.getMenu((short) this.items[i].color);
@@ -76,7 +76,7 @@ public final class LayoutBlock {
                         this.items[i].subView.height = this.items[i].height;
                         break;
                     case 3:
-                        this.items[i].frameIndex = (int) input.readInt();
+                        this.items[i].frameIndex = input.readInt();
                         break;
                 }
             }
@@ -241,7 +241,7 @@ public final class LayoutBlock {
                 scrollY += scrollOffsets[1];
                 // Drawn before the items, so the items paint over it. It moves with the panel's
                 // scroll.
-                GameData.spritePair[GameData.currentIndex].draw(graphics, this.width >> 1,
+                GameData.pageSprites[GameData.currentIndex].draw(graphics, this.width >> 1,
                         scrollY + 305);
                 break;
             case 7:

@@ -289,39 +289,39 @@ public final class Role {
 	 * 200*5*10/100 = 300. Kind 6 gains a flat boost*bonus. Kinds 10 and 11 copy the base.
 	 */
 	public final void updateStats(boolean reset) {
-		int atkIndex = GameData.indexOfByte(GameData.activeSlotsKindOne,
-				(byte) 4);
 		int hpIndex = GameData.indexOfByte(GameData.activeSlotsKindOne,
-				(byte) 6);
+				(byte) 4);
 		int mpIndex = GameData.indexOfByte(GameData.activeSlotsKindOne,
+				(byte) 6);
+		int attackIndex = GameData.indexOfByte(GameData.activeSlotsKindOne,
 				(byte) 0);
-		int spdIndex = GameData.indexOfByte(GameData.activeSlotsKindOne,
+		int defenceIndex = GameData.indexOfByte(GameData.activeSlotsKindOne,
 				(byte) 1);
-		int plusIndex = GameData.indexOfByte(GameData.activeSlotsKindOne,
+		int critIndex = GameData.indexOfByte(GameData.activeSlotsKindOne,
 				(byte) 0xa);
-		int dangerIndex = GameData.indexOfByte(GameData.activeSlotsKindOne,
+		int dodgeIndex = GameData.indexOfByte(GameData.activeSlotsKindOne,
 				(byte) 0xb);
 		int multi = getSkillBonus(4);
-		this.stats[atkIndex] = baseStats[atkIndex] + baseStats[atkIndex]
-				* statBoosts[atkIndex] * multi / 100;
+		this.stats[hpIndex] = baseStats[hpIndex] + baseStats[hpIndex]
+				* statBoosts[hpIndex] * multi / 100;
 		multi = getSkillBonus(6);
-		this.stats[hpIndex] = baseStats[hpIndex] + statBoosts[hpIndex]
+		this.stats[mpIndex] = baseStats[mpIndex] + statBoosts[mpIndex]
 				* multi;
 		multi = getSkillBonus(0);
-		this.stats[mpIndex] = baseStats[mpIndex] + baseStats[mpIndex]
-				* statBoosts[mpIndex] * multi / 100;
+		this.stats[attackIndex] = baseStats[attackIndex] + baseStats[attackIndex]
+				* statBoosts[attackIndex] * multi / 100;
 		multi = getSkillBonus(1);
-		this.stats[spdIndex] = baseStats[spdIndex] + baseStats[spdIndex]
-				* statBoosts[spdIndex] * multi / 100;
-		this.stats[dangerIndex] = baseStats[dangerIndex];
-		this.stats[plusIndex] = baseStats[plusIndex];
+		this.stats[defenceIndex] = baseStats[defenceIndex] + baseStats[defenceIndex]
+				* statBoosts[defenceIndex] * multi / 100;
+		this.stats[dodgeIndex] = baseStats[dodgeIndex];
+		this.stats[critIndex] = baseStats[critIndex];
 		// cappedStats follows stats for every kind except 4 and 6. Those two are handled at the
 		// end.
 		if (HeroPlayer.currentTitle != null
 				&& HeroPlayer.currentTitle.baseStats != null) {
 			int length = HeroPlayer.currentTitle.baseStats.length;
 			for (int i = 0; i < length; i++) {
-				if (i != atkIndex && i != hpIndex) {
+				if (i != hpIndex && i != mpIndex) {
 					this.stats[i] += HeroPlayer.currentTitle.baseStats[i];
 					this.cappedStats[i] = this.stats[i];
 				} else
@@ -331,35 +331,35 @@ public final class Role {
 		for (int i = 0; i < this.cappedStats.length; i++) {
 			if (this.stats[i] > 9999) {
 				this.stats[i] = 9999;
-				if (i != atkIndex && i != hpIndex)
+				if (i != hpIndex && i != mpIndex)
 					this.cappedStats[i] = this.stats[i];
 			}
 		}
 		// Kinds 10 and 11 are capped at 100 after the general 9999 cap.
-		if (this.stats[plusIndex] > 100) {
-			this.stats[plusIndex] = 100;
-			this.cappedStats[plusIndex] = 100;
+		if (this.stats[critIndex] > 100) {
+			this.stats[critIndex] = 100;
+			this.cappedStats[critIndex] = 100;
 		}
-		if (this.stats[dangerIndex] > 100) {
-			this.stats[dangerIndex] = 100;
-			this.cappedStats[dangerIndex] = 100;
+		if (this.stats[dodgeIndex] > 100) {
+			this.stats[dodgeIndex] = 100;
+			this.cappedStats[dodgeIndex] = 100;
 		}
-		int attackIndex = GameData.indexOfByte(GameData.activeSlotsKindOne,
+		int hpSlot = GameData.indexOfByte(GameData.activeSlotsKindOne,
 				(byte) 4);
-		int weaponIndex = GameData.indexOfByte(GameData.activeSlotsKindOne,
+		int mpSlot = GameData.indexOfByte(GameData.activeSlotsKindOne,
 				(byte) 6);
-		if (attackIndex >= 0 && attackIndex < GameData.activeSlotsKindOne.length
-				&& weaponIndex >= 0 && weaponIndex < GameData.activeSlotsKindOne.length) {
+		if (hpSlot >= 0 && hpSlot < GameData.activeSlotsKindOne.length
+				&& mpSlot >= 0 && mpSlot < GameData.activeSlotsKindOne.length) {
 			// For kinds 4 and 6, reset refills cappedStats to the full stat. Otherwise it is only
 			// lowered, so it never exceeds stats.
 			if (reset) {
-				this.cappedStats[attackIndex] = this.stats[attackIndex];
-				this.cappedStats[weaponIndex] = this.stats[weaponIndex];
+				this.cappedStats[hpSlot] = this.stats[hpSlot];
+				this.cappedStats[mpSlot] = this.stats[mpSlot];
 			}
-			if (this.cappedStats[attackIndex] > this.stats[attackIndex])
-				this.cappedStats[attackIndex] = this.stats[attackIndex];
-			if (this.cappedStats[weaponIndex] > this.stats[weaponIndex])
-				this.cappedStats[weaponIndex] = this.stats[weaponIndex];
+			if (this.cappedStats[hpSlot] > this.stats[hpSlot])
+				this.cappedStats[hpSlot] = this.stats[hpSlot];
+			if (this.cappedStats[mpSlot] > this.stats[mpSlot])
+				this.cappedStats[mpSlot] = this.stats[mpSlot];
 		}
 	}
 	

@@ -28,10 +28,7 @@ public final class Sprite {
 	public Widget subView; // subView
 
 	public final void updateImage() {
-			Integer imgId;
-			Integer tmp = new Integer(color >> 16);
-			imgId = tmp;
-			this.image = loadImage(imgId);
+			this.image = loadImage(new Integer(color >> 16));
 			loadFrame(color & 0xffff);
 		
 	}
@@ -109,10 +106,8 @@ public final class Sprite {
 			if (table[i][0] == frameId) {
 				srcX = (short) table[i][1];
 				srcY = (short) table[i][2];
-				int imgWidth = table[i][3];
-				int imgHeight = table[i][4];
-				srcW = (short) imgWidth;
-				srcH = (short) imgHeight;
+				srcW = (short) table[i][3];
+				srcH = (short) table[i][4];
 				break;
 			}
 		}
@@ -123,8 +118,7 @@ public final class Sprite {
 	 */
 	public final int[] getFrameRect(int imgId, int frameId) {
 		int[] data = new int[4];
-		Integer tmp = new Integer(imgId);
-		int[][] table = loadFrameTable(tmp);
+		int[][] table = loadFrameTable(new Integer(imgId));
 		for (int i = 0; i < table.length; i++) {
 			if (table[i][0] == frameId) {
 				data[0] = table[i][1];

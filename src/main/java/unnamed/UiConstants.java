@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Font;
  * UI constants and geometry tables.
  */
 public final class UiConstants {
-    public static int offsetY = 120;
+    public static int messageWidth = 120;
     /**
      * System face, plain style, small size.
      */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
     /**
      * Width of one CJK ideograph in this font, measured once at class load.
      */
     public static final int wideCharWidth = font.stringWidth("\u5f3a");
-    public static int offsetX = 160;
+    public static int bagCapacity = 160;
     public static int shake = 0;
 
     /**
@@ -33,7 +33,7 @@ public final class UiConstants {
             { 19, 25, 3, 20, 8, 0 }, { 18, 0, 2, 1, 0, 0 }, { 13, 22, 9, 23, 14, 15 },
             { 0, 0, 21, 12, 0, 0 } };
 
-    public static final int[] offsets = { -3, -6, 3, 6 };
+    public static final int[] shakeOffsets = { -3, -6, 3, 6 };
 
-    public static final int[] frameIds = { 322, 321 };
+    public static final int[] hitSpriteIds = { 322, 321 };
 }

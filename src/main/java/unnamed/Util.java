@@ -571,17 +571,16 @@ public final class Util {
     cal.setTime(d); 
 
     StringBuffer dateTimeSB = new StringBuffer();
-    // Calendar fields 2, 5, 11, 12 and 13 are month, day of month, 24-hour hour, minute and
-    // second. Months count from 0, hence the +1.
-    dateTimeSB.append(cal.get(2) + 1);
+    // Months count from 0, hence the +1.
+    dateTimeSB.append(cal.get(Calendar.MONTH) + 1);
     dateTimeSB.append("-");
-    dateTimeSB.append(cal.get(5));
+    dateTimeSB.append(cal.get(Calendar.DAY_OF_MONTH));
     dateTimeSB.append(" ");
-    dateTimeSB.append(cal.get(11));
+    dateTimeSB.append(cal.get(Calendar.HOUR_OF_DAY));
     dateTimeSB.append(":");
-    dateTimeSB.append(cal.get(12));
+    dateTimeSB.append(cal.get(Calendar.MINUTE));
     dateTimeSB.append(":");
-    dateTimeSB.append(cal.get(13));
+    dateTimeSB.append(cal.get(Calendar.SECOND));
     return dateTimeSB.toString();
   }
 
@@ -591,9 +590,7 @@ public final class Util {
   public static void clearScreen(Graphics g, int color)
   {
     color = 0;
-    int h = 320; int w = 240; int y = 0; int x = 0;
-    Graphics g2 = g;
     g.setColor(color);
-    g2.fillRect(x, y, w, h);
+    g.fillRect(0, 0, 240, 320);
   }
 }

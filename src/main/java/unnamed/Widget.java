@@ -34,7 +34,7 @@ import base.Monster;
  * three to a column; 45 four task rows with their progress, then the chosen task's text;
  * 25 the bag grid with icons and goods counts; 44 the shop grid; 43 the options of panels 17 to
  * 20; 48 the pause menu rows; 49 the quantity and the total price; 50 the vendor's item, its
- * name and price. The chosen cell is outlined in white with GameData.sprite21 on its left edge.
+ * name and price. The chosen cell is outlined in white with GameData.cursorSprite on its left edge.
  * Numbers are drawn in the digit strips: level imgLevel, exp imgMonth, money and totals
  * imgGold, stats and counts imgMp, prices imgCost, quantities imgTime2.
  */
@@ -304,13 +304,13 @@ public final class Widget {
 			g.fillRect(left, top, this.width * Math.max(0, Math.min(current, maximum)) / maximum, this.height);
 	}
 
-	/** The cursor: a white outline round the cell and, when it is the level the keys move, sprite21. */
+	/** The cursor: a white outline round the cell and, when it is the level the keys move, cursorSprite. */
 	private static void mark(Graphics g, int x, int y, int w, int h, boolean cursor) {
 		g.setColor(0xFFFFFF);
 		g.drawRect(x - 1, y - 1, w + 1, h + 1);
 		g.drawRect(x, y, w - 1, h - 1);
-		if (cursor && GameData.sprite21 != null)
-			GameData.sprite21.draw(g, x, y + (h >> 1) + 4);
+		if (cursor && GameData.cursorSprite != null)
+			GameData.cursorSprite.draw(g, x, y + (h >> 1) + 4);
 	}
 
 	/** A list row: its text, and a count in imgMp when it has one (not -1). */

@@ -266,7 +266,7 @@ public final class Phone {
         }
     }
 
-    /** Fills the hero's bag to its capacity (UiConstants.offsetX, 160) with spare clothes, as long
+    /** Fills the hero's bag to its capacity (UiConstants.bagCapacity, 160) with spare clothes, as long
      * play would. */
     @SuppressWarnings("unchecked")
     public Phone fillBag() {
