@@ -96,7 +96,7 @@ public final class CellSprite extends Entity {
     public final void update() {
     }
 
-    protected final void handleInput() {
+    protected final void removeFromScene() {
         // layer selects which list owns the cell, so removal must use the same list it was added
         // to.
         if (this.layer == 0) {

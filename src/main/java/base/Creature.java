@@ -35,18 +35,18 @@ public final class Creature extends Actor
 
 	/**
 	 * Fields are read in stream order, so reordering these reads breaks every field after them.
-	 * The short read into pixelY is also the id passed to loadEnemy.
+	 * The short read into id is also the id passed to GameData.getActor.
 	 */
 	public Creature(DataInputStream stream) throws IOException
 	{
-		pixelY = stream.readShort();
+		id = stream.readShort();
 		facing = stream.readByte();
 		readParts(stream);
 		pixelWidth = stream.readShort();
 		pixelX = stream.readShort();
 		// A byte that is read and discarded, only to keep the stream in step.
 		stream.readByte();
-		info = GameData.getActor((short) pixelY, false);
+		info = GameData.getActor((short) id, false);
 		int len = GameData.activeSlotsKindTwo.length;
 		stats = new int[len];
 		// stats starts as a copy of the base values, so damage lowers stats while info.baseStats
@@ -445,8 +445,8 @@ public final class Creature extends Actor
 								{
 									bounds.refresh();
 									// Shakes the scene on the last frame, but only for the
-									// creature whose pixelY is 5.
-									if (bounds.frameIndex == bounds.frames.length - 1 && pixelY == 5)
+									// creature whose id is 5.
+									if (bounds.frameIndex == bounds.frames.length - 1 && id == 5)
 									{
 										GameLoop.gameScreen.startShake(10);
 									}
@@ -1060,7 +1060,7 @@ public final class Creature extends Actor
 		return (screenX < -48 || screenY < -48 || screenX > 288 || screenY > 368) ? 2 : 0;
 	}
 
-	protected final void handleInput()
+	protected final void removeFromScene()
 	{
 		GameScene.npcs.removeElement(this);
 	}

@@ -69,7 +69,7 @@ public final class Enemy extends Actor {
 
                 // Removal plus a null bounds makes later draw and update calls do nothing.
                 if (arrived) {
-                    this.handleInput();
+                    this.removeFromScene();
                     this.bounds = null;
                 }
 
@@ -272,7 +272,7 @@ public final class Enemy extends Actor {
     /**
      * When this removal empties drawables, the world's selection is cleared as well.
      */
-    protected final void handleInput() {
+    protected final void removeFromScene() {
         GameScene.world.companions.removeElement(this);
 
         if (GameScene.world.pendingEvent != null && GameScene.world.companions.size() <= 0) {

@@ -7,7 +7,7 @@ public abstract class Entity {
 
 	protected abstract void update();
 
-	protected abstract void handleInput();
+	protected abstract void removeFromScene();
 
 	protected abstract void release();
 	/**
@@ -19,5 +19,5 @@ public abstract class Entity {
 
 	public int pixelWidth;
 	public int pixelX;//使用cellSize的像素位置x，不是整cell位置
-	public int pixelY;
+	public int id;
 }

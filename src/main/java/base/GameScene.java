@@ -18,7 +18,7 @@ import unnamed.Util;
  * Scene state for the map, intro, menu, loading and credits screens. The entity lists and many
  * menu fields are static, so they outlive any one GameScene and are shared by every instance.
  * Actor positions are read crosswise throughout: pixelWidth is used as the x coordinate, pixelX as
- * the y coordinate, and pixelY as a lookup code.
+ * the y coordinate, and id as a lookup code.
  */
 public final class GameScene {
     /**
@@ -339,7 +339,7 @@ public final class GameScene {
             }
             while (!finished) {
                 Enemy enemy = (Enemy) world.companions.elementAt(0);
-                enemy.handleInput();
+                enemy.removeFromScene();
                 enemy.release();
                 if (world.companions.size() <= 0) {
                     finished = true;
@@ -384,7 +384,7 @@ public final class GameScene {
     }
 
     /**
-     * Mode 0 matches an Npc by pixelY whose kind is not 99; mode 1 matches only one whose kind is
+     * Mode 0 matches an Npc by id whose kind is not 99; mode 1 matches only one whose kind is
      * 99. Any other mode matches a Monster by template.enemyId or a Creature by info.id. Returns
      * the first match, or null. In the other modes every element is cast to Actor, so the list
      * must hold only Actors.
@@ -396,7 +396,7 @@ public final class GameScene {
                 case 0:
                     if (list.elementAt(i) instanceof Npc) {
                         Npc npc = (Npc) list.elementAt(i);
-                        if (code == npc.pixelY && npc.kind != 99) {
+                        if (code == npc.id && npc.kind != 99) {
                             return npc;
                         }
                     }
@@ -404,7 +404,7 @@ public final class GameScene {
                 case 1:
                     if (list.elementAt(i) instanceof Npc) {
                         Npc npc = (Npc) list.elementAt(i);
-                        if (code == npc.pixelY && npc.kind == 99) {
+                        if (code == npc.id && npc.kind == 99) {
                             return npc;
                         }
                     }
@@ -981,7 +981,7 @@ public final class GameScene {
                         Actor actor;
                         if ((actor = (Actor) npcs.elementAt(i)) instanceof Creature) {
                             // A targetX of 0 or less takes the first Creature; otherwise it takes
-                            // the Creature whose pixelY equals targetX. The break leaves only the
+                            // the Creature whose id equals targetX. The break leaves only the
                             // loop.
                             if (targetX <= 0) {
                                 tipArrowX = actor.pixelWidth - camera.cameraX;
@@ -990,7 +990,7 @@ public final class GameScene {
                                 break;
                             }
                             Creature creature = (Creature) actor;
-                            if (creature.pixelY == targetX) {
+                            if (creature.id == targetX) {
                                 tipArrowX = actor.pixelWidth - camera.cameraX;
                                 tipY = actor.pixelX - camera.cameraY;
                                 itemHeight = actor.bounds.findHeight(2);
@@ -1001,7 +1001,7 @@ public final class GameScene {
                 }
                 break;
             default: {
-                // Here objectType is matched against pixelY and targetX against kind, where 0
+                // Here objectType is matched against id and targetX against kind, where 0
                 // stands for kind 99. Elements of monsters are cast to Npc.
                 if (targetX == 0) {
                     targetX = 99;
@@ -1010,7 +1010,7 @@ public final class GameScene {
                 if ((size = monsters.size()) > 0) {
                     for (int i = 0; i < size; i++) {
                         Npc npc;
-                        if ((npc = (Npc) monsters.elementAt(i)).kind == targetX && objectType == npc.pixelY) {
+                        if ((npc = (Npc) monsters.elementAt(i)).kind == targetX && objectType == npc.id) {
                             tipArrowX = npc.pixelWidth - camera.cameraX;
                             tipY = npc.pixelX - camera.cameraY;
                             itemHeight = npc.bounds.findHeight(2);

@@ -2256,7 +2256,7 @@ public final class HeroPlayer extends Actor {
          for (int j = 0; j < npcCount; ++j) {
             Entity e;
             if ((e = (Entity) GameScene.npcs.elementAt(j)) instanceof Creature && ((Creature) e).info.enemyId == qi) {
-               e.handleInput();
+               e.removeFromScene();
                e.release();
                found = true;
                break;
@@ -2280,7 +2280,7 @@ public final class HeroPlayer extends Actor {
             for (int j = 0; j < itemCount; ++j) {
                Entity e;
                if ((e = (Entity) GameScene.items.elementAt(j)) instanceof Npc && ((Npc) e).eventId == eventId) {
-                  e.handleInput();
+                  e.removeFromScene();
                   e.release();
                   break;
                }
@@ -2290,7 +2290,7 @@ public final class HeroPlayer extends Actor {
 
    }
 
-   protected final void handleInput() {
+   protected final void removeFromScene() {
    }
 
    protected final void release() {

@@ -13,7 +13,7 @@ public final class MapMarker extends Entity {
 
   /**
    * Kinds 0, 2 and 3 hold map coordinates, 1 and 5 screen coordinates, and 4 follows the player.
-   * Kind 6 follows the enemy whose pixelY equals this marker's pixelWidth; with no match it draws
+   * Kind 6 follows the enemy whose id equals this marker's pixelWidth; with no match it draws
    * at 0,0. Drawing is skipped more than 48 pixels outside the 240x320 screen.
    */
   protected final void draw(Graphics graphics) {
@@ -40,7 +40,7 @@ public final class MapMarker extends Entity {
           if (GameScene.monsters != null && GameScene.monsters.size() > 0 && pixelWidth > 0) {
             for (int i = 0; i < GameScene.monsters.size(); i++) {
               Npc e = (Npc) GameScene.monsters.elementAt(i);
-              if (e.pixelY == pixelWidth) {
+              if (e.id == pixelWidth) {
                 drawX = e.pixelWidth - GameScene.camera.cameraX;
                 drawY = e.pixelX - GameScene.camera.cameraY + GameCanvas.itemCount;
                 break;
@@ -63,7 +63,7 @@ public final class MapMarker extends Entity {
         if (phase == 0 && owner != null) {
           owner.waiting = false;
         }
-        handleInput();
+        removeFromScene();
       } else {
         if (phase == 0 && sprite.loopMode == -1 && owner != null) {
           owner.waiting = false;
@@ -73,7 +73,7 @@ public final class MapMarker extends Entity {
     }
   }
 
-  protected final void handleInput() {
+  protected final void removeFromScene() {
     if (kind == 0) {
       GameScene.drawables.removeElement(this);
     }

@@ -64,8 +64,8 @@ public final class Monster extends Actor {
 
     public Monster(final DataInputStream in) throws IOException {
         // Fields are read in the stream's order. The first short is the template id and is kept in
-        // pixelY. Changing the read order would misalign every later value.
-        this.pixelY = in.readShort();
+        // id. Changing the read order would misalign every later value.
+        this.id = in.readShort();
         this.respawnSeconds = in.readShort();
         this.aggroRange = in.readByte();
         this.readParts(in);
@@ -78,7 +78,7 @@ public final class Monster extends Actor {
         this.homeX = this.pixelWidth;
         this.homeY = this.pixelX;
         this.facing = -1;
-        this.template = GameData.getActor((short) this.pixelY, false);
+        this.template = GameData.getActor((short) this.id, false);
         // Each monster gets its own stats array filled from the template. Damage changes these
         // values, not template.baseStats. The template must have at least as many base stats as
         // activeSlotsKindTwo has slots.
@@ -1114,7 +1114,7 @@ public final class Monster extends Actor {
         return true;
     }
 
-    protected final void handleInput() {
+    protected final void removeFromScene() {
         GameScene.monsters.removeElement(this);
     }
 

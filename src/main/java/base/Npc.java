@@ -39,7 +39,7 @@ public final class Npc extends Actor {
 
       case 1:
       case 9:
-        this.pixelY = stream.readShort();
+        this.id = stream.readShort();
         this.param = stream.readShort();
         this.mode = stream.readByte();
         this.facing = stream.readByte();
@@ -52,12 +52,12 @@ public final class Npc extends Actor {
         break;
 
       case 7:
-        this.pixelY = stream.readShort();
+        this.id = stream.readShort();
         this.facing = stream.readByte();
         break;
 
       case 5:
-        this.pixelY = stream.readShort();
+        this.id = stream.readShort();
         this.subType = stream.readByte();
         switch (this.subType) {
 
@@ -83,7 +83,7 @@ public final class Npc extends Actor {
         break;
 
       case 6:
-        this.pixelY = stream.readShort();
+        this.id = stream.readShort();
         this.value = stream.readShort();
         this.mode = stream.readByte();
         this.facing = stream.readByte();
@@ -118,17 +118,17 @@ public final class Npc extends Actor {
   }
 
   /**
-   * Loads /npc/<id>.bin, so id 12 reads /npc/12.bin, and the id is kept in pixelY. A leading
+   * Loads /npc/<id>.bin, so id 12 reads /npc/12.bin, and kept in id. A leading
    * string is skipped. A script id of 0 or less leaves mainPart or auxPart unset. The byte before
    * the frame entries is read and ignored. On an IOException the NPC keeps whatever fields were
    * set before the failure.
    */
   public Npc(int id) {
-    this.pixelY = id;
+    this.id = id;
     this.kind = 99;
     StringBuffer stringBuffer;
     (stringBuffer = new StringBuffer()).append("/npc/");
-    stringBuffer.append(this.pixelY);
+    stringBuffer.append(this.id);
     stringBuffer.append(".bin");
     DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(stringBuffer.toString()));
     try {
@@ -256,7 +256,7 @@ public final class Npc extends Actor {
     // A removed NPC leaves its list and releases its frames on the next update, not at the moment
     // it is flagged.
     if (this.removed) {
-      handleInput();
+      removeFromScene();
       release();
       return;
     }
@@ -560,7 +560,7 @@ public final class Npc extends Actor {
    * Kind 1 is kept in the monster list and kinds 4 to 7 in the item list. Other kinds are not
    * removed from any list here.
    */
-  protected final void handleInput() {
+  protected final void removeFromScene() {
     switch (this.kind) {
       case 1:
         GameScene.monsters.removeElement(this);

@@ -214,7 +214,7 @@ public final class ScriptPlayer
                 if (GameScene.npcs != null && GameScene.npcs.size() > 0)
                 {
                     Actor actor = GameScene.findActor(GameScene.npcs, actorId, 2);
-                    if (actor != null && actor instanceof Creature && actor.pixelY == actorId)
+                    if (actor != null && actor instanceof Creature && actor.id == actorId)
                     {
                         Creature creature = (Creature) actor;
                         Enemy template = GameData.getActor((short) actorId, false);
@@ -1885,7 +1885,7 @@ public final class ScriptPlayer
                             if (actor instanceof Monster)
                             {
                                 Monster monster = (Monster) actor;
-                                if (monster.pixelY == targetId)
+                                if (monster.id == targetId)
                                 {
                                     monster.solid = (solidFlag != 0);
                                 }
