@@ -1856,7 +1856,7 @@ public final class GameScene {
                                 }
                             }
                             unnamed.Entity def = GameData.getGoodsDef(pendingItem[1]);
-                            price = def.offset;
+                            price = def.sellPrice;
                             break;
                         }
                         default:
@@ -2189,7 +2189,7 @@ public final class GameScene {
                                     }
                                     activePanel = GameData.getUiElement(15);
                                     quantity = 1;
-                                    priceTotal = 1 * def.offset;
+                                    priceTotal = 1 * def.sellPrice;
                                 }
                                 break;
                             case 2:
@@ -2227,7 +2227,7 @@ public final class GameScene {
                     }
                     case 2: {
                         unnamed.Entity def = (unnamed.Entity) shopItems.elementAt(subIndex);
-                        price = def.offset;
+                        price = def.sellPrice;
                         id = def.id;
                         break;
                     }

@@ -285,7 +285,7 @@ public final class HeroPlayer extends Actor {
          if (this.stats.effects[i] != null && this.stats.effects[i].values != null) {
             switch (this.stats.effects[i].slot) {
             case 0:
-               switch (this.stats.effects[i].position) {
+               switch (this.stats.effects[i].mode) {
                case 0:
                   v -= this.stats.effects[i].values[index];
                   break;
@@ -297,7 +297,7 @@ public final class HeroPlayer extends Actor {
                }
                break;
             case 1:
-               switch (this.stats.effects[i].position) {
+               switch (this.stats.effects[i].mode) {
                case 0:
                   v += this.stats.effects[i].values[index];
                   break;
@@ -2206,7 +2206,7 @@ public final class HeroPlayer extends Actor {
     * Drops the loaded frames of the hero's passives, the skill actors and the monsters' frames.
     */
    public final void refreshSprites(int effectId) {
-      GameData.loadRecord(4, 101, effectId);
+      GameData.loadEffectImages(4, 101, effectId);
       if (this.stats.entries != null) {
          for (int i = 0; i < this.stats.entries.length; ++i) {
             if (this.stats.entries[i].owner != null) {

@@ -39,15 +39,15 @@ public final class AnimPart {
     }
 
     /**
-     * yAnchor 1 mirrors the part about y, 0 mirrors it about x, and any other value draws it as
+     * flip 1 mirrors the part about y, 0 mirrors it about x, and any other value draws it as
      * stored.
      */
-    protected final void draw(Graphics graphics, int x, int y, int yAnchor) {
+    protected final void draw(Graphics graphics, int x, int y, int flip) {
         if (this.image != null) {
             int drawX = x + this.offsetX;
             int drawY = y + this.offsetY;
             byte effectiveTransform = this.transform;
-            switch (yAnchor) {
+            switch (flip) {
                 case 1:
                     // Flip bottom/top edges for vertical mirror
                     int h = (this.transform < 4) ? this.srcH : this.srcW;

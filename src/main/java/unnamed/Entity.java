@@ -16,7 +16,7 @@ public final class Entity {
 
   public byte type;
   public int value;
-  public int offset;
+  public int sellPrice;
   public int width;
   public int height;
   public byte[] types;
@@ -42,7 +42,7 @@ public final class Entity {
       height = dis.readShort();
       dis.readByte();
       value = dis.readInt();
-      offset = dis.readInt();
+      sellPrice = dis.readInt();
 
       // Counts are signed bytes, so at most 127 entries.
       int length = dis.readByte();

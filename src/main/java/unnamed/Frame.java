@@ -9,7 +9,7 @@ import java.io.IOException;
 public final class Frame {
   public short id;
   public byte slot;
-  public byte position;
+  public byte mode;
   public byte layer;
   public byte priority;
   public int[] values;
@@ -24,7 +24,7 @@ public final class Frame {
       slot = dis.readByte();
       dis.readByte();
 
-      position = dis.readByte();
+      mode = dis.readByte();
       layer = dis.readByte();
       priority = dis.readByte();
 

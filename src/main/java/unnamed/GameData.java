@@ -464,7 +464,7 @@ public final class GameData {
 			Widget tmp;
 			for (int i=0; i<length; i++) {
 				tmp = new Widget(in);
-				sceneMap.put(tmp.kind+"", tmp);
+				widgetMap.put(tmp.kind+"", tmp);
 			}
 
 			length=in.readShort();
@@ -697,13 +697,13 @@ public final class GameData {
 	}
 	public static final LayoutBlock getUiElement(int blockType){
 		String tmpS=blockType+"";
-		LayoutBlock bef=null;
+		LayoutBlock block=null;
 		if(uiBlocks.containsKey(tmpS)){
-			bef=(LayoutBlock)uiBlocks.get(tmpS);
+			block=(LayoutBlock)uiBlocks.get(tmpS);
 			// Every fetch resets the element's offset, including the fetch done by setUiFlag.
-			bef.arrange();
+			block.arrange();
 		}
-		return bef;
+		return block;
 	}
 	public static final void releaseIntro(){
 		introBackImage=null;
@@ -712,26 +712,26 @@ public final class GameData {
 	}
 	public static final void setUiFlag(int blockType,boolean v){
 		String tmpS=blockType+"";
-		LayoutBlock bef=getUiElement(blockType);
-		if(bef!=null){
-			bef.hidden=v;
-			uiBlocks.put(tmpS, bef);
+		LayoutBlock block=getUiElement(blockType);
+		if(block!=null){
+			block.hidden=v;
+			uiBlocks.put(tmpS, block);
 		}
 	}
-	private static Hashtable sceneMap = new Hashtable();
+	private static Hashtable widgetMap = new Hashtable();
 	public static final Widget getMenu(short menuId) {
 		String tmpS = menuId+"";
-		Widget bemu;
-		if(sceneMap.containsKey(tmpS)){
-			bemu = (Widget) sceneMap.get(tmpS);
+		Widget widget;
+		if(widgetMap.containsKey(tmpS)){
+			widget = (Widget) widgetMap.get(tmpS);
 		}else{
-			bemu = new Widget(menuId);
-			sceneMap.put(tmpS, bemu);
+			widget = new Widget(menuId);
+			widgetMap.put(tmpS, widget);
 		}
 		// Callers receive a copy, so changes to it do not alter the cached template. An unknown id
 		// creates and caches a new Widget.
-		if(bemu!=null)bemu=bemu.copy();
-		return bemu;
+		if(widget!=null)widget=widget.copy();
+		return widget;
 	}
 	/**游戏进度索引字段*/
 
@@ -793,9 +793,9 @@ public final class GameData {
 		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/help.bin"));
 		try {
 			String allTxt= in.readUTF();
-			allPage=Util.wrapText(UiConstants.font, allTxt,GameLoop.helpMenu.getLinkX(46));
+			allPage=Util.wrapText(UiConstants.font, allTxt,GameLoop.helpMenu.getPageWidth(46));
 			in.close();
-			page_height=( GameLoop.helpMenu.getLinkY(46)/UiConstants.fontHeight );
+			page_height=( GameLoop.helpMenu.getPageHeight(46)/UiConstants.fontHeight );
 			// totalPage is the zero-based index of the last page. With page_height 10, 25 lines
 			// give 2 (pages 0..2), and 20 lines give 1.
 			if(allPage.length%page_height==0){
@@ -811,9 +811,9 @@ public final class GameData {
 		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/about.bin"));
 		try {
 			String allTxt=in.readUTF();
-			allPage=Util.wrapText(UiConstants.font, allTxt,GameLoop.helpMenu.getLinkX(46));
+			allPage=Util.wrapText(UiConstants.font, allTxt,GameLoop.helpMenu.getPageWidth(46));
 			in.close();
-			page_height=( GameLoop.helpMenu.getLinkY(46)/UiConstants.fontHeight );
+			page_height=( GameLoop.helpMenu.getPageHeight(46)/UiConstants.fontHeight );
 			if(allPage.length%page_height==0){
 				totalPage=(allPage.length/page_height)-1;
 			}else{
@@ -836,7 +836,7 @@ public final class GameData {
 	
 	private final static int IN_ROOM=1;
 
-	public static void loadRecord(int part, int level, int circle) {
+	public static void loadEffectImages(int part, int level, int circle) {
 		switch (circle) {
 			case 1:
 			case 2:

@@ -155,27 +155,27 @@ public final class LayoutBlock {
     }
 
     /** Width of the first type-2 item whose value is 46; the argument is unused. */
-    public final int getLinkX(int componentType) {
-        int anchorX = 0;
+    public final int getPageWidth(int componentType) {
+        int pageWidth = 0;
         for (int i = 0; i < this.items.length; i++) {
             if (this.items[i].type == 2 && this.items[i].color == 46) {
-                anchorX = this.items[i].width;
+                pageWidth = this.items[i].width;
                 break;
             }
         }
-        return anchorX;
+        return pageWidth;
     }
 
     /** Height of the first type-2 item whose value is 46; the argument is unused. */
-    public final int getLinkY(int componentType) {
-        int anchorY = 0;
+    public final int getPageHeight(int componentType) {
+        int pageHeight = 0;
         for (int i = 0; i < this.items.length; i++) {
             if (this.items[i].type == 2 && this.items[i].color == 46) {
-                anchorY = this.items[i].height;
+                pageHeight = this.items[i].height;
                 break;
             }
         }
-        return anchorY;
+        return pageHeight;
     }
 
     /**

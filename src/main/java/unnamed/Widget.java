@@ -350,7 +350,7 @@ public final class Widget {
 			text = item.description;
 		} else {
 			Entity goods = (Entity) def;
-			price = buying ? goods.value : goods.offset;
+			price = buying ? goods.value : goods.sellPrice;
 			text = goods.label;
 		}
 		Util.drawString(g, name, x, y, 0);
