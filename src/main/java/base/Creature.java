@@ -546,28 +546,28 @@ public final class Creature extends Actor
 																int dx = GameScene.world.pixelWidth - parts[k].amount;
 																int dy = GameScene.world.pixelX - parts[k].position;
 																int distance = (int) Util.isqrt(dx * dx + dy * dy);
-																int nextState;
+																int partState;
 																if (distance <= 5)
 																{
-																	nextState = 2;
+																	partState = 2;
 																} else
 																{
 																	parts[k].amount += dx * 5 / distance;
 																	parts[k].position += dy * 5 / distance;
 																	if (touches(GameScene.world, parts[k].item, parts[k].amount, parts[k].position, false))
 																	{
-																		nextState = 2;
+																		partState = 2;
 																	} else if (range > 0 && Util.distance(parts[k].amount, parts[k].position, pixelWidth, pixelX) > range)
 																	{
 																		// State 3 removes the projectile without a hit check
 																		// once it strays past skillRange.
-																		nextState = 3;
+																		partState = 3;
 																	} else
 																	{
-																		nextState = 1;
+																		partState = 1;
 																	}
 																}
-																partStates[k] = nextState;
+																partStates[k] = partState;
 																break;
 															case 2:
 																updateParts();
@@ -913,7 +913,7 @@ public final class Creature extends Actor
 	}
 
 	/**
-	 * Starts skill's skill and sets subState 1. A layer-2 skill only starts if the hero is
+	 * Starts the chosen skill and sets subState 1. A layer-2 skill only starts if the hero is
 	 * within attackRange.
 	 */
 	private void resolveTarget()

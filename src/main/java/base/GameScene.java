@@ -328,8 +328,8 @@ public final class GameScene {
     }
 
     /**
-     * The loop stops only when world.companions is empty, so each Enemy.release call must take that
-     * enemy out of the list. Element 0 is always the next one removed.
+     * The loop stops only when world.companions is empty, so each Enemy.removeFromScene call must
+     * take that enemy out of the list. Element 0 is always the next one removed.
      */
     public static void release() {
         if (world.companions != null && world.companions.size() > 0) {
@@ -3471,8 +3471,8 @@ public final class GameScene {
                             }
                         }
                     } else {
-                        // For a pending event without a script, the scene first fades to black;
-                        // updateFade triggers the event when the fade ends.
+                        // For a queued map change without a script, the scene first fades to black;
+                        // updateFade changes the map when the fade ends.
                         if (queuedMapId > 0 && GameCanvas.active) {
                             if (callback == null) {
                                 startFadeOut(0, null, 0);

@@ -2203,7 +2203,7 @@ public final class HeroPlayer extends Actor {
    }
 
    /**
-    * Drops the loaded frames of the hero's passives, the skill actors and the monsters' frames.
+    * Reloads the images of the hero's passives, the skill actors and the monsters' frames.
     */
    public final void refreshSprites(int effectId) {
       GameData.loadEffectImages(4, 101, effectId);

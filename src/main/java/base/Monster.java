@@ -633,7 +633,7 @@ public final class Monster extends Actor {
                     }
                     default:
                         if (this.bounds != null && this.bounds.isFinished()) {
-                            // A finished scripted action chains to followAction when it is between
+                            // A finished scripted action chains to nextState when it is between
                             // 0 and 1000. Otherwise the monster is marked dead, which stops both
                             // drawing and behaviour.
                             if (this.nextState >= 0 && this.nextState <= 1000) {

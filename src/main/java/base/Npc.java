@@ -118,7 +118,7 @@ public final class Npc extends Actor {
   }
 
   /**
-   * Loads /npc/<id>.bin, so id 12 reads /npc/12.bin, and kept in id. A leading
+   * Loads /npc/<id>.bin, so id 12 reads /npc/12.bin, and the id is kept in id. A leading
    * string is skipped. A script id of 0 or less leaves mainPart or auxPart unset. The byte before
    * the frame entries is read and ignored. On an IOException the NPC keeps whatever fields were
    * set before the failure.
